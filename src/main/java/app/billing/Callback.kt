@@ -1,0 +1,8 @@
+package app.billing
+
+/**
+ * Single-method listener that receives one value per call.
+ */
+interface Callback<T> {
+    fun accept(value: T)
+}

@@ -1,0 +1,119 @@
+package app.dating.ui
+
+import android.content.Context
+import com.yuyakaido.android.cardstackview.a_2
+import fi.jalriria.localdating.SwipeChoice
+import java.util.Locale
+import resources.AnimIds
+import resources.ColorIds
+import resources.StringIds
+import z2.g_2
+
+/**
+ * Converts a locale-facing value back to stored units: divide by 100 where kilometers are used,
+ * otherwise divide by 60. Inverse of unitsToLocale, so unitsToLocale(localeToUnits(v)) returns v.
+ */
+fun Locale.localeToUnits(value: Float) =
+    if (usesKilometers) value.centimetersToMeters
+    else value.secondsToMinutes
+
+/**
+ * Converts a stored value for display: 0.5 becomes 50 where kilometers are used, otherwise 30.
+ */
+fun Locale.unitsToLocale(value: Float) =
+    if (usesKilometers) value.metersToCentimeters
+    else value.minutesToSeconds
+
+val Float.metersToCentimeters: Float get() {
+    return this * 100
+}
+
+val Float.secondsToMinutes: Float get() {
+    return this / 60f
+}
+
+val Float.minutesToSeconds: Float get() {
+    return this * 60f
+}
+
+/**
+ * The converted value is truncated by toInt, not rounded, so 0.999 with kilometers shows 99.
+ */
+fun Locale.formatUnits(context: Context, value: Float): String {
+    return context.getString(
+        if (usesKilometers) StringIds.unitsFormatKilometers
+        else StringIds.unitsFormatNonKilometers,
+        unitsToLocale(value).toInt()
+    )
+}
+
+val Float.centimetersToMeters: Float get() {
+    return this / 100
+}
+
+/**
+ * Maps a card swipe direction to a choice. Null input and any other direction give null, so
+ * callers must handle a swipe with no choice.
+ */
+val a_2?.toSwipeChoice: SwipeChoice?
+    get() = when (this) {
+        a_2.Right -> SwipeChoice.LIKE
+        a_2.Left -> SwipeChoice.NOPE
+        a_2.Top -> SwipeChoice.SUPER_LIKE
+        else -> null
+    }
+
+fun showRatingDialog(
+    context: Context,
+    halfStars: Boolean,
+    presetRating: Boolean,
+    titleRes: Int,
+    messageRes: Int,
+    completion: (String) -> Unit
+) {
+
+    val primaryColor = ColorIds.colorPrimary
+
+    // Both stroke options and rating colors come from resource constants. The half-stars flag
+    // selects 1, otherwise 4.
+    val builder =
+        g_2.c_2(context)
+            .F(context.resources.getDrawable(AnimIds.ratingDialogIcon))
+            .O(
+                if(halfStars) {
+                    1
+                }else{
+                    4
+                }
+            )
+            .P(3.0f)
+            .Q(context.getString(StringIds.ratingTitle))
+            .R(primaryColor)
+            .L(context.getString(StringIds.ratingPositiveButton))
+            .H(context.getString(StringIds.ratingNegativeButton))
+            .M(primaryColor)
+            .I(ColorIds.colorAccent)
+            .E(context.getString(titleRes))
+            .C(context.getString(messageRes))
+            .D(context.getString(StringIds.ratingFormSubmit))
+            .B(context.getString(StringIds.ratingFormCancel))
+            .A(ColorIds.colorText)
+            .N(ColorIds.colorStar)
+
+    val playStoreUrlRes =
+        if ("play" == "huawei") {
+            "https://appgallery.cloud.huawei.com/marketshare/app/APP_ID"
+        } else {
+            context.getString(StringIds.playStoreUrl, context.applicationContext.packageName)
+        }
+    // The rating text reaches the caller only through completion. The preset rating of 1 is
+    // applied after show(), once the dialog exists.
+    builder.K(playStoreUrlRes)
+        .J { completion(it) }
+        .z().apply {
+            show()
+            if (presetRating) {
+                i().rating = 1f
+            }
+        }
+}

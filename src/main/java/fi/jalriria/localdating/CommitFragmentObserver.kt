@@ -1,0 +1,27 @@
+package fi.jalriria.localdating
+
+import androidx.fragment.app.s_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+
+class CommitFragmentObserver(
+        private val fragment: s_2,
+        private val activity: MainActivity,
+        private val flag: Boolean
+) : LifecycleObserver {
+
+    // Commits the pending transaction once the activity resumes, observing only once.
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    private fun onResume() {
+        // Removing this observer before acting means a later resume never runs this again, even if
+        // the call below throws.
+        activity.lifecycle.removeObserver(this)
+        // The constructor flag alone picks j() or h(); exactly one of them runs.
+        if (flag) {
+            fragment.j()
+        } else {
+            fragment.h()
+        }
+    }
+}

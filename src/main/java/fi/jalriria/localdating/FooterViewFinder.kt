@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import android.view.View
+import resources.ViewIds
+
+/**
+ * Gives null when no view with the footer id is found.
+ */
+private object FooterViewFinder : (View) -> View? {
+    override fun invoke(it: View): View? {
+        return it.findViewById<View>(ViewIds.footer)
+    }
+}

@@ -1,0 +1,12 @@
+package fi.jalriria.localdating
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Matches only ChatFragment instances; any other fragment gives false.
+ */
+private object GuideFragmentFilterM : (Fragment) -> Boolean {
+    override fun invoke(fragment: Fragment): Boolean {
+        return fragment is ChatFragment
+    }
+}

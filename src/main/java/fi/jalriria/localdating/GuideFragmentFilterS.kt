@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import androidx.fragment.app.Fragment
+import app.dating.ui.OfferStackFragment
+
+/**
+ * Matches only OfferStackFragment instances; any other fragment gives false.
+ */
+private object GuideFragmentFilterS : (Fragment) -> Boolean {
+    override fun invoke(fragment: Fragment): Boolean {
+        return fragment is OfferStackFragment
+    }
+}

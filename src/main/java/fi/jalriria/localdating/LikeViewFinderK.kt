@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import android.view.View
+import resources.ViewIds
+
+/**
+ * Looks up the same like id as LikeViewFinder and gives null when absent.
+ */
+private object LikeViewFinderK : (View) -> View? {
+    override fun invoke(it: View): View? {
+        return it.findViewById<View>(ViewIds.like)
+    }
+}

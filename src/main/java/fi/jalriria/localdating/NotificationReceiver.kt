@@ -1,0 +1,29 @@
+package fi.jalriria.localdating
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import androidx.core.app.NotificationManagerCompat
+import bc.NotificationHelper
+
+class NotificationReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        Log.d("LocalDating", "onReceive notification")
+        val app = context?.applicationContext as MainApplication?
+        if (app != null) {
+            // The reminder is shown only while fewer than 30 swipes have been made.
+            if (app.swipeCount < 30) {
+                val notificationManager = NotificationManagerCompat.from(app)
+                val notification = app.createNotificationBuilder(
+                    "Increase your visibility",
+                    "Swipe at least 30 offers to right",
+                    app.notificationIcon
+                )
+                    .build()
+                // A fixed id means a newer reminder replaces the previous one instead of stacking.
+                NotificationHelper.show(notificationManager, app, -370043039, notification)
+            }
+        }
+    }
+}

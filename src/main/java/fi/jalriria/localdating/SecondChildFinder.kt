@@ -1,0 +1,14 @@
+package fi.jalriria.localdating
+
+import android.view.View
+import android.view.ViewGroup
+import resources.ViewIds
+
+/**
+ * Gives null when the childGroup view is missing or has fewer than two children.
+ */
+private object SecondChildFinder : (View) -> View? {
+    override fun invoke(it: View): View? {
+        return it.findViewById<ViewGroup>(ViewIds.childGroup)?.getChildAt(1)
+    }
+}

@@ -1,0 +1,12 @@
+package fi.jalriria.localdating
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Returns a new RegisterFragment on each call; nothing is cached.
+ */
+object SecondFragmentFactory : (MainActivity) -> Fragment {
+    override fun invoke(activity: MainActivity): Fragment {
+        return RegisterFragment.newInstance()
+    }
+}

@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import android.view.View
+import resources.ViewIds
+
+/**
+ * Gives null when no view with the title id is found.
+ */
+private object TitleViewFinder : (View) -> View? {
+    override fun invoke(it: View): View? {
+        return it.findViewById(ViewIds.title)
+    }
+}

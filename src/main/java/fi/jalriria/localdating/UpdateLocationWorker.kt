@@ -1,0 +1,76 @@
+package fi.jalriria.localdating
+
+import android.annotation.SuppressLint
+import android.content.Context
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import extensions.chainNotification
+
+class UpdateLocationWorker(context: Context, params: WorkerParameters):
+    Worker(context, params) {
+    /**
+     * Sends the stored lat/lng and, only on exactly 200, records them as the server's known
+     * position.
+     */
+    override fun doWork(): Result {
+        return try {
+            val app = applicationContext as MainApplication
+            // Unset coordinates read as 0f and are sent as such.
+            val lat = app.getUserDetails().getFloat("lat")
+            val lng = app.getUserDetails().getFloat("lng")
+            val response = app.getDatingService()
+                .updateLocation(
+                    lat,
+                    lng
+                ).execute()
+            // Other 2xx codes do not update server_lat/server_lng, though toResult may still treat
+            // them as success.
+            if (response.code() == 200) {
+                app.getUserDetails().putFloat("server_lat", lat)
+                app.getUserDetails().putFloat("server_lng", lng)
+            }
+            DatingService.toResult(response.code())
+        } catch (throwable: Throwable) {
+            AppLog.logger.recordCrash(throwable)
+            AppLog.logger.logError("login", "Error", throwable)
+            Result.retry()
+        }
+    }
+
+    companion object {
+
+        /**
+         * The lint suppression is needed because beginWith returns a continuation that is enqueued
+         * later through the chained notification.
+         */
+        @SuppressLint("EnqueueWork")
+        fun enqueue() {
+            AppLog.logger.logDebug("update-location", "enqueuing a register work")
+            val workManager = WorkManager.getInstance()
+            workManager.cancelAllWorkByTag("update-location")
+            val work = workManager.beginWith(
+                UpdateLocationWorker.buildRequest()
+            )
+            // The location request runs first; chainNotification appends follow-up work and the
+            // whole chain is enqueued together.
+            val approver = work.chainNotification(MainApplication.HELPER.appContext())
+            approver.enqueue()
+        }
+
+        fun buildRequest(): OneTimeWorkRequest {
+            return OneTimeWorkRequestBuilder<UpdateLocationWorker>()
+                .addTag("update-location")
+                .addTag("loading_work_tag")
+                .setConstraints(
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
+                ).build()
+        }
+    }
+}

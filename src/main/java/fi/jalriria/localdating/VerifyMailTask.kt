@@ -1,0 +1,67 @@
+package fi.jalriria.localdating
+
+import android.content.Intent
+import android.widget.Toast
+
+class VerifyMailTask(private val activity: MainActivity, private val list: List<Intent>) :
+    () -> Unit {
+    fun verifyMail2() {
+        try {
+            val app = activity.applicationContext as MainApplication
+            // execute() blocks, so this task must run off the main thread; UI work goes through
+            // runOnUiThread.
+            val execute = app.datingService.verifyMail().execute()
+            Logger.logDebug("LocalDating", "tryVerifyMail")
+            // Only 200 counts as verified; any other code stores false and prompts the user.
+            if (execute.code() == 200) {
+                Logger.logDebug("LocalDating", "VerifyMailWorker request success")
+                app.userDetails.putBoolean("mail_verified", true)
+                activity.runOnUiThread {
+                    activity.updatePrompt(false)
+                }
+            } else {
+                Logger.logDebug("LocalDating", "VerifyMailWorker request code ${execute.code()}")
+                app.userDetails.putBoolean("mail_verified", false)
+                activity.runOnUiThread {
+                    Toast.makeText(
+                        activity,
+                        "Verify your e-mail by clicking the link in your e-mail inbox. (Don't forget to " +
+                                "check trash folder.)",
+                        Toast.LENGTH_LONG
+                    ).show()
+                    // With no mail intents the toast is shown but no chooser opens.
+                    if (list.isNotEmpty()) {
+                        val intent = Intent.createChooser(
+                            list.first(),
+                            activity.getString(R.string.choose_email_app)
+                        )
+                        // For intents A, B, C the chooser opens with A and lists B and C as extra
+                        // entries.
+                        if (list.size > 1) {
+                            // every intent after the first is offered as an extra chooser entry
+                            val size = list.size
+                            val toTypedArray = list.subList(1, size).toTypedArray()
+                            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, toTypedArray)
+                        }
+                        activity.startActivityForResult(intent, 23452)
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            try {
+                activity.runOnUiThread {
+                    Toast.makeText(activity, activity.getString(R.string.error_verifying_mail), Toast.LENGTH_LONG)
+                        .show()
+                }
+                t.printStackTrace()
+            } catch (th2: Throwable) {
+                throw th2
+            }
+        }
+    }
+
+
+    override fun invoke() {
+        verifyMail2()
+    }
+}

@@ -1,0 +1,113 @@
+package network;
+
+import bf.ApiCallback;
+
+import cf.JsonConverterFactory;
+
+import com.google.gson.d_2;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+
+/**
+ * Builds a Retrofit service over OkHttp and caches the client, the service and one call per
+ * instance.
+ */
+public abstract class ApiService<T, S> {
+
+    private final Class<S> serviceClass;
+
+    private Retrofit retrofit;
+
+    private S retrofitService;
+
+    /**
+     * Created on first use and reused afterwards; enqueueing the same call a second time goes
+     * through this one object.
+     */
+    private retrofit2.Call<T> service;
+
+    protected OkHttpClient httpClient;
+
+    private Call.Factory callFactory;
+
+    private boolean loggingEnabled;
+
+    public ApiService(Class<S> serviceClass) {
+        this.serviceClass = serviceClass;
+    }
+
+    protected abstract String getBaseUrl();
+
+    protected abstract d_2 getConfig();
+
+    protected abstract retrofit2.Call<T> createService();
+
+    public void subscribe(ApiCallback<T> subscription) {
+        // Runs asynchronously; the callback gets the result on the call's completion.
+        getService().enqueue(subscription);
+    }
+
+    protected retrofit2.Call<T> getService() {
+        // Not synchronized, so two threads can each create a call on first use.
+        if (service == null) {
+            service = createService();
+        }
+        return service;
+    }
+
+    public Call.Factory getCallFactory() {
+        return callFactory;
+    }
+
+    /**
+     * Synchronized so concurrent first calls build only one client; the logging choice is fixed
+     * when the client is first built.
+     */
+    protected synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            if (isLoggingEnabled()) {
+                HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+                // BASIC logs request and response lines only, not headers or bodies.
+                interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.addInterceptor(interceptor);
+                httpClient = builder.build();
+
+            } else {
+                httpClient = new OkHttpClient();
+            }
+        }
+        return httpClient;
+    }
+
+    protected S getRetrofitService() {
+        // The service is built once; later changes to the base URL, config or call factory have no
+        // effect on it.
+        if (retrofitService != null) {
+            return retrofitService;
+        }
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl(getBaseUrl())
+                .addConverterFactory(JsonConverterFactory.create(getConfig().b()));
+        // A call factory, when set, replaces the lazily built HTTP client entirely.
+        if (getCallFactory() != null) {
+            builder.callFactory(getCallFactory());
+        } else {
+            builder.client(getHttpClient());
+        }
+
+        retrofit = builder.build();
+
+        retrofitService = retrofit.create(serviceClass);
+
+        return retrofitService;
+    }
+
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+}

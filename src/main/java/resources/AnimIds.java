@@ -1,0 +1,11 @@
+package resources;
+
+/**
+ * Animation resource IDs in the 0x7f0e type range.
+ */
+public final class AnimIds {
+
+    public static final int animA = 0x7f0e0002;
+
+    public static final int animB = 0x7f0e0003;
+}

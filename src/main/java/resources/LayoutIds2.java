@@ -1,0 +1,11 @@
+package resources;
+
+/**
+ * Layout resource IDs in the 0x7f0d type range.
+ */
+public final class LayoutIds2 {
+
+    public static final int layoutA = 0x7f0d0000;
+
+    public static final int layoutB = 0x7f0d0003;
+}

@@ -1,0 +1,355 @@
+package resources;
+
+/**
+ * String resource IDs in the 0x7f11 type range. Every value must match the generated table, or
+ * text lookups resolve to the wrong string.
+ */
+public final class StringIds {
+
+    /**
+     * Upper-case names come in triples whose IDs rise with the suffix, as stringA, stringA0,
+     * stringA1.
+     */
+    public static final int stringA = 0x7f11007b;
+
+    public static final int stringA0 = 0x7f1101c8;
+
+    public static final int stringA1 = 0x7f11023a;
+
+    public static final int stringB = 0x7f11007c;
+
+    public static final int stringB0 = 0x7f1101ca;
+
+    public static final int stringB1 = 0x7f11023b;
+
+    public static final int stringC = 0x7f11007f;
+
+    public static final int stringC0 = 0x7f1101cb;
+
+    public static final int stringC1 = 0x7f11023c;
+
+    public static final int stringD = 0x7f110083;
+
+    public static final int stringD0 = 0x7f1101cd;
+
+    public static final int stringD1 = 0x7f11023e;
+
+    public static final int stringE = 0x7f110084;
+
+    public static final int stringE0 = 0x7f1101ce;
+
+    public static final int stringE1 = 0x7f11023f;
+
+    public static final int stringF = 0x7f110088;
+
+    public static final int stringF0 = 0x7f1101cf;
+
+    public static final int stringF1 = 0x7f110240;
+
+    public static final int stringG = 0x7f11008d;
+
+    public static final int stringG0 = 0x7f1101d3;
+
+    public static final int stringG1 = 0x7f110241;
+
+    public static final int stringH = 0x7f110094;
+
+    public static final int stringH0 = 0x7f1101db;
+
+    public static final int stringH1 = 0x7f110242;
+
+    public static final int stringI = 0x7f1100f9;
+
+    public static final int stringI0 = 0x7f1101dc;
+
+    public static final int stringI1 = 0x7f110244;
+
+    public static final int stringJ = 0x7f1100fc;
+
+    public static final int stringJ0 = 0x7f1101dd;
+
+    public static final int stringJ1 = 0x7f110245;
+
+    public static final int stringK = 0x7f1100ff;
+
+    public static final int stringK0 = 0x7f1101de;
+
+    public static final int stringK1 = 0x7f110246;
+
+    public static final int stringL = 0x7f110100;
+
+    public static final int stringL0 = 0x7f1101e8;
+
+    public static final int stringL1 = 0x7f11024a;
+
+    public static final int stringM = 0x7f110101;
+
+    public static final int stringM0 = 0x7f1101e9;
+
+    public static final int stringM1 = 0x7f11024b;
+
+    public static final int stringN = 0x7f110104;
+
+    public static final int stringN0 = 0x7f1101ea;
+
+    public static final int stringN1 = 0x7f11024c;
+
+    public static final int stringO = 0x7f110106;
+
+    public static final int stringO0 = 0x7f1101eb;
+
+    public static final int stringO1 = 0x7f110252;
+
+    public static final int stringP = 0x7f110107;
+
+    public static final int stringP0 = 0x7f1101f0;
+
+    public static final int stringP1 = 0x7f110253;
+
+    public static final int stringQ = 0x7f110108;
+
+    public static final int stringQ0 = 0x7f1101f1;
+
+    public static final int stringQ1 = 0x7f110254;
+
+    public static final int stringR = 0x7f11010d;
+
+    public static final int stringR0 = 0x7f1101f2;
+
+    public static final int stringR1 = 0x7f110258;
+
+    public static final int stringS = 0x7f11010e;
+
+    public static final int stringS0 = 0x7f1101f3;
+
+    public static final int stringS1 = 0x7f110259;
+
+    public static final int stringT = 0x7f110110;
+
+    public static final int stringT0 = 0x7f1101f5;
+
+    public static final int stringT1 = 0x7f11025a;
+
+    public static final int stringU = 0x7f110112;
+
+    public static final int stringU0 = 0x7f1101fd;
+
+    public static final int stringU1 = 0x7f11025b;
+
+    public static final int stringV = 0x7f110113;
+
+    public static final int stringV0 = 0x7f1101ff;
+
+    public static final int stringV1 = 0x7f110260;
+
+    public static final int stringW = 0x7f110114;
+
+    public static final int stringW0 = 0x7f110200;
+
+    public static final int stringW1 = 0x7f110261;
+
+    public static final int stringX = 0x7f110116;
+
+    public static final int stringX0 = 0x7f110202;
+
+    public static final int stringX1 = 0x7f110262;
+
+    public static final int stringY = 0x7f110117;
+
+    public static final int stringY0 = 0x7f110203;
+
+    public static final int stringY1 = 0x7f110263;
+
+    public static final int stringZ = 0x7f110118;
+
+    public static final int stringZ0 = 0x7f11020d;
+
+    public static final int stringZ1 = 0x7f110265;
+
+    /**
+     * Lower-case names from stringa to stringl add a fourth member ending in 2; from stringm on,
+     * groups have three again.
+     */
+    public static final int stringa = 0x7f11001d;
+
+    public static final int stringa0 = 0x7f110119;
+
+    public static final int stringa1 = 0x7f11020e;
+
+    public static final int stringa2 = 0x7f110268;
+
+    public static final int stringb = 0x7f11001e;
+
+    public static final int stringb0 = 0x7f11011a;
+
+    public static final int stringb1 = 0x7f11020f;
+
+    public static final int stringb2 = 0x7f11026a;
+
+    public static final int stringc = 0x7f110021;
+
+    public static final int stringc0 = 0x7f11011f;
+
+    public static final int stringc1 = 0x7f110211;
+
+    public static final int stringc2 = 0x7f11026c;
+
+    public static final int stringd = 0x7f110022;
+
+    public static final int stringd0 = 0x7f110120;
+
+    public static final int stringd1 = 0x7f110212;
+
+    public static final int stringd2 = 0x7f11026e;
+
+    public static final int stringe = 0x7f110023;
+
+    public static final int stringe0 = 0x7f110133;
+
+    public static final int stringe1 = 0x7f110213;
+
+    public static final int stringe2 = 0x7f110270;
+
+    public static final int stringf = 0x7f110027;
+
+    public static final int stringf0 = 0x7f110134;
+
+    public static final int stringf1 = 0x7f110215;
+
+    public static final int stringf2 = 0x7f110271;
+
+    public static final int stringg = 0x7f11002b;
+
+    public static final int stringg0 = 0x7f110135;
+
+    public static final int stringg1 = 0x7f110219;
+
+    public static final int stringg2 = 0x7f110272;
+
+    public static final int stringh = 0x7f11002d;
+
+    public static final int stringh0 = 0x7f110137;
+
+    public static final int stringh1 = 0x7f11021a;
+
+    public static final int stringh2 = 0x7f110273;
+
+    public static final int stringi = 0x7f11002f;
+
+    public static final int stringi0 = 0x7f11013b;
+
+    public static final int stringi1 = 0x7f11021d;
+
+    public static final int stringi2 = 0x7f110274;
+
+    public static final int stringj = 0x7f110030;
+
+    public static final int stringj0 = 0x7f11013c;
+
+    public static final int stringj1 = 0x7f11021e;
+
+    public static final int stringj2 = 0x7f110275;
+
+    public static final int stringk = 0x7f110031;
+
+    public static final int stringk0 = 0x7f11013d;
+
+    public static final int stringk1 = 0x7f11021f;
+
+    public static final int stringk2 = 0x7f110276;
+
+    public static final int stringl = 0x7f110032;
+
+    public static final int stringl0 = 0x7f110140;
+
+    public static final int stringl1 = 0x7f110220;
+
+    public static final int stringl2 = 0x7f110277;
+
+    public static final int stringm = 0x7f110036;
+
+    public static final int stringm0 = 0x7f110141;
+
+    public static final int stringm1 = 0x7f110221;
+
+    /**
+     * From here on each group has three members again, ending at suffix 1.
+     */
+    public static final int stringn = 0x7f110037;
+
+    public static final int stringn0 = 0x7f110179;
+
+    public static final int stringn1 = 0x7f110222;
+
+    public static final int stringo = 0x7f110039;
+
+    public static final int stringo0 = 0x7f11017a;
+
+    public static final int stringo1 = 0x7f110223;
+
+    public static final int stringp = 0x7f11003a;
+
+    public static final int stringp0 = 0x7f110180;
+
+    public static final int stringp1 = 0x7f110229;
+
+    public static final int stringq = 0x7f11003c;
+
+    public static final int stringq0 = 0x7f110182;
+
+    public static final int stringq1 = 0x7f11022a;
+
+    public static final int stringr = 0x7f11003d;
+
+    public static final int stringr0 = 0x7f110186;
+
+    public static final int stringr1 = 0x7f11022f;
+
+    public static final int strings = 0x7f110041;
+
+    public static final int strings0 = 0x7f1101ad;
+
+    public static final int strings1 = 0x7f110230;
+
+    public static final int stringt = 0x7f110043;
+
+    public static final int stringt0 = 0x7f1101af;
+
+    public static final int stringt1 = 0x7f110231;
+
+    public static final int stringu = 0x7f110044;
+
+    public static final int stringu0 = 0x7f1101b0;
+
+    public static final int stringu1 = 0x7f110233;
+
+    public static final int stringv = 0x7f110073;
+
+    public static final int stringv0 = 0x7f1101b5;
+
+    public static final int stringv1 = 0x7f110234;
+
+    public static final int stringw = 0x7f110074;
+
+    public static final int stringw0 = 0x7f1101b6;
+
+    public static final int stringw1 = 0x7f110235;
+
+    public static final int stringx = 0x7f110075;
+
+    public static final int stringx0 = 0x7f1101b7;
+
+    public static final int stringx1 = 0x7f110236;
+
+    public static final int stringy = 0x7f110076;
+
+    public static final int stringy0 = 0x7f1101b9;
+
+    public static final int stringy1 = 0x7f110237;
+
+    public static final int stringz = 0x7f110077;
+
+    public static final int stringz0 = 0x7f1101c3;
+
+    public static final int stringz1 = 0x7f110239;
+}
