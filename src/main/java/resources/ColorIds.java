@@ -8,4 +8,12 @@ public final class ColorIds {
     public static final int colorA = 0x7f120002;
 
     public static final int colorB = 0x7f12011d;
+
+    public static final int colorPrimary = R.color.colorPrimary;
+
+    public static final int colorAccent = R.color.colorAccent;
+
+    public static final int colorText = R.color.colorText;
+
+    public static final int colorStar = R.color.colorStar;
 }

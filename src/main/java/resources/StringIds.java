@@ -352,4 +352,36 @@ public final class StringIds {
     public static final int stringz0 = 0x7f1101c3;
 
     public static final int stringz1 = 0x7f110239;
+
+    public static final int offer_regular = R.string.offer_regular;
+
+    public static final int offer_boost = R.string.offer_boost;
+
+    public static final int offer_super_liked = R.string.offer_super_liked;
+
+    public static final int offer_premium = R.string.offer_premium;
+
+    public static final int offer_super_liked_by = R.string.offer_super_liked_by;
+
+    public static final int offer_guide = R.string.offer_guide;
+
+    public static final int imageTitle = R.string.image_title;
+
+    public static final int imageDescription = R.string.image_description;
+
+    public static final int unitsFormatKilometers = R.string.units_format_kilometers;
+
+    public static final int unitsFormatNonKilometers = R.string.units_format_non_kilometers;
+
+    public static final int ratingTitle = R.string.rating_title;
+
+    public static final int ratingPositiveButton = R.string.rating_positive_button;
+
+    public static final int ratingNegativeButton = R.string.rating_negative_button;
+
+    public static final int ratingFormSubmit = R.string.rating_form_submit;
+
+    public static final int ratingFormCancel = R.string.rating_form_cancel;
+
+    public static final int playStoreUrl = R.string.play_store_url;
 }

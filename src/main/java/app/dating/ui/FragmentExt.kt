@@ -17,9 +17,9 @@ fun Fragment.addArguments(arguments: Bundle): Fragment {
 fun Fragment.showWithTarget(targetFragment: Fragment, requestCode: Int = -1) {
     setTargetFragment(targetFragment, requestCode)
     // The target must be attached to a fragment manager, or this throws.
-    targetFragment.fragmentManager!!.m().d(this, "dialog-fragment").i()
+    targetFragment.fragmentManager!!.beginTransaction().add(this, "dialog-fragment").commit()
 }
 
 fun Fragment.show(activity: FragmentActivity) {
-    activity.supportFragmentManager.m().d(this, "dialog-fragment").i()
+    activity.supportFragmentManager.beginTransaction().add(this, "dialog-fragment").commit()
 }

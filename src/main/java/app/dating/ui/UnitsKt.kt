@@ -14,14 +14,14 @@ import z2.g_2
  * otherwise divide by 60. Inverse of unitsToLocale, so unitsToLocale(localeToUnits(v)) returns v.
  */
 fun Locale.localeToUnits(value: Float) =
-    if (usesKilometers) value.centimetersToMeters
+    if (usesKilometers()) value.centimetersToMeters
     else value.secondsToMinutes
 
 /**
  * Converts a stored value for display: 0.5 becomes 50 where kilometers are used, otherwise 30.
  */
 fun Locale.unitsToLocale(value: Float) =
-    if (usesKilometers) value.metersToCentimeters
+    if (usesKilometers()) value.metersToCentimeters
     else value.minutesToSeconds
 
 val Float.metersToCentimeters: Float get() {
@@ -41,7 +41,7 @@ val Float.minutesToSeconds: Float get() {
  */
 fun Locale.formatUnits(context: Context, value: Float): String {
     return context.getString(
-        if (usesKilometers) StringIds.unitsFormatKilometers
+        if (usesKilometers()) StringIds.unitsFormatKilometers
         else StringIds.unitsFormatNonKilometers,
         unitsToLocale(value).toInt()
     )

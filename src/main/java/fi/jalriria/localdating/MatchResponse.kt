@@ -19,7 +19,7 @@ data class MatchResponse(
             Match(id, offer.profile.name, offer.profile.age,
                     offer.profile.photo, offer.profile.photos,
                     offer.profile.description, offer.distance,
-                    OfferCause.merge(
+                    OfferCause.resolve(
                             OfferCause.values()[offer.type],
                             OfferCause.values()[offer.type]).ordinal,
                     time, matchState.ordinal, fetchType.ordinal)
