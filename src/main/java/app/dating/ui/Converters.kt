@@ -13,7 +13,7 @@ class Converters {
 
     fun longToDate(value: Long?): Date? = value?.let(::Date)
 
-    fun listToJson(value: List<String>?): String? = value?.let {MainApplication.gson.u(it)}
+    fun listToJson(value: List<String>?): String? = value?.let {MainApplication.gson.toJson(it)}
 
-    fun jsonToList(value: String?): List<String>? = value?.let { MainApplication.gson.m(it, object : TypeToken<List<String>>() {}.type) }
+    fun jsonToList(value: String?): List<String>? = value?.let { MainApplication.gson.fromJson(it, object : TypeToken<List<String>>() {}.type) }
 }

@@ -42,7 +42,7 @@ data class Match(
             mainApplication.getRemoteConfigString("${cause.name}_MATCH_NOTIFICATION_MESSAGE_VALUE")
                 ?.let {
                     String.format(it, name)
-                } ?: mainApplication.resources.getString(cause.explanation, name)  // set default Notification value here.
+                } ?: mainApplication.resources.getString(cause.labelRes, name)  // set default Notification value here.
 
         val notificationBuilder = mainApplication.buildNotification(
             title = title,
@@ -51,11 +51,11 @@ data class Match(
         )
 
         val notification =
-            addMatchMessageAction(notificationBuilder, mainApplication, id, notificationId)
+            notificationBuilder.addMatchMessageAction(mainApplication, id, notificationId)
                 .build()
 
         val notificationManager = NotificationManagerCompat.from(mainApplication)
-        notifyIfNotInstant(notificationManager, mainApplication, notificationId, notification)
+        notificationManager.notifyIfNotInstant(mainApplication, notificationId, notification)
     }
 
     companion object

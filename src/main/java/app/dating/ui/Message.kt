@@ -1,7 +1,7 @@
 package app.dating.ui
 
 import androidx.core.app.NotificationManagerCompat
-import app.chat.ChatItem
+import app.chat.ChatMessage
 import fi.jalriria.localdating.FetchType
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.MessageStatus
@@ -16,7 +16,7 @@ class Message(
     val ownMessage: Boolean,
     override var photoUri: String? = null, var messageState: Int = MessageStatus.NOT_SEEN.ordinal,
     var messageFetchType: Int = FetchType.IN_ORDER.ordinal, var localId: Long? = null
-) : ChatItem {
+) : ChatMessage {
     /**
      * Own messages get -1 and received ones 1, so the two sides sort apart.
      */
@@ -33,7 +33,7 @@ class Message(
      * replaces its notification. findMatch must return a match or this throws.
      */
     fun showNotification(mainApplication: MainApplication) {
-        val match = mainApplication.datingDao.findMatch(foreignMatchId)!!
+        val match = mainApplication.datingDao.getMatchByUserId(foreignMatchId)!!
         val id = localIdValue.toInt()
 
         // Remote config templates are optional; when absent the raw name or text is shown.
@@ -51,18 +51,17 @@ class Message(
             String.format(it, match.name)
         } ?: mainApplication.getString(StringIds.sentAPhoto))
 
-        val builder = mainApplication.appNotification(
+        val builder = mainApplication.buildNotification(
             title, description,
-            mainApplication.createNotificationPendingIntent(match.matchId)
+            mainApplication.createNotificationPendingIntent(match.id)
         )
 
         val notification = builder.addMatchMessageAction(
-            context = mainApplication,
-            match.matchId,
-            notificationId = id
+            mainApplication,
+            match.id,
+            id
         )
-        notifyIfNotInstant(
-            NotificationManagerCompat.from(mainApplication),
+        NotificationManagerCompat.from(mainApplication).notifyIfNotInstant(
             mainApplication,
             id,
             notification.build()

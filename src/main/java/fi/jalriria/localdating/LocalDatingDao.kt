@@ -12,8 +12,8 @@ import androidx.room.Update
 import app.dating.ui.Conversation
 import app.dating.ui.Item
 import app.dating.ui.Liker
-import model.Match
-import model.Message
+import app.dating.ui.Match
+import app.dating.ui.Message
 import app.dating.ui.Offer
 
 /**
@@ -21,7 +21,7 @@ import app.dating.ui.Offer
  * existing row, then inserts or updates it.
  */
 @Dao
-internal abstract class LocalDatingDao {
+abstract class LocalDatingDao {
 
     /**
      * One match row plus how many unread messages from the other side it has.
@@ -85,14 +85,14 @@ internal abstract class LocalDatingDao {
      */
     @Transaction
     open fun insertItems(items: List<Item>) {
-        AppLog.d("LocalDating", "inserting items $items")
+        AppLog.logDebug("LocalDating", "inserting items $items")
         items.forEach {
             val existingItem = getItemById(it.id)
             if (existingItem == null) {
-                AppLog.d("LocalDating", "doesn't have item with id ${it.id}, creating it")
+                AppLog.logDebug("LocalDating", "doesn't have item with id ${it.id}, creating it")
                 insertItem(it)
             } else {
-                AppLog.d("LocalDating", "has item with id ${it.id} updating it!")
+                AppLog.logDebug("LocalDating", "has item with id ${it.id} updating it!")
                 updateItem(it)
             }
         }
@@ -137,7 +137,7 @@ internal abstract class LocalDatingDao {
     @Transaction
     open fun insertMatches(matches: List<Match>, onNewMatch: (match: Match) -> Unit) {
         matches.forEach {
-            val existingMatch = getMatchByUserId(it.matchId)
+            val existingMatch = getMatchByUserId(it.id)
             if (existingMatch == null) {
                 insertMatch(it)
                 onNewMatch(it)

@@ -1,0 +1,4 @@
+// Stand-in for Firebase Authentication's ID-token result.
+package com.google.firebase.auth
+
+class GetTokenResult(val token: String?)

@@ -1,0 +1,17 @@
+// Stand-in for Play Instant's install prompt: the app is always installed, so nothing is missing and the launch does nothing.
+package install
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+
+object InstallHelper {
+
+    /** The full app is missing only when running as an instant app. */
+    @JvmStatic
+    fun isMissing(context: Context): Boolean = x7.a_2.c(context)
+
+    // showInstallPrompt
+    @JvmStatic
+    fun launch(activity: Activity, postInstallIntent: Intent, requestCode: Int, referrer: String?) {}
+}
