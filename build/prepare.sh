@@ -26,6 +26,7 @@ for aar in "$target"/aar/*.aar; do
     touch "$dir/.done"
   fi
   [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || true
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
 done
 
 packages="resources:geo:app.solnezo:app.dating.ui:app.chat"

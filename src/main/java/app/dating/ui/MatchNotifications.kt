@@ -2,18 +2,18 @@ package app.dating.ui
 
 import android.app.PendingIntent
 import android.os.Build
-import androidx.core.app.k
-import androidx.core.app.p
+import androidx.core.app.NotificationCompat
+import androidx.core.app.RemoteInput
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.SendMessageIntentService
 import resources.DrawableRes
 import resources.StringIds
 
-fun k.e.addMatchMessageAction(
+fun NotificationCompat.Builder.addMatchMessageAction(
     mainApplication: MainApplication,
     matchId: String,
     requestCode: Int
-): k.e {
+): NotificationCompat.Builder {
     // From Android N the notification gets an inline-reply action; older versions get an action
     // that opens a plain pending intent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -27,28 +27,28 @@ fun k.e.addMatchMessageAction(
                 else
                     0
 
-        val replyAction = k.a.a(
+        val replyAction = NotificationCompat.Action.Builder(
             DrawableRes.replyIcon,
             mainApplication.getString(StringIds.replyActionTitle),
             PendingIntent.getService(
                 mainApplication,
                 0,
-                SendMessageIntentService.intentFactory.newInstance(
+                SendMessageIntentService.createIntent(
                     mainApplication,
                     matchId,
                     requestCode
                 ), flags
             )
         )
-            .a(
-                p.a("reply_text")
-                    .b(mainApplication.getString(StringIds.replyLabel))
-                    .a()
+            .addRemoteInput(
+                RemoteInput.Builder("reply_text")
+                    .setLabel(mainApplication.getString(StringIds.replyLabel))
+                    .build()
             )
-            .b()
-        this.b(replyAction)
+            .build()
+        this.addAction(replyAction)
     } else {
-        a(
+        addAction(
             DrawableRes.replyIcon,
             mainApplication.resources.getString(StringIds.replyLabel),
             mainApplication.createNotificationPendingIntent(matchId)

@@ -47,6 +47,30 @@ interface DatingService {
                 ListenableWorker.Result.failure(outputData)
             }
         }
+
+        /**
+         * Like resultFor, but every 2xx succeeds (an empty 204 answer included).
+         */
+        fun toResult(responseCode: Int): ListenableWorker.Result {
+            return if(responseCode in 200..299) {
+                ListenableWorker.Result.success()
+            } else if(responseCode == 500){
+                ListenableWorker.Result.retry()
+            } else {
+                ListenableWorker.Result.failure()
+            }
+        }
+
+        /**
+         * Like resultWithOutput, but never retried: anything but 200 fails with the output data.
+         */
+        fun noRetryResult(responseCode: Int, outputData: Data): ListenableWorker.Result {
+            return if(responseCode == 200) {
+                ListenableWorker.Result.success(outputData)
+            } else {
+                ListenableWorker.Result.failure(outputData)
+            }
+        }
     }
 
     /**
@@ -84,7 +108,7 @@ interface DatingService {
      * Load a list of newly found offers
      */
     @GET("profile/offers")
-    fun offers(@Query("after") after: String, @Query("offer_count") offerCount: Long?): Call<List<OfferResponse>>
+    fun offers(@Query("after") after: String?, @Query("offer_count") offerCount: Long?): Call<List<OfferResponse>>
 
     /**
      * Force offer to be a match
@@ -130,21 +154,21 @@ interface DatingService {
      * Load a list of new matches
      */
     @GET("profile/matches")
-    fun matches(@Query("after") after: String): Call<List<MatchResponse>>
+    fun matches(@Query("after") after: String?): Call<List<MatchResponse>>
 
 
     /**
      * Load a list of new messages
      */
     @GET("profile/messages")
-    fun messages(@Query("after") after: String): Call<List<MessageResponse>>
+    fun messages(@Query("after") after: String?): Call<List<MessageResponse>>
 
     /**
      * Send a message to a match
      */
     @Multipart
     @POST("profile/matches/{matchId}/messages")
-    fun messageMatch(@Path("matchId") matchId: String, @Part("message") message: String, @Part messageFile: MultipartBody.Part): Call<MessageResponse>
+    fun messageMatch(@Path("matchId") matchId: String, @Part("message") message: String, @Part messageFile: MultipartBody.Part?): Call<MessageResponse>
 
     /**
      * Respond to an offer
@@ -231,14 +255,14 @@ interface DatingService {
      */
     @FormUrlEncoded
     @POST("profile/redeem")
-    fun redeemPurchaseToken(@Field("purchase_sku") sku: String, @Field("purchase_token") token: String): Call<ItemResponse>
+    fun redeemPurchaseToken(@Field("purchase_sku") skuId: String, @Field("purchase_token") token: String): Call<ItemResponse>
 
     /**
      * Register a subscription token on the server
      */
     @FormUrlEncoded
     @POST("profile/subscribe")
-    fun registerSubscriptionToken(@Field("purchase_sku") sku: String, @Field("purchase_token") token: String): Call<List<ItemResponse>>
+    fun registerSubscriptionToken(@Field("purchase_sku") skuId: String, @Field("purchase_token") token: String): Call<List<ItemResponse>>
 
     /**
      * Load the current subscription

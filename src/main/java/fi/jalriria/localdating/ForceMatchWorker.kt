@@ -60,7 +60,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             val offerId = inputData.getString("offer-id")!!
             AppLog.logDebug("super-like-offer", "forcing match with offer $offerId")
             val mainApplication = applicationContext as MainApplication
-            val dao = mainApplication.datingDao()
+            val dao = mainApplication.datingDao
             // The offer must already be stored locally under this id, otherwise the worker only
             // ever retries.
             val likerOffer = dao.getOfferByUserId(offerId)!!
@@ -69,7 +69,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             val response = mainApplication.datingService.forceOffer(offerId).execute()
             if (response.isSuccessful) {
                 response.body()?.let { data ->
-                    val offerResponse = MainApplication.gson.fromJson(data.string(), ActionMatchResponse::class.java)
+                    val offerResponse = BaseDatingApplication.gson.fromJson(data.string(), ActionMatchResponse::class.java)
                     if (offerResponse != null) {
                         // The like is recorded locally only after the server confirmed it with a
                         // parseable body.
@@ -85,7 +85,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                         }
                         // The response carries the updated item counts, which replace the stored
                         // ones.
-                        mainApplication.datingDao().insertItems(offerResponse.items.map { it.toItem() })
+                        mainApplication.datingDao.insertItems(offerResponse.items.map { it.toItem() })
                     }
                 }
             } else if (response.code() == 402) {
@@ -95,20 +95,20 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                 // is empty.
                 dao.updateOffer(likerOffer)
                 response.body()?.let { data ->
-                    val offerResponse = MainApplication.gson.fromJson(data.string(), ItemErrorResponse::class.java)
+                    val offerResponse = BaseDatingApplication.gson.fromJson(data.string(), ItemErrorResponse::class.java)
                     if (offerResponse != null) {
                         offerResponse.items?.let { items ->
-                            mainApplication.datingDao().insertItems(items.map { it.toItem() })
+                            mainApplication.datingDao.insertItems(items.map { it.toItem() })
                         }
                     }
                 }
                 // Starts the purchase even when the 402 body was missing or unparseable.
-                mainApplication.subscribeWithFallback(mainApplication.defaultSku())
+                mainApplication.reloadAndSubscribeSync(mainApplication.messageSku)
             }
 
             // The HTTP code is put into the output data so observers can tell a 402 from other
             // outcomes.
-            DatingService.resultForCodeWithOutput(
+            DatingService.resultWithOutput(
                 response.code(),
                 Data.Builder()
                     .putInt("request_response_code", response.code())

@@ -15,7 +15,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
 
     companion object {
 
-        fun buildWorkRequest(): OneTimeWorkRequest {
+        fun buildRequest(): OneTimeWorkRequest {
             return OneTimeWorkRequestBuilder<LoadItemsWorker>()
                 .addTag("items")
                 .addTag("loading_work_tag")
@@ -32,7 +32,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
         return try {
             AppLog.logDebug("items", "loading likers")
             val mainApplication = applicationContext as MainApplication
-            val dao = mainApplication.datingDao()
+            val dao = mainApplication.datingDao
             val response = mainApplication.datingService.subscription().execute()
 
             if (response.isSuccessful) {
@@ -46,7 +46,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
             }
 
             // Any non-exception outcome is mapped from the HTTP code, including failures.
-            DatingService.resultForCode(response.code())
+            DatingService.resultFor(response.code())
         } catch (throwable: Throwable) {
             AppLog.recordCrash(throwable)
             // Logged under the "login" tag, not "items", so these errors are grouped with login

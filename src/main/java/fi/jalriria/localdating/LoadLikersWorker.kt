@@ -15,7 +15,7 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(cont
 
     companion object {
 
-        fun buildWorkRequest(): OneTimeWorkRequest {
+        fun buildRequest(): OneTimeWorkRequest {
             return OneTimeWorkRequestBuilder<LoadLikersWorker>()
                 .addTag("likers")
                 .addTag("loading_work_tag")
@@ -32,7 +32,7 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(cont
         return try {
             AppLog.logDebug("likers", "loading likers")
             val mainApplication = applicationContext as MainApplication
-            val dao = mainApplication.datingDao()
+            val dao = mainApplication.datingDao
             val response = mainApplication.datingService.likers().execute()
 
             if (response.isSuccessful) {
@@ -43,7 +43,7 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(cont
             }
 
             // Unsuccessful responses store nothing; the result depends only on the code.
-            DatingService.resultForCode(response.code())
+            DatingService.resultFor(response.code())
         } catch (throwable: Throwable) {
             AppLog.recordCrash(throwable)
             AppLog.logError("login", "Error", throwable)

@@ -23,7 +23,7 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
         ) {
             // On first load, matches are stored as already opened, so the existing history does
             // not appear as unseen.
-            mainApplication.datingDao().insertMatches(matchesResponses.map { it.toMatch(if (isFirstLoad) ConversationState.OPENED else ConversationState.NOT_SEEN, fetchType) }) { match ->
+            mainApplication.datingDao.insertMatches(matchesResponses.map { it.toMatch(if (isFirstLoad) ViewState.OPENED else ViewState.NOT_SEEN, fetchType) }) { match ->
                 // no notifications for matches fetched on the very first load
                 if (!isFirstLoad) {
                     match.showNotification(mainApplication)
@@ -31,7 +31,7 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
             }
         }
 
-        fun buildWorkRequest(): OneTimeWorkRequest {
+        fun buildRequest(): OneTimeWorkRequest {
             return OneTimeWorkRequestBuilder<LoadMatchesWorker>()
                 .addTag("matches")
                 .addTag("loading_work_tag")
@@ -48,7 +48,7 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
         return try {
             AppLog.logDebug("matches", "loading matches")
             val mainApplication = applicationContext as MainApplication
-            val dao = mainApplication.datingDao()
+            val dao = mainApplication.datingDao
             // The newest stored match id is sent as a cursor; null on an empty table fetches from
             // the start.
             val latestMatch = dao.getLatestMatch()
@@ -59,7 +59,7 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
             // counts as not first and does notify.
             preferences.edit().putBoolean("matches_first_load", false).apply()
 
-            val response = mainApplication.datingService.matches(latestMatch?.matchId).execute()
+            val response = mainApplication.datingService.matches(latestMatch?.id).execute()
 
             if (response.isSuccessful) {
                 val matches = response.body()!!
@@ -68,7 +68,7 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
                 saveMatches(mainApplication, matches, FetchType.IN_ORDER, isFirstLoad)
             }
 
-            DatingService.resultForCode(response.code())
+            DatingService.resultFor(response.code())
         } catch (throwable: Throwable) {
             AppLog.recordCrash(throwable)
             AppLog.logError("login", "Error", throwable)

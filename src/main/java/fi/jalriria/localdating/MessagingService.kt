@@ -5,7 +5,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import app.dating.ui.Offer
-import app.dating.ui.notifyIfNotInstant
+import app.dating.ui.notifyNonInstant
 import java.io.ByteArrayOutputStream
 import java.util.zip.Inflater
 import kotlin.jvm.internal.Ref
@@ -44,17 +44,17 @@ class MessagingService : FirebaseMessagingService() {
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val app = applicationContext as MainApplication
-        AppLog.logger.logDebug(TAG, "received message")
+        AppLog.logDebug(TAG, "received message")
         val data = remoteMessage.data
         data?.let {
             val type = it["type"]
             type?.also { nonNullType ->
-                AppLog.logger.logDebug(TAG, "got message with type $nonNullType")
+                AppLog.logDebug(TAG, "got message with type $nonNullType")
                 val gzippedData = it["data"]
                 gzippedData?.also { nonNullGzippedData ->
-                    AppLog.logger.logDebug(TAG, "got message with compressed data $nonNullGzippedData")
+                    AppLog.logDebug(TAG, "got message with compressed data $nonNullGzippedData")
                     val decompressed = decompress(nonNullGzippedData)
-                    AppLog.logger.logDebug(TAG, "decompressed to $decompressed")
+                    AppLog.logDebug(TAG, "decompressed to $decompressed")
                     when (nonNullType) {
                         "offer" -> {
                             val offers = MainApplication.HELPER.gson.fromJson<List<OfferResponse>>(decompressed, OfferListTypeToken().type)
@@ -87,7 +87,7 @@ class MessagingService : FirebaseMessagingService() {
                             // separate notification rather than replacing the last one.
                             NotificationManagerCompat
                                     .from(app)
-                                    .notifyIfNotInstant(
+                                    .notifyNonInstant(
                                             app,
                                             // fixed id when no offer was handed to the callback
                                             pendingOfferCapture.element?.hashCode() ?: 7390,
@@ -100,7 +100,7 @@ class MessagingService : FirebaseMessagingService() {
                             // The payload holds one match. It is wrapped in a list for the worker
                             // and marked OUT_OF_ORDER because it arrived by push.
                             val matches = listOf(MainApplication.HELPER.gson.fromJson<MatchResponse>(decompressed, MatchTypeToken().type))
-                            LoadMatchesWorker.enqueue(app, matches, FetchType.OUT_OF_ORDER)
+                            LoadMatchesWorker.saveMatches(app, matches, FetchType.OUT_OF_ORDER)
                         }
                         "message" -> {
                             // The payload holds one message, wrapped and marked the same way as a
@@ -109,12 +109,12 @@ class MessagingService : FirebaseMessagingService() {
                             LoadMessagesWorker.enqueue(app, messages, FetchType.OUT_OF_ORDER)
                         }
                         "like" -> {
-                            // A like is stored as a match built from the liker's offer.
+                            // A like is stored as a liker built from the liker's offer.
                             val like = MainApplication.HELPER.gson.fromJson<OfferResponse>(decompressed, OfferTypeToken().type).toLiker()
-                            app.datingDao.insertMatches(listOf(like))
+                            app.datingDao.insertLikers(listOf(like))
                             NotificationManagerCompat
                                     .from(app)
-                                    .notifyIfNotInstant(
+                                    .notifyNonInstant(
                                             app,
                                             like.hashCode(),
                                             app.buildNotification(app.getRemoteConfigString("liker_notification_title")
@@ -128,25 +128,25 @@ class MessagingService : FirebaseMessagingService() {
                                                     app.createMainPendingIntent()).build())
                         }
                         else -> {
-                            AppLog.logger.logDebug(TAG, "$nonNullType not yet handled, received $decompressed")
+                            AppLog.logDebug(TAG, "$nonNullType not yet handled, received $decompressed")
                         }
                     }
                 }
             }
             data.forEach { entry ->
-                AppLog.logger.logDebug(TAG, "${entry.key}: ${entry.value}")
+                AppLog.logDebug(TAG, "${entry.key}: ${entry.value}")
             }
         }
     }
 
     override fun onNewToken(token: String) {
-        AppLog.logger.logDebug(TAG, "new token set")
+        AppLog.logDebug(TAG, "new token set")
         // The token is always stored. It is registered only once an access token exists; before
         // that it just waits in the user details.
         super.onNewToken(token)
-        val userDetails = (applicationContext as MainApplication).getUserDetails()
+        val userDetails = (applicationContext as MainApplication).userDetails
         userDetails.putString("messaging_token", token)
-        if (userDetails.contains("access_token")) {
+        if (userDetails.hasKey("access_token")) {
             RegisterMessagingTokenWorker.enqueue()
         }
     }

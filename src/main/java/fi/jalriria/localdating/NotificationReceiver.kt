@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
-import bc.NotificationHelper
+import app.dating.ui.notifyNonInstant
 
 class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -15,14 +15,14 @@ class NotificationReceiver : BroadcastReceiver() {
             // The reminder is shown only while fewer than 30 swipes have been made.
             if (app.swipeCount < 30) {
                 val notificationManager = NotificationManagerCompat.from(app)
-                val notification = app.createNotificationBuilder(
+                val notification = app.buildNotification(
                     "Increase your visibility",
                     "Swipe at least 30 offers to right",
-                    app.notificationIcon
+                    app.createDefaultPendingIntent()
                 )
                     .build()
                 // A fixed id means a newer reminder replaces the previous one instead of stacking.
-                NotificationHelper.show(notificationManager, app, -370043039, notification)
+                notificationManager.notifyNonInstant(app, -370043039, notification)
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import billing.PurchaseResultEvent
+import app.billing.PurchaseResult
 import com.logrocket.core.SDK
 import com.logrocket.core.p_2
 
@@ -94,7 +94,7 @@ class RedeemPurchaseTokenWorker(
         try {
             AppLog.logDebug(TAG, "redeeming purchase token")
 
-            val app = applicationContext as App
+            val app = applicationContext as MainApplication
 
             // The key must match the one written in buildRequest. A missing value throws and falls
             // into the retry path.
@@ -122,8 +122,8 @@ class RedeemPurchaseTokenWorker(
                 app.consumePurchase(skuId)
 
                 // Send purchase result event
-                app.purchaseResultEvents.post(
-                    PurchaseResultEvent(
+                app.purchaseResultEvents.publish(
+                    PurchaseResult(
                         requestCode = requestCode,
                         success = true
                     )
@@ -147,7 +147,7 @@ class RedeemPurchaseTokenWorker(
             }
 
             // This runs for every status, including 410 or 400 after recovery.
-            return DatingService.resultForStatus(response.code())
+            return DatingService.toResult(response.code())
         } catch (throwable: Throwable) {
             AppLog.recordCrash(throwable)
             // Errors here are logged under the "login" tag, not TAG.

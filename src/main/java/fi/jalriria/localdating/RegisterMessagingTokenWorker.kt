@@ -63,7 +63,7 @@ class RegisterMessagingTokenWorker(
             AppLog.logDebug(TAG, "registering messaging token")
 
             // The cast throws if the application is not App, which ends in Result.retry.
-            val app = applicationContext as App
+            val app = applicationContext as MainApplication
 
             // Execute update messaging helper method
             val response = app.datingService
@@ -71,7 +71,7 @@ class RegisterMessagingTokenWorker(
                 .execute()
 
             // The outcome follows only the HTTP status. The body is never read.
-            return DatingService.resultForStatus(response.code())
+            return DatingService.toResult(response.code())
         } catch (throwable: Throwable) {
             AppLog.recordCrash(throwable)
             // Errors here are logged under the "login" tag, not TAG.

@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import billing.PurchaseResultEvent
+import app.billing.PurchaseResult
 import com.logrocket.core.SDK
 import com.logrocket.core.p_2
 
@@ -95,7 +95,7 @@ class RegisterSubscriptionTokenWorker(
         try {
             AppLog.logDebug(TAG, "registering subscription token")
 
-            val app = applicationContext as App
+            val app = applicationContext as MainApplication
 
             // This must match the key written in buildRequest, or the null assertion throws.
             val skuId = inputData.getString("sku_id")!!
@@ -126,8 +126,8 @@ class RegisterSubscriptionTokenWorker(
                 app.datingDao.insertItems(response.body()!!.map { it.toItem() })
 
                 // Send purchase result event
-                app.purchaseResultEvents.post(
-                    PurchaseResultEvent(
+                app.purchaseResultEvents.publish(
+                    PurchaseResult(
                         requestCode = requestCode,
                         success = true
                     )
@@ -145,12 +145,12 @@ class RegisterSubscriptionTokenWorker(
                 app.refreshAll()
                 // Every non-success status triggers a refresh and a new subscribe attempt with
                 // app.premiumSku. Nothing checks which code failed.
-                app.subscribeOnResume(app.premiumSku, requestCode, skuId, false)
+                app.subscribe(app.premiumSku, requestCode, skuId, false)
             }
 
             // This runs for both branches, so the worker outcome still follows the status after
             // the resubscribe is started.
-            return DatingService.resultForStatus(response.code())
+            return DatingService.toResult(response.code())
         } catch (throwable: Throwable) {
             AppLog.recordCrash(throwable)
             AppLog.logError("login", "Error", throwable)

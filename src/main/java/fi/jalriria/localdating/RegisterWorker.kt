@@ -23,8 +23,8 @@ import retrofit2.Response
 class RegisterWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     companion object Enqueuer {
-        fun enqueueRegisterWork() {
-            AppLog.logger.logDebug("register", "enqueuing a register work")
+        fun enqueue() {
+            AppLog.logDebug("register", "enqueuing a register work")
             val workManager = androidx.work.WorkManager.getInstance()
             // Cancelling earlier "register" work first leaves at most one registration queued, so
             // repeated calls never register twice in parallel.
@@ -44,7 +44,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
     }
 
     override fun doWork(): Result {
-        AppLog.logger.logDebug("register", "RegisterWorker.doWork")
+        AppLog.logDebug("register", "RegisterWorker.doWork")
         return try {
             // No signed-in user yet is treated as temporary, so the work is retried rather than
             // failed.
@@ -65,10 +65,10 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
             // Only candidates explicitly marked valid whose image is a photo id are sent; a
             // missing list gives an empty one, sent as an empty string.
             val photoIds = candidates
-                ?.filter { candidate -> candidate.valid == true && candidate.image != null && candidate.image.isPhotoId() }
+                ?.filter { candidate -> candidate.valid == true && candidate.image?.isPhotoId() == true }
                 ?.mapNotNull { photoCandidate -> photoCandidate.image } ?: emptyList()
 
-            AppLog.logger.logDebug("register", "registering with photoIds $photoIds")
+            AppLog.logDebug("register", "registering with photoIds $photoIds")
 
             // Without an e-mail the collected log history is sent to the server
             if(userDetails.getString("email") == null) {
@@ -84,26 +84,26 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
             }
 
             val registerCall = app.datingService.register(
-                token = idToken,
-                ageRangeMin = userDetails.getInt("age_range_min"),
-                ageRangeMax = userDetails.getInt("age_range_max"),
-                distanceMax = userDetails.getFloat("distance_max"),
-                interestedIn = (if (userDetails.getBoolean("interested_in_man")) Gender.MALE else Gender.FEMALE).ordinal,
+                uniqueId = idToken,
+                minAge = userDetails.getInt("age_range_min"),
+                maxAge = userDetails.getInt("age_range_max"),
+                distance = userDetails.getFloat("distance_max"),
+                matchGender = (if (userDetails.getBoolean("interested_in_man")) Gender.MALE else Gender.FEMALE).ordinal,
                 name = userDetails.getString("name")!!,
-                birthDate = MainApplication.DATE_FORMAT.format(userDetails.getDate("birth_date")),
+                birthDate = BaseDatingApplication.dateFormat.format(userDetails.getDate("birth_date")),
                 gender = (if (userDetails.getBoolean("is_man")) Gender.MALE else Gender.FEMALE).ordinal,
                 email = userDetails.getString("email") ?: "",
-                emailEnabled = userDetails.getBoolean("accept_email"),
-                photoIds = photoIds.joinToString(","),
+                emailConsent = userDetails.getBoolean("accept_email"),
+                photos = photoIds.joinToString(","),
                 description = userDetails.getString("description") ?: ""
             )
             val response: Response<AuthenticationResponse> = registerCall.execute()
             if (response.isSuccessful) {
-                logAnalyticsEvent(applicationContext, "authorized")
-                logAnalyticsEvent(applicationContext, "registered")
-                AppLog.logger.logDebug("register", "register succesful")
+                applicationContext.logAnalyticsEvent("authorized")
+                applicationContext.logAnalyticsEvent("registered")
+                AppLog.logDebug("register", "register succesful")
                 response.body()?.save(userDetails)
-                AppLog.logger.logDebug("register", "details saved")
+                AppLog.logDebug("register", "details saved")
                 // The flag is true when the saved profile id differs from the one read before,
                 // including the first registration when none was stored.
                 app.onLogin(earlierProfileId != userDetails.getString("profile_id"))
@@ -112,8 +112,8 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
             // DatingService.toResult from the HTTP code.
             DatingService.toResult(response.code())
         } catch (e: Throwable) {
-            AppLog.logger.recordCrash(e)
-            AppLog.logger.logError("login", "Error", e)
+            AppLog.recordCrash(e)
+            AppLog.logError("login", "Error", e)
             Result.retry()
         }
     }

@@ -16,8 +16,8 @@ import java.util.Locale
 class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     companion object Enqueuer {
-        fun enqueueRespondToLiker(likerId: String) {
-            AppLog.logger.logDebug("respond-to-liker", "enqueuing a respond to liker work")
+        fun enqueue(likerId: String) {
+            AppLog.logDebug("respond-to-liker", "enqueuing a respond to liker work")
             val workManager = androidx.work.WorkManager.getInstance()
             val respondToLikerWorkRequest: WorkRequest =
                 OneTimeWorkRequest.Builder(RespondToLikerWorker::class.java)
@@ -42,7 +42,7 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
             // Both the id and the stored liker are required; if either is missing the exception
             // leads to a retry.
             val likerId = inputData.getString("liker-id")!!
-            AppLog.logger.logDebug("respond-to-liker", "responding to liker $likerId")
+            AppLog.logDebug("respond-to-liker", "responding to liker $likerId")
             val app = applicationContext as MainApplication
             val dao = app.datingDao
             val likerDao = dao.getLikerByUserId(likerId)!!
@@ -53,7 +53,7 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
             val response = call.execute()
             if (response.isSuccessful) {
                 response.body()?.let {
-                    LoadMatchesWorker.loadMatches(app, listOf(it), FetchType.IN_ORDER, false)
+                    LoadMatchesWorker.saveMatches(app, listOf(it), FetchType.IN_ORDER, false)
                 }
                 // Deleted only after success, so a retried run still finds the liker and its
                 // stored choice.
@@ -71,8 +71,8 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
                 Result.failure()
             }
         } catch (e: Throwable) {
-            AppLog.logger.recordCrash(e)
-            AppLog.logger.logError("respond-to-liker", "Error", e)
+            AppLog.recordCrash(e)
+            AppLog.logError("respond-to-liker", "Error", e)
             Result.retry()
         }
     }

@@ -17,8 +17,8 @@ import java.util.Locale
 class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     companion object Enqueuer {
-        fun enqueueRespondToOffer(offerId: String) {
-            AppLog.logger.logDebug("respond-to-offer", "enqueuing a register work")
+        fun enqueue(offerId: String) {
+            AppLog.logDebug("respond-to-offer", "enqueuing a register work")
             val workManager = androidx.work.WorkManager.getInstance()
             val respondToOfferWorkRequest: WorkRequest =
                 OneTimeWorkRequest.Builder(RespondToOfferWorker::class.java)
@@ -42,7 +42,7 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
         return try {
             // A missing id or offer throws, and the catch turns that into a retry.
             val offerId = inputData.getString("offer-id")!!
-            AppLog.logger.logDebug("respond-to-offer", "responding to offer $offerId")
+            AppLog.logDebug("respond-to-offer", "responding to offer $offerId")
             val app = applicationContext as MainApplication
             val dao = app.datingDao
             val offerDao = dao.getOfferByUserId(offerId)!!
@@ -54,14 +54,14 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
             if (response.isSuccessful) {
                 // Swipe events are logged for both outcomes so successes and failures can be
                 // compared.
-                applicationContext?.let { logAnalyticsEvent(it, "swiped") }
+                applicationContext?.let { it.logAnalyticsEvent("swiped") }
                 response.body()?.let {
-                    LoadMatchesWorker.loadMatches(app, listOf(it), FetchType.IN_ORDER, false)
+                    LoadMatchesWorker.saveMatches(app, listOf(it), FetchType.IN_ORDER, false)
                 }
 
                 Result.success()
             } else {
-                applicationContext?.let { logAnalyticsEvent(it, "swipe_failed") }
+                applicationContext?.let { it.logAnalyticsEvent("swipe_failed") }
                 // 500 is retried with the stored choice unchanged.
                 if (response.code() == 500) {
                     Result.retry()
@@ -78,7 +78,7 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
 
         } catch (e: Throwable) {
             // Unlike the other workers, errors here are only logged, not recorded as crashes.
-            AppLog.logger.logError("respond-to-offer", "Error", e)
+            AppLog.logError("respond-to-offer", "Error", e)
             Result.retry()
         }
     }

@@ -24,7 +24,7 @@ class SendMessageIntentService : IntentService("send_message_intent_service") {
             val message = bundle.getCharSequence("reply_text")?.toString() ?: ""
 
             if (message.isNotEmpty()) {
-                AppLog.logger.logDebug("LocalDating", "messaging $matchId with message $message")
+                AppLog.logDebug("LocalDating", "messaging $matchId with message $message")
                 // The message is stored before sending, so the worker loads it by the returned id.
                 val messageId = dao.insertMessage(
                     Message(
@@ -37,15 +37,15 @@ class SendMessageIntentService : IntentService("send_message_intent_service") {
                         MessageStatus.SENDING.ordinal
                     )
                 )
-                SendMessageWorker.scheduler.scheduleSend(messageId)
+                SendMessageWorker.enqueue(messageId)
                 // The notification is dismissed only once a non-empty reply is queued; an empty
                 // reply leaves it shown.
                 NotificationManagerCompat.from(this).cancel(id)
             } else {
-                AppLog.logger.logDebug("LocalDating", "empty message..")
+                AppLog.logDebug("LocalDating", "empty message..")
             }
         } ?: run {
-            AppLog.logger.logDebug("LocalDating", "no remote input")
+            AppLog.logDebug("LocalDating", "no remote input")
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.dating.ui.ImageUploadHelper
-import common.logAnalyticsEvent
+import app.dating.ui.logAnalyticsEvent
 import java.net.HttpURLConnection
 
 /**
@@ -24,7 +24,7 @@ class SendMessageWorker(
   override fun doWork(): Result {
     return try {
       val localId = inputData.getLong(MESSAGE_ID_DATA, -1)
-      val app = applicationContext as App
+      val app = applicationContext as MainApplication
       val dao = app.datingDao
       val message = dao.getMessageById(localId)
       if (message != null) {

@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import common.logAnalyticsEvent
+import app.dating.ui.logAnalyticsEvent
 import java.net.HttpURLConnection
 
 /**
@@ -21,20 +21,20 @@ class StartBoostWorker(
 
   override fun doWork(): Result {
     return try {
-      val app = applicationContext as App
+      val app = applicationContext as MainApplication
       val response = app.datingService.startBoost().execute()
       when {
         response.isSuccessful -> {
           applicationContext.logAnalyticsEvent("boosted")
           response.body()?.let { res ->
-            app.userDetails.boost = res.boost
+            app.userDetails.saveBoost(res.boost)
             val dao = app.datingDao
             dao.insertItems(res.items.map { it.toItem() })
           }
         }
         // Payment required sends the user to buy the boost product instead of failing silently.
         response.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED -> {
-          app.subscribeWithFallback(app.boostSku)
+          app.reloadAndSubscribeSync(app.boostSku)
         }
       }
       // The response code is attached to the result data so observers can tell why the work ended.

@@ -23,7 +23,7 @@ class SuperLikeOfferWorker(
     return try {
       val offerId = inputData.getString("offer-id")!!
       AppLog.logDebug(TAG, "super liking offer $offerId")
-      val app = applicationContext as App
+      val app = applicationContext as MainApplication
       val dao = app.datingDao
       // A missing offer throws, which the catch turns into a retry.
       val offer = dao.getOfferByUserId(offerId)!!
@@ -33,10 +33,10 @@ class SuperLikeOfferWorker(
           response.body()?.apply {
             // The body is read as a raw string and parsed here because it can hold an optional
             // match along with the items.
-            val rawResponse = App.HELPER.gson.fromJson(string(), ActionMatchResponse::class.java)
+            val rawResponse = BaseDatingApplication.gson.fromJson(string(), ActionMatchResponse::class.java)
             rawResponse?.apply {
               match?.let {
-                LoadMatchesWorker.load(app, listOf(it), FetchType.IN_ORDER, false)
+                LoadMatchesWorker.saveMatches(app, listOf(it), FetchType.IN_ORDER, false)
               }
               dao.insertItems(items.map { item -> item.toItem() })
             }
@@ -49,7 +49,7 @@ class SuperLikeOfferWorker(
           dao.updateOffer(offer)
           response.body()?.apply {
             // The error body is parsed with a different shape whose items may be absent.
-            val rawResponse = App.HELPER.gson.fromJson(string(), ItemErrorResponse::class.java)
+            val rawResponse = BaseDatingApplication.gson.fromJson(string(), ItemErrorResponse::class.java)
             rawResponse?.apply {
               items?.let { itemResponses ->
                 dao.insertItems(itemResponses.map { item -> item.toItem() })
@@ -57,7 +57,7 @@ class SuperLikeOfferWorker(
             }
           }
           // Payment required opens the purchase flow for the message product.
-          app.subscribeWithFallback(app.messageSku)
+          app.reloadAndSubscribeSync(app.messageSku)
         }
       }
       DatingService.noRetryResult(

@@ -18,21 +18,21 @@ class UpdateBoostWorker(context: Context, params: WorkerParameters):
         return try {
             val app = applicationContext as MainApplication
 
-            val response = app.getDatingService().getBoost().execute()
+            val response = app.datingService.getBoost().execute()
             if (response.isSuccessful) {
                 val boost: BoostDetails? = response.body()
                 boost?.let {
-                    app.getUserDetails().saveBoost(boost)
+                    app.userDetails.saveBoost(boost)
                 } ?: run {
-                    app.getUserDetails().resetBoost()
+                    app.userDetails.resetBoost()
                 }
             }
             // Non-2xx codes are not handled here; the work result is decided from the status code
             // alone.
             DatingService.toResult(response.code())
         } catch (throwable: Throwable) {
-            AppLog.logger.recordCrash(throwable)
-            AppLog.logger.logError("startBoost", "Error", throwable)
+            AppLog.recordCrash(throwable)
+            AppLog.logError("startBoost", "Error", throwable)
             // Any exception, including a failed cast or network error, is logged and retried
             // rather than failed.
             Result.retry()
@@ -54,7 +54,7 @@ class UpdateBoostWorker(context: Context, params: WorkerParameters):
         }
 
         fun enqueue() {
-            AppLog.logger.logDebug("startBoost", "enqueuing a startBoost work")
+            AppLog.logDebug("startBoost", "enqueuing a startBoost work")
             val workManager = WorkManager.getInstance()
             // Cancelling by tag first keeps at most one pending boost fetch queued.
             workManager.cancelAllWorkByTag("startBoost")

@@ -7,7 +7,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import extensions.isPhotoId
+import app.dating.ui.isPhotoId
 
 class UpdateDetailsWorker(context: Context, params: WorkerParameters):
     Worker(context, params) {
@@ -17,54 +17,54 @@ class UpdateDetailsWorker(context: Context, params: WorkerParameters):
             // Details are sent only after images upload, so the image list below refers to stored
             // photo ids; an upload failure fails the work without retry.
             if (!app.uploadProfileImages()) {
-                AppLog.logger.logDebug("update", "updateDetails image upload failed")
+                AppLog.logDebug("update", "updateDetails image upload failed")
                 return Result.failure()
             }
-            AppLog.logger.logDebug("update", "updateDetails images are uploaded")
+            AppLog.logDebug("update", "updateDetails images are uploaded")
 
             // Only candidates marked valid with an image that passes isPhotoId are sent; a missing
             // list sends an empty string.
-            val profileImages = app.getUserDetails().getCandidates("profile_images_candidates")
+            val profileImages = app.userDetails.getCandidates("profile_images_candidates")
                 ?.filter { it.valid == true }
                 ?.mapNotNull { it.image }
-                ?.filter { isPhotoId(it) }
+                ?.filter { it.isPhotoId() }
                 ?: listOf()
 
-            AppLog.logger.logDebug("update", "updateDetails updating profile $profileImages")
-            val response = app.getDatingService().update(
-                (app.getUserDetails().getInt("age_range_min")),
-                app.getUserDetails().getInt("age_range_max"),
-                app.getUserDetails().getFloat("distance_max"),
-                (if (app.getUserDetails().getBoolean("interested_in_man")) Gender.MALE else Gender.FEMALE).ordinal,
-                app.getUserDetails().getString("name")!!,
-                MainApplication.HELPER.dateFormat().format(app.getUserDetails().getDate("birth_date")),
-                (if (app.getUserDetails().getBoolean("is_man")) Gender.MALE else Gender.FEMALE).ordinal,
-                app.getUserDetails().getString("email")!!,
-                app.getUserDetails().getBoolean("accept_email"),
+            AppLog.logDebug("update", "updateDetails updating profile $profileImages")
+            val response = app.datingService.update(
+                (app.userDetails.getInt("age_range_min")),
+                app.userDetails.getInt("age_range_max"),
+                app.userDetails.getFloat("distance_max"),
+                (if (app.userDetails.getBoolean("interested_in_man")) Gender.MALE else Gender.FEMALE).ordinal,
+                app.userDetails.getString("name")!!,
+                MainApplication.HELPER.dateFormat().format(app.userDetails.getDate("birth_date")),
+                (if (app.userDetails.getBoolean("is_man")) Gender.MALE else Gender.FEMALE).ordinal,
+                app.userDetails.getString("email")!!,
+                app.userDetails.getBoolean("accept_email"),
                 profileImages.joinToString(","),
-                app.getUserDetails().getString("description") ?: ""
+                app.userDetails.getString("description") ?: ""
             ).execute()
-            AppLog.logger.logDebug("update", "updateDetails worker success: ${response.isSuccessful}")
+            AppLog.logDebug("update", "updateDetails worker success: ${response.isSuccessful}")
             if (response.isSuccessful) {
                 // A successful reply is assumed to carry a body; a null one throws and the work is
                 // retried.
                 val result = response.body()!!
-                AppLog.logger.logDebug("update", "updateDetails $result")
+                AppLog.logDebug("update", "updateDetails $result")
 
                 // The local image is dropped before saving the server result so the saved profile
                 // images take its place.
-                app.getUserDetails().remove("local_profile_image")
-                result.save(app.getUserDetails())
+                app.userDetails.remove("local_profile_image")
+                result.save(app.userDetails)
                 // Cleared last, only after the server accepted the update, so a failed attempt
                 // leaves the change pending.
-                app.getUserDetails().putBoolean("user_settings_changed", false)
+                app.userDetails.putBoolean("user_settings_changed", false)
             } else {
-                AppLog.logger.logDebug("update", "updateDetails ${response.code()}")
+                AppLog.logDebug("update", "updateDetails ${response.code()}")
             }
             DatingService.toResult(response.code())
         } catch (throwable: Throwable) {
-            AppLog.logger.recordCrash(throwable)
-            AppLog.logger.logError("login", "Error", throwable)
+            AppLog.recordCrash(throwable)
+            AppLog.logError("login", "Error", throwable)
             // Errors are logged under the "login" tag even though this is the update worker.
             Result.retry()
         }
@@ -72,7 +72,7 @@ class UpdateDetailsWorker(context: Context, params: WorkerParameters):
 
     companion object {
         fun enqueue() {
-            AppLog.logger.logDebug("update", "enqueuing a update work")
+            AppLog.logDebug("update", "enqueuing a update work")
             val workManager = WorkManager.getInstance()
             workManager.cancelAllWorkByTag("update")
             workManager.enqueue(

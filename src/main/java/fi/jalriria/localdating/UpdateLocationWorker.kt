@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import extensions.chainNotification
+import app.dating.ui.sequentially
 
 class UpdateLocationWorker(context: Context, params: WorkerParameters):
     Worker(context, params) {
@@ -21,9 +21,9 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters):
         return try {
             val app = applicationContext as MainApplication
             // Unset coordinates read as 0f and are sent as such.
-            val lat = app.getUserDetails().getFloat("lat")
-            val lng = app.getUserDetails().getFloat("lng")
-            val response = app.getDatingService()
+            val lat = app.userDetails.getFloat("lat")
+            val lng = app.userDetails.getFloat("lng")
+            val response = app.datingService
                 .updateLocation(
                     lat,
                     lng
@@ -31,13 +31,13 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters):
             // Other 2xx codes do not update server_lat/server_lng, though toResult may still treat
             // them as success.
             if (response.code() == 200) {
-                app.getUserDetails().putFloat("server_lat", lat)
-                app.getUserDetails().putFloat("server_lng", lng)
+                app.userDetails.putFloat("server_lat", lat)
+                app.userDetails.putFloat("server_lng", lng)
             }
             DatingService.toResult(response.code())
         } catch (throwable: Throwable) {
-            AppLog.logger.recordCrash(throwable)
-            AppLog.logger.logError("login", "Error", throwable)
+            AppLog.recordCrash(throwable)
+            AppLog.logError("login", "Error", throwable)
             Result.retry()
         }
     }
@@ -50,7 +50,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters):
          */
         @SuppressLint("EnqueueWork")
         fun enqueue() {
-            AppLog.logger.logDebug("update-location", "enqueuing a register work")
+            AppLog.logDebug("update-location", "enqueuing a register work")
             val workManager = WorkManager.getInstance()
             workManager.cancelAllWorkByTag("update-location")
             val work = workManager.beginWith(
@@ -58,7 +58,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters):
             )
             // The location request runs first; chainNotification appends follow-up work and the
             // whole chain is enqueued together.
-            val approver = work.chainNotification(MainApplication.HELPER.appContext())
+            val approver = work.sequentially(BaseDatingApplication.initialWorkList)
             approver.enqueue()
         }
 

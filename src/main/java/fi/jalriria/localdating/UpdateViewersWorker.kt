@@ -16,29 +16,29 @@ class UpdateViewersWorker(context: Context, params: WorkerParameters):
      */
     override fun doWork(): Result {
         return try {
-            AppLog.logger.logDebug("updateViewers", "doing UpdateViewersWorker work")
+            AppLog.logDebug("updateViewers", "doing UpdateViewersWorker work")
             val app = applicationContext as MainApplication
 
-            val response = app.getDatingService()
+            val response = app.datingService
                 .getViewers()
                 .execute()
             // Unsuccessful responses skip storage, and toResult maps the code to success, failure
             // or retry.
             if (response.isSuccessful) {
-                AppLog.logger.logDebug("updateViewers", "UpdateViewersWorker request success")
+                AppLog.logDebug("updateViewers", "UpdateViewersWorker request success")
                 response.body()?.let {
-                    AppLog.logger.logDebug(
+                    AppLog.logDebug(
                         "updateViewers",
                         "has response ${it.viewers}")
-                    app.getUserDetails()
+                    app.userDetails
                         .setViewers(it.viewers)
                 }
             }
 
             DatingService.toResult(response.code())
         } catch (throwable: Throwable) {
-            AppLog.logger.recordCrash(throwable)
-            AppLog.logger.logError("updateViewers", "Error", throwable)
+            AppLog.recordCrash(throwable)
+            AppLog.logError("updateViewers", "Error", throwable)
             // Exceptions always retry, so a persistent error retries under WorkManager backoff.
             Result.retry()
         }
@@ -58,7 +58,7 @@ class UpdateViewersWorker(context: Context, params: WorkerParameters):
         }
 
         fun enqueue() {
-            AppLog.logger.logDebug("updateViewers", "enqueuing a updateViewers work")
+            AppLog.logDebug("updateViewers", "enqueuing a updateViewers work")
             val workManager = WorkManager.getInstance()
             // Removing queued viewer fetches first prevents duplicate requests from piling up.
             workManager.cancelAllWorkByTag("updateViewers")

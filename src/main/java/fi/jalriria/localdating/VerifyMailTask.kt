@@ -11,16 +11,16 @@ class VerifyMailTask(private val activity: MainActivity, private val list: List<
             // execute() blocks, so this task must run off the main thread; UI work goes through
             // runOnUiThread.
             val execute = app.datingService.verifyMail().execute()
-            Logger.logDebug("LocalDating", "tryVerifyMail")
+            AppLog.logDebug("LocalDating", "tryVerifyMail")
             // Only 200 counts as verified; any other code stores false and prompts the user.
             if (execute.code() == 200) {
-                Logger.logDebug("LocalDating", "VerifyMailWorker request success")
+                AppLog.logDebug("LocalDating", "VerifyMailWorker request success")
                 app.userDetails.putBoolean("mail_verified", true)
                 activity.runOnUiThread {
                     activity.updatePrompt(false)
                 }
             } else {
-                Logger.logDebug("LocalDating", "VerifyMailWorker request code ${execute.code()}")
+                AppLog.logDebug("LocalDating", "VerifyMailWorker request code ${execute.code()}")
                 app.userDetails.putBoolean("mail_verified", false)
                 activity.runOnUiThread {
                     Toast.makeText(

@@ -23,13 +23,13 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) :
             // retry or failure from the code.
             if (responseVerify.code()==200) {
                 AppLog.logDebug("verifyMail", "VerifyMailWorker request success")
-                app.userDetails.putBoolean2("mail_verified", true)
+                app.userDetails.putBoolean("mail_verified", true)
             } else  {
                 AppLog.logDebug("verifyMail", "VerifyMailWorker request code "+responseVerify.code())
-                app.userDetails.putBoolean2("mail_verified", false)
+                app.userDetails.putBoolean("mail_verified", false)
             }
 
-            return DatingService.resultForCode(responseVerify.code())
+            return DatingService.resultFor(responseVerify.code())
         } catch (t: Throwable){
             AppLog.recordCrash(t)
             AppLog.logError("verifyMail", "Error", t)
