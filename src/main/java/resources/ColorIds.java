@@ -16,4 +16,7 @@ public final class ColorIds {
     public static final int colorText = R.color.colorText;
 
     public static final int colorStar = R.color.colorStar;
+    public static final int dialogTheme = R.style.ConfirmDialogTheme;
+    public static final int linkColor = R.color.onboarding_link;
+    public static final int authTheme = R.style.AuthTheme;
 }

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.o_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.j_2
 import com.android.billingclient.api.p_2
@@ -33,10 +33,12 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
 
     abstract val purchaseResultEvents: QueueEventListeners<PurchaseResult>
 
-    abstract val activityHolder: CurrentActivityTracker
-    abstract val consumableSkus: List<String>
-    abstract val nonConsumableSkus: List<String>
-    abstract val subscriptionSkus: List<String>
+    abstract val billingKey: String?
+
+    abstract fun getActivityHolder(): CurrentActivityTracker
+    abstract fun getConsumableSkus(): List<String>
+    abstract fun getNonConsumableSkus(): List<String>
+    abstract fun getSubscriptionSkus(): List<String>
 
     override fun onCreate() {
         super.onCreate()
@@ -46,9 +48,9 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
         // this class.
         val billingClient = g_2(
                 this,
-                consumableSkus,
-                nonConsumableSkus,
-                subscriptionSkus,
+                getConsumableSkus(),
+                getNonConsumableSkus(),
+                getSubscriptionSkus(),
                 billingKey,
                 true
         ).apply {
@@ -76,10 +78,10 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
     override fun purchase(sku: String, requestCode: Int) {
         Log.d("gplay", "purchasing $sku onResume")
         // The request code is stored before the activity is checked, so it is overwritten even
-        // when no purchase starts because there is no current activity or it is not an o_2.
+        // when no purchase starts because there is no current activity or it is not a LifecycleOwner.
         pendingRequestCode = requestCode
-        activityHolder.activity?.let { activity ->
-            if (activity is o_2) {
+        getActivityHolder().getCurrentActivity()?.let { activity ->
+            if (activity is LifecycleOwner) {
                 // The flow is launched only once the activity is resumed, so a call made while the
                 // activity is paused waits until it comes back to the foreground.
                 activity.whenResumed {
@@ -121,8 +123,8 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
     override fun subscribe(sku: String, requestCode: Int) {
         pendingRequestCode = requestCode
         Log.d("gplay", "subscribing onResume")
-        activityHolder.activity?.let { activity ->
-            if (activity is o_2) {
+        getActivityHolder().getCurrentActivity()?.let { activity ->
+            if (activity is LifecycleOwner) {
                 activity.whenResumed {
                     Log.d("gplay", "onResumed, subscribing")
                     billingManager?.let {
@@ -201,13 +203,13 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
      * @return live data with map of (key: sku -> value: purchase token) of the owned subscriptions
      */
     open fun querySubsPrices(skuIds: List<String>): LiveData<Map<String, String>> {
-        return createLiveData {
+        return createUpdateLiveData {
 
             // Despite the name, this yields owned subscriptions mapped from SKU to purchase token,
             // not prices. skuIds is ignored. A purchase covering several SKUs contributes one
             // entry per SKU, and a later duplicate SKU overwrites an earlier one in toMap. A null
             // manager produces a null value.
-            it.m(billingManager?.c()?.v()?.f("subs")?.b()?.flatMap { purchase ->
+            it.setValue(billingManager?.c()?.v()?.f("subs")?.b()?.flatMap { purchase ->
                 purchase.j().mapNotNull { sku ->
                     sku to purchase.h()
                 }
@@ -216,10 +218,10 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
     }
 
     open fun queryInAppPrices(skuIds: List<String>): LiveData<Map<String, String>> {
-        return createLiveData {
+        return createUpdateLiveData {
 
             // This works the same way as querySubsPrices, but for the "inapp" product type.
-            it.m(billingManager?.c()?.v()?.f("inapp")?.b()?.flatMap { purchase ->
+            it.setValue(billingManager?.c()?.v()?.f("inapp")?.b()?.flatMap { purchase ->
                 purchase.j().mapNotNull { sku ->
                     sku to purchase.h()
                 }
@@ -254,7 +256,7 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
 
     inner class SubsSkuLiveData(
             private val sku: String
-    ) : v_2<SkuDetails2>() {
+    ) : MutableLiveData<SkuDetails2>() {
 
         private val purchaseListener: (BillingUpdate) -> Unit = {
             Log.d("gplay", "listener fired")
@@ -277,7 +279,7 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
                         skuDetails.n() == sku
                     }?.let {
                         val skuDetails = SkuDetails2(it.n(), it.k(), it.b(), it.o(), it.d(), it.g())
-                        m(skuDetails)
+                        setValue(skuDetails)
                     }
                 }
                 h(skuDetailsQueryParams, skuDetailsResponseListener)
@@ -285,26 +287,26 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
 
         }
 
-        override fun k() {
+        override fun onActive() {
             Log.d("gplay", "onActive")
             // While this live data is active, every BillingUpdate triggers a fresh details query.
-            // The listener is removed in l() so inactive observers are not refreshed and the
+            // The listener is removed in onInactive() so inactive observers are not refreshed and the
             // Application does not hold on to them.
             updateListeners.add(purchaseListener)
             updateSkuDetails()
-            super.k()
+            super.onActive()
         }
 
-        override fun l() {
+        override fun onInactive() {
             Log.d("gplay", "onInactive")
             updateListeners.remove(purchaseListener)
-            super.l()
+            super.onInactive()
         }
     }
 
     inner class InAppSkuLiveData(
             private val sku: String
-    ) : v_2<SkuDetails2>() {
+    ) : MutableLiveData<SkuDetails2>() {
 
         private val purchaseListener: (BillingUpdate) -> Unit = {
             Log.d("gplay", "listener fired")
@@ -326,26 +328,26 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
                         skuDetails.n() == sku
                     }?.let {
                         val skuDetails = SkuDetails2(it.n(), it.k(), it.b(), it.o(), it.d(), it.g())
-                        m(skuDetails)
+                        setValue(skuDetails)
                     }
                 }
                 h(skuDetailsQueryParams, skuDetailsResponseListener)
             }
         }
 
-        override fun k() {
+        override fun onActive() {
             Log.d("gplay", "onActive")
             // The listener is registered before the first query, so that an update arriving during
             // the query still causes a refresh.
             updateListeners.add(purchaseListener)
             updateSkuDetails()
-            super.k()
+            super.onActive()
         }
 
-        override fun l() {
+        override fun onInactive() {
             Log.d("gplay", "onInactive")
             updateListeners.remove(purchaseListener)
-            super.l()
+            super.onInactive()
         }
     }
 

@@ -3,6 +3,6 @@ package app.billing
 /**
  * Single-method listener that receives one value per call.
  */
-interface Callback<T> {
+fun interface Callback<T> {
     fun accept(value: T)
 }

@@ -19,7 +19,7 @@ class CurrentActivityTracker : Application.ActivityLifecycleCallbacks {
     /**
      * Null before any activity resumed or after the last one was collected.
      */
-    fun getActivity() = activity?.get()
+    fun getCurrentActivity() = activity?.get()
 
     /**
      * Resume, not create, decides which activity counts as current.

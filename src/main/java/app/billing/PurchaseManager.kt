@@ -4,13 +4,14 @@ import android.os.Handler
 import android.util.Log
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 
-import fi.jalriria.iap.PurchaseResult
+import fi.jalriria.iap.BillingUpdate
 import fi.jalriria.iap.QueueEventListeners
 
 interface PurchaseManager {
 
-    val updateListeners: MutableList<((PurchaseResult) -> Unit)>
+    val updateListeners: MutableList<((BillingUpdate) -> Unit)>
     val purchaseListeners: QueueEventListeners<BillingEvent>
 
     val productId: String
@@ -30,14 +31,14 @@ interface PurchaseManager {
      * whenever a billing event or a purchase result arrives.
      */
     fun createUpdateLiveData(
-            update: (LiveData<Map<String, String>>) -> Unit
+            update: (MutableLiveData<Map<String, String>>) -> Unit
     ): LiveData<Map<String, String>> = HuaweiUpdateLiveData(this, update)
 }
 
 class HuaweiUpdateLiveData(
         private val manager: PurchaseManager,
-        private val update: (LiveData<Map<String, String>>) -> Unit
-) : LiveData<Map<String, String>>() {
+        private val update: (MutableLiveData<Map<String, String>>) -> Unit
+) : MutableLiveData<Map<String, String>>() {
 
     /**
      * True from posting an update until it runs; blocks further posts meanwhile.
@@ -47,10 +48,10 @@ class HuaweiUpdateLiveData(
      * Bound to the creating thread's looper, so construct on a thread with one.
      */
     private val handler = Handler()
-    private val eventObserver = EventListener<BillingEvent> {
+    private val eventObserver = Callback<BillingEvent> {
         requestUpdate()
     }
-    private val purchaseObserver: (PurchaseResult) -> Unit = { _ ->
+    private val purchaseObserver: (BillingUpdate) -> Unit = { _ ->
         requestUpdate()
     }
 

@@ -14,12 +14,12 @@ abstract class BaseMessageFragment : Fragment() {
     companion object {
     }
 
-    private var view: View? = null
+    private var rootView: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_message, container, false)
         // Keeps the inflated view in a field after it is returned.
-        this.view = view
+        this.rootView = view
 
         val messageView = view.findViewById<EditText>(R.id.message)
         // Only on first creation, so the argument text does not overwrite what the user typed

@@ -3,24 +3,24 @@ package app.chat
 import java.util.Date
 
 /**
- * id is also the key looked up in the adapter's participants map.
+ * priority is also the key looked up in the adapter's participants map.
  */
 interface ChatMessage {
 
     /**
-     * Get unique identifier.
+     * Get the participant key.
      */
-    val id: Long
-
-    /**
-     * Get sender name.
-     */
-    val senderName: String
+    val priority: Long
 
     /**
      * Get message.
      */
-    val message: String
+    val message: String?
+
+    /**
+     * Get the photo, or null for a text-only message.
+     */
+    val photoUri: String?
 
     /**
      * Get create date.

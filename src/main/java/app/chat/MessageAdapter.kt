@@ -24,12 +24,12 @@ import java.util.Date
  */
 open class MessageAdapter constructor(private val messageDetailsTransformer: SenderNameFormatter) : RecyclerView.Adapter<MessageAdapter.MessageViewHolder>() {
 
-    interface SenderNameFormatter {
+    fun interface SenderNameFormatter {
 
         /**
          * Get the image URI for the message.
          */
-        fun formatName(chatMessage: ChatMessage): String
+        fun formatName(chatMessage: ChatMessage): String?
 
     }
 
@@ -98,12 +98,12 @@ open class MessageAdapter constructor(private val messageDetailsTransformer: Sen
      * @param messageViewHolder The message view holder.
      * @param position The position.
      */
-    private fun bindViewHolder(messageViewHolder: MessageViewHolder, position: Int) {
+    private fun bindMessage(messageViewHolder: MessageViewHolder, position: Int) {
         // A row is left untouched when messages, participants or the matching entry is missing, so
         // a recycled holder keeps its previous content.
         messages?.get(position)?.let { message: ChatMessage ->
             participants?.let { participants: Map<Long, Participant> ->
-                participants[message.id]?.let { sender: Participant ->
+                participants[message.priority]?.let { sender: Participant ->
                     // Bind.
                     actionHandler(messageViewHolder, message, ActionType.BIND)
 
@@ -122,7 +122,7 @@ open class MessageAdapter constructor(private val messageDetailsTransformer: Sen
                                 || today[Calendar.DAY_OF_YEAR] != yesterday[Calendar.DAY_OF_YEAR]
                                 || today[Calendar.YEAR] != yesterday[Calendar.YEAR]
                     // The default -1 selects a row only if a message actually has that id.
-                    val selectedMode = message.id == this@MessageAdapter.selectedId
+                    val selectedMode = message.priority == this@MessageAdapter.selectedId
 
                     // Bind view holder view model.
                     messageViewHolder.bind(participants.values, sender, message.message, messageDetailsTransformer.formatName(message), message.createdAt, showDate, selectedMode)
@@ -149,7 +149,7 @@ open class MessageAdapter constructor(private val messageDetailsTransformer: Sen
     }
 
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
-        bindViewHolder(holder, position)
+        bindMessage(holder, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {

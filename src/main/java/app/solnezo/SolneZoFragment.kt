@@ -30,9 +30,9 @@ import kotlin.jvm.internal.Ref
 abstract class SolneZoFragment : Fragment() {
 
     interface SolneZoConfig {
-        @DrawableRes
+        @get:DrawableRes
         val iconRes: Int
-        @StringRes
+        @get:StringRes
         val title: Int
         val oneTimeSku: String
         val weeklySku: String

@@ -205,8 +205,8 @@ class AgeRangeItem (private val userDetails: UserDetails, @StringRes private val
         super.notifySettingsChanged()
         // The ages are read from the live bar, so this must run before super.dismiss() can tear
         // the view down.
-        userDetails.putInt2(minKey, leftAge)
-        userDetails.putInt2(maxKey, rightAge)
+        userDetails.putInt(minKey, leftAge)
+        userDetails.putInt(maxKey, rightAge)
         return true
     }
 

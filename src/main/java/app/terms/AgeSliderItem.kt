@@ -32,7 +32,7 @@ class AgeSliderItem(private val userDetails: UserDetails, private val valueKey: 
             val progressAge = progressAge
             // The shown whole number is converted to stored units for the default locale. Saving
             // and comparing both use this converted value.
-            return localeToUnits(Locale.getDefault(), progressAge.toFloat())
+            return Locale.getDefault().localeToUnits(progressAge.toFloat())
         }
 
     private val progressAge: Int
@@ -67,7 +67,7 @@ class AgeSliderItem(private val userDetails: UserDetails, private val valueKey: 
                 // The stored value is converted back to locale units and truncated by toInt. A
                 // stored value outside minAge..maxAge gives progress outside 0..max, which the
                 // SeekBar limits.
-                val current = unitsToLocale(Locale.getDefault(), userDetails.getFloat(valueKey))
+                val current = Locale.getDefault().unitsToLocale(userDetails.getFloat(valueKey))
                 seekBar.progress = current.toInt() - minAge
             } else {
                 // With nothing stored, the bar starts at defaultAge. No setting is written unless
@@ -119,7 +119,7 @@ class AgeSliderItem(private val userDetails: UserDetails, private val valueKey: 
 
     override fun notifySettingsChanged(): Boolean {
         super.notifySettingsChanged()
-        userDetails.putFloat2(valueKey, selectedValue)
+        userDetails.putFloat(valueKey, selectedValue)
         return true
     }
 

@@ -22,13 +22,13 @@ import kotlin.math.max
 fun Drawable.getBitmap(minWidth: Int, minHeight: Int): Bitmap {
     return when (this) {
         is BitmapDrawable -> {
-            AppLog.log("LocalDating", "is a bitmapdrawable, returning bitmap as is")
+            AppLog.logDebug("LocalDating", "is a bitmapdrawable, returning bitmap as is")
             // The drawable's own bitmap is returned without scaling, so the minimum size does not
             // apply to it.
             bitmap
         }
         else -> {
-            AppLog.log("LocalDating", "is a other kind of drawable with size $intrinsicWidth x $intrinsicHeight, ensuring is at least $minWidth x $minHeight")
+            AppLog.logDebug("LocalDating", "is a other kind of drawable with size $intrinsicWidth x $intrinsicHeight, ensuring is at least $minWidth x $minHeight")
             // Each size is at least the given minimum, which also covers drawables whose intrinsic
             // size is -1.
             val width = max(intrinsicWidth, minWidth)

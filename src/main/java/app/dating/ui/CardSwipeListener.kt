@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import ads.AdCallback
+import com.yuyakaido.android.cardstackview.CardStackListener
 import com.yuyakaido.android.cardstackview.CardStackView
 import com.yuyakaido.android.cardstackview.Direction
 import fi.jalriria.localdating.AppLog
@@ -18,7 +19,6 @@ import fi.jalriria.localdating.FetchType
 import fi.jalriria.localdating.ViewState
 import app.dating.ui.OfferStackFragment.OfferAdapter
 import resources.StringIds
-import swipe.CardSwipeCallback
 import unnamed.runInBackground
 import unnamed.runOnMainThread
 import java.util.Date
@@ -35,7 +35,7 @@ internal class CardSwipeListener(
     private val dao: LocalDatingDao,
     private val container: ViewGroup
 )
-    : CardSwipeCallback {
+    : CardStackListener {
     override fun onCardAppeared(view: View?, position: Int) {
         fragment.context?.let {
             logAnalyticsEvent(it,"card_appeared")
@@ -64,7 +64,7 @@ internal class CardSwipeListener(
             logAnalyticsEvent(it,"card_swiped")
         }
         fragment.activity?.let { activity ->
-            if (!app.shouldSkipSubscriptionCheck() && fragment.stackLayoutManager.T1() % app.interstitialIntervalMs == 0L) {
+            if (!app.shouldSkipSubscriptionCheck() && fragment.stackLayoutManager.T1() % app.getInterstitialIntervalMs() == 0L) {
                 app.showInterstitial(activity)?.let {
                     it.setCallback(object : AdCallback() {
                         override fun onAdDismissed() {
@@ -72,7 +72,7 @@ internal class CardSwipeListener(
                             // The follow-up subscription prompt can be turned off by a stored
                             // preference, and is never shown when the subscription check is
                             // skipped.
-                            if (!app.appPreferences.getBoolean("dont_show_ad_dismiss_dialog",false)
+                            if (!app.preferences.getBoolean("dont_show_ad_dismiss_dialog",false)
                                 && !app.shouldSkipSubscriptionCheck()) {
                                 // requireContext throws if the fragment is already detached when
                                 // the ad is dismissed.
@@ -99,11 +99,11 @@ internal class CardSwipeListener(
             runInBackground {
                 // Database writes and worker enqueues run in the background; an unmapped direction
                 // records nothing.
-                swipeChoiceOf(direction)?.let { swipeChoice ->
+                direction.toSwipeChoice?.let { swipeChoice ->
                     val guideChecks = mapOf(
-                        MainActivity.GuideType.NOPE_GUIDE.name to Direction.Left,
-                        MainActivity.GuideType.LIKE_GUIDE.name to Direction.Right,
-                        MainActivity.GuideType.EXTRA_GUIDE.name to Direction.Top,
+                        MainActivity.Guide.NOPE_GUIDE.name to Direction.Left,
+                        MainActivity.Guide.LIKE_GUIDE.name to Direction.Right,
+                        MainActivity.Guide.EXTRA_GUIDE.name to Direction.Top,
                     )
                     // Guide cards must be swiped in their own direction; otherwise the card is
                     // brought back on the main thread and nothing is saved.
@@ -126,13 +126,13 @@ internal class CardSwipeListener(
                         offer.response = swipeChoice.ordinal
                         dao.updateOffer(offer)
 
-                        if (offer.offerId == MainActivity.GuideType.LIKE_GUIDE.name) {
+                        if (offer.offerId == MainActivity.Guide.LIKE_GUIDE.name) {
                             AppLog.logDebug("LocalDating",
                                 "swiped like guide - marking it seen")
                             // Swiping the like guide right creates a local match from the guide
                             // card's photos and description.
                             val localDatingMessages: Match = Match(
-                                MainActivity.GuideType.LIKE_GUIDE.name,
+                                MainActivity.Guide.LIKE_GUIDE.name,
                                 fragment.getString(StringIds.your_match),
                                 18,
                                 offer.photoUri,
@@ -149,7 +149,7 @@ internal class CardSwipeListener(
                         AppLog.logDebug("LocalDating",
                             "swiped nope guide - marking it seen")
                         // Offer ids that map to no guide type mark nothing as seen.
-                        MainActivity.GuideType.fromOfferId(offer.offerId)?.let {
+                        MainActivity.Guide.fromName(offer.offerId)?.let {
                             app.markGuideSeen(it)
                         }
                         fragment.refreshGuideOverlays()
@@ -183,7 +183,7 @@ internal class CardSwipeListener(
                             AppLog.logDebug("LocalDating",
                                 "no super like, rewinding")
                             runOnMainThread {
-                                cardStackView.j1(
+                                cardStackView.scrollToPosition(
                                     fragment.stackLayoutManager.T1() - 1
                                 )
                                 fragment.purchaseSuperLike()

@@ -1,6 +1,7 @@
 package app.dating.ui
 
 import androidx.fragment.app.Fragment
+import fi.jalriria.localdating.BaseDatingApplication
 import fi.jalriria.localdating.MainApplication
 
 class ConfirmDialogFragment : BaseDialogFragment() {
@@ -9,10 +10,10 @@ class ConfirmDialogFragment : BaseDialogFragment() {
      * Context is null once the fragment is detached, and then no event is published. A missing
      * request code is sent as -1.
      */
-    private fun sendResult(button: MainApplication.DialogButton) {
+    private fun sendResult(button: BaseDatingApplication.DialogButton) {
         val mainApplication = context?.applicationContext as MainApplication?
         mainApplication?.dialogListeners?.publish(
-            MainApplication.DialogEvent(
+            BaseDatingApplication.DialogEvent(
                 arguments?.getInt("request_code", -1),
                 button
             )
@@ -20,15 +21,15 @@ class ConfirmDialogFragment : BaseDialogFragment() {
     }
 
     override fun onNegativeClicked() {
-        sendResult(MainApplication.DialogButton.NEGATIVE)
+        sendResult(BaseDatingApplication.DialogButton.NEGATIVE)
     }
 
     override fun onNeutralClicked() {
-        sendResult(MainApplication.DialogButton.NEUTRAL)
+        sendResult(BaseDatingApplication.DialogButton.NEUTRAL)
     }
 
     override fun onPositiveClicked() {
-        sendResult(MainApplication.DialogButton.POSITIVE)
+        sendResult(BaseDatingApplication.DialogButton.POSITIVE)
     }
 
     companion object {
@@ -36,6 +37,6 @@ class ConfirmDialogFragment : BaseDialogFragment() {
          * The built arguments are attached to the new fragment, so the request code survives
          * recreation.
          */
-        fun create(arguments: BaseDialogFragment.ArgumentBuilder): Fragment = addArguments(ConfirmDialogFragment(), arguments.build())
+        fun create(arguments: BaseDialogFragment.ArgumentBuilder): Fragment = ConfirmDialogFragment().addArguments(arguments.toBundle())
     }
 }

@@ -13,9 +13,9 @@ import resources.ColorIds
  * built by ArgumentBuilder.toBundle().
  */
 @SuppressLint("ValidFragment")
-abstract class ConfirmDialogFragment : DialogFragment() {
+abstract class BaseDialogFragment : DialogFragment() {
 
-    companion object
+    companion object {}
 
     open fun isNegativeButtonEnabled() = true
 

@@ -95,7 +95,7 @@ class DeleteProfileFragment : Fragment() {
                         // back to the main thread because it starts UI.
                         if (application.hasItem(2)) {
                             logAnalyticsEvent(application, "boost_action")
-                            StartBoostWorker.scheduler.start()
+                            StartBoostWorker.enqueue()
                         } else {
                             logAnalyticsEvent(application, "boost_action_offer_subscription")
 

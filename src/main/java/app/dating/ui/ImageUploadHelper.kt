@@ -23,13 +23,13 @@ class ImageUploadHelper {
                 bitmap.compress(compressionFormat.key, 99, out)
                 val byteArraySize = out.size()
                 if (byteArraySize > 0) {
-                    AppLog.logger.logDebug("LocalDating", "bitmap size in bytes $byteArraySize")
+                    AppLog.logDebug("LocalDating", "bitmap size in bytes $byteArraySize")
                     // A given mimeType overrides the one derived from the format, but the returned
                     // extension still follows the format.
                     return Pair(RequestBody.Companion.create((mimeType
                                 ?: "image/${compressionFormat.value}").toMediaTypeOrNull(), out.toByteArray()), compressionFormat.value)
                 }
-                AppLog.logger.logDebug("LocalDating", "compression $compressionFormat failed")
+                AppLog.logDebug("LocalDating", "compression $compressionFormat failed")
             }
             // Null means neither format produced any bytes.
             return null
@@ -54,7 +54,7 @@ class ImageUploadHelper {
                         maxDim / height
                     }
                 } else 1f
-                AppLog.logger.logDebug("LocalDating", "using scaleFactor $scaleFactor")
+                AppLog.logDebug("LocalDating", "using scaleFactor $scaleFactor")
                 return scaleFactor
             }
         }).submit().get()?.let {

@@ -48,7 +48,7 @@ class LikersFragment: androidx.fragment.app.Fragment() {
             root.findViewById<View>(ViewIds.info).visibility = View.GONE
 
             ImageLoader.with(root)
-                .loadString((context.applicationContext as MainApplication).buildPhotoUrl(liker.photoUri))
+                .load((context.applicationContext as MainApplication).buildPhotoUrl(liker.photoUri))
                 .placeholder(DrawableRes.photoPlaceholder)
                 .into(root.findViewById<ImageView>(ViewIds.photo))
         }
@@ -111,7 +111,7 @@ class LikersFragment: androidx.fragment.app.Fragment() {
         val context = requireContext()
         val root = LayoutInflater.from(context).inflate(LayoutIds.fragmentLikers, container, false)
         val core = context.applicationContext as MainApplication
-        val datingDao = core.getDatingDao()
+        val datingDao = core.datingDao
         val likersAdapter = LikersAdapter()
         // The position comes from the click, so by the time the background work runs the list may
         // have changed and point at another liker.
@@ -159,7 +159,7 @@ class LikersFragment: androidx.fragment.app.Fragment() {
             (activity as MainActivity?)?.popMatchesBackstack()
             core.purchaseSku(core.boostSku, 17391)
         }
-        core.userDetails.observe(this) {
+        core.userDetails.listen(this) {
             // A boostPercent of -1 hides the boost icon; any other value shows it.
             root.findViewById<ImageView>(ViewIds.boostAction).visibility = 
                 if (it.boostPercent != -1) View.VISIBLE else View.GONE

@@ -9,4 +9,4 @@ import resources.DrawableRes
  * A null uri loads the account-circle drawable instead of a remote image, so the image view is
  * always given something.
  */
-fun AppRequestManager.loadUriOrDummy(uri: String?): AppRequestBuilder<Drawable> = if (uri != null) loadString(uri) else loadResourceId(DrawableRes.icAccountCircleBlack24dp)
+fun AppRequestManager.loadUriOrDummy(uri: String?): AppRequestBuilder<Drawable> = if (uri != null) load(uri) else loadResourceId(DrawableRes.icAccountCircleBlack24dp)

@@ -32,7 +32,7 @@ class MatchDetailFragment : Fragment() {
                         // A match already in the OPENED state pops this screen immediately, but
                         // the views below are still bound.
                         if (match.matchState == ViewState.OPENED.ordinal) {
-                            (activity as MainActivity?)?.supportFragmentManager?.X0()
+                            (activity as MainActivity?)?.supportFragmentManager?.popBackStack()
                         }
 
                         root.findViewById<Button>(ViewIds.keepSwipingButton).setOnClickListener(object : View.OnClickListener {
@@ -43,7 +43,7 @@ class MatchDetailFragment : Fragment() {
                                     mainApplication.markGuideSeen(MainActivity.Guide.KEEP_SWIPING_GUIDE)
                                     (activity as MainActivity).updateGuide()
                                 }
-                                (activity as MainActivity?)?.supportFragmentManager?.X0()
+                                (activity as MainActivity?)?.supportFragmentManager?.popBackStack()
                             }
                         })
 
@@ -51,7 +51,7 @@ class MatchDetailFragment : Fragment() {
                             // Pops this screen before opening the conversation. Match is captured
                             // from this emission, so a later update rebinds the listener.
                             override fun onClick(v: View?) {
-                                (activity as MainActivity?)?.supportFragmentManager?.X0()
+                                (activity as MainActivity?)?.supportFragmentManager?.popBackStack()
                                 (activity as MainActivity?)?.openConversation(match.id)
                             }
                         })
@@ -67,21 +67,21 @@ class MatchDetailFragment : Fragment() {
                             setImageResource(cause.priority)
                         }
                         root.findViewById<TextView>(ViewIds.reasonLabel).apply {
-                            text = getString(cause.explanation, match.name)
+                            text = getString(cause.labelRes, match.name)
                         }
 
                         val placeholder = DrawableRes.icAccountCircleBlack24dp
                         // The user's own photo may be null, in which case the dummy account icon
                         // is loaded.
                         val uri = mainApplication.primaryPhotoUrl
-                        GlideApp.with(this@MatchDetailFragment)
+                        ImageLoader.with(this@MatchDetailFragment)
                             .loadUriOrDummy(uri)
                             .placeholder(placeholder)
                             .copyBuilder()
                             .into(root.findViewById<ImageView>(ViewIds.userPhoto))
 
-                        GlideApp.with(this@MatchDetailFragment)
-                            .loadString((root.context.applicationContext as MainApplication).buildPhotoUrl(match.photoUri))
+                        ImageLoader.with(this@MatchDetailFragment)
+                            .load((root.context.applicationContext as MainApplication).buildPhotoUrl(match.photoUri))
                             .placeholder(placeholder)
                             .copyBuilder()
                             .into(root.findViewById<ImageView>(ViewIds.matchPhoto))

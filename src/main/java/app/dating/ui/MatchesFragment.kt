@@ -19,7 +19,7 @@ import fi.jalriria.localdating.AppRequestManager
 import fi.jalriria.localdating.LocalDatingDao
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.MainApplication
-import fi.jalriria.localdating.MainApplication.DialogResult
+import fi.jalriria.localdating.BaseDatingApplication.DialogButton as DialogResult
 import fi.jalriria.localdating.ViewState
 import resources.R
 
@@ -53,7 +53,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
         super.onAttach(context)
         val app = context.applicationContext as MainApplication
         // 27390 is the request code of the subscription purchase flow
-        app.dialogListeners.observe(this) { event ->
+        app.dialogListeners.subscribe(this) { event ->
             if (event.requestCode == 27390) {
                 if (event.type == DialogResult.POSITIVE) {
                     // A positive answer from the dialog retries the purchase with the same request
@@ -64,14 +64,14 @@ class MatchesFragment : Fragment(), ToolbarHost {
                 }
             }
         }
-        app.purchaseResultEvents.observe(this) { result ->
+        app.purchaseResultEvents.subscribe(this) { result ->
             if (result.requestCode == 27390) {
-                if (result.isSuccess) {
+                if (result.success) {
                     (activity as MainActivity?)?.showLikersFragment()
                 } else {
                     // A failed purchase reopens the confirm dialog under 27390, so the user can
                     // retry or, by declining, leave this screen.
-                    val args = ConfirmDialogFragment2.ArgumentBuilder(getString(R.string.see_who_likes_you), getString(R.string.see_who_likes_you_explanation), getString(R.string.dialog_positive_button), getString(R.string.dialog_negative_button), null, 27390)
+                    val args = BaseDialogFragment.ArgumentBuilder(getString(R.string.see_who_likes_you), getString(R.string.see_who_likes_you_explanation), getString(R.string.dialog_positive_button), getString(R.string.dialog_negative_button), null, 27390)
                     ConfirmDialogFragment.create(args).showWithTarget(this, 27390)
                 }
             }
@@ -88,8 +88,8 @@ class MatchesFragment : Fragment(), ToolbarHost {
         app?.let {
             // Seeing the like guide marks the matches guide as seen too, before the guide is
             // refreshed below.
-            if (it.hasSeenGuide(MainActivity.GuideType.LIKE_GUIDE)) {
-                it.markGuideSeen(MainActivity.GuideType.MATCHES_GUIDE)
+            if (it.hasSeenGuide(MainActivity.Guide.LIKE_GUIDE)) {
+                it.markGuideSeen(MainActivity.Guide.MATCHES_GUIDE)
             }
         }
         (activity as MainActivity).updateGuide()
@@ -114,7 +114,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
                     AppLog.logDebug("LocalDating", "open match $position")
                     // Shift by one to skip the header; getOrNull ignores a click that lands after
                     // the list has shrunk, including a stale -1 adapter position.
-                    matches?.getOrNull(position - 1)?.match?.matchId?.let { matchId ->
+                    matches?.getOrNull(position - 1)?.match?.id?.let { matchId ->
                         (activity as MainActivity?)?.openConversation(matchId)
                     }
 
@@ -128,7 +128,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
         conversationAdapter = ConversationAdapter().apply {
             onItemClick = { position ->
                 AppLog.logDebug("LocalDating", "open conversation $position")
-                conversations?.getOrNull(position)?.match?.matchId?.let { matchId ->
+                conversations?.getOrNull(position)?.match?.id?.let { matchId ->
                     (activity as MainActivity?)?.openConversation(matchId)
                 }
             }
@@ -170,7 +170,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
 
         root.findViewById<Button>(R.id.random_match_button).setOnClickListener {
             // Picks any current match at random; it does nothing while the list is null or empty.
-            matchAdapter?.matches?.randomOrNull()?.match?.matchId?.let { matchId->
+            matchAdapter?.matches?.randomOrNull()?.match?.id?.let { matchId->
                 (activity as MainActivity?)?.openConversation(matchId)
             }
         }
@@ -266,7 +266,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
             } else {
                 nameText.text = root.resources.getString(R.string.no_likes)
                 messageCountView.visibility = View.GONE
-                loadPhoto { it.load(R.drawable.ic_account_circle_black_24dp) }
+                loadPhoto { it.loadResourceId(R.drawable.ic_account_circle_black_24dp) }
             }
         }
 
@@ -293,7 +293,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
          * placeholder shows while the photo loads.
          */
         private fun loadPhoto(load: (AppRequestManager) -> AppRequestBuilder<Drawable>) {
-            val request: AppRequestManager = GlideApp.with(root)
+            val request: AppRequestManager = ImageLoader.with(root)
             load(request)
                 .copyBuilder().placeholder(R.drawable.ic_account_circle_black_24dp)
                 .into(root.findViewById<ImageView>(R.id.photo_view))
@@ -348,7 +348,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
             root.findViewById<TextView>(R.id.message_view).apply {
                 // A message with a photo and no text is shown as the photo label; otherwise the
                 // latest text is shown, even when it is null or empty.
-                text = if ( !conversation.photoUri.isNullOrEmpty() && conversation.latestMessageText.isNullOrEmpty())
+                text = if ( !conversation.latestMessage.photoUri.isNullOrEmpty() && conversation.latestMessageText.isNullOrEmpty())
                     root.resources.getString(R.string.photo_message)
                 else
                     conversation.latestMessageText
@@ -359,7 +359,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
                 text = conversation.unread.toString()
 
             }
-            val request: AppRequestManager = GlideApp.with(root)
+            val request: AppRequestManager = ImageLoader.with(root)
             request.load( let { (root.context.applicationContext as MainApplication).buildPhotoUrl(conversation.match.photoUri) })
                 .placeholder(R.drawable.ic_account_circle_black_24dp)
                 .copyBuilder()

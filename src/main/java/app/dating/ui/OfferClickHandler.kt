@@ -24,7 +24,7 @@ class OfferClickHandler(
      */
     override fun onItemInfoRequested(position: Int) {
         AppLog.logDebug("LocalDating", "offer ${position} clicked")
-        if (app.hasSeenGuide(MainActivity.GuideType.KEEP_SWIPING_GUIDE)) {
+        if (app.hasSeenGuide(MainActivity.Guide.KEEP_SWIPING_GUIDE)) {
             // The offer list may be null or shorter than the position, so an out-of-range click
             // opens nothing.
             adapter.offers?.getOrNull(position)?.let { o ->
@@ -35,7 +35,7 @@ class OfferClickHandler(
             }
             // The open-profile guide is marked seen even when no offer matched the position, as
             // long as the gate above passed.
-            app.markGuideSeen(MainActivity.GuideType.OPEN_PROFILE_GUIDE)
+            app.markGuideSeen(MainActivity.Guide.OPEN_PROFILE_GUIDE)
             (fragment.activity as MainActivity?)?.updateGuide()
         }
     }

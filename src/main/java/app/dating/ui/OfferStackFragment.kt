@@ -45,7 +45,8 @@ import fi.jalriria.localdating.ForceMatchWorker
 import fi.jalriria.localdating.LoadOffersWorker
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.OfferCause
-import fi.jalriria.localdating.OfferDao
+import fi.jalriria.localdating.LocalDatingDao
+import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.StartBoostWorker
 import fi.jalriria.localdating.SwipeChoice
 import fi.jalriria.localdating.UpdateBoostWorker
@@ -67,7 +68,7 @@ class OfferStackFragment : Fragment(), Listener {
 
     private var rootView: View? = null
 
-    var pendingRequestIds: List<String> = ArrayList()
+    var pendingRequestIds: MutableList<String> = ArrayList()
         private set
 
     lateinit var stackLayoutManager: CardStackLayoutManager
@@ -111,7 +112,7 @@ class OfferStackFragment : Fragment(), Listener {
 
         fun bind(offer: Offer) {
             val defaultLocale = Locale.getDefault()
-            val formattedDistance = formatUnits(defaultLocale, cardRoot.context, offer.distance)
+            val formattedDistance = defaultLocale.formatUnits(cardRoot.context, offer.distance)
             cardRoot.setOnClickListener { onCardTap?.invoke() }
             cardRoot.findViewById<TextView>(ViewIds.name).text = offer.name
             cardRoot.findViewById<TextView>(ViewIds.distance).text = formattedDistance
@@ -128,7 +129,7 @@ class OfferStackFragment : Fragment(), Listener {
             AppLog.logger.logDebug("LocalDating", "loading image ${offer.photoUri}")
             if (imageUrl != offer.photoUri) {
 
-                ImageLoader.with(cardRoot).loadString(
+                ImageLoader.with(cardRoot).load(
                     (cardRoot.context.applicationContext as BaseDatingApplication).buildPhotoUrl(offer.photoUri)
                 ).placeholder(DrawableRes.imagePlaceholder).into(
                     cardRoot.findViewById<ImageView>(ViewIds.photo)
@@ -153,10 +154,10 @@ class OfferStackFragment : Fragment(), Listener {
 
     private class CardSwipeListener(
         private val fragment: OfferStackFragment,
-        private val application: BaseDatingApplication,
+        private val application: MainApplication,
         private val offerAdapter: OfferAdapter,
         private val cardStack: CardStackView,
-        private val offerDao: OfferDao,
+        private val offerDao: LocalDatingDao,
         private val rootView: View) : CardStackListener {
 
         override fun onCardSwiped(direction: Direction?) {
@@ -173,7 +174,7 @@ class OfferStackFragment : Fragment(), Listener {
             val currentDirection = when (direction) {
                 Direction.Left -> SwipeChoice.NOPE.ordinal
                 Direction.Right -> SwipeChoice.LIKE.ordinal
-                Direction.Top -> SwipeChoice.FAVORITE.ordinal
+                Direction.Top -> SwipeChoice.SUPER_LIKE.ordinal
                 else -> return
             }
             topOffer.response = currentDirection
@@ -194,7 +195,7 @@ class OfferStackFragment : Fragment(), Listener {
                 // background action.
                 if (topOffer.offerCause == OfferCause.GUIDE.ordinal) {
                     application.markGuideSeen(
-                        MainActivity.GuideType.valueOf(
+                        MainActivity.Guide.valueOf(
                             topOffer.offerId
                         )
                     )
@@ -226,8 +227,8 @@ class OfferStackFragment : Fragment(), Listener {
             // While a guide card is on top, the first drag completes the dislike guide and
             // performs a click on the nope button.
             runAfterCheck {
-                if (fragment.canShowGuide(MainActivity.GuideType.DISLIKE_GUIDE)) {
-                    application.markGuideSeen(MainActivity.GuideType.DISLIKE_GUIDE)
+                if (fragment.canShowGuide(MainActivity.Guide.NOPE_GUIDE)) {
+                    application.markGuideSeen(MainActivity.Guide.NOPE_GUIDE)
                     rootView.findViewById<ImageView>(ViewIds.nopeButton).performClick()
                 }
             }
@@ -240,18 +241,17 @@ class OfferStackFragment : Fragment(), Listener {
 
         override fun onClick(v: View) {
             fragment.context?.let { logAnalyticsEvent(it, "more_offers_ad") }
-            if (application.appPreferences.getBoolean("dont_show_ad_dismiss_dialog", false)) {
+            if (application.preferences.getBoolean("dont_show_ad_dismiss_dialog", false)) {
                 application.subscribe(
                     application.premiumSku,
                     17398
                 )
                 fragment.context?.let { logAnalyticsEvent(it, "ad_dismiss_subscribe") }
             } else {
-                showWithTarget(
-                    ConfirmDialogFragment3.create(
+                ConfirmDialogFragment3.create(
                         application,
                         17398
-                    ),
+                    ).showWithTarget(
                     fragment,
                     17398)
             }
@@ -284,20 +284,20 @@ class OfferStackFragment : Fragment(), Listener {
     }
 
     private fun showBoostDialog(application: BaseDatingApplication) {
-        if (!application.appPreferences.getBoolean("dont_show_boost_dialog", false)) {
+        if (!application.preferences.getBoolean("dont_show_boost_dialog", false)) {
             val title = getString(StringIds.youAreNowBeingBoosted)
 
             val message = getString(StringIds.youAreNowBeingBoostedExplanation)
             val positiveButton = getString(StringIds.boostDialogOk)
             val negativeButton = getString(StringIds.dontShowAgain)
 
-            showWithTarget(ConfirmDialogFragment.create(ConfirmDialogFragment2.ArgumentBuilder(
+            ConfirmDialogFragment.create(BaseDialogFragment.ArgumentBuilder(
                 title,
                 message,
                 positiveButton,
                 negativeButton,
                 null,
-                17397)),
+                17397)).showWithTarget(
                 this,
             17397)
         }
@@ -308,7 +308,7 @@ class OfferStackFragment : Fragment(), Listener {
         application?.purchaseSku(application.messageSku, 17393)
     }
 
-    private fun purchaseSuperLike() {
+    fun purchaseSuperLike() {
         val application = context?.applicationContext as BaseDatingApplication?
         application?.purchaseSku(application.superLikesSku, 17390)
     }
@@ -318,13 +318,13 @@ class OfferStackFragment : Fragment(), Listener {
         AppLog.logger.logDebug("LocalDating", "onOptionsItemSelected report")
         context?.let { safeContext ->
             currentOffer?.let { offer ->
-                showReportDialog(
+                askConfirmation(
                     safeContext,
-                    popBackOnSubmit = true,
-                    showReasons = true,
-                    titleId = StringIds.reportTitle,
-                    subTitleId = StringIds.reportSubtitle,
-                    submitCallback = ReportOfferCallback(
+                    allowCancel = true,
+                    withEmail = true,
+                    title = StringIds.reportTitle,
+                    content = StringIds.reportSubtitle,
+                    onConfirmed = ReportOfferCallback(
                         offer,
                         safeContext,
                         this
@@ -336,7 +336,7 @@ class OfferStackFragment : Fragment(), Listener {
 
     override fun onAction() {
         stackLayoutManager.setDirections(availableGuides().map {
-            it.getCardDirections()
+            it.cardDirections
         }.flatten())
 
         val currentPosition = stackLayoutManager.topPosition
@@ -346,15 +346,15 @@ class OfferStackFragment : Fragment(), Listener {
         // rules say.
         if ((currentPosition >= size)) {
             AppLog.logger.logDebug("LocalDating", "updateGuide - no offers left, hiding all")
-            MainActivity.GuideType.values().forEach { guide ->
-                guide.getActions().forEach { action ->
+            MainActivity.Guide.values().forEach { guide ->
+                guide.actions.forEach { action ->
                     val guideView = activity?.findViewById<ViewGroup?>(
                         android.R.id.content
                     )?.let {
                         action.findView(it)
                     }
                     guideView?.let {
-                        animateHide(it)
+                        it.hideAnimation()
                     }
                 }
             }
@@ -362,8 +362,8 @@ class OfferStackFragment : Fragment(), Listener {
         }
 
         val guideViews = ArrayList<View>()
-        MainActivity.GuideType.values().forEach { guide ->
-            guide.getActions().forEach { action ->
+        MainActivity.Guide.values().forEach { guide ->
+            guide.actions.forEach { action ->
                 val contentView = activity?.findViewById<ViewGroup?>(android.R.id.content)
                 val guideView = contentView?.let {
                     action.findView(it)
@@ -381,13 +381,13 @@ class OfferStackFragment : Fragment(), Listener {
                         // Several guides can share a view. A view already shown by an earlier
                         // guide in this pass is not hidden again by a later one.
                         if (!guideViews.contains(guideView)) {
-                            animateHide(guideView)
+                            guideView.hideAnimation()
                         }
                     }
                 } else {
                     AppLog.logger.logDebug("LocalDating", "updateGuide - guide $guideView $guide show")
                     if (guideView != null) {
-                        animateShow(guideView)
+                        guideView.showAnimation()
                         guideViews.add(guideView)
                     }
                 }
@@ -472,9 +472,9 @@ class OfferStackFragment : Fragment(), Listener {
             AppLog.logger.logDebug("LocalDating", "there's no unanswered offer, proceeding")
             (context?.applicationContext as BaseDatingApplication?)?.let { mainApplication ->
 
-                AppLog.logger.logDebug("LocalDating", "mainApplication exists, proceeding - ${mainApplication.userDetails.viewers}")
+                AppLog.logger.logDebug("LocalDating", "mainApplication exists, proceeding - ${mainApplication.userDetails.getViewers()}")
                 rootView?.findViewById<TextView>(ViewIds.profileViewers)?.text =
-                    getString(StringIds.profileViewersCount, mainApplication.userDetails.viewers)
+                    getString(StringIds.profileViewersCount, mainApplication.userDetails.getViewers())
 
                 // UpdateViewersWorker is enqueued only on ticks that fall on a wall-clock second
                 // divisible by 30. A tick that drifts past that exact second skips that refresh.
@@ -559,7 +559,7 @@ class OfferStackFragment : Fragment(), Listener {
         ) as ViewGroup
         rootView = root
 
-        val application = context?.applicationContext as BaseDatingApplication
+        val application = context?.applicationContext as MainApplication
 
         val offerDao = application.datingDao
 
@@ -580,11 +580,11 @@ class OfferStackFragment : Fragment(), Listener {
         }
         root.findViewById<Button>(
             ViewIds.moreOffersAdButton
-        ).setOnClickListener(MoreOffersAdClickListener(this, application))
+        ).setOnClickListener(app.dating.ui.MoreOffersAdClickListener(this, application))
         val swipeView = root.findViewById<CardStackView>(ViewIds.cardStack)
         val fragment = this
         offerAdapter = OfferAdapter().also { offerAdapter ->
-            offerAdapter.listener = OfferClickHandler(
+            offerAdapter.listener = app.dating.ui.OfferClickHandler(
                     offerAdapter,
                     fragment,
                     application
@@ -593,7 +593,7 @@ class OfferStackFragment : Fragment(), Listener {
         // The layout manager gets the swipe listener at construction time. This requires
         // offerAdapter and the card stack view to exist already, which the !! assertions enforce.
         stackLayoutManager = CardStackLayoutManager(context,
-                CardSwipeListener(
+                app.dating.ui.CardSwipeListener(
                         this,
                         application,
                         offerAdapter!!,
@@ -659,7 +659,7 @@ class OfferStackFragment : Fragment(), Listener {
             // unanswered one, so answered offers are not shown again.
             if (hasUnseen && topPosition != firstUnseenIndex) {
                 AppLog.logger.logDebug("LocalDating", "doesn't match, scrolling to $firstUnseenIndex")
-                swipeView.j1(firstUnseenIndex)
+                swipeView.scrollToPosition(firstUnseenIndex)
             }
         }
 
@@ -678,13 +678,13 @@ class OfferStackFragment : Fragment(), Listener {
                 // A reverse-guide card is answered with NOPE, which completes the guide, instead
                 // of rewinding. Other guide cards ignore the rewind button.
                 if (currentOffer != null && currentOffer.offerCause == OfferCause.GUIDE.ordinal) {
-                    if (currentOffer.offerId == MainActivity.GuideType.REVERSE_GUIDE.name) {
+                    if (currentOffer.offerId == MainActivity.Guide.REVERSE_GUIDE.name) {
                         currentOffer.response = SwipeChoice.NOPE.ordinal
                         runAction {
                             application.datingDao.updateOffer(currentOffer)
                         }
                         val activity = activity as MainActivity
-                        application.markGuideSeen(MainActivity.GuideType.REVERSE_GUIDE)
+                        application.markGuideSeen(MainActivity.Guide.REVERSE_GUIDE)
                         activity.updateGuide()
                     }
                 } else if (stackLayoutManager.topPosition > 0) {
@@ -722,7 +722,7 @@ class OfferStackFragment : Fragment(), Listener {
             )
         }
 
-        application.userDetails.observe(this) {
+        application.userDetails.listen(this) {
             boostProgressTicker.run()
         }
 
@@ -731,13 +731,13 @@ class OfferStackFragment : Fragment(), Listener {
             // Tapping message on the message-guide card inserts a demo match built from that card,
             // rather than sending a real message. Any other guide card swallows the tap.
             if (offer != null && offer.offerCause == OfferCause.GUIDE.ordinal) {
-                if (offer.offerId == MainActivity.GuideType.MESSAGE_GUIDE.name) {
+                if (offer.offerId == MainActivity.Guide.MESSAGE_GUIDE.name) {
                     offer.response = SwipeChoice.NOPE.ordinal
                     runAction {
                         application.datingDao.updateOffer(offer)
                     }
                     val match = Match(
-                        MainActivity.GuideType.MESSAGE_GUIDE.name,
+                        MainActivity.Guide.MESSAGE_GUIDE.name,
                         getString(StringIds.instantMatch),
                         18,
                         offer.photoUri,
@@ -753,7 +753,7 @@ class OfferStackFragment : Fragment(), Listener {
                         offerDao.insertMatch(match)
                     }
                     val activity = activity as MainActivity
-                    application.markGuideSeen(MainActivity.GuideType.MESSAGE_GUIDE)
+                    application.markGuideSeen(MainActivity.Guide.MESSAGE_GUIDE)
                     activity.updateGuide()
                     refreshGuideOverlays()
                 }
@@ -787,7 +787,7 @@ class OfferStackFragment : Fragment(), Listener {
 
         // Dialog results come back through the application as request codes. Each code here must
         // match the one passed to the dialog or purchase that produced it.
-        application.dialogListeners.observe(this) { job ->
+        application.dialogListeners.subscribe(this) { job ->
             if (job.type == BaseDatingApplication.DialogButton.POSITIVE) {
                 when (job.requestCode) {
                     // start boost confirmed
@@ -822,33 +822,33 @@ class OfferStackFragment : Fragment(), Listener {
                 }
             } else if (job.type == BaseDatingApplication.DialogButton.NEGATIVE) {
                 if (job.requestCode == 17397) {
-                    application.appPreferences.edit().putBoolean("dont_show_boost_dialog", true)
+                    application.preferences.edit().putBoolean("dont_show_boost_dialog", true)
                         .apply()
                 }
             } else if (job.type == BaseDatingApplication.DialogButton.NEUTRAL) {
                 if (job.requestCode == 17398) {
-                    application.appPreferences.edit()
+                    application.preferences.edit()
                         .putBoolean("dont_show_ad_dismiss_dialog", true).apply()
                 }
             }
         }
 
-        application.purchaseResultEvents.observe(this) { result: PurchaseResult ->
+        application.purchaseResultEvents.subscribe(this) { result: PurchaseResult ->
             if (!result.success) {
                 logAnalyticsEvent(this.requireContext(), "purchaseflow_fail")
-                logAnalyticsEvent(this.requireContext(), "purchaseflow_fail_${result.code}")
+                logAnalyticsEvent(this.requireContext(), "purchaseflow_fail_${result.requestCode}")
                 val fallbackSku = application.fallbackSku
                 // The fallback SKU is tried once and then cleared, so a second failure falls
                 // through to the onboarding screens below.
                 if (fallbackSku != null) {
                     logAnalyticsEvent(this.requireContext(), "fallbacking")
                     logAnalyticsEvent(this.requireContext(), "fallbacking_${fallbackSku}")
-                    application.purchase(fallbackSku, result.code)
+                    application.purchase(fallbackSku, result.requestCode)
                     application.fallbackSku = null
                 } else {
                     // On a failed purchase, each request code opens the onboarding flow on a
                     // different page. Codes 17397 and 5345 both open page 4.
-                    when (result.code) {
+                    when (result.requestCode) {
                         // message purchase
                         17393 -> {
                             (activity as MainActivity?)?.let { mainActivity ->
@@ -916,8 +916,8 @@ class OfferStackFragment : Fragment(), Listener {
                 }
             } else {
                 logAnalyticsEvent(this.requireContext(), "purchaseflow_success")
-                logAnalyticsEvent(this.requireContext(), "purchaseflow_success_${result.code}")
-                when (result.code) {
+                logAnalyticsEvent(this.requireContext(), "purchaseflow_success_${result.requestCode}")
+                when (result.requestCode) {
                     // message purchase
                     17393 -> {
                         // Item ownership is read inside runAction and the UI is shown inside
@@ -926,8 +926,7 @@ class OfferStackFragment : Fragment(), Listener {
                             val hasMessageItem = application.hasItem(3)
                             runAfterCheck {
                                 if (!hasMessageItem) {
-                                    showWithTarget(
-                                        (application.messageFragment),
+                                    (application.getMessageFragment()).showWithTarget(
                                         this
                                     )
                                 } else {
@@ -939,7 +938,7 @@ class OfferStackFragment : Fragment(), Listener {
                                     val no = getString(StringIds.no)
                                     val fragment =
                                         ConfirmDialogFragment.create(
-                                            ConfirmDialogFragment2
+                                            BaseDialogFragment
                                                 .ArgumentBuilder(
                                                     confirmDialogTitle,
                                                     confirmDialogMessage,
@@ -949,7 +948,7 @@ class OfferStackFragment : Fragment(), Listener {
                                                     17396
                                                 )
                                         )
-                                    showWithTarget(fragment, this, 17396)
+                                    fragment.showWithTarget(this, 17396)
                                 }
                             }
                         }
@@ -960,14 +959,14 @@ class OfferStackFragment : Fragment(), Listener {
                             val hasBoostItem = application.hasItem(2)
                             runAfterCheck {
                                 if (!hasBoostItem) {
-                                    showWithTarget((application.boostFragment), this)
+                                    (application.loadSkuFragment()).showWithTarget(this)
                                 } else {
                                     val confirmDialogTitle = getString(StringIds.startBoostNow)
                                     val confirmDialogMessage = getString(StringIds.boostVisibilityExplanation)
                                     val yes = getString(StringIds.yes)
                                     val no = getString(StringIds.no)
                                     val boostFragment = ConfirmDialogFragment.create(
-                                        ConfirmDialogFragment2.ArgumentBuilder(
+                                        BaseDialogFragment.ArgumentBuilder(
                                             confirmDialogTitle,
                                             confirmDialogMessage,
                                             yes,
@@ -976,7 +975,7 @@ class OfferStackFragment : Fragment(), Listener {
                                             17394
                                         )
                                     )
-                                    showWithTarget(boostFragment, this, 17394)
+                                    boostFragment.showWithTarget(this, 17394)
                                 }
                             }
                         }
@@ -991,7 +990,7 @@ class OfferStackFragment : Fragment(), Listener {
                             val hasSuperLike = application.hasItem(1)
                             runAfterCheck {
                                 if (!hasSuperLike) {
-                                    showWithTarget(application.superLikeFragment, this)
+                                    application.getGrabAttentionFragment().showWithTarget(this)
                                 } else {
                                     val confirmDialogTitle = getString(StringIds.superLikeNow)
                                     val confirmDialogMessage = getString(StringIds.grabAttentionExplanation)
@@ -999,7 +998,7 @@ class OfferStackFragment : Fragment(), Listener {
                                     val no = getString(StringIds.no)
                                     val fragment =
                                         ConfirmDialogFragment.create(
-                                            ConfirmDialogFragment2.ArgumentBuilder(
+                                            BaseDialogFragment.ArgumentBuilder(
                                                 confirmDialogTitle,
                                                 confirmDialogMessage,
                                                 yes,
@@ -1008,7 +1007,7 @@ class OfferStackFragment : Fragment(), Listener {
                                                 17395
                                             )
                                         )
-                                    showWithTarget(fragment, this, 17395)
+                                    fragment.showWithTarget(this, 17395)
                                 }
                             }
                         }
@@ -1046,13 +1045,13 @@ class OfferStackFragment : Fragment(), Listener {
                 val application = activity?.applicationContext as BaseDatingApplication?
                 application?.let {
                     val isGuide = currentOffer?.offerCause == OfferCause.GUIDE.ordinal
-                    val isBoostGuide = currentOffer?.offerId == MainActivity.GuideType.BOOST_GUIDE.name
+                    val isBoostGuide = currentOffer?.offerId == MainActivity.Guide.BOOST_GUIDE.name
                     if (isBoostGuide) {
                         currentOffer?.run {
                             response = SwipeChoice.NOPE.ordinal
                             application.datingDao.updateOffer(this)
                         }
-                        application.markGuideSeen(MainActivity.GuideType.BOOST_GUIDE)
+                        application.markGuideSeen(MainActivity.Guide.BOOST_GUIDE)
                         runAfterCheck {
                             val activity = activity as MainActivity?
                             activity?.updateGuide()
@@ -1094,7 +1093,7 @@ class OfferStackFragment : Fragment(), Listener {
         } else if (item.itemId == ViewIds.editProfileMenuItem) {
             rootView?.context?.let { logAnalyticsEvent(it, "edit_profile") }
             val activity = activity as MainActivity
-            activity.showEditProfile()
+            activity.showUpdateDetails()
         } else if (item.itemId == ViewIds.helpMenuItem) {
             rootView?.context?.let { logAnalyticsEvent(it, "help") }
             val activity = activity as MainActivity
@@ -1102,7 +1101,7 @@ class OfferStackFragment : Fragment(), Listener {
         } else if (item.itemId == ViewIds.subscribeMenuItem) {
             rootView?.context?.let { logAnalyticsEvent(it, "subscribe") }
             val application = activity?.application as BaseDatingApplication?
-            application?.subscribeOnResume(application.premiumSku,
+            application?.subscribe(application.premiumSku,
                     5345,
                     null, true)
         } else if (item.itemId == ViewIds.termsMenuItem) {
@@ -1137,11 +1136,11 @@ class OfferStackFragment : Fragment(), Listener {
         super.onResume()
 
         val application = context?.applicationContext as BaseDatingApplication?
-        if (application?.hasSeenGuide(MainActivity.GuideType.SEND_MESSAGE_GUIDE) == true) {
+        if (application?.hasSeenGuide(MainActivity.Guide.SEND_MESSAGE_GUIDE) == true) {
             // Once the send-message guide has been seen, returning to this screen completes the
             // go-back-to-offers guide.
-            if (!application.hasSeenGuide(MainActivity.GuideType.GO_BACK_TO_OFFERS_GUIDE)) {
-                application.markGuideSeen(MainActivity.GuideType.GO_BACK_TO_OFFERS_GUIDE)
+            if (!application.hasSeenGuide(MainActivity.Guide.GO_BACK_TO_OFFERS_GUIDE)) {
+                application.markGuideSeen(MainActivity.Guide.GO_BACK_TO_OFFERS_GUIDE)
             }
         }
         val activity = activity as MainActivity?
@@ -1158,9 +1157,9 @@ class OfferStackFragment : Fragment(), Listener {
         return rootView
     }
 
-    fun availableGuides(): List<MainActivity.GuideType> {
-        val availableGuides = ArrayList<MainActivity.GuideType>()
-        MainActivity.GuideType.values().forEach { guide ->
+    fun availableGuides(): List<MainActivity.Guide> {
+        val availableGuides = ArrayList<MainActivity.Guide>()
+        MainActivity.Guide.values().forEach { guide ->
             Log.d("LocalDating", "ordinal: ${guide.ordinal} ")
             // The first guide is always available. A later guide becomes available once it has
             // been seen, or once the nearest earlier guide whose dismissPredicate holds has been
@@ -1168,7 +1167,7 @@ class OfferStackFragment : Fragment(), Listener {
             val available = if (guide.ordinal == 0) true else {
                 val application = context?.applicationContext as BaseDatingApplication?
                 if (application?.hasSeenGuide(guide) == true) true else {
-                    val prev = MainActivity.GuideType.values().toList().subList(0, guide.ordinal).lastOrNull {
+                    val prev = MainActivity.Guide.values().toList().subList(0, guide.ordinal).lastOrNull {
                         it.dismissPredicate.invoke(this)
                     }
                     if (prev != null) {
@@ -1185,7 +1184,7 @@ class OfferStackFragment : Fragment(), Listener {
         return availableGuides
     }
 
-    fun canShowGuide(guide: MainActivity.GuideType): Boolean {
+    fun canShowGuide(guide: MainActivity.Guide): Boolean {
         AppLog.logger.logDebug("LocalDating", "canShowGuide $guide")
         // The guide argument is only logged. The result depends only on whether the top card is a
         // guide card.
@@ -1225,7 +1224,7 @@ class OfferStackFragment : Fragment(), Listener {
         handler.post(profileViewersTicker)
     }
 
-    private fun swipeCard(direction: Direction) {
+    fun swipeCard(direction: Direction) {
         context?.let { logAnalyticsEvent(it, "swipe") }
         // Button swipes apply their own 200 ms animation setting to the layout manager before
         // calling swipe. This takes the same path as a drag, so onCardSwiped records the choice

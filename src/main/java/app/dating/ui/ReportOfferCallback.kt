@@ -27,7 +27,7 @@ class ReportOfferCallback(
                     // The card is swiped left only on success and only while the fragment is still
                     // resumed.
                     if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                        fragment.swipeCardFor(Direction.Left)
+                        fragment.swipeCard(Direction.Left)
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package app.dating.ui
 
 import android.os.Bundle
-import compose.ImageMessageFragment
+import app.chat.BaseMessageFragment
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.BaseDatingApplication
 import fi.jalriria.localdating.MainActivity
@@ -10,7 +10,7 @@ import fi.jalriria.localdating.SendMessageWorker
 import java.util.Date
 import unnamed.runTask
 
-class SendMessageFragment : ImageMessageFragment() {
+class SendMessageFragment : BaseMessageFragment() {
 
     companion object {
         fun newInstance(matchId: String, text: String, imageUri: String): SendMessageFragment {
@@ -28,7 +28,7 @@ class SendMessageFragment : ImageMessageFragment() {
         // Requires the "match_id" argument that newInstance sets; a fragment created any other way
         // throws here.
         val matchId = arguments!!.getString("match_id")!!
-        AppLog.logger.logDebug("LocalDating", "sending message with image $imageUri and message $message")
+        AppLog.logDebug("LocalDating", "sending message with image $imageUri and message $message")
         runTask {
             val app = context?.applicationContext as BaseDatingApplication?
             app?.let {
@@ -37,23 +37,23 @@ class SendMessageFragment : ImageMessageFragment() {
                     // The message is stored as outgoing with SENDING status before any network
                     // work. Its generated id is what the worker later uses to find it.
                     val messageId = dao.insertMessage(Message(null,
-                            matchId = matchId,
-                            text = message,
-                            timestamp = Date(),
-                            outgoing = true,
-                            imageUri = imageUri,
-                            messageStatus = MessageStatus.SENDING.ordinal))
-                    val scheduler = SendMessageWorker.scheduler
+                            foreignMatchId = matchId,
+                            message = message,
+                            createdAt = Date(),
+                            ownMessage = true,
+                            photoUri = imageUri,
+                            messageState = MessageStatus.SENDING.ordinal))
+                    val scheduler = SendMessageWorker
                     // Scheduling happens only after the insert, so the worker never gets an id for
                     // a missing row.
-                    scheduler.schedule(messageId)
+                    scheduler.enqueue(messageId)
                 }
             }
             // This runs even when the application or the DAO was unavailable and nothing was
             // stored.
             runTask {
                 (activity as MainActivity?)?.let { activity ->
-                    activity.supportFragmentManager?.X0()
+                    activity.supportFragmentManager?.popBackStack()
                 }
             }
         }

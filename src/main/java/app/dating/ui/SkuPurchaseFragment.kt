@@ -3,14 +3,14 @@ package app.dating.ui
 import android.os.Bundle
 import fi.jalriria.localdating.MainApplication
 
-class SkuPurchaseFragment : ConfirmDialogFragment() {
+class SkuPurchaseFragment : BaseDialogFragment() {
     /**
      * The negative button exists only when a non-null sku_id was put into the arguments.
      */
     override fun isNegativeButtonEnabled(): Boolean = arguments?.containsKey("sku_id") == true && arguments?.getString("sku_id") != null
     override fun onPositiveClicked() {
         with(context?.applicationContext as MainApplication) {
-            startPurchaseFlow(
+            subscribe(
                 premiumSku,
                 arguments?.getInt("request_code") ?: -1,
                 arguments?.getString("sku_id")

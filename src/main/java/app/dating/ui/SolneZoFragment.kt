@@ -25,7 +25,7 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
 
         override val title: Int get() = StringIds.solneZoTitle
 
-        override val options: List<Pair<Int, Int>>
+        override val perks: List<Pair<Int, Int>>
             get() = listOf(
                 DrawableRes.iconFirst to StringIds.featureFirst,
                 DrawableRes.iconSecond to StringIds.featureSecond,
@@ -33,14 +33,14 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
             )
 
 
-        override val headerIcon: Int
+        override val iconRes: Int
             get() = DrawableRes.iconHeader
 
         override val oneTimeSku: String
             get() = (context?.applicationContext as? MainApplication)?.oneTimePremiumSku
                 ?: "one_time_premium_1"
 
-        override val premiumSku: String
+        override val weeklySku: String
             get() = (context?.applicationContext as? MainApplication)?.premiumSku
                 ?: "premium_1"
 
@@ -71,7 +71,7 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
      * handle a missing stream.
      */
     override fun observeSku(sku: String): LiveData<SkuDetails2>? {
-        return (context?.applicationContext as? MainApplication)?.observeSubsSku(sku)
+        return (context?.applicationContext as? MainApplication)?.querySubsSkuDetails(sku)
     }
 
     override fun onSubscribe(productId: String) {
@@ -83,7 +83,7 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
     }
 
     override fun observeOneTimeSku(sku: String): LiveData<SkuDetails2>? {
-        return (context?.applicationContext as? MainApplication)?.observeInAppSku(sku)
+        return (context?.applicationContext as? MainApplication)?.queryInAppSkuDetails(sku)
     }
 
     /**
@@ -95,7 +95,7 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
         outputData.addSource(
             (requireContext().applicationContext as MainApplication).querySubsPrices(
                 listOf(
-                    subscriptionTypeDetails.premiumSku, subscriptionTypeDetails.yearlySku
+                    subscriptionTypeDetails.weeklySku, subscriptionTypeDetails.yearlySku
                 )
             ), SolneZoFragment.SubscriptionObserver(outputData)
         )
@@ -131,9 +131,9 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
     /**
      * The title is the app name; no subtitle is given.
      */
-    override fun getDetails(): ToolbarDetails {
+    override fun getDetails(): ToolbarHost.ToolbarDetails {
         val title = getString(StringIds.appName)
-        return ToolbarDetails(title, null, false, true)
+        return ToolbarHost.ToolbarDetails(title, null, false, true)
     }
 
     /**
@@ -144,11 +144,11 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
         Observer<Map<String, String>?> {
         override fun onChanged(t: Map<String, String>?) {
             if (t == null) {
-                liveData.m(SubscriptionStatus.LOADING)
+                liveData.value = SubscriptionStatus.LOADING
             } else if (t.isEmpty()) {
-                liveData.m(SubscriptionStatus.NOT_SUBSCRIBED)
+                liveData.value = SubscriptionStatus.NOT_SUBSCRIBED
             } else {
-                liveData.m(SubscriptionStatus.SUBSCRIBED)
+                liveData.value = SubscriptionStatus.SUBSCRIBED
             }
         }
     }

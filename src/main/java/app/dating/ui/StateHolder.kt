@@ -4,6 +4,6 @@ package app.dating.ui
  * Exposes selection and enabled state for a UI element.
  */
 interface StateHolder {
-    val isSelected: Boolean
-    val isEnabled: Boolean
+    fun isSelected(): Boolean
+    fun isEnabled(): Boolean
 }

@@ -5,20 +5,20 @@ package app.dating.ui
  */
 interface ToolbarHost {
     fun hideToolbar()
-    val details: ToolbarDetails
+    fun getDetails(): ToolbarDetails
 
     /**
      * Details about the toolbar
      *
      * @param title Title shown in the toolbar
      * @param avatarUri Avatar URI, or null for none
-     * @param visible True if the toolbar should be visible and false otherwise
-     * @param ads Show or hide advertisements
+     * @param isVisible True if the toolbar should be visible and false otherwise
+     * @param isAds Show or hide advertisements
      */
     data class ToolbarDetails(
         val title: String,
         val avatarUri: String?,
-        val visible: Boolean,
-        val ads: Boolean
+        val isVisible: Boolean,
+        val isAds: Boolean
     )
 }

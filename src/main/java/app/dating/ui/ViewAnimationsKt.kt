@@ -75,7 +75,7 @@ fun View.hideAnimation() {
     // The check passes unless the view is both fully transparent and GONE, so a view that is GONE
     // but still opaque is hidden again.
     val notAlreadyGone = alpha != 0.0F || visibility != View.GONE
-    AppLog.log("LocalDating", "visibilityAnimation hideAnimation notAlreadyGone: $notAlreadyGone alpha: $alpha visibility: $visibility")
+    AppLog.logDebug("LocalDating", "visibilityAnimation hideAnimation notAlreadyGone: $notAlreadyGone alpha: $alpha visibility: $visibility")
     if (notAlreadyGone) {
         // GONE is set before the fade, so the view vanishes at once and the alpha change is not
         // seen.
@@ -86,7 +86,7 @@ fun View.hideAnimation() {
 
 fun View.showAnimation() {
     val notAlreadyVisible = alpha != 1.0F || visibility != View.VISIBLE
-    AppLog.log("LocalDating", "visibilityAnimation showAnimation for notAlreadyVisible: $notAlreadyVisible alpha: $alpha visibility: $visibility")
+    AppLog.logDebug("LocalDating", "visibilityAnimation showAnimation for notAlreadyVisible: $notAlreadyVisible alpha: $alpha visibility: $visibility")
     if (notAlreadyVisible) {
         visibility = View.VISIBLE
         // Alpha starts at 0 so the fade-in, after a 500 ms delay and lasting one second, begins
@@ -111,8 +111,8 @@ fun updateBadges(rootView: ViewGroup?, items: List<Item>) {
     )
 
     val guideMap = mapOf(
-        3 to MainActivity.GuideType.MESSAGE_GUIDE,
-        1 to MainActivity.GuideType.EXTRA_GUIDE
+        3 to MainActivity.Guide.MESSAGE_GUIDE,
+        1 to MainActivity.Guide.EXTRA_GUIDE
     )
 
     views.forEach { entry ->
@@ -128,17 +128,17 @@ fun updateBadges(rootView: ViewGroup?, items: List<Item>) {
          * premium indicator instead.
          */
         val aciontsLeft = uses + guidePromise
-        AppLog.log("LocalDating", "updating item ${entry.viewId} ${entry.itemId} $aciontsLeft $guidePromise")
+        AppLog.logDebug("LocalDating", "updating item ${entry.viewId} ${entry.itemId} $aciontsLeft $guidePromise")
         runOnUiThread {
             rootView?.findViewById<ViewGroup>(entry.viewId)?.apply {
                 findViewById<TextView?>(ViewIds.actionsLeft)?.apply {
-                    AppLog.log("LocalDating", "setting actions_left visibility")
+                    AppLog.logDebug("LocalDating", "setting actions_left visibility")
                     // The counter and the premium indicator are set to opposite visibility.
                     visibility = if (aciontsLeft > 0) View.VISIBLE else View.GONE
                     text = aciontsLeft.toString()
                 }
                 findViewById<ImageView>(ViewIds.premiumActionIndicator)?.apply {
-                    AppLog.log("LocalDating", "setting premium_aciton_indicator visibility")
+                    AppLog.logDebug("LocalDating", "setting premium_aciton_indicator visibility")
                     visibility = if (aciontsLeft > 0) View.GONE else View.VISIBLE
                 }
             }

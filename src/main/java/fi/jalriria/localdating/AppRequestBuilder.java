@@ -6,7 +6,15 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Narrows the return types of the parent builder methods so chains keep returning
@@ -27,20 +35,20 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> p0(t2.g_2<TranscodeType> listener) {
-    return (AppRequestBuilder<TranscodeType>) super.p0(listener);
+  public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+    return (AppRequestBuilder<TranscodeType>) super.listener(listener);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(t2.a_2<?> options) {
-    return (AppRequestBuilder<TranscodeType>) super.a(options);
+  public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+    return (AppRequestBuilder<TranscodeType>) super.apply(options);
   }
 
   /**
-   * Exposes super.c() under a distinct name and keeps the narrowed return type.
+   * Exposes super.circleCrop() under a distinct name and keeps the narrowed return type.
    */
   public AppRequestBuilder<TranscodeType> copyBuilder() {
-    return (AppRequestBuilder<TranscodeType>) super.c();
+    return (AppRequestBuilder<TranscodeType>) super.circleCrop();
   }
 
   @Override
@@ -49,100 +57,100 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> f(Class<?> decodeClass) {
-    return (AppRequestBuilder<TranscodeType>) super.f(decodeClass);
+  public AppRequestBuilder<TranscodeType> decode(Class<?> decodeClass) {
+    return (AppRequestBuilder<TranscodeType>) super.decode(decodeClass);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> g(d2.a_2 strategy) {
-    return (AppRequestBuilder<TranscodeType>) super.g(strategy);
+  public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> h(k2.m_2 strategy) {
-    return (AppRequestBuilder<TranscodeType>) super.h(strategy);
+  public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+    return (AppRequestBuilder<TranscodeType>) super.downsample(strategy);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> I0(Uri uri) {
-    return (AppRequestBuilder<TranscodeType>) super.I0(uri);
+  public AppRequestBuilder<TranscodeType> load(Uri uri) {
+    return (AppRequestBuilder<TranscodeType>) super.load(uri);
   }
 
   /**
    * A null id falls to the parent method unchanged; no check is done here.
    */
   @Override
-  public AppRequestBuilder<TranscodeType> K0(Integer id) {
-    return (AppRequestBuilder<TranscodeType>) super.K0(id);
+  public AppRequestBuilder<TranscodeType> load(Integer id) {
+    return (AppRequestBuilder<TranscodeType>) super.load(id);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> M0(Object model) {
-    return (AppRequestBuilder<TranscodeType>) super.M0(model);
+  public AppRequestBuilder<TranscodeType> load(Object model) {
+    return (AppRequestBuilder<TranscodeType>) super.load(model);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> N0(String model) {
-    return (AppRequestBuilder<TranscodeType>) super.N0(model);
+  public AppRequestBuilder<TranscodeType> load(String model) {
+    return (AppRequestBuilder<TranscodeType>) super.load(model);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> O() {
-    return (AppRequestBuilder<TranscodeType>) super.O();
+  public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> P() {
-    return (AppRequestBuilder<TranscodeType>) super.P();
+  public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> Q() {
-    return (AppRequestBuilder<TranscodeType>) super.Q();
+  public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> T(int width, int height) {
-    return (AppRequestBuilder<TranscodeType>) super.T(width, height);
+  public AppRequestBuilder<TranscodeType> override(int width, int height) {
+    return (AppRequestBuilder<TranscodeType>) super.override(width, height);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> U(int resourceId) {
-    return (AppRequestBuilder<TranscodeType>) super.U(resourceId);
+  public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+    return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> V(com.bumptech.glide.g_2 priority) {
-    return (AppRequestBuilder<TranscodeType>) super.V(priority);
+  public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+    return (AppRequestBuilder<TranscodeType>) super.priority(priority);
   }
 
   @Override
-  public <Y> AppRequestBuilder<TranscodeType> a0(a2.c_2<Y> option, Y value) {
-    return (AppRequestBuilder<TranscodeType>) super.a0(option, value);
+  public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+    return (AppRequestBuilder<TranscodeType>) super.set(option, value);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> b0(a2.b_2 key) {
-    return (AppRequestBuilder<TranscodeType>) super.b0(key);
+  public AppRequestBuilder<TranscodeType> signature(Key key) {
+    return (AppRequestBuilder<TranscodeType>) super.signature(key);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> c0(float multiplier) {
-    return (AppRequestBuilder<TranscodeType>) super.c0(multiplier);
+  public AppRequestBuilder<TranscodeType> sizeMultiplier(float multiplier) {
+    return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(multiplier);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> d0(boolean enabled) {
-    return (AppRequestBuilder<TranscodeType>) super.d0(enabled);
+  public AppRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean enabled) {
+    return (AppRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(enabled);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> f0(a2.f_2<Bitmap> transformation) {
-    return (AppRequestBuilder<TranscodeType>) super.f0(transformation);
+  public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+    return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> n0(boolean skipMemoryCache) {
-    return (AppRequestBuilder<TranscodeType>) super.n0(skipMemoryCache);
+  public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+    return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
   }
 }

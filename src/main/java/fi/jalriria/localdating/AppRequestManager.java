@@ -7,6 +7,9 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager whose builders and default options are the app's own subclasses, so chained
@@ -14,50 +17,50 @@ import com.bumptech.glide.RequestManager;
  */
 public class AppRequestManager extends RequestManager {
   public AppRequestManager(
-    Glide glide, q2.h_2 lifecycle, q2.m_2 treeNode, Context context) {
+    Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
     super(glide, lifecycle, treeNode, context);
   }
 
   // Wraps plain options in AppRequestOptions before passing them on.
   @Override
-  protected void x(t2.h_2 options) {
+  protected void setRequestOptions(RequestOptions options) {
     // Options are wrapped only when needed, so options that are already AppRequestOptions pass
     // through unchanged.
     if (options instanceof AppRequestOptions) {
-      super.x(options);
+      super.setRequestOptions(options);
     } else {
-      super.x(new AppRequestOptions().a(options));
+      super.setRequestOptions(new AppRequestOptions().apply(options));
     }
   }
 
   @Override
-  public AppRequestBuilder<Bitmap> b() {
-    return (AppRequestBuilder<Bitmap>) super.b();
+  public AppRequestBuilder<Bitmap> asBitmap() {
+    return (AppRequestBuilder<Bitmap>) super.asBitmap();
   }
 
   @Override
-  public AppRequestBuilder<Drawable> c() {
-    return (AppRequestBuilder<Drawable>) super.c();
+  public AppRequestBuilder<Drawable> asDrawable() {
+    return (AppRequestBuilder<Drawable>) super.asDrawable();
   }
 
   @Override
-  public AppRequestBuilder<Drawable> q(Uri model) {
-    return (AppRequestBuilder<Drawable>) super.q(model);
+  public AppRequestBuilder<Drawable> load(Uri model) {
+    return (AppRequestBuilder<Drawable>) super.load(model);
   }
 
   public AppRequestBuilder<Drawable> loadResourceId(Integer model) {
-    return (AppRequestBuilder<Drawable>) super.r(model);
+    return (AppRequestBuilder<Drawable>) super.load(model);
   }
 
   @Override
-  public AppRequestBuilder<Drawable> s(String model) {
-    return (AppRequestBuilder<Drawable>) super.s(model);
+  public AppRequestBuilder<Drawable> load(String model) {
+    return (AppRequestBuilder<Drawable>) super.load(model);
   }
 
   @Override
-  public <ResourceType> AppRequestBuilder<ResourceType> a(Class<ResourceType> resourceType) {
-    // Every other builder here comes through this method, which is why the casts in b, c, q, s and
-    // loadResourceId hold.
-    return new AppRequestBuilder<>(f, this, resourceType, g);
+  public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceType) {
+    // Every other builder here comes through this method, which is why the casts in asBitmap,
+    // asDrawable, load and loadResourceId hold.
+    return new AppRequestBuilder<>(glide, this, resourceType, context);
   }
 }

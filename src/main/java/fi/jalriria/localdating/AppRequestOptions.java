@@ -2,101 +2,111 @@ package fi.jalriria.localdating;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Overrides each option method only to narrow the return type, so chained calls stay
  * AppRequestOptions and keep this type's methods. Each override just casts super's result, so any
  * new parent method that returns the parent type needs a matching override here.
  */
-public final class AppRequestOptions extends t2.h_2 {
+public final class AppRequestOptions extends RequestOptions {
 
 	@Override
-	public AppRequestOptions g(d2.a_2 strategy) {
-		return (AppRequestOptions) super.g(strategy);
+	public AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+		return (AppRequestOptions) super.diskCacheStrategy(strategy);
 	}
 
 	@Override
-	public AppRequestOptions h(k2.m_2 strategy) {
-		return (AppRequestOptions) super.h(strategy);
+	public AppRequestOptions downsample(DownsampleStrategy strategy) {
+		return (AppRequestOptions) super.downsample(strategy);
 	}
 
 	@Override
-	public AppRequestOptions i(com.bumptech.glide.load.b_2 format) {
-		return (AppRequestOptions) super.i(format);
+	public AppRequestOptions format(DecodeFormat format) {
+		return (AppRequestOptions) super.format(format);
 	}
 
 	@Override
-	public AppRequestOptions N() {
-		return (AppRequestOptions) super.N();
+	public AppRequestOptions lock() {
+		return (AppRequestOptions) super.lock();
 	}
 
 	@Override
-	public AppRequestOptions O() {
-		return (AppRequestOptions) super.O();
+	public AppRequestOptions optionalCenterCrop() {
+		return (AppRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
-	public AppRequestOptions P() {
-		return (AppRequestOptions) super.P();
+	public AppRequestOptions optionalCenterInside() {
+		return (AppRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
-	public AppRequestOptions Q() {
-		return (AppRequestOptions) super.Q();
+	public AppRequestOptions optionalFitCenter() {
+		return (AppRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override
-	public AppRequestOptions T(int width, int height) {
-		return (AppRequestOptions) super.T(width, height);
+	public AppRequestOptions override(int width, int height) {
+		return (AppRequestOptions) super.override(width, height);
 	}
 
 	@Override
-	public AppRequestOptions U(int resourceId) {
-		return (AppRequestOptions) super.U(resourceId);
+	public AppRequestOptions placeholder(int resourceId) {
+		return (AppRequestOptions) super.placeholder(resourceId);
 	}
 
 	@Override
-	public AppRequestOptions V(com.bumptech.glide.g_2 priority) {
-		return (AppRequestOptions) super.V(priority);
+	public AppRequestOptions priority(Priority priority) {
+		return (AppRequestOptions) super.priority(priority);
 	}
 
 	@Override
-	public <Y> AppRequestOptions a0(a2.c_2<Y> option, Y value) {
-		return (AppRequestOptions) super.a0(option, value);
+	public <Y> AppRequestOptions set(Option<Y> option, Y value) {
+		return (AppRequestOptions) super.set(option, value);
 	}
 
 	@Override
-	public AppRequestOptions b0(a2.b_2 key) {
-		return (AppRequestOptions) super.b0(key);
+	public AppRequestOptions signature(Key key) {
+		return (AppRequestOptions) super.signature(key);
 	}
 
 	@Override
-	public AppRequestOptions c0(float multiplier) {
-		return (AppRequestOptions) super.c0(multiplier);
+	public AppRequestOptions sizeMultiplier(float multiplier) {
+		return (AppRequestOptions) super.sizeMultiplier(multiplier);
 	}
 
 	@Override
-	public AppRequestOptions d0(boolean enabled) {
-		return (AppRequestOptions) super.d0(enabled);
+	public AppRequestOptions onlyRetrieveFromCache(boolean enabled) {
+		return (AppRequestOptions) super.onlyRetrieveFromCache(enabled);
 	}
 
 	@Override
-	public AppRequestOptions f0(a2.f_2<Bitmap> transformation) {
-		return (AppRequestOptions) super.f0(transformation);
+	public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+		return (AppRequestOptions) super.transform(transformation);
 	}
 
 	@Override
-	public AppRequestOptions n0(boolean skipMemoryCache) {
-		return (AppRequestOptions) super.n0(skipMemoryCache);
+	public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+		return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@Override
-	public AppRequestOptions a(t2.a_2<?> options) {
-		return (AppRequestOptions) super.a(options);
+	public AppRequestOptions apply(BaseRequestOptions<?> options) {
+		return (AppRequestOptions) super.apply(options);
 	}
 
 	@Override
-	public AppRequestOptions b() {
-		return (AppRequestOptions) super.b();
+	public AppRequestOptions autoClone() {
+		return (AppRequestOptions) super.autoClone();
 	}
 
 	/**
@@ -108,7 +118,7 @@ public final class AppRequestOptions extends t2.h_2 {
 	}
 
 	@Override
-	public AppRequestOptions f(Class<?> decodeClass) {
-		return (AppRequestOptions) super.f(decodeClass);
+	public AppRequestOptions decode(Class<?> decodeClass) {
+		return (AppRequestOptions) super.decode(decodeClass);
 	}
 }

@@ -8,17 +8,19 @@ import com.google.firebase.auth.FirebaseAuth
 class AuthStateObserver(private val callback: ((FirebaseAuth) -> Unit)) :
     LifecycleObserver {
 
+    private val listener = AuthStateCallback(callback)
+
     /**
      * Removing on pause and adding on resume keeps the listener attached only while the owner is
      * resumed, so it never fires in the background.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun pause() {
-        FirebaseAuth.getInstance().removeAuthStateListener(callback)
+        FirebaseAuth.getInstance().removeAuthStateListener(listener)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun resume() {
-        FirebaseAuth.getInstance().addAuthStateListener(callback)
+        FirebaseAuth.getInstance().addAuthStateListener(listener)
     }
 }

@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the badge id is found.
  */
-private object BadgeViewFinder : (View) -> View? {
+object BadgeViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.badge)
     }

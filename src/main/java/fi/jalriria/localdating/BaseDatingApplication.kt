@@ -24,9 +24,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.room.Room
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import app.billing.BaseBillingApplication
 import app.billing.BillingEvent
-import billing.BillingUpdate
+import fi.jalriria.iap.BillingUpdate
 import app.billing.Callback
 import app.billing.CurrentActivityTracker
 import com.google.android.gms.common.api.ResolvableApiException
@@ -47,7 +49,7 @@ import com.logrocket.core.SDK
 import fi.jalriria.iap.PurchaseType
 import fi.jalriria.iap.QueueEventListeners
 import fi.jalriria.iap.UpdateType
-import fi.jalriria.localdating.MainActivity.GuideType
+import fi.jalriria.localdating.MainActivity.Guide as GuideType
 import fi.jalriria.localdating.pages.PhotoPage
 import okhttp3.Interceptor
 import okhttp3.MultipartBody
@@ -57,15 +59,15 @@ import okhttp3.Response
 import resources.BuildConfig
 import resources.R
 import retrofit2.Retrofit
-import app.dating.ui.ConfirmDialogFragment2
+import app.dating.ui.BaseDialogFragment as ConfirmDialogFragment2
 import app.dating.ui.ImageUploadHelper
 import app.dating.ui.Offer
 import app.dating.ui.SkuPurchaseFragment
-import ui.addArguments
-import ui.drawableToBitmap
-import ui.enqueueSequentially
-import ui.isPhotoId
-import ui.logAnalyticsEvent
+import app.dating.ui.addArguments
+import app.dating.ui.getBitmap
+import app.dating.ui.sequentially as enqueueSequentially
+import app.dating.ui.isPhotoId
+import app.dating.ui.logAnalyticsEvent
 import unnamed.runOnIo
 import unnamed.runWhenStarted
 import java.io.IOException
@@ -108,9 +110,9 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	val datingService: DatingService by lazy {
 		Retrofit.Builder()
 			.baseUrl(baseUrl)
-			.f(httpClient)
-			.a(df.k_2.f())
-			.a(cf.a_2.f(gson))
+			.client(httpClient)
+			.addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+			.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(gson))
 			.build()
 			.create(DatingService::class.java)
 	}
@@ -119,16 +121,16 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		Room.databaseBuilder(
 			this,
 			DatingDatabase::class.java, "dating.db"
-		).b(object : z0.a_2(1, 3) {
+		).addMigrations(object : androidx.room.migration.Migration(1, 3) {
 			// Moving from schema 1 to 3 only adds nullable columns, so existing rows are kept,
 			// with those columns set to null.
-			override fun a(database: b1.b_2) {
-				database.q("ALTER TABLE match ADD COLUMN match_photos_uri TEXT DEFAULT null")
-				database.q("ALTER TABLE match ADD COLUMN match_description TEXT DEFAULT null")
-				database.q("ALTER TABLE offer ADD COLUMN offer_photos_uri TEXT DEFAULT null")
-				database.q("ALTER TABLE offer ADD COLUMN offer_description TEXT DEFAULT null")
-				database.q("ALTER TABLE liker ADD COLUMN liker_photos_uri TEXT DEFAULT null")
-				database.q("ALTER TABLE liker ADD COLUMN liker_description TEXT DEFAULT null")
+			override fun migrate(database: androidx.sqlite.db.SupportSQLiteDatabase) {
+				database.execSQL("ALTER TABLE match ADD COLUMN match_photos_uri TEXT DEFAULT null")
+				database.execSQL("ALTER TABLE match ADD COLUMN match_description TEXT DEFAULT null")
+				database.execSQL("ALTER TABLE offer ADD COLUMN offer_photos_uri TEXT DEFAULT null")
+				database.execSQL("ALTER TABLE offer ADD COLUMN offer_description TEXT DEFAULT null")
+				database.execSQL("ALTER TABLE liker ADD COLUMN liker_photos_uri TEXT DEFAULT null")
+				database.execSQL("ALTER TABLE liker ADD COLUMN liker_description TEXT DEFAULT null")
 			}
 		}).build()
 	}
@@ -150,7 +152,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			if (proxy != null) {
 				proxy(proxy)
 			}
-			addInterceptor(ApiInterceptor())
+			addInterceptor(RequestLogInterceptor())
 			addInterceptor(object : Interceptor {
 				override fun intercept(chain: Interceptor.Chain): Response {
 					val builder: Request.Builder = chain.request().newBuilder()
@@ -165,11 +167,11 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					// sent without a token don't repeat this. A new login is queued only while a
 					// Firebase user is signed in. The 401 response is still returned unchanged, so
 					// the failed call is not retried here.
-					if (response.code() == 401 && userDetails.hasKey(
+					if (response.code == 401 && userDetails.hasKey(
 							"access_token"
 						)
 					) {
-						userDetails.remove2("access_token")
+						userDetails.remove("access_token")
 						val firebaseAuth = FirebaseAuth.getInstance()
 						if (firebaseAuth.currentUser != null) {
 							LoginWorker.enqueue()
@@ -229,7 +231,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				"removing location updates, resetting state and publishing update"
 			)
 			removeLocationUpdates()
-			locationQueryState.m(false)
+			locationQueryState.value = false
 			locationErrorListeners.publish(null)
 		}
 	}
@@ -237,7 +239,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	abstract val baseUrl: String
 
 	private fun loadInterstitial() {
-		logAnalyticsEvent(this, "load_interstitial")
+		logAnalyticsEvent("load_interstitial")
 		p5.a_2.a(
 			this,
 			getString(R.string.interstitial_ad_unit_id),
@@ -273,7 +275,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	}
 
 	private fun loadRewarded() {
-		logAnalyticsEvent(this, "load_rewarded")
+		logAnalyticsEvent("load_rewarded")
 		y5.b_2.a(
 			this,
 			getString(R.string.rewarded_ad_unit_id),
@@ -301,14 +303,14 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	}
 
 	private fun enqueueRedeemWork() {
-		val workManager: j1.o_2 = j1.o_2.f()
+		val workManager: WorkManager = WorkManager.getInstance(this)
 		workManager.enqueueSequentially(buildRedeemWorks())
 	}
 
 	private fun onLocationFetched(location: Location) {
 		removeLocationUpdates()
 		saveLocation(location)
-		locationQueryState.m(false)
+		locationQueryState.value = false
 	}
 
 	@SuppressLint("MissingPermission")
@@ -326,7 +328,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 						"location fetching failed with exception.. publishing update and resetting state",
 						exception
 					)
-					locationQueryState.m(false)
+					locationQueryState.value = false
 					locationErrorListeners.publish(if (exception is ResolvableApiException) exception else null)
 				}
 			})
@@ -336,7 +338,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 						TAG,
 						"location fetching canceled.. publishing update and resetting state"
 					)
-					locationQueryState.m(false)
+					locationQueryState.value = false
 					locationErrorListeners.publish(locationClient as? ResolvableApiException)
 				}
 			})
@@ -418,8 +420,8 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			!hasLocation || abs(userDetails.getFloat("lat") - newLat) > 0.1 || abs(
 				userDetails.getFloat("lng") - newLng
 			) > 0.1
-		userDetails.putFloat2("lat", newLat)
-		userDetails.putFloat2("lng", newLng)
+		userDetails.putFloat("lat", newLat)
+		userDetails.putFloat("lng", newLng)
 		if (distanceChanged) {
 			UpdateLocationWorker.enqueue()
 		}
@@ -632,17 +634,17 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				this
 			)
 		)
-			.v(R.drawable.ic_notification)
-			.l(title)
-			.k(text)
-			.t(NotificationCompat.PRIORITY_HIGH)
-			.j(pendingIntent)
-			.g(true)
+			.setSmallIcon(R.drawable.ic_notification)
+			.setContentTitle(title)
+			.setContentText(text)
+			.setPriority(NotificationCompat.PRIORITY_HIGH)
+			.setContentIntent(pendingIntent)
+			.setAutoCancel(true)
 			.setLargeIcon(
 				ContextCompat.getDrawable(
 					this,
 					R.drawable.ic_notification
-				)?.drawableToBitmap(largeIconSize, largeIconSize)
+				)?.getBitmap(largeIconSize, largeIconSize)
 			)
 	}
 
@@ -656,7 +658,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		) && abs(userDetails.getFloat("lng")) > 0.01f
 
 	fun loadSkuFragment(): Fragment {
-		return addArguments(
+		return (Fragment::addArguments)(
 			SkuPurchaseFragment.newInstance(
 				boostSku,
 				17391
@@ -675,9 +677,9 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	fun logout() {
 		// The token is removed at once, so requests stop sending it. The database is cleared
 		// afterwards on the IO thread.
-		userDetails.remove2("access_token")
+		userDetails.remove("access_token")
 		runOnIo {
-			datingDatabase.d()
+			datingDatabase.clearAllTables()
 		}
 	}
 
@@ -691,7 +693,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	}
 
 	fun getMessageFragment(): Fragment {
-		return addArguments(
+		return (Fragment::addArguments)(
 			SkuPurchaseFragment.newInstance(
 				messageSku,
 				17393
@@ -708,7 +710,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	}
 
 	fun getGrabAttentionFragment(): Fragment {
-		return addArguments(
+		return (Fragment::addArguments)(
 			SkuPurchaseFragment.newInstance(
 				superLikesSku,
 				17390
@@ -736,12 +738,12 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				TAG,
 				"user changed, claearing db"
 			)
-			datingDatabase.d()
+			datingDatabase.clearAllTables()
 			clearSeenGuides()
 			addGuideItems()
 		}
 		// enqueue work for user login.
-		val works: MutableList<androidx.work.f_2> = ArrayList()
+		val works: MutableList<OneTimeWorkRequest> = ArrayList()
 		// Location-dependent loads run only when a usable location is stored. All works run one
 		// after another, in the order they are added.
 		if (hasLocation) {
@@ -760,7 +762,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		}
 		works.addAll(buildRedeemWorks())
 		if (works.isNotEmpty()) {
-			val workManager: j1.o_2 = j1.o_2.f()
+			val workManager: WorkManager = WorkManager.getInstance(this)
 			workManager.enqueueSequentially(works)
 		}
 	}
@@ -771,7 +773,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		return PendingIntent.getActivity(
 			this,
 			0,
-			MainActivity.createMainIntent(this),
+			MainActivity.createLikersIntent(this),
 			(if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 	}
@@ -781,20 +783,17 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		requestCode: Int
 	) {
 		logAnalyticsEvent(
-			this,
 			"purchase"
 		)
 		logAnalyticsEvent(
-			this,
 			"purchase_$sku"
 		)
 		super.purchase(sku, requestCode)
 	}
 
 	fun purchaseSku(sku: String, requestCode: Int) {
-		logAnalyticsEvent(this, "purchaseSubscriptionOrItem")
+		logAnalyticsEvent("purchaseSubscriptionOrItem")
 		logAnalyticsEvent(
-			this,
 			"purchaseSubscriptionOrItem_$sku"
 		)
 		// Users who pass the check buy directly. Everyone else is sent to the subscribe screen
@@ -804,7 +803,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			purchase(sku, requestCode)
 		} else {
 			val activity: Activity? = getActivityHolder().getCurrentActivity()
-			if (activity is androidx.lifecycle.o_2) {
+			if (activity is androidx.lifecycle.LifecycleOwner) {
 				runWhenStarted(activity) {
 					activity.startActivity(
 						SubscribeActivity.createIntent(
@@ -822,7 +821,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		return PendingIntent.getActivity(
 			this,
 			0,
-			MainActivity.createNotificationIntent(this, id),
+			MainActivity.createMatchIntent(this, id),
 			(if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 	}
@@ -832,8 +831,8 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		// update failure, a result, or a found last location) sets the state back to false, and
 		// that reopens requests.
 		if (locationQueryState.value != true) {
-			locationQueryState.m(true)
-			userDetails.putLong2("last_location_update_request", System.currentTimeMillis())
+			locationQueryState.value = true
+			userDetails.putLong("last_location_update_request", System.currentTimeMillis())
 			AppLog.logDebug(
 				TAG,
 				"no location queries in progress - querying settings"
@@ -857,7 +856,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 							TAG,
 							"settings bad.. trying to resolve it with user?"
 						)
-						locationQueryState.m(false)
+						locationQueryState.value = false
 						locationErrorListeners.publish(if (e is ResolvableApiException) e else null)
 						e.printStackTrace()
 					}
@@ -868,7 +867,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 							TAG,
 							"query cancelled - publishing update and resetting state"
 						)
-						locationQueryState.m(false)
+						locationQueryState.value = false
 						locationErrorListeners.publish(null)
 					}
 				})
@@ -884,7 +883,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		return PendingIntent.getActivity(
 			this,
 			0,
-			MainActivity.createDefaultIntent(this),
+			MainActivity.createOffersIntent(this),
 			(if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 	}
@@ -899,8 +898,8 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				TAG,
 				"logged in, requesting data"
 			)
-			val works: List<androidx.work.f_2> = initialWorkList
-			val workManager = j1.o_2.f()
+			val works: List<OneTimeWorkRequest> = initialWorkList
+			val workManager = WorkManager.getInstance(this)
 			workManager.enqueueSequentially(works)
 		}
 	}
@@ -924,7 +923,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				)
 				if (mCandidate.valid == true && mCandidate.image != null) {
 					var photoId: String? = null
-					if (mCandidate.image?.isPhotoId == true) {
+					if (mCandidate.image?.isPhotoId() == true) {
 						AppLog.logDebug(
 							"update",
 							"imageUpload photoId $mCandidate already uploaded"
@@ -935,7 +934,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 							"update",
 							"imageUpload photo $mCandidate not uploaded"
 						)
-						val part: MultipartBody.Part? = ImageUploadHelper.createMultipartPart(
+						val part: MultipartBody.Part? = ImageUploadHelper.toMultipartPart(
 							applicationContext,
 							mCandidate.image!!
 						)
@@ -1037,7 +1036,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				TAG,
 				"initializingBanner no banner yet exists"
 			)
-			logAnalyticsEvent(this, "show_banner")
+			logAnalyticsEvent("show_banner")
 			val windowManager =
 				parent.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 			val display = windowManager.defaultDisplay
@@ -1172,7 +1171,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	fun showInterstitial(activity: Activity): p5.a_2? {
 		val ad = interstitialAd
 		ad?.also {
-			logAnalyticsEvent(this, "show_interstitial")
+			logAnalyticsEvent("show_interstitial")
 			it.c(activity)
 		}
 		loadInterstitial()
@@ -1195,7 +1194,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	): y5.b_2? {
 		val ad = rewardedAd
 		ad?.also {
-			logAnalyticsEvent(this, "show_rewarded")
+			logAnalyticsEvent("show_rewarded")
 			it.b(activity, onUserEarnedRewardListener)
 		}
 		// The rewarded ad is loaded again after every call, in the same way as interstitials, so
@@ -1244,15 +1243,14 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		// With augmented set, billing is started directly. Otherwise only the subscribe screen is
 		// opened, once the current activity is started.
 		if (augmented) {
-			logAnalyticsEvent(this, "subscribe")
+			logAnalyticsEvent("subscribe")
 			logAnalyticsEvent(
-				this,
 				"subscribe_$sku"
 			)
 			super.subscribe(sku, requestCode)
 		} else {
 			val activity: Activity? = getActivityHolder().getCurrentActivity()
-			if (activity is androidx.lifecycle.o_2) {
+			if (activity is androidx.lifecycle.LifecycleOwner) {
 				runWhenStarted(activity) {
 					activity.startActivity(
 						SubscribeActivity.createIntent(
@@ -1390,7 +1388,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			a3.v_2.V(getString(R.string.facebook_app_id))
 			a3.v_2.L(this)
 		}
-		updateCallbacks
+		updateListeners
 			.add { updateType: UpdateType ->
 				if (updateType == UpdateType.TRANSACTIONS) {
 					enqueueRedeemWork()
@@ -1408,7 +1406,6 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				when (eventType) {
 					PurchaseType.SUBSCRIPTION -> {
 						logAnalyticsEvent(
-							this@BaseDatingApplication,
 							"subscription_event"
 						)
 						AppLog.logDebug(
@@ -1423,7 +1420,6 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					}
 					PurchaseType.ITEM -> {
 						logAnalyticsEvent(
-							this@BaseDatingApplication,
 							"item_event"
 						)
 						AppLog.logDebug(
@@ -1441,7 +1437,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			}
 		})
 
-		querySubsPrices(premiumSkus).j(object : Observer<Map<String, String>> {
+		querySubsPrices(premiumSkus).observeForever(object : Observer<Map<String, String>> {
 			override fun onChanged(skuDetails: Map<String, String>?) {
 				subscriptionSkus = skuDetails
 			}
@@ -1454,7 +1450,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				superLikesSkus,
 				oneTimePremiumSkus
 			).flatten()
-		).j(object : Observer<Map<String, String>> {
+		).observeForever(object : Observer<Map<String, String>> {
 			override fun onChanged(skuDetails: Map<String, String>?) {
 				allSkus = skuDetails
 			}
@@ -1516,7 +1512,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		super.onTerminate()
 	}
 
-	override fun getUpdateListeners(): QueueEventListeners<BillingUpdate> {
+	fun getUpdateListeners(): QueueEventListeners<BillingUpdate> {
 		return billingListeners
 	}
 
@@ -1539,8 +1535,8 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	 * An empty list comes back when there is no access token, because without one redeeming cannot
 	 * be authorized. Each known sku and value pair becomes one work request.
 	 */
-	fun buildRedeemWorks(): List<androidx.work.f_2> {
-		val works: MutableList<androidx.work.f_2> =
+	fun buildRedeemWorks(): List<OneTimeWorkRequest> {
+		val works: MutableList<OneTimeWorkRequest> =
 			ArrayList()
 		AppLog.logDebug(
 			TAG,
@@ -1596,7 +1592,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 	fun buildPhotoUrl(photoId: String): String {
 		// Values that are not photo ids are treated as full URLs and returned unchanged.
-		return if (photoId.isPhotoId) "$baseUrl/photo/$photoId" else photoId
+		return if (photoId.isPhotoId()) "$baseUrl/photo/$photoId" else photoId
 	}
 
 	data class DialogEvent(val requestCode: Int?, val type: DialogButton)
@@ -1638,7 +1634,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			return "apps-channel"
 		}
 
-		val initialWorkList: List<androidx.work.f_2>
+		val initialWorkList: List<OneTimeWorkRequest>
 			get() = listOf(
 				LoadOffersWorker.buildRequest(),
 				LoadMatchesWorker.buildRequest(),

@@ -6,10 +6,10 @@ import app.dating.ui.OfferStackFragment
 /**
  * Only an OfferStackFragment can pass, and then only if it allows the boost guide.
  */
-private object BoostGuideFilter : (Fragment) -> Boolean {
+object BoostGuideFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return if (fragment !is OfferStackFragment) {
             false
-        } else fragment.canShowGuide(MainActivity.GuideType.BOOST_GUIDE)
+        } else fragment.canShowGuide(MainActivity.Guide.BOOST_GUIDE)
     }
 }

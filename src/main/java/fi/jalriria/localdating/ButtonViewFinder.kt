@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the button id is found.
  */
-private object ButtonViewFinder : (View) -> View? {
+object ButtonViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.button)
     }

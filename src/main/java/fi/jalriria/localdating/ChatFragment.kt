@@ -27,8 +27,8 @@ import app.dating.ui.ToolbarHost
 import app.dating.ui.askConfirmation
 import app.dating.ui.logAnalyticsEvent
 
-import oc.MessagesAdapter
-import oc.Sender
+import app.chat.MessageAdapter
+import app.chat.Participant
 
 import unnamed.runInBackground
 import unnamed.runOnMain
@@ -55,15 +55,15 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
         // A null context counts as "guide not seen", so both guide steps are attempted and the
         // activity refreshes even when nothing can be stored.
         val context = this@ChatFragment.context?.applicationContext as MainApplication?
-        if (context == null || !context.hasSeenGuide(MainActivity.GuideType.TYPE_MESSAGE_GUIDE)) {
-            context?.markGuideSeen(MainActivity.GuideType.TYPE_MESSAGE_GUIDE)
+        if (context == null || !context.hasSeenGuide(MainActivity.Guide.TYPE_MESSAGE_GUIDE)) {
+            context?.markGuideSeen(MainActivity.Guide.TYPE_MESSAGE_GUIDE)
             (activity as MainActivity?)?.updateGuide()
         }
-        if (context == null || !context.hasSeenGuide(MainActivity.GuideType.SEND_MESSAGE_GUIDE)) {
-            context?.markGuideSeen(MainActivity.GuideType.SEND_MESSAGE_GUIDE)
+        if (context == null || !context.hasSeenGuide(MainActivity.Guide.SEND_MESSAGE_GUIDE)) {
+            context?.markGuideSeen(MainActivity.Guide.SEND_MESSAGE_GUIDE)
             (activity as MainActivity?)?.updateGuide()
         }
-        this@ChatFragment.context?.let { logAnalyticsEvent(it, "send_message") }
+        this@ChatFragment.context?.logAnalyticsEvent("send_message")
         val messageText = messageText
         // The text is captured before clearing the field, so the background insert still gets what
         // was typed.
@@ -78,11 +78,11 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
                 }.let { sentAt ->
                     app.datingDao?.insertMessage(
                         Message(
-                            messageId = null,
-                            matchId = matchId,
-                            messageText = messageText,
-                            sentTime = sentAt,
-                            sentByMe = true,
+                            remoteId = null,
+                            foreignMatchId = matchId,
+                            message = messageText,
+                            createdAt = sentAt,
+                            ownMessage = true,
                             photoUri = null,
                             messageState = MessageStatus.SENDING.ordinal
                         )
@@ -91,7 +91,7 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
             }
             // The guide conversation is recognised by its match id equalling the LIKE_GUIDE enum
             // name; only real matches reach the send worker.
-            if (matchId != MainActivity.GuideType.LIKE_GUIDE.name) {
+            if (matchId != MainActivity.Guide.LIKE_GUIDE.name) {
                 // messageId is null when the application context was unavailable, so this throws
                 // rather than enqueueing nothing.
                 SendMessageWorker.enqueue(messageId!!)
@@ -99,28 +99,28 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
                 // The guide chat is not sent anywhere; it answers with scripted tips instead.
                 context?.datingDao?.insertMessage(
                     Message(
-                        messageId = null,
-                        matchId = matchId,
-                        messageText = "If you have chosen your words right, your match will write you back.",
-                        sentTime = Date().apply {
+                        remoteId = null,
+                        foreignMatchId = matchId,
+                        message = "If you have chosen your words right, your match will write you back.",
+                        createdAt = Date().apply {
                             time += 1_000
                         },
-                        sentByMe = false,
+                        ownMessage = false,
                         photoUri = null,
                         messageState = MessageStatus.SENDING.ordinal
                     )
                 )
                 context?.datingDao?.insertMessage(
                     Message(
-                        messageId = null,
-                        matchId = matchId,
-                        messageText = "Especially women tend to receive a lot of messages - to stand out, use your imagination and grab their attention with an interesting message.",
-                        sentTime = Date().apply {
+                        remoteId = null,
+                        foreignMatchId = matchId,
+                        message = "Especially women tend to receive a lot of messages - to stand out, use your imagination and grab their attention with an interesting message.",
+                        createdAt = Date().apply {
                             // Two seconds keeps this tip after the first scripted reply in time
                             // order.
                             time += 2_000
                         },
-                        sentByMe = false,
+                        ownMessage = false,
                         photoUri = null,
                         messageState = MessageStatus.SENDING.ordinal
                     )
@@ -148,11 +148,11 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
 
     override fun getDetails(): ToolbarHost.ToolbarDetails {
         return ToolbarHost.ToolbarDetails(
-            subtitle = match?.name ?: "",
-            thumbnail = match?.photoUri?.let {
+            title = match?.name ?: "",
+            avatarUri = match?.photoUri?.let {
                 (context?.applicationContext as MainApplication).buildPhotoUrl(it)
             },
-            customClick = true,
+            isVisible = true,
             false
         )
     }
@@ -189,7 +189,7 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
             RecyclerView.VERTICAL,
             true
         )
-        val adapter = MessagesAdapter {
+        val adapter = MessageAdapter {
             it.photoUri?.let { photoUri ->
                 (context?.applicationContext as MainApplication).buildPhotoUrl(photoUri)
             }
@@ -199,8 +199,8 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
         if (context != null) {
             // Opening a chat completes the open-match guide step only once the matches guide has
             // been seen.
-            if (context.hasSeenGuide(MainActivity.GuideType.MATCHES_GUIDE)) {
-                context.markGuideSeen(MainActivity.GuideType.OPEN_MATCH_GUIDE)
+            if (context.hasSeenGuide(MainActivity.Guide.MATCHES_GUIDE)) {
+                context.markGuideSeen(MainActivity.Guide.OPEN_MATCH_GUIDE)
             }
         }
         val datingDao = context?.datingDao
@@ -220,20 +220,19 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
                         (activity as MainActivity?)?.configureToolbar(this@ChatFragment)
                     }
                     // Own messages are keyed -1, the match's messages 1
-                    adapter.setSenders(
+                    adapter.participants =
                         mapOf(
-                            -1L to object : Sender {
-                                override fun getName() = this@ChatFragment.getString(R.string.you)
-                                override fun getId() = -1L
+                            -1L to object : Participant {
+                                override val name = this@ChatFragment.getString(R.string.you)
+                                override val id = -1L
                             },
-                            1L to object : Sender {
-                                override fun getName() = match.name
-                                override fun getId() = 1L
+                            1L to object : Participant {
+                                override val name = match.name
+                                override val id = 1L
                             }
                         )
-                    )
                     // Highlights the user's own messages.
-                    adapter.setHighlightedId(-1L)
+                    adapter.selectedId = -1L
                 }
             } else {
                 (activity as MainActivity?)?.supportFragmentManager?.popBackStackImmediate()
@@ -245,15 +244,15 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
         // Observing with the fragment as owner keeps the list live while the fragment exists, not
         // just while its view does.
         datingDao?.observeMessages(matchId)?.observe(this, Observer<List<Message>> {
-            adapter.submitList(it)
+            adapter.messages = it
             val hasMessages = it?.isNotEmpty() == true
             view.findViewById<TextView>(R.id.title).visibility =
                 if (hasMessages) View.GONE else View.VISIBLE
             view.findViewById<RecyclerView>(R.id.messages_list).visibility =
                 if (hasMessages) View.VISIBLE else View.GONE
         })
-        adapter.setBindHandler { _, bindItem, type ->
-            if (type == MessagesAdapter.Type.BIND && bindItem is Message && bindItem.messageState == MessageStatus.NOT_SEEN.ordinal) {
+        adapter.actionListener = { _, bindItem, type ->
+            if (type == MessageAdapter.ActionType.BIND && bindItem is Message && bindItem.messageState == MessageStatus.NOT_SEEN.ordinal) {
                 runInBackground {
                     if (datingDao != null) {
                         bindItem.messageState = MessageStatus.SEEN.ordinal
@@ -277,15 +276,15 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
             }
         }
         val onIdle = Runnable {
-            if (context == null || !context.hasSeenGuide(MainActivity.GuideType.TYPE_MESSAGE_GUIDE)) {
-                context?.markGuideSeen(MainActivity.GuideType.TYPE_MESSAGE_GUIDE)
+            if (context == null || !context.hasSeenGuide(MainActivity.Guide.TYPE_MESSAGE_GUIDE)) {
+                context?.markGuideSeen(MainActivity.Guide.TYPE_MESSAGE_GUIDE)
                 (activity as MainActivity?)?.updateGuide()
             }
         }
         // Each key press restarts a 500 ms timer, so the typing guide step is marked only after
         // the user pauses; returning false lets the key reach the field.
         view.findViewById<EditText>(R.id.editText).setOnKeyListener { _, _, _ ->
-            if (context == null || !context.hasSeenGuide(MainActivity.GuideType.TYPE_MESSAGE_GUIDE)) {
+            if (context == null || !context.hasSeenGuide(MainActivity.Guide.TYPE_MESSAGE_GUIDE)) {
                 handler.removeCallbacks(onIdle)
                 handler.postDelayed(onIdle, 500)
             }
@@ -301,7 +300,7 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_contact -> {
-                Logger.logDebug("LocalDating", "onOptionsItemSelected report")
+                AppLog.logDebug("LocalDating", "onOptionsItemSelected report")
                 val match = match
                 context?.let { context ->
                     val datingService = context.applicationContext as MainApplication
@@ -322,7 +321,7 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
                                     // The call runs synchronously here on the background thread;
                                     // the toast above is shown before the outcome is known.
                                     val response = datingService.datingService.reportMatch(
-                                        match.matchId,
+                                        match.id,
                                         report
                                     ).execute()
                                     if (response.isSuccessful) {
@@ -357,7 +356,7 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
             (activity as MainActivity?)?.let { mainActivity ->
                 mainActivity.withActivity {
                     // The current field text is sent along with the image as its caption.
-                    mainActivity.sendImage(matchId, messageText, uri.toString())
+                    mainActivity.showSendMessage(matchId, messageText, uri.toString())
                 }
             }
         }

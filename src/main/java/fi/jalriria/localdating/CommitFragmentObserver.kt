@@ -1,12 +1,12 @@
 package fi.jalriria.localdating
 
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
 class CommitFragmentObserver(
-        private val fragment: s_2,
+        private val fragment: FragmentTransaction,
         private val activity: MainActivity,
         private val flag: Boolean
 ) : LifecycleObserver {
@@ -17,11 +17,11 @@ class CommitFragmentObserver(
         // Removing this observer before acting means a later resume never runs this again, even if
         // the call below throws.
         activity.lifecycle.removeObserver(this)
-        // The constructor flag alone picks j() or h(); exactly one of them runs.
+        // The constructor flag alone picks commit() or commitAllowingStateLoss(); exactly one of them runs.
         if (flag) {
-            fragment.j()
+            fragment.commit()
         } else {
-            fragment.h()
+            fragment.commitAllowingStateLoss()
         }
     }
 }

@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the container id is found under the given view.
  */
-private object ContainerFinder : (View) -> View? {
+object ContainerFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.container)
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.App
 import resources.LayoutIds
 import resources.ViewIds
 
@@ -43,9 +42,9 @@ class DatingOnboardingActivity: AppCompatActivity() {
         AppLog.logDebug("LocalDating", "DatingOnboardingActivity - create")
         // Marks onboarding done as soon as the screen is created, before the user finishes any
         // page.
-        App.setDatingOnboarded(true)
+        (application as MainApplication).setDatingOnboarded(true)
         // Runs after the onboarded flag is set, so initialisation sees the new state.
-        App.initializeAppIfNeeded()
+        (application as MainApplication).initializeAppIfNeeded()
         setContentView(LayoutIds.activityFragmentContainer)
         // Missing extras fall back to 3 page flags, start page 0 and pagination on.
         supportFragmentManager.beginTransaction().replace(ViewIds.fragmentContainer, OnboardingFragment.newInstance(intent.getIntExtra("pages_flags", 3),intent.getIntExtra("start_page", 0),intent.getBooleanExtra("paginate", true))).commit()

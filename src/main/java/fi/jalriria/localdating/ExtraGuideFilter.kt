@@ -6,10 +6,10 @@ import app.dating.ui.OfferStackFragment
 /**
  * Only an OfferStackFragment can pass, and then only if it allows the extra guide.
  */
-private object ExtraGuideFilter : (Fragment) -> Boolean {
+object ExtraGuideFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return if (fragment !is OfferStackFragment) {
             false
-        } else fragment.canShowGuide(MainActivity.GuideType.EXTRA_GUIDE)
+        } else fragment.canShowGuide(MainActivity.Guide.EXTRA_GUIDE)
     }
 }

@@ -8,6 +8,6 @@ import app.dating.ui.OfferStackFragment
  */
 object FirstFragmentFactory : (MainActivity) -> Fragment {
     override fun invoke(activity: MainActivity): Fragment {
-        return OfferStackFragment.newInstance()
+        return OfferStackFragment.create()
     }
 }

@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the footer id is found.
  */
-private object FooterViewFinder : (View) -> View? {
+object FooterViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.footer)
     }

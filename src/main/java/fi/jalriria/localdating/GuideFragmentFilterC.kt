@@ -6,7 +6,7 @@ import app.dating.ui.MatchesFragment
 /**
  * Matches only MatchesFragment instances; any other fragment gives false.
  */
-private object GuideFragmentFilterC : (Fragment) -> Boolean {
+object OpenMatchGuideDismissFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return fragment is MatchesFragment
     }

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Matches only ChatFragment instances; any other fragment gives false.
  */
-private object GuideFragmentFilterF : (Fragment) -> Boolean {
+object TypeMessageGuideDismissFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return fragment is ChatFragment
     }

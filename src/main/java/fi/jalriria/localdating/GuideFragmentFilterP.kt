@@ -6,7 +6,7 @@ import app.dating.ui.OfferStackFragment
 /**
  * Matches only OfferStackFragment instances; any other fragment gives false.
  */
-private object GuideFragmentFilterP : (Fragment) -> Boolean {
+object NopeGuideDismissFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return fragment is OfferStackFragment
     }

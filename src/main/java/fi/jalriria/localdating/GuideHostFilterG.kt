@@ -6,7 +6,7 @@ import app.dating.ui.OfferStackFragment
 /**
  * Matches only OfferStackFragment instances; any other fragment gives false.
  */
-private object GuideHostFilterG : (Fragment) -> Boolean {
+object BoostGuideDismissFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return fragment is OfferStackFragment
     }

@@ -7,7 +7,7 @@ import app.dating.ui.OfferStackFragment
 /**
  * Accepts either a MatchDetailFragment or an OfferStackFragment; every other fragment gives false.
  */
-private object GuideHostFilterM : (Fragment) -> Boolean {
+object MatchesGuideDismissFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return fragment is MatchDetailFragment || fragment is OfferStackFragment
     }

@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the icon id is found.
  */
-private object IconViewFinder : (View) -> View? {
+object IconViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById(ViewIds.icon)
     }

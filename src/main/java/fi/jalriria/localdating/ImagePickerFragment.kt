@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,16 +13,17 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import exif.ExifReader
-import fi.jalriria.localdating.BaseDatingApplication.DialogEventType
+import fi.jalriria.localdating.BaseDatingApplication.DialogButton
 import install.InstallHelper
 import resources.R
-import ui.ConfirmDialogArguments
+import app.dating.ui.BaseDialogFragment
 import app.dating.ui.ConfirmDialogFragment
-import app.dating.ui.ImageUtils
+import app.dating.ui.decodeScaledImage
+import app.dating.ui.rotateAndSave
 import app.dating.ui.StateHolder
-import ui.showWithTarget
+import app.dating.ui.showWithTarget
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -52,10 +52,10 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
         (context.applicationContext as BaseDatingApplication).let {
             // A false value from the install flow asks the user to install or take a photo
             // instead.
-            it.settingsListeners.observe(this) { isEnabled: Boolean ->
+            it.settingsListeners.subscribe(this) { isEnabled: Boolean ->
                 if (!isEnabled) {
                     ConfirmDialogFragment.create(
-                        ConfirmDialogArguments.ArgumentBuilder(
+                        BaseDialogFragment.ArgumentBuilder(
                             getString(R.string.installation_required),
                             getString(R.string.install_or_take_photo),
                             getString(R.string.settings),
@@ -67,16 +67,16 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                 }
             }
             // Dialog answers are routed by the request code each dialog was shown with.
-            it.dialogListeners.observe(this) { event ->
+            it.dialogListeners.subscribe(this) { event ->
                 when (event.requestCode) {
                     REQUEST_CODE_SETTINGS -> {
                         when (event.type) {
-                            DialogEventType.POSITIVE -> {
+                            DialogButton.POSITIVE -> {
                                 (activity as MainActivity?)?.promptInstall()
                             }
                             // Declining the install still lets the user take a photo through the
                             // camera.
-                            DialogEventType.NEGATIVE -> {
+                            DialogButton.NEGATIVE -> {
                                 launchCamera()
                             }
                             else -> {
@@ -85,12 +85,12 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                     }
                     REQUEST_CODE_PERMISSIONS -> {
                         when (event.type) {
-                            DialogEventType.POSITIVE -> {
+                            DialogButton.POSITIVE -> {
                                 launchPicker()
                             }
                             // Declining falls back to the document picker instead of the gallery
                             // intent.
-                            DialogEventType.NEGATIVE -> {
+                            DialogButton.NEGATIVE -> {
                                 launchFallbackPicker()
                             }
                             else -> {
@@ -168,11 +168,11 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                             // delivered instead of the source.
                             if (orientation != 0) {
                                 deliverImageUri(
-                                    ImageUtils.decodeScaledImage(
+                                    decodeScaledImage(
                                         requireContext(),
                                         uri,
                                         orientation
-                                    )
+                                    ) ?: uri
                                 )
                             } else {
                                 deliverImageUri(uri)
@@ -227,8 +227,8 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
      */
     private fun readExifOrientation(file: InputStream): Int {
         return file.use {
-            val exif = ExifReader(it)
-            exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val exif = ExifInterface(it)
+            exif.rotationDegrees
         }
     }
 
@@ -316,7 +316,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                 if (bitmap != null) {
                     // The first successful rotate and save ends the loop; a null result tries the
                     // next sample size.
-                    ImageUtils.rotateAndSave(requireContext(), bitmap, readExifOrientation(file.inputStream()))?.let {
+                    rotateAndSave(requireContext(), bitmap, readExifOrientation(file.inputStream()).toFloat())?.let {
                         return it
                     }
                 }
@@ -447,7 +447,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
             } catch (excp: Throwable) {
                 AppLog.recordCrash(excp)
                 ConfirmDialogFragment.create(
-                    ConfirmDialogArguments
+                    BaseDialogFragment
                     .ArgumentBuilder(
                         getString(R.string.take_or_choose),
                         getString(R.string.take_or_choose_explanation),
@@ -479,14 +479,14 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
     /**
      * Leaving by back delivers a pending capture, or null when storage permission is missing.
      */
-    override fun onBackNavigation(): Boolean {
+    override fun isSelected(): Boolean {
         saveBitmapIfRequired(false)
         return true
     }
 
-    override fun onForwardNavigation(): Boolean {
+    override fun isEnabled(): Boolean {
         ConfirmDialogFragment.create(
-            ConfirmDialogArguments.ArgumentBuilder(
+            BaseDialogFragment.ArgumentBuilder(
                 getString(R.string.permissions_required),
                 getString(R.string.pick_from_gallery_instead),
                 getString(R.string.warningImageNotSetContinue),

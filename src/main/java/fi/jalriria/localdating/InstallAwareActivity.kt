@@ -17,7 +17,7 @@ abstract class InstallAwareActivity : PermissionActivity() {
 
     fun promptInstall() {
         try {
-            InstallHelper.launch(this, MainActivity.create(this), INSTALL_MODULE_REQUEST, null)
+            InstallHelper.launch(this, Intent(this, MainActivity::class.java), INSTALL_MODULE_REQUEST, null)
         } catch (exp: ActivityNotFoundException) {
             // Without a handler for the install flow, the store page for this package opens
             // instead.

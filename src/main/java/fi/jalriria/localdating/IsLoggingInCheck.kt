@@ -5,10 +5,10 @@ package fi.jalriria.localdating
  */
 object IsLoggingInCheck : (MainActivity) -> Boolean {
     fun isLoggingIn(activity: MainActivity): Boolean {
-        return activity.loginState.hasReached(MainActivity.State.LOGGING_IN)
+        return activity.loginState.hasReached(MainActivity.LoginState.LOGGING_IN)
     }
 
     override fun invoke(activity: MainActivity): Boolean {
-        return activity.loginState.hasReached(MainActivity.State.LOGGING_IN)
+        return activity.loginState.hasReached(MainActivity.LoginState.LOGGING_IN)
     }
 }

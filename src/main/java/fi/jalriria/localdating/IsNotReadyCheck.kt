@@ -5,10 +5,10 @@ package fi.jalriria.localdating
  */
 object IsNotReadyCheck : (MainActivity) -> Boolean {
     fun isNotReady(activity: MainActivity): Boolean {
-        return !(activity.application as MainApplication).isServerLocationReady
+        return !(activity.application as MainApplication).hasServerLocation
     }
 
     override fun invoke(activity: MainActivity): Boolean {
-        return !(activity.application as MainApplication).isServerLocationReady
+        return !(activity.application as MainApplication).hasServerLocation
     }
 }

@@ -6,10 +6,10 @@ import app.dating.ui.OfferStackFragment
 /**
  * Only an OfferStackFragment can pass, and then only if it allows the like guide.
  */
-private object LikeGuideFilter : (Fragment) -> Boolean {
+object LikeGuideFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return if (fragment !is OfferStackFragment) {
             false
-        } else fragment.canShowGuide(MainActivity.GuideType.LIKE_GUIDE)
+        } else fragment.canShowGuide(MainActivity.Guide.LIKE_GUIDE)
     }
 }

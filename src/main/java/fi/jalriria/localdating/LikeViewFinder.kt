@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the like id is found.
  */
-private object LikeViewFinder : (View) -> View? {
+object MatchesViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.like)
     }

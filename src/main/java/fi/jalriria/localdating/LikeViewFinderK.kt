@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Looks up the same like id as LikeViewFinder and gives null when absent.
  */
-private object LikeViewFinderK : (View) -> View? {
+object BackToOffersViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.like)
     }

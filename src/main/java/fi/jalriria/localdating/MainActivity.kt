@@ -48,7 +48,7 @@ import resources.LayoutIds
 import resources.LayoutIds2
 import resources.StringIds
 import resources.ViewIds
-import ui.SolneZoFragment
+import app.dating.ui.SolneZoFragment
 import app.dating.ui.EligibilityChecker
 import app.dating.ui.ImageLoader
 import app.dating.ui.LikersFragment
@@ -58,13 +58,13 @@ import app.dating.ui.PromptAction
 import app.dating.ui.SendMessageFragment
 import app.dating.ui.StateHolder
 import app.dating.ui.ToolbarHost
-import ui.animateHide
-import ui.animateShow
-import ui.combineAnimations
-import ui.loadUriOrDummy
-import ui.logAnalyticsEvent
-import ui.pulseAnimation
-import ui.shakeAnimation
+import app.dating.ui.hideAnimation
+import app.dating.ui.showAnimation
+import app.dating.ui.combineAnimations
+import app.dating.ui.loadUriOrDummy
+import app.dating.ui.logAnalyticsEvent
+import app.dating.ui.getPulseAnimation
+import app.dating.ui.getShakeAnimation
 import unnamed.runInBackground
 import util.ForegroundChecks
 import java.util.UUID
@@ -163,7 +163,7 @@ class MainActivity : InstallAwareActivity() {
     }
 
     private fun recordPromptShown() {
-        (application as MainApplication).appPreferences.edit().putLong("last_prompt_at", System.currentTimeMillis()).apply()
+        (application as MainApplication).preferences.edit().putLong("last_prompt_at", System.currentTimeMillis()).apply()
     }
 
     private fun schedulePoll() {
@@ -172,7 +172,7 @@ class MainActivity : InstallAwareActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (applicationContext as MainApplication).appPreferences
+        (applicationContext as MainApplication).preferences
         AppLog.logDebug("LocalDating", "onCreate")
 
         // Polling starts only if the app is in the foreground at creation.
@@ -433,7 +433,7 @@ class MainActivity : InstallAwareActivity() {
     fun showSendMessage(matchId: String, text: String, imageUri: String) {
         commitFragment(
             CommitMethod.REPLACE,
-            SendMessageFragment.create(matchId, text, imageUri),
+            SendMessageFragment.newInstance(matchId, text, imageUri),
             tag = "image_composer_tag",
             backstackTag = "matches-backstack"
         )
@@ -443,7 +443,7 @@ class MainActivity : InstallAwareActivity() {
         AppLog.logDebug("LocalDating", "updatePrompt")
         val promptContainer = findViewById<LinearLayout>(ViewIds.promptContainer)
 
-        val hasPromptAction = PromptStep.forActivity(this)
+        val hasPromptAction = PromptStep.findFirstApplicable(this)
 
         val hasMainFragment = isMainFragmentVisible()
 
@@ -453,7 +453,7 @@ class MainActivity : InstallAwareActivity() {
 
         // Despite the name, true means more than an hour has passed since the prompt was last
         // closed; the stored default 0 counts as long ago.
-        val recentlyShown = System.currentTimeMillis() - (application as MainApplication).appPreferences.getLong(
+        val recentlyShown = System.currentTimeMillis() - (application as MainApplication).preferences.getLong(
             "last_prompt_at",
             0
         ) > 1000 * 60 * 60 // 1 hour
@@ -494,7 +494,7 @@ class MainActivity : InstallAwareActivity() {
         findViewById<Button>(id)?.let { button ->
             button.visibility = if (action != null) View.VISIBLE else View.GONE
             action?.let { promptAction ->
-                button.text = promptAction.label(this)
+                button.text = promptAction.actionLabel(this)
                 button.setOnClickListener {
                     promptAction.action(this)
                 }
@@ -710,14 +710,14 @@ class MainActivity : InstallAwareActivity() {
                 && !shownSolneZo
                 && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                 && !it.shouldSkipSubscriptionCheck()
-                && it.shouldShowSolnezoOnStartup()) {
+                && it.shouldShowSolnezoOnStartup) {
                 shownSolneZo = true
                 showSolneZo()
             }
         }
 
         (applicationContext as MainApplication?)?.let {
-            if (it.isAdsInitialized()) {
+            if (it.adsInitialized) {
                 AppLog.logDebug("LocalDating", "mobile ads already initialized - initing banner")
                 updateBanner()
             } else {
@@ -782,7 +782,7 @@ class MainActivity : InstallAwareActivity() {
         AppLog.logDebug("LocalDating", "displaying conversation fragment for match $matchId")
         commitFragment(
             CommitMethod.REPLACE,
-            ChatFragment.create(matchId),
+            ChatFragment.newInstance(matchId),
             "CONVERSATION_%s".format(matchId),
             backstackTag = "matches-backstack"
         )
@@ -856,7 +856,7 @@ class MainActivity : InstallAwareActivity() {
     }
 
     fun configureToolbar(f: Fragment) {
-        val details = (f as? ToolbarHost)?.details
+        val details = (f as? ToolbarHost)?.getDetails()
         val adBanner = findViewById<FrameLayout>(ViewIds.bannerWrapper)
         if (details != null) {
             AppLog.logDebug("LocalDating", "toolbar ${f.javaClass.name} is dataprovider")
@@ -883,13 +883,13 @@ class MainActivity : InstallAwareActivity() {
     fun showOnboarding(appId: Int, bgId: Int, booster: Boolean) {
         commitFragment(
             CommitMethod.REPLACE,
-            OnboardingFragment.create(appId, bgId, booster),
+            OnboardingFragment.newInstance(appId, bgId, booster),
             tag = "onboard-tag",
             backstackTag = "onboard-tag"
         )
     }
 
-    fun showProfile(id: String, profileType: ProfileFragment.ProfileType) {
+    fun showProfile(id: String, profileType: ProfileFragment.Companion.ProfileType) {
         commitFragment(
             CommitMethod.ADD,
             ProfileFragment.create(id, profileType),
@@ -908,7 +908,7 @@ class MainActivity : InstallAwareActivity() {
         } else {
             commitFragment(
                 CommitMethod.REPLACE,
-                UpdateDetailsFragment.create(page),
+                UpdateDetailsFragment.newInstance(page),
                 tag,
                 backstackTag = "update-details-backstack"
             )
@@ -1032,9 +1032,9 @@ class MainActivity : InstallAwareActivity() {
         clearGuide()
 
         this.guide = guide
-        findViewById<View>(ViewIds.guideOverlay).startAnimation(pulseAnimation)
+        findViewById<View>(ViewIds.guideOverlay).startAnimation(getPulseAnimation())
         for (viewId in baseGuideViewIds()) {
-            findViewById<View>(viewId)?.animateShow()
+            findViewById<View>(viewId)?.showAnimation()
         }
 
         run {
@@ -1056,9 +1056,9 @@ class MainActivity : InstallAwareActivity() {
             for (viewId in actionIds.ids) {
                 findViewById<View>(viewId)?.let { view ->
                     if (action != null) {
-                        view.animateShow()
+                        view.showAnimation()
                     } else {
-                        view.animateHide()
+                        view.hideAnimation()
                     }
                 }
             }
@@ -1071,7 +1071,7 @@ class MainActivity : InstallAwareActivity() {
                     actionIds.titleId
                 )) {
                     findViewById<View>(viewId).also {
-                        it.startAnimation(combineAnimations(shakeAnimation))
+                        it.startAnimation(combineAnimations(getShakeAnimation()))
                     }
                 }
 
@@ -1101,7 +1101,7 @@ class MainActivity : InstallAwareActivity() {
             findViewById<View>(ViewIds.guideOverlay).clearAnimation()
             for (viewId in allGuideViewIds()) {
                 findViewById<View>(viewId)?.let { view ->
-                    view.animateHide()
+                    view.hideAnimation()
                 }
             }
         }
@@ -1122,7 +1122,7 @@ class MainActivity : InstallAwareActivity() {
     /**
      * The lookup result is unused and this always returns true.
      */
-    override fun dispatchBack(): Boolean {
+    override fun isEnabled(): Boolean {
         val have = supportFragmentManager.fragments.find {
             it is StateHolder && it.isEnabled()
         }
@@ -1132,7 +1132,7 @@ class MainActivity : InstallAwareActivity() {
     /**
      * The lookup result is unused and this always returns true.
      */
-    override fun dispatchCloseRequest(): Boolean {
+    override fun isSelected(): Boolean {
         val have = supportFragmentManager.fragments.find {
             it is StateHolder && it.isSelected()
         }
@@ -1157,7 +1157,7 @@ class MainActivity : InstallAwareActivity() {
         NOT_REGISTERED(
             "register_fragment",
             ShouldRegisterCheck,
-            RegisterFragmentFactory
+            SecondFragmentFactory
         ),
         REGISTERING(
             "registering_fragment",
@@ -1167,12 +1167,12 @@ class MainActivity : InstallAwareActivity() {
         NO_LOCATION(
             "enable_location_fragment",
             IsNotReadyCheck,
-            EnableLocationFragmentFactory
+            ThirdFragmentFactory
         ),
         READY(
             "main_fragment",
             AlwaysTrueCheck,
-            MainFragmentFactory
+            FirstFragmentFactory
         );
 
         fun isAtLeast(state: ScreenState): Boolean {

@@ -4,32 +4,34 @@ import androidx.lifecycle.Observer
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
-import ui.Match
+import app.dating.ui.Match
 import app.dating.ui.MatchDetailFragment
 import unnamed.runAction
 
 class MatchesObserver(private val activity: MainActivity, private val dao: LocalDatingDao) :
     Observer<List<Match>> {
     override fun onChanged(matches: List<Match>) {
-        Logger.logDebug("LocalDating", "matches updated")
-        // An empty list does nothing; each match gets its own fragment and confetti burst in turn.
+        AppLog.logDebug("LocalDating", "matches updated")
+        // An empty list does nothing; each new match gets its own fragment and confetti burst in
+        // turn. Every match is emitted on each change, so only those not seen yet are celebrated.
         for (match in matches) {
-            val tag = "match_fragment_%s".format(match.matchId)
-            Logger.logDebug("LocalDating", "showing match ${match.matchId}")
+            if (match.matchState != ViewState.NOT_SEEN.ordinal) continue
+            val tag = "match_fragment_%s".format(match.id)
+            AppLog.logDebug("LocalDating", "showing match ${match.id}")
             // The state change and save run through runAction, off this callback, so the fragment
             // may show before the match is stored as SEEN.
             runAction {
-                match.matchState = ConversationState.SEEN.ordinal
+                match.matchState = ViewState.SEEN.ordinal
                 dao.updateMatch(match)
             }
 
             // REPLACE with a per-match tag means several matches in one update leave only the last
             // one visible.
             activity.commitFragment(
-                method = MainActivity.TransactionMethod.REPLACE,
-                fragment = MatchDetailFragment.newInstance(match.matchId),
+                commitMethod = MainActivity.CommitMethod.REPLACE,
+                fragment = MatchDetailFragment.newInstance(match.id),
                 tag = tag,
-                transactionTag = "main-backstack"
+                backstackTag = "main-backstack"
             )
 
             val viewKonfetti = activity.findViewById<KonfettiView>(R.id.viewKonfetti)

@@ -6,10 +6,10 @@ import app.dating.ui.OfferStackFragment
 /**
  * Only an OfferStackFragment can pass, and then only if it allows the message guide.
  */
-private object MessageGuideFilter : (Fragment) -> Boolean {
+object MessageGuideFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return if (fragment !is OfferStackFragment) {
             false
-        } else fragment.canShowGuide(MainActivity.GuideType.MESSAGE_GUIDE)
+        } else fragment.canShowGuide(MainActivity.Guide.MESSAGE_GUIDE)
     }
 }

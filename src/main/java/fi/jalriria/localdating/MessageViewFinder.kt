@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the message id is found.
  */
-private object MessageViewFinder : (View) -> View? {
+object MessageViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.message)
     }

@@ -6,10 +6,10 @@ import app.dating.ui.OfferStackFragment
 /**
  * Only an OfferStackFragment can pass, and then only if it allows the nope guide.
  */
-private object NopeGuideFilter : (Fragment) -> Boolean {
+object NopeGuideFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return if (fragment !is OfferStackFragment) {
             false
-        } else fragment.canShowGuide(MainActivity.GuideType.NOPE_GUIDE)
+        } else fragment.canShowGuide(MainActivity.Guide.NOPE_GUIDE)
     }
 }

@@ -60,7 +60,7 @@ class OnboardingFragment : Fragment() {
             StringIds.loginWithFacebook,
             DrawableIds.iconFacebook,
             { AuthUI.IdpConfig.FacebookBuilder().build() },
-            { (it.applicationContext as MainApplication).isFacebookInstalled() }),
+            { (it.applicationContext as MainApplication).isFacebookInstalled }),
         PHONE(StringIds.loginWithPhone, DrawableIds.iconPhone, { AuthUI.IdpConfig.PhoneBuilder().build() }, {
             // The phone login is offered only when the SIM reports it is ready.
             val telephonyManager = it.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -132,7 +132,7 @@ class OnboardingFragment : Fragment() {
                     { fragment ->
                         context.logAnalyticsEvent("onboard_default_login")
 
-                        val authUi = context.buildAuthUi()
+                        val authUi = buildAuthUi(context)
                             .setAvailableProviders(loginMethods)
                             .setDefaultProvider(defaultLogin.configFactory())
 
@@ -156,7 +156,7 @@ class OnboardingFragment : Fragment() {
                     { fragment ->
                         context.logAnalyticsEvent("onboard_other_options")
 
-                        val authUi = context.buildAuthUi()
+                        val authUi = buildAuthUi(context)
                             .setAvailableProviders(loginMethods)
 
                         fragment.startActivityForResult(
@@ -205,7 +205,7 @@ class OnboardingFragment : Fragment() {
                                 startSubscription(
                                     premiumSku,
                                     13394,
-                                    shouldFinish = true
+                                    augmented = true
                                 )
                             })
                     )
@@ -240,7 +240,7 @@ class OnboardingFragment : Fragment() {
                                     startSubscription(
                                         premiumSku,
                                         13394,
-                                        shouldFinish = true
+                                        augmented = true
                                     )
                                 }
                             })
@@ -279,7 +279,7 @@ class OnboardingFragment : Fragment() {
                                         startSubscription(
                                             premiumSku,
                                             13394,
-                                            shouldFinish = true
+                                            augmented = true
                                         )
                                     }
                                 })
@@ -307,7 +307,7 @@ class OnboardingFragment : Fragment() {
                                         startSubscription(
                                             premiumSku,
                                             13394,
-                                            shouldFinish = true
+                                            augmented = true
                                         )
                                     }
                                 }
@@ -337,7 +337,7 @@ class OnboardingFragment : Fragment() {
                                     startSubscription(
                                         premiumSku,
                                         13394,
-                                        shouldFinish = true
+                                        augmented = true
                                     )
                                 }
                             })
@@ -435,7 +435,7 @@ class OnboardingFragment : Fragment() {
                 finish()
             }
         } else {
-            (activity as AppCompatActivity?)?.supportFragmentManager?.X0()
+            (activity as AppCompatActivity?)?.supportFragmentManager?.popBackStack()
         }
     }
 
@@ -455,7 +455,7 @@ class OnboardingFragment : Fragment() {
                 AppLog.logDebug("LocalDating", "user not null")
                 context?.logAnalyticsEvent("firebase_user_authorized")
 
-                finishActivity(false)
+                finishActivity(true)
             } else {
                 context?.logAnalyticsEvent("firebase_finished_user_not_authorized")
 
@@ -472,7 +472,7 @@ class OnboardingFragment : Fragment() {
                         // One SHA digest, Base64 encoded, is logged per signing certificate. Any
                         // failure while reading the package info is caught and printed, so it
                         // never ends the result handling.
-                        for (signature in info.signatures) {
+                        for (signature in info.signatures!!) {
                             val md = MessageDigest.getInstance("SHA")
                             md.update(signature.toByteArray())
                             val something =
@@ -496,11 +496,11 @@ class OnboardingFragment : Fragment() {
         // the page callback post to it, and onPause removes the pending run.
         handler = Handler()
 
-        (activity?.application as MainApplication).userDetails.observe(this) {
-            // Any successful userDetails emission closes onboarding with RESULT_OK. The observer
+        (activity?.application as MainApplication).purchaseResultEvents.subscribe(this) {
+            // Any successful purchase result closes onboarding with RESULT_OK. The observer
             // is bound to this fragment's lifecycle, so it stops delivering once the fragment is
             // destroyed.
-            if (it.isSuccess) {
+            if (it.success) {
                 finishActivity(true)
             }
         }
@@ -632,8 +632,8 @@ class OnboardingFragment : Fragment() {
 
         val callback: ViewPager2.OnPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
 
-            override fun c(position: Int) {
-                super.c(position)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
 
                 // The pending scroll is removed before a new one is posted, so a manual swipe
                 // restarts the full 5000 ms wait and at most one auto-scroll stays queued.
@@ -660,14 +660,14 @@ class OnboardingFragment : Fragment() {
             }
         }
 
-        pager.g(callback)
+        pager.registerOnPageChangeCallback(callback)
 
         val startPage = arguments?.getInt("start_page", 0) ?: 0
 
         pager.currentItem = startPage
         // The callback is invoked directly here so the buttons for the start page are configured
         // without waiting for a page change. The auto-scroll timer is also armed here.
-        callback.c(startPage)
+        callback.onPageSelected(startPage)
 
         val tabLayout = view.findViewById<TabLayout>(ViewIds.tabLayout)
 
@@ -675,7 +675,7 @@ class OnboardingFragment : Fragment() {
             tabLayout,
             pager,
             NoopTabConfigurator
-        ).a()
+        ).attach()
 
         this.pager = pager
         return view

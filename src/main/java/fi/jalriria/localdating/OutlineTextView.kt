@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.text.TextPaint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import bc.UnitConverter
+import app.chat.spToPx
 
 class OutlineTextView : AppCompatTextView {
     private var strokeWidth = 0f
@@ -70,6 +70,6 @@ class OutlineTextView : AppCompatTextView {
 
     fun setStrokeWidth(strokeWidth: Float) {
         // The value is treated as a unit to convert, not as pixels; 0 turns off the outline pass.
-        this.strokeWidth = UnitConverter.toPx(strokeWidth, context)
+        this.strokeWidth = context.spToPx(strokeWidth).toFloat()
     }
 }

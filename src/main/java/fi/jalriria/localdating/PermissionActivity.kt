@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import resources.R
-import ui.BaseDialogFragment
+import app.dating.ui.BaseDialogFragment
 import app.dating.ui.ConfirmDialogFragment
 import app.dating.ui.StateHolder
-import ui.show
+import app.dating.ui.show
 
 /**
  * Base activity that runs runtime permission requests, re-asks through a confirm dialog and sends
@@ -37,7 +37,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
     }
 
     fun findMissingPermissions(permissions: Array<String>?): List<String> {
-        Logger.logDebug("LocalDating", "getting missing permissions for $permissions")
+        AppLog.logDebug("LocalDating", "getting missing permissions for $permissions")
 
         // A null array yields an empty list, so callers treat "nothing requested" the same as
         // "nothing missing".
@@ -54,7 +54,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
             return
         }
 
-        Logger.logDebug("LocalDating", "requesting permissions " + explanationByPermission)
+        AppLog.logDebug("LocalDating", "requesting permissions " + explanationByPermission)
 
         // Keys and values are stored as parallel arrays. Explanation lookups later depend on both
         // coming from the same map in the same order.
@@ -63,20 +63,20 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
         val missing = findMissingPermissions(this.requestedPermissions)
 
         if (!missing.isEmpty()) {
-            Logger.logDebug("LocalDating", "missing " + missing + " - requesting them")
+            AppLog.logDebug("LocalDating", "missing " + missing + " - requesting them")
             requesting = true
 
             // Only the missing permissions are forwarded. The non-null assertion holds because
             // every entry in missing comes from this map's keys.
             requestPermissionsDirectly(missing.map { p -> p to explanationByPermission[p]!! }.toMap())
         } else {
-            Logger.logDebug("LocalDating", "none missing, calling granted instantly")
+            AppLog.logDebug("LocalDating", "none missing, calling granted instantly")
             isSelected()
         }
     }
 
     fun requestPermissionsDirectly(explanationByPermission: Map<String, String>) {
-        Logger.logDebug("LocalDating", "requesting directly " + explanationByPermission)
+        AppLog.logDebug("LocalDating", "requesting directly " + explanationByPermission)
 
         // Both arrays are overwritten with the missing subset only. Result handling then looks up
         // explanations by index within this subset, not within the full map.
@@ -96,7 +96,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
             permissions: Array<String>,
             grantResults: IntArray) {
 
-        Logger.logDebug("LocalDating", "onRequestPermissionsResult permissions: " + permissions.joinToString(",") + " - " + grantResults.joinToString(","))
+        AppLog.logDebug("LocalDating", "onRequestPermissionsResult permissions: " + permissions.joinToString(",") + " - " + grantResults.joinToString(","))
 
 
         if (requestCode == PERMISSION_REQUEST || requestCode == PERMISSION_REQUEST_ALL) {
@@ -109,7 +109,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
             // settings screen can grant it.
             val neverAskPermissions = missingPermissions.filterNot { ActivityCompat.shouldShowRequestPermissionRationale(this, it) }
 
-            Logger.logDebug("LocalDating", "missingPermissions " + missingPermissions + ", neverAskPermissions " + neverAskPermissions)
+            AppLog.logDebug("LocalDating", "missingPermissions " + missingPermissions + ", neverAskPermissions " + neverAskPermissions)
 
             //special case for missing fine.
 
@@ -117,7 +117,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
                     && missingPermissions.size === 1 // just one permission missing
             ) {
                 //just fine location missing, coarse location is granted
-                Logger.logDebug("LocalDating", "requested coarse and fine, user granted coarse")
+                AppLog.logDebug("LocalDating", "requested coarse and fine, user granted coarse")
                 // Coarse location alone counts as success, so a user who declines precise location
                 // is not nagged for it.
                 requesting = false
@@ -130,9 +130,9 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
             // would be refused without a prompt.
             if (neverAskPermissions.any()) {
                 requesting = true
-                Logger.logDebug("LocalDating", "has permissions which should never be asked, " + neverAskPermissions)
+                AppLog.logDebug("LocalDating", "has permissions which should never be asked, " + neverAskPermissions)
 
-                ConfirmDialogFragment.create(BaseDialogFragment.Params(
+                ConfirmDialogFragment.create(BaseDialogFragment.ArgumentBuilder(
                         getString(R.string.permissions_required),
                         getString(R.string.enable_permissions_in_settings, neverAskPermissions.map { p -> explanations?.get(permissions.indexOf(p)) }.joinToString("\n")),
                         getString(R.string.open_settings),
@@ -142,9 +142,9 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
 
             } else if (missingPermissions.any()) {
                 requesting = true
-                Logger.logDebug("LocalDating", "misses permissions  " + missingPermissions)
+                AppLog.logDebug("LocalDating", "misses permissions  " + missingPermissions)
 
-                ConfirmDialogFragment.create(BaseDialogFragment.Params(
+                ConfirmDialogFragment.create(BaseDialogFragment.ArgumentBuilder(
                         getString(R.string.permissions_required),
                         missingPermissions.map { p -> explanations?.get(permissions.indexOf(p)) }.joinToString(", "),
                         getString(R.string.grant_permissions),
@@ -155,12 +155,12 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
             } else if (permissions.any()) {
                 //there was a request
                 if (missingPermissions.isEmpty()) {
-                    Logger.logDebug("LocalDating", "no missing permissions, calling grant callback")
+                    AppLog.logDebug("LocalDating", "no missing permissions, calling grant callback")
                     requesting = false
 
                     isSelected()
                 } else {
-                    Logger.logDebug("LocalDating", "still missing permissions, calling missing callback")
+                    AppLog.logDebug("LocalDating", "still missing permissions, calling missing callback")
                     requesting = false
 
                     isEnabled()
@@ -186,13 +186,13 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
             explanations = savedInstanceState.getStringArray("permissions_explanations")
         }
 
-        (application as MainApplication?)?.dialogListeners?.subscribe(this) { it ->
+        (application as MainApplication?)?.dialogListeners?.observe(this) { it ->
             when (it.type) {
-                MainApplication.DialogButton.POSITIVE -> {
+                BaseDatingApplication.DialogButton.POSITIVE -> {
                     when (it.requestCode) {
                         PERMISSION_REQUEST -> {
                             requesting = true
-                            Logger.logDebug("LocalDating", "willing to grant permissions after all?")
+                            AppLog.logDebug("LocalDating", "willing to grant permissions after all?")
 
                             val missing = missingPermissionsFromRequest()
                             if (missing.isNotEmpty()) {
@@ -207,7 +207,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
                             try {
 
                                 requesting = true
-                                Logger.logDebug("LocalDating", "showing permissions settings")
+                                AppLog.logDebug("LocalDating", "showing permissions settings")
 
                                 // Opens this app's details page in system settings. The result is
                                 // not observed here, so requesting stays true until another path
@@ -228,12 +228,12 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
                         }
                     }
                 }
-                MainApplication.DialogButton.NEGATIVE -> {
+                BaseDatingApplication.DialogButton.NEGATIVE -> {
                     when (it.requestCode) {
                         PERMISSION_REQUEST -> {
                             requesting = false
 
-                            Logger.logDebug("LocalDating", "unwilling user - permission missing!")
+                            AppLog.logDebug("LocalDating", "unwilling user - permission missing!")
 
                             isEnabled()
                         }
@@ -241,13 +241,14 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
                         PERMISSION_GO_SETTINGS -> {
                             requesting = false
 
-                            Logger.logDebug("LocalDating", "unwilling user - permission missing!")
+                            AppLog.logDebug("LocalDating", "unwilling user - permission missing!")
                             // Remembers permissions the user refused to enable in settings.
                             deniedPermissions.addAll(missingPermissionsFromRequest())
                             isEnabled()
                         }
                     }
                 }
+                else -> {}
             }
         }
 

@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the question id is found.
  */
-private object QuestionViewFinder : (View) -> View? {
+object QuestionViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.question)
     }

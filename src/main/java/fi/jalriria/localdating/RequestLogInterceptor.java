@@ -36,7 +36,7 @@ public class RequestLogInterceptor implements Interceptor {
         copy.body().writeTo(buffer);
         requestBody = buffer.readUtf8();
       } catch (Throwable t) {
-        AppLogger.logger.error(
+        AppLog.Companion.logError(
                 "LogRocket-Interceptor",
                 "Failed to read request body",
                 t);
@@ -65,7 +65,7 @@ public class RequestLogInterceptor implements Interceptor {
           responseBody = sourceBuffer.clone().readString(Charset.defaultCharset());
         }
       } catch (Throwable t) {
-        AppLogger.logger.error(
+        AppLog.Companion.logError(
                 "LogRocket-Interceptor",
                 "Failed to read response body",
                  t);

@@ -6,10 +6,10 @@ import app.dating.ui.OfferStackFragment
 /**
  * Only an OfferStackFragment can pass, and then only if it allows the reverse guide.
  */
-private object ReverseGuideFilter : (Fragment) -> Boolean {
+object ReverseGuideFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return if (fragment !is OfferStackFragment) {
             false
-        } else fragment.canShowGuide(MainActivity.GuideType.REVERSE_GUIDE)
+        } else fragment.canShowGuide(MainActivity.Guide.REVERSE_GUIDE)
     }
 }

@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the reverse id is found.
  */
-private object ReverseViewFinder : (View) -> View? {
+object ReverseViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.reverse)
     }

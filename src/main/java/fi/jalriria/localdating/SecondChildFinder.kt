@@ -7,7 +7,7 @@ import resources.ViewIds
 /**
  * Gives null when the childGroup view is missing or has fewer than two children.
  */
-private object SecondChildFinder : (View) -> View? {
+object SecondChildFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<ViewGroup>(ViewIds.childGroup)?.getChildAt(1)
     }

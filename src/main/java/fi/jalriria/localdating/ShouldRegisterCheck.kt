@@ -4,10 +4,10 @@ object ShouldRegisterCheck : (MainActivity) -> Boolean {
     fun shouldRegister(activity: MainActivity): Boolean {
         // Registration is needed only when no access token is stored and no work tagged register
         // is pending, so no second registration is queued.
-        val hasToken = (activity.application as MainApplication).userDetails.has("access_token")
+        val hasToken = (activity.application as MainApplication).userDetails.hasKey("access_token")
         val result = !hasToken && !activity.hasWorkWithTag("register")
         // Logs the login state, not the computed result.
-        Logger.logDebug("LocalDating", "registering: ${activity.loginState}")
+        AppLog.logDebug("LocalDating", "registering: ${activity.loginState}")
         return result
     }
 

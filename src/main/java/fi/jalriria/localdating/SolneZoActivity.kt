@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import ui.SolneZoFragment
+import app.dating.ui.SolneZoFragment
 import resources.LayoutIds
 import resources.ViewIds
 
@@ -38,7 +38,7 @@ class SolneZoActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activityFragmentContainer)
         // Replace rather than add, so the container holds one buy wall fragment.
-        supportFragmentManager.beginTransaction().replace(ViewIds.fragmentContainer, SolneZoFragment.factory.create())
+        supportFragmentManager.beginTransaction().replace(ViewIds.fragmentContainer, SolneZoFragment.create())
             .commit()
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import fi.jalriria.localdating.App.HELPER.SubscriptionStrategy
+import fi.jalriria.localdating.BaseDatingApplication.Companion.SubscriptionStrategy
 
 /**
  * Runs a purchase flow whose order of steps depends on the app's subscription strategy, moving
@@ -27,12 +27,12 @@ class SubscribeActivity : AppCompatActivity() {
   fun routeByPurchaseState() {
     val app = application as App
     when (app.subscriptionStrategy) {
-      SubscriptionStrategy.FreeTier -> AppLog.logDebug(TAG, "shouldn't happen")
-      SubscriptionStrategy.LikedYou -> AppLog.logDebug(TAG, "shouldn't happen")
-      SubscriptionStrategy.PremiumTier -> openSolneZo()
-      SubscriptionStrategy.NoLongerLikedYou -> openSolneZo()
-      SubscriptionStrategy.Message -> openOnboarding()
-      SubscriptionStrategy.Boost -> openOnboarding()
+      SubscriptionStrategy.SOLNEZO_HELP -> AppLog.logDebug(TAG, "shouldn't happen")
+      SubscriptionStrategy.HELP_SOLNEZO -> AppLog.logDebug(TAG, "shouldn't happen")
+      SubscriptionStrategy.SUBSCRIBE_SOLNEZO -> openSolneZo()
+      SubscriptionStrategy.SUBSCRIBE_SOLNEZO_HELP -> openSolneZo()
+      SubscriptionStrategy.SUBSCRIBE_HELP -> openOnboarding()
+      SubscriptionStrategy.SUBSCRIBE_HELP_SOLNEZO -> openOnboarding()
     }
   }
 
@@ -78,23 +78,23 @@ class SubscribeActivity : AppCompatActivity() {
       // After the buy wall, some strategies continue to onboarding while others finish with the
       // buy wall's outcome.
       when (strategy) {
-        SubscriptionStrategy.FreeTier -> openOnboarding()
-        SubscriptionStrategy.NoLongerLikedYou -> openOnboarding()
-        SubscriptionStrategy.LikedYou -> finishWithResult(resultCode == Activity.RESULT_OK)
-        SubscriptionStrategy.PremiumTier -> finishWithResult(resultCode == Activity.RESULT_OK)
-        SubscriptionStrategy.Boost -> finishWithResult(resultCode == Activity.RESULT_OK)
-        SubscriptionStrategy.Message -> AppLog.logDebug(TAG, "Shouldn't happen..")
+        SubscriptionStrategy.SOLNEZO_HELP -> openOnboarding()
+        SubscriptionStrategy.SUBSCRIBE_SOLNEZO_HELP -> openOnboarding()
+        SubscriptionStrategy.HELP_SOLNEZO -> finishWithResult(resultCode == Activity.RESULT_OK)
+        SubscriptionStrategy.SUBSCRIBE_SOLNEZO -> finishWithResult(resultCode == Activity.RESULT_OK)
+        SubscriptionStrategy.SUBSCRIBE_HELP_SOLNEZO -> finishWithResult(resultCode == Activity.RESULT_OK)
+        SubscriptionStrategy.SUBSCRIBE_HELP -> AppLog.logDebug(TAG, "Shouldn't happen..")
       }
     } else if (requestCode == ONBOARDING_REQUEST_CODE) {
       // After onboarding, the reverse order applies: strategies that started with onboarding go on
       // to the buy wall.
       when (strategy) {
-        SubscriptionStrategy.FreeTier -> finishWithResult(resultCode == Activity.RESULT_OK)
-        SubscriptionStrategy.NoLongerLikedYou -> finishWithResult(resultCode == Activity.RESULT_OK)
-        SubscriptionStrategy.Message -> finishWithResult(resultCode == Activity.RESULT_OK)
-        SubscriptionStrategy.LikedYou -> openSolneZo()
-        SubscriptionStrategy.Boost -> openSolneZo()
-        SubscriptionStrategy.PremiumTier -> AppLog.logDebug(TAG, "shouldn't be here, lol")
+        SubscriptionStrategy.SOLNEZO_HELP -> finishWithResult(resultCode == Activity.RESULT_OK)
+        SubscriptionStrategy.SUBSCRIBE_SOLNEZO_HELP -> finishWithResult(resultCode == Activity.RESULT_OK)
+        SubscriptionStrategy.SUBSCRIBE_HELP -> finishWithResult(resultCode == Activity.RESULT_OK)
+        SubscriptionStrategy.HELP_SOLNEZO -> openSolneZo()
+        SubscriptionStrategy.SUBSCRIBE_HELP_SOLNEZO -> openSolneZo()
+        SubscriptionStrategy.SUBSCRIBE_SOLNEZO -> AppLog.logDebug(TAG, "shouldn't be here, lol")
       }
     }
     super.onActivityResult(requestCode, resultCode, data)
@@ -132,12 +132,12 @@ class SubscribeActivity : AppCompatActivity() {
     if (!initiated) {
       initiated = true
       when (strategy) {
-        SubscriptionStrategy.FreeTier -> openSolneZo()
-        SubscriptionStrategy.LikedYou -> openOnboarding()
-        SubscriptionStrategy.PremiumTier -> purchaseSku()
-        SubscriptionStrategy.NoLongerLikedYou -> purchaseSku()
-        SubscriptionStrategy.Message -> purchaseSku()
-        SubscriptionStrategy.Boost -> purchaseSku()
+        SubscriptionStrategy.SOLNEZO_HELP -> openSolneZo()
+        SubscriptionStrategy.HELP_SOLNEZO -> openOnboarding()
+        SubscriptionStrategy.SUBSCRIBE_SOLNEZO -> purchaseSku()
+        SubscriptionStrategy.SUBSCRIBE_SOLNEZO_HELP -> purchaseSku()
+        SubscriptionStrategy.SUBSCRIBE_HELP -> purchaseSku()
+        SubscriptionStrategy.SUBSCRIBE_HELP_SOLNEZO -> purchaseSku()
       }
     }
   }

@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the title id is found.
  */
-private object TitleViewFinder : (View) -> View? {
+object TitleViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById(ViewIds.title)
     }

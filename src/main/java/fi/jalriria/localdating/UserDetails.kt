@@ -57,9 +57,9 @@ class UserDetails(private val gson: Gson, private val preferences: SharedPrefere
     fun getCandidates(key: String): List<PhotoPage.PhotoCandidate>? {
         val json = preferences.getString(key, null)
         return if (json != null) {
-            AppLog.logger.logDebug("LocalDating", "$key json $json")
+            AppLog.logDebug("LocalDating", "$key json $json")
             val list = gson.fromJson(json, PhotoCandidateListType().type) as List<PhotoPage.PhotoCandidate>?
-            AppLog.logger.logDebug("LocalDating", "getList $key $list")
+            AppLog.logDebug("LocalDating", "getList $key $list")
             list
         } else {
             null
@@ -152,14 +152,14 @@ class UserDetails(private val gson: Gson, private val preferences: SharedPrefere
     }
 
     fun resetBoost() {
-        AppLog.logger.logDebug("LocalDating", "boost reset")
+        AppLog.logDebug("LocalDating", "boost reset")
         remove("boost_start_date")
         remove("boost_end_date")
         remove("boost_multiplier")
     }
 
     fun saveBoost(boostDetails: BoostDetails) {
-        AppLog.logger.logDebug("LocalDating", "updating boost $boostDetails")
+        AppLog.logDebug("LocalDating", "updating boost $boostDetails")
         putDate("boost_start_date", boostDetails.start)
         putDate("boost_end_date", boostDetails.end)
         putFloat("boost_multiplier", boostDetails.multiplier.toFloat())
@@ -185,14 +185,14 @@ class UserDetails(private val gson: Gson, private val preferences: SharedPrefere
             val boostDuration = end.time - start.time
             val now = System.currentTimeMillis()
             if (now < start.time || now > end.time) {
-                AppLog.logger.logDebug("LocalDating", "boost not active anymore.. now is $now boost started ${start.time} and ended ${end.time}")
+                AppLog.logDebug("LocalDating", "boost not active anymore.. now is $now boost started ${start.time} and ended ${end.time}")
                 -1
             } else {
                 val current = now - start.time
                 ((current.toDouble() / boostDuration.toDouble() * 100.0).toInt())
             }
         } else {
-            AppLog.logger.logDebug("LocalDating", "boost start or end date not present")
+            AppLog.logDebug("LocalDating", "boost start or end date not present")
             -1
         }
     }
@@ -210,9 +210,9 @@ class UserDetails(private val gson: Gson, private val preferences: SharedPrefere
     }
 
     fun dumpPreferences() {
-        AppLog.logger.logDebug("LocalDating", "dumping userDetails")
+        AppLog.logDebug("LocalDating", "dumping userDetails")
         for (i in preferences.all) {
-            AppLog.logger.logDebug("LocalDating", "${i.key}: ${i.value}")
+            AppLog.logDebug("LocalDating", "${i.key}: ${i.value}")
         }
     }
 

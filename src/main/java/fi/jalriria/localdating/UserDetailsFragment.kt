@@ -17,8 +17,8 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.dating.ui.EligibilityChecker
-import ui.logAnalyticsEvent
-import ui.usesKilometers
+import app.dating.ui.logAnalyticsEvent
+import app.dating.ui.usesKilometers
 import app.terms.AgeRangeItem
 import app.terms.AgeSliderItem
 import app.terms.BaseScreen
@@ -196,7 +196,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), EligibilityChecker {
             override fun onPageSelected(position: Int) {
                 AppLog.logDebug("LocalDating", "onPageSelected $position")
                 context?.let {
-                    logAnalyticsEvent(it,"wizard_page_$position")
+                    it.logAnalyticsEvent("wizard_page_$position")
                 }
 
                 // Progress weight runs from 0 on the first page to 1 on the last; with 10 pages,
@@ -223,7 +223,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), EligibilityChecker {
         val current = if (savedInstanceState?.containsKey("current_page")==true) {
             savedInstanceState.getInt("current_page")
         } else {
-            startPage ?: pageTypes!!.indexOfFirst {!it.hasStoredValues()}
+            startPage ?: pageTypes!!.indexOfFirst {!it.hasStoredValue()}
         }
         viewPager.currentItem = current
         // Called by hand because setting currentItem does not fire onPageSelected for the initial
@@ -254,7 +254,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), EligibilityChecker {
 
             // Every page that accepts images gets the result with the slot saved in pendingPage.
             pageTypes?.forEach {
-                (it as? ImagePickListener)?.onImagePicked(pendingPage, imagePath?.toString())
+                imagePath?.let { uri -> (it as? ImagePickListener)?.onImagePick(pendingPage, uri.toString()) }
             }
             val viewPager = rootView?.findViewById<DeactivatedViewPager>(ViewIds.wizard)
             val currentItem = viewPager?.currentItem ?: 0
@@ -276,7 +276,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), EligibilityChecker {
         private val pageTypes: List<BaseScreen>
     ): PagerAdapter(), LifecycleObserver {
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            container.removeView((`object` as BaseScreen).getRootView())
+            container.removeView((`object` as BaseScreen).rootView)
         }
 
         override fun getCount(): Int {

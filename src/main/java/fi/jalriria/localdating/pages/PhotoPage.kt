@@ -15,11 +15,11 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import app.dating.ui.FaceCountTask
 import app.dating.ui.ImageLoader
-import app.dating.ui.ImageUtils
-import utils.logAnalyticsEvent
+import app.dating.ui.rotateAndSave
+import app.dating.ui.logAnalyticsEvent
 import app.terms.BaseScreen
 import app.terms.ImagePickListener
 import app.terms.PagerHelper
@@ -31,7 +31,6 @@ import com.bumptech.glide.request.transition.Transition
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import fi.jalriria.localdating.AppLog
-import fi.jalriria.localdating.AppLog.logger
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.UserDetails
 import resources.DrawableRes
@@ -57,20 +56,20 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
         val candidates: MutableList<PhotoCandidate> by lazy {
             val app = context.applicationContext as MainApplication?
             val profileImagesCandidatesJson = app?.userDetails?.getString("profile_images_candidates") ?: "[]"
-            logger.logDebug("LocalDating", "photoPage json ${profileImagesCandidatesJson}")
+            AppLog.logDebug("LocalDating", "photoPage json ${profileImagesCandidatesJson}")
             val profileImagesCandidates : List<PhotoCandidate> = MainApplication.gson.fromJson(profileImagesCandidatesJson, object : TypeToken<List<PhotoCandidate>>() {}.type)
             profileImagesCandidates.toMutableList()
         }
 
         fun saveCandidates() {
             val json = MainApplication.gson.toJson(candidates)
-            logger.logDebug("LocalDating", "commitImages json $json")
+            AppLog.logDebug("LocalDating", "commitImages json $json")
             val app = context.applicationContext as MainApplication?
             app?.userDetails?.putString("profile_images_candidates", json)
         }
 
         override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
-            logger.logDebug("LocalDating", "photoPage bindViewHolder ${position}")
+            AppLog.logDebug("LocalDating", "photoPage bindViewHolder ${position}")
             // The position equal to candidates.size is the extra "add" slot. getOrNull returns
             // null for it, which renders the placeholder.
             holder.bind(candidates.getOrNull(position))
@@ -98,7 +97,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
         }
 
         override fun getItemCount(): Int {
-            logger.logDebug("LocalDating", "photoPage images.size ${candidates.size}")
+            AppLog.logDebug("LocalDating", "photoPage images.size ${candidates.size}")
             // one extra slot for adding a new photo
             return candidates.size + 1
         }
@@ -124,7 +123,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
             val photo : ImageView = itemView.findViewById(ViewIds.photo)
 
             photo.setOnClickListener {
-                logger.logDebug("LocalDating", "photoPage pick image ${candidate}")
+                AppLog.logDebug("LocalDating", "photoPage pick image ${candidate}")
 
                 photoRequester.requestPhoto(position)
             }
@@ -150,23 +149,23 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
             val imagePath = candidate?.image
             if(imagePath != null) {
                 validatingGroup.visibility = View.VISIBLE
-                logger.logDebug("LocalDating", "photoPage loading image imagePath $imagePath")
+                AppLog.logDebug("LocalDating", "photoPage loading image imagePath $imagePath")
 
 
-                logger.logDebug("LocalDating", "photoPage cancelling ${position}")
+                AppLog.logDebug("LocalDating", "photoPage cancelling ${position}")
                 // Holders are reused, so mark the previous load as stale before starting a new
                 // one. Its onResourceReady then ignores the result.
                 target?.cancelled = true
                 target = ImageTarget(this, photo).apply {
-                    logger.logDebug("LocalDating", "photoPage loading ${imagePath} ${this.cancelled}")
+                    AppLog.logDebug("LocalDating", "photoPage loading ${imagePath} ${this.cancelled}")
                     // Only the cache is consulted. On a cache miss onLoadFailed runs, and that
                     // marks the candidate invalid.
-                    ImageLoader.with(itemView.context).asBitmap().loadString((itemView.context.applicationContext as MainApplication).buildPhotoUrl(imagePath)).onlyRetrieveFromCache(true).into(this)
+                    ImageLoader.with(itemView.context).asBitmap().load((itemView.context.applicationContext as MainApplication).buildPhotoUrl(imagePath)).onlyRetrieveFromCache(true).into(this)
                 }
             } else {
                 validatingGroup.visibility = View.GONE
 
-                logger.logDebug("LocalDating", "photoPage not loading image")
+                AppLog.logDebug("LocalDating", "photoPage not loading image")
 
                 photo.setImageResource(DrawableRes.photoPlaceholder)
             }
@@ -191,7 +190,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
             val errorIcon: Group? = itemView.findViewById(ViewIds.invalidPhotoGroup)
             val loading: Group? = itemView.findViewById(ViewIds.validatingGroup)
 
-            AppLog.logger.logDebug("LocalDating", "$valid isValid")
+            AppLog.logDebug("LocalDating", "$valid isValid")
             loading?.visibility = View.GONE
             if (valid) {
                 itemView.context?.logAnalyticsEvent("valid_image")
@@ -209,8 +208,8 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
 
                 rotateLeft?.visibility = View.VISIBLE
                 rotateLeft?.setOnClickListener {
-                    logger.logDebug("LocalDating", "rotate left clicked")
-                    logger.logDebug("LocalDating", "rotating ${rotating} cancelled ${target?.cancelled} recycled ${bitmap?.isRecycled}")
+                    AppLog.logDebug("LocalDating", "rotate left clicked")
+                    AppLog.logDebug("LocalDating", "rotating ${rotating} cancelled ${target?.cancelled} recycled ${bitmap?.isRecycled}")
                     val bitmap = bitmap
                     // Rotation runs only when no rotation is in progress and the current load is
                     // live with an unrecycled bitmap. The local copy of bitmap lets the null and
@@ -222,7 +221,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
                         bitmap?.isRecycled == false) {
                         itemView.context?.logAnalyticsEvent("rotate_left")
 
-                        if(photoRequester.isEnabled()) {
+                        if(photoRequester.canRequestPhoto()) {
                             // Set the flag and clear both click listeners before rotating, so a
                             // second tap cannot start another rotation. showValidity resets the
                             // flag and reinstalls the listeners once the new image is checked.
@@ -232,14 +231,14 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
                             rotateRight?.setOnClickListener { }
 
                             itemView.context?.logAnalyticsEvent("rotated_left")
-                            onRotated(ImageUtils.rotateAndSave(itemView.context, bitmap, -90f).toString())
+                            onRotated(rotateAndSave(itemView.context, bitmap, -90f).toString())
                         }
                     }
                 }
                 rotateRight?.visibility = View.VISIBLE
                 rotateRight?.setOnClickListener {
-                    logger.logDebug("LocalDating", "rotate right clicked")
-                    logger.logDebug("LocalDating", "rotating ${rotating} cancelled ${target?.cancelled} recycled ${bitmap?.isRecycled}")
+                    AppLog.logDebug("LocalDating", "rotate right clicked")
+                    AppLog.logDebug("LocalDating", "rotating ${rotating} cancelled ${target?.cancelled} recycled ${bitmap?.isRecycled}")
                     val bitmap = bitmap
                     if(!rotating &&
                         target != null &&
@@ -249,13 +248,13 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
 
                         itemView.context?.logAnalyticsEvent("rotate_right")
 
-                        if(photoRequester.isEnabled()) {
+                        if(photoRequester.canRequestPhoto()) {
                             rotateRight?.setOnClickListener { }
                             rotateLeft?.setOnClickListener { }
                             rotating = true
 
                             itemView.context?.logAnalyticsEvent("rotated_right")
-                            onRotated(ImageUtils.rotateAndSave(itemView.context, bitmap, 90f).toString())
+                            onRotated(rotateAndSave(itemView.context, bitmap, 90f).toString())
                         }
                     }
                 }
@@ -295,7 +294,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
                 // the current photo, bitmap and validity.
                 if(!cancelled && !resource.isRecycled) {
                     photoViewHolder.bitmap = resource
-                    logger.logDebug("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
+                    AppLog.logDebug("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
                     // check for face
                     val holder = photoViewHolder
 
@@ -319,11 +318,11 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
                             photoViewHolder.showValidity(valid)
                         }
                         holder.task = task
-                        AppLog.logger.logDebug("LocalDating", "start facefindtask")
+                        AppLog.logDebug("LocalDating", "start facefindtask")
                         task.execute(resource)
                     }
                 } else {
-                    logger.logDebug("LocalDating", "photoPage cancelled ${cancelled} or recycled ${resource.isRecycled}")
+                    AppLog.logDebug("LocalDating", "photoPage cancelled ${cancelled} or recycled ${resource.isRecycled}")
                 }
 
             }
@@ -338,8 +337,8 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
 
     private var firstLoad = true
 
-    override fun createView(container: ViewGroup): View {
-        logger.logDebug("LocalDating", "photoPage instantiatePage")
+    override fun createView(container: ViewGroup): View? {
+        AppLog.logDebug("LocalDating", "photoPage instantiatePage")
         val layout = super.createView(container)
         rootView?.let { layout ->
             layout.findViewById<Button>(ViewIds.actionButton).setOnClickListener {
@@ -365,13 +364,13 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
             val photoAdapter = PhotoAdapter(container.context, photoRequester)
             recyclerView.adapter = photoAdapter
             recyclerView.layoutManager = LinearLayoutManager(container.context, RecyclerView.HORIZONTAL, false)
-            val snappyHelper = n_2()
+            val snappyHelper = PagerSnapHelper()
 
             val leftArrow = layout.findViewById<ImageView>(ViewIds.leftArrow)
             leftArrow.setOnClickListener {
                 val page = PagerHelper.currentPage(snappyHelper, recyclerView)
                 if(page > 0) {
-                    recyclerView.j1(page - 1)
+                    recyclerView.smoothScrollToPosition(page - 1)
                 }
             }
 
@@ -379,7 +378,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
             rightArrow.setOnClickListener {
                 val page = PagerHelper.currentPage(snappyHelper, recyclerView)
                 if(page < photoAdapter.itemCount - 1) {
-                    recyclerView.j1(page + 1)
+                    recyclerView.smoothScrollToPosition(page + 1)
                 }
             }
 
@@ -399,7 +398,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
                     }
                 }
             }
-            snappyHelper.b(recyclerView)
+            snappyHelper.attachToRecyclerView(recyclerView)
         }
         return layout
     }
@@ -447,7 +446,7 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
     }
 
     override fun onImagePick(index: Int, uri: String): Boolean {
-        logger.logDebug("LocalDating", "photoPage onImagePick $index ${userDetails.getCandidates(imageKey)} $uri")
+        AppLog.logDebug("LocalDating", "photoPage onImagePick $index ${userDetails.getCandidates(imageKey)} $uri")
 
         rootView?.findViewById<RecyclerView>(ViewIds.recyclerView)?.adapter?.let {
             if(it is PhotoAdapter) {

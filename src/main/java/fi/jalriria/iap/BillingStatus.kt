@@ -1,0 +1,9 @@
+package fi.jalriria.iap
+
+/**
+ * Outcome carried by a billing event.
+ */
+enum class BillingStatus {
+    SUCCESS,
+    ERROR
+}
