@@ -50,7 +50,8 @@ fun runTask(task: () -> Unit) {
 
 /**
  * Runs [task] once [owner] is at least started: at once when it is, else at its next start. It is
- * dropped when the owner is destroyed first. Call on the main thread.
+ * dropped when the owner is destroyed first. Lifecycles are only read on the main thread, so a
+ * call from another thread is posted there first and the task runs there.
  */
 fun runWhenStarted(owner: LifecycleOwner, task: () -> Unit) = runWhen(owner, Lifecycle.State.STARTED, task)
 
@@ -66,6 +67,10 @@ fun LifecycleOwner.whenResumed(task: () -> Unit) = runWhen(this, Lifecycle.State
 fun LifecycleOwner.withActivity(task: () -> Unit) = whenResumed(task)
 
 private fun runWhen(owner: LifecycleOwner, state: Lifecycle.State, task: () -> Unit) {
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+        runOnMainThread { runWhen(owner, state, task) }
+        return
+    }
     val lifecycle = owner.lifecycle
     if (lifecycle.currentState.isAtLeast(state)) {
         task()

@@ -38,7 +38,7 @@ internal class CardSwipeListener(
     : CardStackListener {
     override fun onCardAppeared(view: View?, position: Int) {
         fragment.context?.let {
-            logAnalyticsEvent(it,"card_appeared")
+            it.logAnalyticsEvent("card_appeared")
         }
         // The index is -1 both when no offer is unanswered and when the offer list is null.
         val firstUnanswered = adapter.offers?.indexOfFirst { it.response == 0 } ?: -1
@@ -61,7 +61,7 @@ internal class CardSwipeListener(
 
     override fun onCardSwiped(direction: Direction?) {
         fragment.context?.let {
-            logAnalyticsEvent(it,"card_swiped")
+            it.logAnalyticsEvent("card_swiped")
         }
         fragment.activity?.let { activity ->
             if (!app.shouldSkipSubscriptionCheck() && fragment.stackLayoutManager.T1() % app.getInterstitialIntervalMs() == 0L) {
@@ -77,7 +77,7 @@ internal class CardSwipeListener(
                                 // requireContext throws if the fragment is already detached when
                                 // the ad is dismissed.
                                 val context = fragment.requireContext()
-                                logAnalyticsEvent(context, "ad_prompt_subscription")
+                                context.logAnalyticsEvent("ad_prompt_subscription")
                                 ConfirmDialogFragment.create(BaseDialogFragment.ArgumentBuilder(
                                     fragment.getString(StringIds.try_ad_free_trial),
                                     fragment.getString(StringIds.try_ad_free_trial_explanation),
@@ -118,7 +118,7 @@ internal class CardSwipeListener(
                     } else if (offer.offerCause == OfferCause.GUIDE.ordinal) {
                         AppLog.logDebug("LocalDating","swiped guide cause type")
                         fragment.context?.let {
-                            logAnalyticsEvent(it,"guide_swipe_${offer.offerId}")
+                            it.logAnalyticsEvent("guide_swipe_${offer.offerId}")
                         }
 
                         // Guide cards only store the response locally and never reach the response
@@ -167,7 +167,7 @@ internal class CardSwipeListener(
                     // moved back and a purchase is started instead.
                     if (swipeChoice == SwipeChoice.SUPER_LIKE) {
                         fragment.context?.let {
-                            logAnalyticsEvent(it,"swipe_super_like")
+                            it.logAnalyticsEvent("swipe_super_like")
                         }
                         AppLog.logDebug("LocalDating","super like!")
                         if (app.hasItem(1)) {
@@ -192,7 +192,7 @@ internal class CardSwipeListener(
                         }
                     } else {
                         fragment.context?.let {
-                            logAnalyticsEvent(it,"swipe_regular")
+                            it.logAnalyticsEvent("swipe_regular")
                         }
                         // The response is saved before the worker is enqueued so the worker sees
                         // the stored choice.
@@ -221,7 +221,7 @@ internal class CardSwipeListener(
 
     override fun onCardRewound() {
         fragment.context?.let {
-            logAnalyticsEvent(it,"card_rewound")
+            it.logAnalyticsEvent("card_rewound")
         }
         AppLog.logDebug("LocalDating",
             "onCardRewound")

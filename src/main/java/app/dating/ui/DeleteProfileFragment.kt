@@ -94,10 +94,10 @@ class DeleteProfileFragment : Fragment() {
                         // The item check runs off the main thread; the purchase flow is posted
                         // back to the main thread because it starts UI.
                         if (application.hasItem(2)) {
-                            logAnalyticsEvent(application, "boost_action")
+                            application.logAnalyticsEvent("boost_action")
                             StartBoostWorker.enqueue()
                         } else {
-                            logAnalyticsEvent(application, "boost_action_offer_subscription")
+                            application.logAnalyticsEvent("boost_action_offer_subscription")
 
                             runOnMainThread {
                                 application.purchaseSku(
@@ -121,7 +121,7 @@ class DeleteProfileFragment : Fragment() {
             View.OnClickListener {
             override fun onClick(v: View?) {
                 v?.context?.let {
-                    logAnalyticsEvent(it, "proceed_delete_profile")
+                    it.logAnalyticsEvent("proceed_delete_profile")
                 }
                 // Checked reason names joined with "|", then "@" and the free-text reason
                 val list = StringBuilder()

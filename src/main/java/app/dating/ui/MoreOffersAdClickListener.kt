@@ -18,7 +18,7 @@ internal class MoreOffersAdClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.context?.let {
-            logAnalyticsEvent(it, "more_offers_ad")
+            it.logAnalyticsEvent("more_offers_ad")
         }
         AppLog.logDebug("LocalDating", "more offers ad")
         // Nothing is shown once the fragment is detached from its activity.

@@ -83,7 +83,7 @@ class OfferStackFragment : Fragment(), Listener {
         var listener: OfferClickListener? = null
 
         override fun onBindViewHolder(holder: OfferViewHolder, position: Int) {
-            AppLog.logger.logDebug("LocalDating", "binding $position offer")
+            AppLog.logDebug("LocalDating", "binding $position offer")
             offers?.getOrElse(position) { null }?.let {
                 holder.bind(it)
             }
@@ -126,7 +126,7 @@ class OfferStackFragment : Fragment(), Listener {
             cardRoot.findViewById<View>(ViewIds.report).isVisible = true
             cardRoot.findViewById<View>(ViewIds.info).isVisible = true
 
-            AppLog.logger.logDebug("LocalDating", "loading image ${offer.photoUri}")
+            AppLog.logDebug("LocalDating", "loading image ${offer.photoUri}")
             if (imageUrl != offer.photoUri) {
 
                 ImageLoader.with(cardRoot).load(
@@ -179,14 +179,14 @@ class OfferStackFragment : Fragment(), Listener {
             }
             topOffer.response = currentDirection
             topOffer.choiceMadeAt = Date()
-            AppLog.logger.logDebug("LocalDating", "returning: $currentDirection")
+            AppLog.logDebug("LocalDating", "returning: $currentDirection")
             if (direction == Direction.Right) {
-                rootView.context?.let { logAnalyticsEvent(it, "like") }
+                rootView.context?.let { it.logAnalyticsEvent("like") }
                 runAction {
                     application.checkRateTime()
                 }
             } else if (direction == Direction.Top) {
-                rootView.context?.let { logAnalyticsEvent(it, "superlike") }
+                rootView.context?.let { it.logAnalyticsEvent("superlike") }
             }
             runAction {
                 offerDao.updateOffer(topOffer)
@@ -217,7 +217,7 @@ class OfferStackFragment : Fragment(), Listener {
             if (topOffer != null) {
                 application.datingDao.updateOffer(topOffer)
             }
-            AppLog.logger.logDebug("LocalDating", "onCardAppeared $position)")
+            AppLog.logDebug("LocalDating", "onCardAppeared $position)")
         }
 
         override fun onCardDisappeared(view: View?, position: Int) {
@@ -240,13 +240,13 @@ class OfferStackFragment : Fragment(), Listener {
         private val application: BaseDatingApplication) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            fragment.context?.let { logAnalyticsEvent(it, "more_offers_ad") }
+            fragment.context?.let { it.logAnalyticsEvent("more_offers_ad") }
             if (application.preferences.getBoolean("dont_show_ad_dismiss_dialog", false)) {
                 application.subscribe(
                     application.premiumSku,
                     17398
                 )
-                fragment.context?.let { logAnalyticsEvent(it, "ad_dismiss_subscribe") }
+                fragment.context?.let { it.logAnalyticsEvent("ad_dismiss_subscribe") }
             } else {
                 ConfirmDialogFragment3.create(
                         application,
@@ -314,8 +314,8 @@ class OfferStackFragment : Fragment(), Listener {
     }
 
     fun reportOffer() {
-        rootView?.context?.let { logAnalyticsEvent(it, "report") }
-        AppLog.logger.logDebug("LocalDating", "onOptionsItemSelected report")
+        rootView?.context?.let { it.logAnalyticsEvent("report") }
+        AppLog.logDebug("LocalDating", "onOptionsItemSelected report")
         context?.let { safeContext ->
             currentOffer?.let { offer ->
                 askConfirmation(
@@ -345,7 +345,7 @@ class OfferStackFragment : Fragment(), Listener {
         // When the stack is exhausted, every guide's view is hidden, whatever the availability
         // rules say.
         if ((currentPosition >= size)) {
-            AppLog.logger.logDebug("LocalDating", "updateGuide - no offers left, hiding all")
+            AppLog.logDebug("LocalDating", "updateGuide - no offers left, hiding all")
             MainActivity.Guide.values().forEach { guide ->
                 guide.actions.forEach { action ->
                     val guideView = activity?.findViewById<ViewGroup?>(
@@ -376,7 +376,7 @@ class OfferStackFragment : Fragment(), Listener {
                 val hideGuide = (!availableGuides().contains(guide)) && (offers == null || hasGuideOffers == true)
 
                 if (hideGuide) {
-                    AppLog.logger.logDebug("LocalDating", "updateGuide - guide $guideView $guide hide")
+                    AppLog.logDebug("LocalDating", "updateGuide - guide $guideView $guide hide")
                     if (guideView != null) {
                         // Several guides can share a view. A view already shown by an earlier
                         // guide in this pass is not hidden again by a later one.
@@ -385,7 +385,7 @@ class OfferStackFragment : Fragment(), Listener {
                         }
                     }
                 } else {
-                    AppLog.logger.logDebug("LocalDating", "updateGuide - guide $guideView $guide show")
+                    AppLog.logDebug("LocalDating", "updateGuide - guide $guideView $guide show")
                     if (guideView != null) {
                         guideView.showAnimation()
                         guideViews.add(guideView)
@@ -435,7 +435,7 @@ class OfferStackFragment : Fragment(), Listener {
                     // Seconds are always appended, so the text is never empty, even at 0s.
                     if (result.isNotEmpty()) result += " "
                     result += "${seconds}s"
-                    AppLog.logger.logDebug("LocalDating", "timeToNewOffers $milliSeconds $result")
+                    AppLog.logDebug("LocalDating", "timeToNewOffers $milliSeconds $result")
 
                     val resultString = getString(StringIds.timeToNewOffers, result)
                     val spannableString = SpannableStringBuilder(resultString)
@@ -462,24 +462,24 @@ class OfferStackFragment : Fragment(), Listener {
 
     private val profileViewersTicker = object : Runnable {
         override fun run() {
-            AppLog.logger.logDebug("LocalDating", "updateProfileViewers.run()")
+            AppLog.logDebug("LocalDating", "updateProfileViewers.run()")
             val hasUnanswered = offerAdapter?.offers?.any {
                 it.response == 0
             } ?: false
             handler.removeCallbacks(this)
             if (hasUnanswered) return
 
-            AppLog.logger.logDebug("LocalDating", "there's no unanswered offer, proceeding")
+            AppLog.logDebug("LocalDating", "there's no unanswered offer, proceeding")
             (context?.applicationContext as BaseDatingApplication?)?.let { mainApplication ->
 
-                AppLog.logger.logDebug("LocalDating", "mainApplication exists, proceeding - ${mainApplication.userDetails.getViewers()}")
+                AppLog.logDebug("LocalDating", "mainApplication exists, proceeding - ${mainApplication.userDetails.getViewers()}")
                 rootView?.findViewById<TextView>(ViewIds.profileViewers)?.text =
                     getString(StringIds.profileViewersCount, mainApplication.userDetails.getViewers())
 
                 // UpdateViewersWorker is enqueued only on ticks that fall on a wall-clock second
                 // divisible by 30. A tick that drifts past that exact second skips that refresh.
                 val secondsMod = ((System.currentTimeMillis() / 1000) % 30)
-                AppLog.logger.logDebug("LocalDating", "secondsModFive: $secondsMod")
+                AppLog.logDebug("LocalDating", "secondsModFive: $secondsMod")
 
                 if (secondsMod == 0L) {
                     UpdateViewersWorker.enqueue()
@@ -489,7 +489,7 @@ class OfferStackFragment : Fragment(), Listener {
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     handler.postDelayed(this, 1000)
                 } else {
-                    AppLog.logger.logDebug("LocalDating", "not resumed ${lifecycle.currentState}")
+                    AppLog.logDebug("LocalDating", "not resumed ${lifecycle.currentState}")
                 }
             }
         }
@@ -498,7 +498,7 @@ class OfferStackFragment : Fragment(), Listener {
     val boostProgressTicker = object : Runnable {
         @SuppressLint("SetTextI18n")
         override fun run() {
-            AppLog.logger.logDebug("LocalDating", "updating boost")
+            AppLog.logDebug("LocalDating", "updating boost")
             handler.removeCallbacks(this)
             (context?.applicationContext as BaseDatingApplication?)?.let { application ->
                 val userDetails = application.userDetails
@@ -512,13 +512,13 @@ class OfferStackFragment : Fragment(), Listener {
                     // hides the multiplier text and the progress bar, and swaps the bar
                     // background.
                     val boostPercent = userDetails.getBoostPercent()
-                    AppLog.logger.logDebug("LocalDating", "boostProgress $boostPercent")
+                    AppLog.logDebug("LocalDating", "boostProgress $boostPercent")
                     groupContext?.findViewById<ImageView>(ViewIds.boostIcon)?.setImageResource(if (boostPercent == -1) DrawableRes.boostIconOff else
                     DrawableRes.boostIconOn)
                     boostProgress?.isVisible = boostPercent != -1
 
                     groupContext?.findViewById<ProgressBar>(ViewIds.boostProgress)?.run {
-                        AppLog.logger.logDebug("LocalDating", "updating progress bar visibility")
+                        AppLog.logDebug("LocalDating", "updating progress bar visibility")
                         progress = boostPercent
                         this.isVisible = boostPercent != -1
                         this.setBackgroundResource(if (boostPercent == -1) DrawableRes.boostIconOn else DrawableRes.boostBarBackground)
@@ -527,7 +527,7 @@ class OfferStackFragment : Fragment(), Listener {
                     // Without an active boost the ticker is not re-posted. The userDetails
                     // observer in onCreateView starts it again when the details change.
                     if (userDetails.hasBoost()) {
-                        AppLog.logger.logDebug("LocalDating", "theres boost")
+                        AppLog.logDebug("LocalDating", "theres boost")
                         val now = System.currentTimeMillis()
                         // The boost refresh is throttled to once a minute, even though this ticker
                         // runs every second. The timestamp is stored on userDetails, so it lasts
@@ -541,7 +541,7 @@ class OfferStackFragment : Fragment(), Listener {
                             handler.postDelayed(this, 1000)
                         }
                     } else {
-                        AppLog.logger.logDebug("LocalDating", "theres no boost")
+                        AppLog.logDebug("LocalDating", "theres no boost")
                     }
                 }
             }
@@ -570,9 +570,9 @@ class OfferStackFragment : Fragment(), Listener {
 
         root.findViewById<Button>(ViewIds.moreOffersButton).setOnClickListener {
             context?.let {
-                logAnalyticsEvent(it, "more_offers")
+                it.logAnalyticsEvent("more_offers")
             }
-            AppLog.logger.logDebug("LocalDating", "more offers trial")
+            AppLog.logDebug("LocalDating", "more offers trial")
             application.subscribe(
                 application.premiumSku,
                 17397
@@ -609,7 +609,7 @@ class OfferStackFragment : Fragment(), Listener {
 
         application.datingDao.observeOffers().observe(this) { offers ->
 
-            AppLog.logger.logDebug("LocalDating", "has ${offers.size} offers")
+            AppLog.logDebug("LocalDating", "has ${offers.size} offers")
 
             val oldOffers = offerAdapter!!.offers
             offerAdapter!!.offers = offers
@@ -618,22 +618,22 @@ class OfferStackFragment : Fragment(), Listener {
             // as a diff. An update with the same size is not announced to the adapter, so changed
             // fields in existing offers do not rebind.
             if (oldOffers == null || oldOffers.isEmpty()) {
-                AppLog.logger.logDebug("LocalDating", "setting offers as new offers ${offers.size}")
+                AppLog.logDebug("LocalDating", "setting offers as new offers ${offers.size}")
                 offerAdapter!!.notifyDataSetChanged()
             } else if (offers.size != oldOffers.size) {
-                AppLog.logger.logDebug("LocalDating", "adding new offers ${offers.size}")
+                AppLog.logDebug("LocalDating", "adding new offers ${offers.size}")
                 val diffUtilResult =
                         DiffUtil.calculateDiff(ItemDiffCallback(oldOffers, offers))
                 diffUtilResult.dispatchUpdatesTo(offerAdapter!!)
             } else {
-                AppLog.logger.logDebug("LocalDating", "size didn't change, we only add offers, nothing to add ${offers.size}")
+                AppLog.logDebug("LocalDating", "size didn't change, we only add offers, nothing to add ${offers.size}")
             }
 
             val topPosition = stackLayoutManager.cardStackState.topPosition
             // The first offer with response 0 is the first one not yet answered. When there is
             // none, more offers are requested, the stack is hidden and the tickers are started.
             val firstUnseenIndex = offers.indexOfFirst { it.response == 0 }
-            AppLog.logger.logDebug("LocalDating", "topPosition: $topPosition firstUnseenIndex: $firstUnseenIndex ${offers.getOrNull(firstUnseenIndex)}")
+            AppLog.logDebug("LocalDating", "topPosition: $topPosition firstUnseenIndex: $firstUnseenIndex ${offers.getOrNull(firstUnseenIndex)}")
 
             val hasUnseen = firstUnseenIndex != -1
             if (!hasUnseen) LoadOffersWorker.enqueue()
@@ -651,14 +651,14 @@ class OfferStackFragment : Fragment(), Listener {
             }
 
             if (hasUnseen) {
-                AppLog.logger.logDebug("LocalDating", "haven't seen $firstUnseenIndex aka ${offers[firstUnseenIndex].name}")
+                AppLog.logDebug("LocalDating", "haven't seen $firstUnseenIndex aka ${offers[firstUnseenIndex].name}")
             } else {
                 postTickers()
             }
             // After a reload the stack may sit on an answered card. It is moved to the first
             // unanswered one, so answered offers are not shown again.
             if (hasUnseen && topPosition != firstUnseenIndex) {
-                AppLog.logger.logDebug("LocalDating", "doesn't match, scrolling to $firstUnseenIndex")
+                AppLog.logDebug("LocalDating", "doesn't match, scrolling to $firstUnseenIndex")
                 swipeView.scrollToPosition(firstUnseenIndex)
             }
         }
@@ -667,13 +667,13 @@ class OfferStackFragment : Fragment(), Listener {
             val shouldSkipSubscriptionCheck = application.shouldSkipSubscriptionCheck()
             if (!shouldSkipSubscriptionCheck && FirebaseRemoteConfig.getInstance()
                     .getBoolean("rewind_requires_subscription")) {
-                context?.let { logAnalyticsEvent(it, "reverse_action_offer_subscribe") }
+                context?.let { it.logAnalyticsEvent("reverse_action_offer_subscribe") }
                 application.subscribe(
                     application.premiumSku,
                     17392
                 )
             } else {
-                context?.let { logAnalyticsEvent(it, "reverse_action") }
+                context?.let { it.logAnalyticsEvent("reverse_action") }
                 val currentOffer = currentOffer
                 // A reverse-guide card is answered with NOPE, which completes the guide, instead
                 // of rewinding. Other guide cards ignore the rewind button.
@@ -702,21 +702,21 @@ class OfferStackFragment : Fragment(), Listener {
         }
 
         root.findViewById<ImageView>(ViewIds.nopeButton).setOnClickListener {
-            AppLog.logger.logDebug("LocalDating", "nope was clicked")
+            AppLog.logDebug("LocalDating", "nope was clicked")
             swipeCard(
                 Direction.Left
             )
         }
 
         root.findViewById<ImageView>(ViewIds.likeButton).setOnClickListener {
-            AppLog.logger.logDebug("LocalDating", "like was clicked")
+            AppLog.logDebug("LocalDating", "like was clicked")
             swipeCard(
                 Direction.Right
             )
         }
 
         root.findViewById<FrameLayout>(ViewIds.superLikeButton).setOnClickListener {
-            AppLog.logger.logDebug("LocalDating", "extra was clicked")
+            AppLog.logDebug("LocalDating", "extra was clicked")
             swipeCard(
                 Direction.Top
             )
@@ -763,13 +763,13 @@ class OfferStackFragment : Fragment(), Listener {
                 // Item 3 is what the message purchase flow checks for as well. Without it, the
                 // purchase flow starts instead of the forced match.
                 if (application.hasItem(3)) {
-                    context?.let { logAnalyticsEvent(it, "message_action") }
+                    context?.let { it.logAnalyticsEvent("message_action") }
                     currentOffer?.let { currentOffer ->
                         Log.d("LocalDating", "messaging $currentOffer")
                         ForceMatchWorker.enqueue(currentOffer.offerId)
                     }
                 } else {
-                    context?.let { logAnalyticsEvent(it, "message_action_offer_subscription") }
+                    context?.let { it.logAnalyticsEvent("message_action_offer_subscription") }
                     runAfterCheck {
                         purchaseMessage()
                     }
@@ -798,7 +798,7 @@ class OfferStackFragment : Fragment(), Listener {
                     // message now confirmed
                     17396 -> {
                         currentOffer?.let { currentOffer ->
-                            AppLog.logger.logDebug(
+                            AppLog.logDebug(
                                 "LocalDating",
                                 "messaging $currentOffer"
                             )
@@ -811,7 +811,7 @@ class OfferStackFragment : Fragment(), Listener {
                             application.premiumSku,
                             17398
                         )
-                        logAnalyticsEvent(requireContext(), "ad_dismiss_subscribe")
+                        requireContext().logAnalyticsEvent("ad_dismiss_subscribe")
                     }
                     // super like now confirmed
                     17395 -> {
@@ -835,14 +835,14 @@ class OfferStackFragment : Fragment(), Listener {
 
         application.purchaseResultEvents.subscribe(this) { result: PurchaseResult ->
             if (!result.success) {
-                logAnalyticsEvent(this.requireContext(), "purchaseflow_fail")
-                logAnalyticsEvent(this.requireContext(), "purchaseflow_fail_${result.requestCode}")
+                this.requireContext().logAnalyticsEvent("purchaseflow_fail")
+                this.requireContext().logAnalyticsEvent("purchaseflow_fail_${result.requestCode}")
                 val fallbackSku = application.fallbackSku
                 // The fallback SKU is tried once and then cleared, so a second failure falls
                 // through to the onboarding screens below.
                 if (fallbackSku != null) {
-                    logAnalyticsEvent(this.requireContext(), "fallbacking")
-                    logAnalyticsEvent(this.requireContext(), "fallbacking_${fallbackSku}")
+                    this.requireContext().logAnalyticsEvent("fallbacking")
+                    this.requireContext().logAnalyticsEvent("fallbacking_${fallbackSku}")
                     application.purchase(fallbackSku, result.requestCode)
                     application.fallbackSku = null
                 } else {
@@ -915,8 +915,8 @@ class OfferStackFragment : Fragment(), Listener {
                     }
                 }
             } else {
-                logAnalyticsEvent(this.requireContext(), "purchaseflow_success")
-                logAnalyticsEvent(this.requireContext(), "purchaseflow_success_${result.requestCode}")
+                this.requireContext().logAnalyticsEvent("purchaseflow_success")
+                this.requireContext().logAnalyticsEvent("purchaseflow_success_${result.requestCode}")
                 when (result.requestCode) {
                     // message purchase
                     17393 -> {
@@ -1067,11 +1067,11 @@ class OfferStackFragment : Fragment(), Listener {
                     // go on to start a boost if item 2 is owned but never opens the purchase flow.
                     if (isGuide && !isBoostGuide) return@let
                     if (application.hasItem(2)) {
-                        context?.let { logAnalyticsEvent(it, "boost_action") }
+                        context?.let { it.logAnalyticsEvent("boost_action") }
                         StartBoostWorker.enqueue()
                         showBoostDialog(application = it)
                     } else if (!isGuide) {
-                        context?.let { logAnalyticsEvent(it, "boost_action_offer_subscription") }
+                        context?.let { it.logAnalyticsEvent("boost_action_offer_subscription") }
                         runAfterCheck(PurchaseBoostAction(application))
                     }
                 }
@@ -1084,28 +1084,28 @@ class OfferStackFragment : Fragment(), Listener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == ViewIds.deleteProfileMenuItem) {
-            rootView?.context?.let { logAnalyticsEvent(it, "delete_profile") }
+            rootView?.context?.let { it.logAnalyticsEvent("delete_profile") }
             val activity = activity as MainActivity?
             activity?.commitFragment(MainActivity.CommitMethod.ADD,
                     DeleteProfileFragment(),
                     "delete-profile-tag",
                     "delete-profile-tag")
         } else if (item.itemId == ViewIds.editProfileMenuItem) {
-            rootView?.context?.let { logAnalyticsEvent(it, "edit_profile") }
+            rootView?.context?.let { it.logAnalyticsEvent("edit_profile") }
             val activity = activity as MainActivity
             activity.showUpdateDetails()
         } else if (item.itemId == ViewIds.helpMenuItem) {
-            rootView?.context?.let { logAnalyticsEvent(it, "help") }
+            rootView?.context?.let { it.logAnalyticsEvent("help") }
             val activity = activity as MainActivity
             activity.startActivity(DatingOnboardingActivity.newIntent(activity))
         } else if (item.itemId == ViewIds.subscribeMenuItem) {
-            rootView?.context?.let { logAnalyticsEvent(it, "subscribe") }
+            rootView?.context?.let { it.logAnalyticsEvent("subscribe") }
             val application = activity?.application as BaseDatingApplication?
             application?.subscribe(application.premiumSku,
                     5345,
                     null, true)
         } else if (item.itemId == ViewIds.termsMenuItem) {
-            rootView?.context?.let { logAnalyticsEvent(it, "terms") }
+            rootView?.context?.let { it.logAnalyticsEvent("terms") }
             rootView?.context?.let { context ->
                 startActivity(Intent(
                         Intent.ACTION_VIEW, Uri.parse(context.getString(
@@ -1114,7 +1114,7 @@ class OfferStackFragment : Fragment(), Listener {
                 ))))
             }
         } else if (item.itemId == ViewIds.privacyMenuItem) {
-            rootView?.context?.let { logAnalyticsEvent(it, "privacy") }
+            rootView?.context?.let { it.logAnalyticsEvent("privacy") }
             rootView?.context?.let { context ->
                 startActivity(Intent(
                         Intent.ACTION_VIEW, Uri.parse(context.getString(
@@ -1185,7 +1185,7 @@ class OfferStackFragment : Fragment(), Listener {
     }
 
     fun canShowGuide(guide: MainActivity.Guide): Boolean {
-        AppLog.logger.logDebug("LocalDating", "canShowGuide $guide")
+        AppLog.logDebug("LocalDating", "canShowGuide $guide")
         // The guide argument is only logged. The result depends only on whether the top card is a
         // guide card.
         val currentOffer = this.currentOffer
@@ -1225,7 +1225,7 @@ class OfferStackFragment : Fragment(), Listener {
     }
 
     fun swipeCard(direction: Direction) {
-        context?.let { logAnalyticsEvent(it, "swipe") }
+        context?.let { it.logAnalyticsEvent("swipe") }
         // Button swipes apply their own 200 ms animation setting to the layout manager before
         // calling swipe. This takes the same path as a drag, so onCardSwiped records the choice
         // either way.

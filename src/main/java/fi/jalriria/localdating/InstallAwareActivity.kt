@@ -36,7 +36,7 @@ abstract class InstallAwareActivity : PermissionActivity() {
         when(requestCode) {
             INSTALL_MODULE_REQUEST -> {
                 AppLog.logDebug("LocalDating", "Install Activity handled result")
-                (application as BaseDatingApplication).settingsListeners.post(
+                (application as BaseDatingApplication).settingsListeners.publish(
                     resultCode == Activity.RESULT_OK
                 )
             }

@@ -319,7 +319,7 @@ class MainActivity : InstallAwareActivity() {
             refreshState()
         }
 
-        application.locationErrorListeners.observe(this) { exception ->
+        application.locationErrorListeners.subscribe(this) { exception ->
             exception?.startResolutionForResult(this, 7190)
         }
 
@@ -390,7 +390,7 @@ class MainActivity : InstallAwareActivity() {
         application.enqueueDataLoad()
 
         // The toolbar is reconfigured only when the topmost fragment is resumed.
-        application.userDetails.observe(this) {
+        application.userDetails.listen(this) {
             (supportFragmentManager.fragments.lastOrNull()?.takeIf { it.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }
                 ?: return@observe).also {
                 configureToolbar(it)
@@ -724,7 +724,7 @@ class MainActivity : InstallAwareActivity() {
                 AppLog.logDebug("LocalDating", "mobile ads nto yet init, waiting for change")
                 // A new observer is added on each refresh while ads are not initialized, so
                 // several may fire updateBanner once the value arrives.
-                it.adsListeners.observe(this) {
+                it.adsListeners.subscribe(this) {
                     AppLog.logDebug("LocalDating", "mobile ads initialized $it")
                     if (it) {
                         updateBanner()

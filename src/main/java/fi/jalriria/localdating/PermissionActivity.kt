@@ -186,7 +186,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
             explanations = savedInstanceState.getStringArray("permissions_explanations")
         }
 
-        (application as MainApplication?)?.dialogListeners?.observe(this) { it ->
+        (application as MainApplication?)?.dialogListeners?.subscribe(this) { it ->
             when (it.type) {
                 BaseDatingApplication.DialogButton.POSITIVE -> {
                     when (it.requestCode) {
