@@ -50,8 +50,8 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=fi.jalriria.localdating
 PROPS
 
-# target/src: build/sources.txt names the folders and files (under src/main/java) that compile now;
-# with -Pall every file is compiled but those build/dead.txt names.
+# target/src: build/sources.txt names the folders and files (under src/main/java) that compile now,
+# less those build/dead.txt names; with -Pall every file is compiled but those build/dead.txt names.
 src=$target/src
 rm -rf "$src"; mkdir -p "$src"
 java=$root/src/main/java
@@ -62,7 +62,7 @@ if [ "$mode" = all ]; then
 else
   strip "$root/build/sources.txt" | while read -r p; do
     if [ -d "$java/$p" ]; then
-      (cd "$java" && find "$p" -type f) | while read -r f; do
+      (cd "$java" && find "$p" -type f) | { grep -vxF -f <(strip "$root/build/dead.txt") || true; } | while read -r f; do
         mkdir -p "$src/$(dirname "$f")"; ln -s "$java/$f" "$src/$f"; done
     else
       mkdir -p "$src/$(dirname "$p")"; ln -s "$java/$p" "$src/$p"

@@ -499,4 +499,8 @@ public final class StringIds {
     public static final int reportEmailHint = R.string.report_email_hint;
     public static final int reportSubmit = R.string.report_submit;
     public static final int reportCancel = R.string.report_cancel;
+    public static final int youMatchedWithS = R.string.you_matched_with_s;
+
+    public static final int sentAPhoto = R.string.sent_a_photo;
+
 }

@@ -420,4 +420,13 @@ public final class ViewIds {
     public static final int reasonLabel = R.id.reason_label;
     public static final int userPhoto = R.id.user_photo;
     public static final int matchPhoto = R.id.match_photo;
+    public static final int reverse = R.id.nope_button;
+    public static final int button = R.id.like_button;
+    public static final int badge = R.id.rewind_button;
+    public static final int icon = R.id.super_like_button;
+    public static final int footer = R.id.message_button;
+    public static final int container = R.id.boost_action_view;
+    public static final int childGroup = R.id.matches;
+    public static final int message = R.id.sendMessage;
+    public static final int question = R.id.editText;
 }

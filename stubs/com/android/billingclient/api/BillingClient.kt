@@ -37,7 +37,7 @@ class BillingClient internal constructor() {
                 "yearly" in sku -> "P1Y"
                 else -> "P1M"
             }
-            SkuDetails(sku, PRICE, sku, sku, "", period)
+            SkuDetails(sku, PRICE, "", period, "", "")
         }
         main.post { listener.a(i_2.OK, details) }
     }
@@ -110,17 +110,17 @@ class o_2 private constructor(val skus: List<String>, val type: String) {
 class SkuDetails(
     private val sku: String,
     private val price: String,
-    private val description: String,
-    private val title: String,
     private val freeTrialPeriod: String,
-    private val subscriptionPeriod: String
+    private val subscriptionPeriod: String,
+    private val introductoryPrice: String,
+    private val introductoryPricePeriod: String
 ) {
     fun n(): String = sku
     fun k(): String = price
-    fun b(): String = description
-    fun o(): String = title
-    fun d(): String = freeTrialPeriod
-    fun g(): String = subscriptionPeriod
+    fun b(): String = freeTrialPeriod
+    fun o(): String = subscriptionPeriod
+    fun d(): String = introductoryPrice
+    fun g(): String = introductoryPricePeriod
     override fun toString() = "SkuDetails(sku=$sku, price=$price, subscriptionPeriod=$subscriptionPeriod)"
 }
 

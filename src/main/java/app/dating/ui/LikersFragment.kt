@@ -162,7 +162,7 @@ class LikersFragment: androidx.fragment.app.Fragment() {
         core.userDetails.listen(this) {
             // A boostPercent of -1 hides the boost icon; any other value shows it.
             root.findViewById<ImageView>(ViewIds.boostAction).visibility = 
-                if (it.boostPercent != -1) View.VISIBLE else View.GONE
+                if (it.getBoostPercent() != -1) View.VISIBLE else View.GONE
         }
         return root
     }

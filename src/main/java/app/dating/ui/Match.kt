@@ -29,12 +29,11 @@ data class Match(
         // indexing throws.
         val cause = OfferCause.values()[matchCause]
 
-        // A remote template is formatted with the name. The fallback formats the local string with
-        // a literal "%s" instead of the name.
+        // A remote template is formatted with the name, and so is the local fallback.
         val title =
             mainApplication.getRemoteConfigString("match_notification_title")?.let {
                 String.format(it, name)
-            } ?: String.format(mainApplication.resources.getString(StringIds.youMatchedWithS), "%s")
+            } ?: String.format(mainApplication.resources.getString(StringIds.youMatchedWithS), name)
 
         // The remote config key is built from the cause's enum name, so renaming an OfferCause
         // constant changes the key looked up.
@@ -55,7 +54,7 @@ data class Match(
                 .build()
 
         val notificationManager = NotificationManagerCompat.from(mainApplication)
-        notificationManager.notifyIfNotInstant(mainApplication, notificationId, notification)
+        notificationManager.notifyNonInstant(mainApplication, notificationId, notification)
     }
 
     companion object

@@ -61,7 +61,7 @@ class Message(
             match.id,
             id
         )
-        NotificationManagerCompat.from(mainApplication).notifyIfNotInstant(
+        NotificationManagerCompat.from(mainApplication).notifyNonInstant(
             mainApplication,
             id,
             notification.build()

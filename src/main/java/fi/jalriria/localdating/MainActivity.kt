@@ -392,7 +392,7 @@ class MainActivity : InstallAwareActivity() {
         // The toolbar is reconfigured only when the topmost fragment is resumed.
         application.userDetails.listen(this) {
             (supportFragmentManager.fragments.lastOrNull()?.takeIf { it.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }
-                ?: return@observe).also {
+                ?: return@listen).also {
                 configureToolbar(it)
             }
         }

@@ -16,6 +16,8 @@ import kotlin.concurrent.thread
  * The application named in the manifest. It supplies the backend URL, the billing key and the
  * purchase result stream to the base classes; everything else lives in BaseDatingApplication.
  */
+typealias App = MainApplication
+
 class MainApplication : BaseDatingApplication() {
 
     /**

@@ -108,7 +108,7 @@ class SubscribeActivity : AppCompatActivity() {
     val fallbackSkuId = intent.getStringExtra("fallback_sku_id")
     // A failed main purchase tries the fallback product once; a failed fallback falls back to the
     // buy wall or onboarding.
-    app.purchaseResultEvents.observe(this) { result ->
+    app.purchaseResultEvents.subscribe(this) { result ->
       when (result.requestCode) {
         SUBSCRIPTION_REQUEST_CODE -> when {
           result.success -> finishWithResult(true)

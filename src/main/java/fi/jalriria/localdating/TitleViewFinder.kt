@@ -4,10 +4,10 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the title id is found.
+ * Gives null when no view with the card's info id is found.
  */
 object TitleViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById(ViewIds.title)
+        return it.findViewById(ViewIds.info)
     }
 }
