@@ -1,0 +1,110 @@
+package fi.jalriria.localdating
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.firebase.auth.FirebaseAuth
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import resources.BuildConfig
+import server.DatingServer
+import java.io.File
+
+/**
+ * The host's part for the job tests, as a device and its user would do it: the stub server at the
+ * base-URL setting, a connected network, the manifest's content providers, a signed-in user, a location fix, the main
+ * looper run while background work finishes.
+ */
+object AppHost {
+
+    val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
+
+    /** Starts a fresh stub server and points the app at it; call before the app talks to it. */
+    fun start(): DatingServer {
+        val server = DatingServer()
+        BuildConfig.BASE_URL = server.start()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.jalriria.localdating.androidx-startup")
+        return server
+    }
+
+    fun signIn(uid: String) = FirebaseAuth.getInstance().signInLocally(uid)
+
+    /** Grants the location permissions and puts a GPS fix in the device's LocationManager. */
+    fun locate(lat: Double, lng: Double) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis(); accuracy = 5f
+        }
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(location)
+    }
+
+    /** Room refuses the main thread (the test's): runs [block] on another one and waits. */
+    fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        val thread = Thread { result = runCatching(block) }
+        thread.start()
+        thread.join()
+        return result!!.getOrThrow()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, while background threads go on; fails after [seconds]. */
+    fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits until no work tagged [tag] is enqueued or running. */
+    fun awaitWork(tag: String = "loading_work_tag", seconds: Int = 30) = waitUntil(seconds) {
+        WorkManager.getInstance(app).getWorkInfosByTag(tag).get().none { !it.state.isFinished }
+    }
+
+    fun workStates(tag: String): List<WorkInfo.State> =
+        WorkManager.getInstance(app).getWorkInfosByTag(tag).get().map { it.state }
+
+    inline fun <reified T : Fragment> FragmentActivity.topFragment(): T? =
+        supportFragmentManager.fragments.lastOrNull { it is T && it.isVisible } as T?
+
+    /** Saves what the window shows to target/screens/NAME.png (native graphics). */
+    fun screenshot(activity: Activity, name: String): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png").absoluteFile
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
