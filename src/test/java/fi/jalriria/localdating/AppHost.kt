@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import resources.BuildConfig
 import server.DatingServer
 import java.io.File
+import java.time.Duration
 
 /**
  * The host's part for the job tests, as a device and its user would do it: the stub server at the
@@ -83,6 +84,8 @@ object AppHost {
             if (done()) return
             check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
             Thread.sleep(50)
+            // The device's clock moves on too, so animations and delayed posts finish.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 

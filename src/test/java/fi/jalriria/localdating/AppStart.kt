@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import resources.BuildConfig
 import server.DatingServer
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (`mvn -Pstart test`, see README): does the host's part and no more. It starts
@@ -44,13 +45,13 @@ class AppStart {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
         val started = shadowOf(app).nextStartedActivity
         val window = if (started != null) Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<android.app.Activity>, started).setup().get().window
             else activity.window
-        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
         val view = window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

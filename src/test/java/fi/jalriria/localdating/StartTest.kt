@@ -25,7 +25,7 @@ class StartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         AppHost.waitUntil(30) { activity.supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
         AppHost.awaitWork()
-        AppHost.idle()
+        AppHost.waitUntil { activity.supportFragmentManager.findFragmentByTag("enable_location_fragment") == null }
         AppHost.screenshot(activity, "start-offer-stack")
         assertEquals(listOf("Ben"), AppHost.offMain { app.datingDao.getAllOffers() }.filter { it.offerCause != OfferCause.GUIDE.ordinal }.map { it.name })
         server.stop()
