@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
 import androidx.work.WorkInfo
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.WorkManager
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
@@ -34,6 +37,8 @@ import java.time.Duration
  */
 object AppHost {
 
+    private var initialized = false
+
     val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
 
     /** Starts a fresh stub server and points the app at it; call before the app talks to it. */
@@ -47,7 +52,16 @@ object AppHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.jalriria.localdating.androidx-startup")
+        // Each test is a fresh device: WorkManager's statics outlive the test's app, so the work of an
+        // earlier test is cancelled and a new instance serves this one.
+        if (initialized) {
+            WorkManagerImpl.getInstance()?.cancelAllWork()
+            val config = Configuration.Builder().build()
+            WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+        } else {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.jalriria.localdating.androidx-startup")
+            initialized = true
+        }
         return server
     }
 
