@@ -202,6 +202,7 @@ internal class CardSwipeListener(
                             "other answer $swipeChoice"
                         )
                         RespondToOfferWorker.enqueue(offer.offerId)
+                        if (swipeChoice == SwipeChoice.LIKE) app.checkRateTime()
                     }
                 }
 

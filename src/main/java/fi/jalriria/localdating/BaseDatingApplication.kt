@@ -669,7 +669,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				if (shouldSkipSubscriptionCheck()) null else getString(
 					R.string.premium_option
 				),
-				getString(R.string.dismiss_option)
+				getString(R.string.dismiss_option), null, 17391
 			).toBundle()
 		)
 	}
@@ -704,7 +704,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				if (shouldSkipSubscriptionCheck()) null else getString(
 					R.string.premium_option
 				),
-				getString(R.string.dismiss_option)
+				getString(R.string.dismiss_option), null, 17393
 			).toBundle()
 		)
 	}
@@ -721,7 +721,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				if (shouldSkipSubscriptionCheck()) null else getString(
 					R.string.premium_option
 				),
-				getString(R.string.dismiss_option)
+				getString(R.string.dismiss_option), null, 17390
 			).toBundle()
 		)
 	}
@@ -757,10 +757,10 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		if (userDetails.hasKey("messaging_token")) {
 			works.add(RegisterMessagingTokenWorker.buildRequest())
 		}
+		works.addAll(buildRedeemWorks())
 		if (!userDetails.getBoolean("mail_verified")) {
 			works.add(VerifyMailWorker.buildRequest())
 		}
-		works.addAll(buildRedeemWorks())
 		if (works.isNotEmpty()) {
 			val workManager: WorkManager = WorkManager.getInstance(this)
 			workManager.enqueueSequentially(works)

@@ -140,11 +140,11 @@ class RegisterSubscriptionTokenWorker(
                     LoadOffersWorker.enqueue()
                     AppLog.logDebug(TAG, "was upgraded to subscriber! W00p")
                 }
-            } else {
+            } else if (response.code() != 410) {
                 // Registration failed: refresh state and subscribe again
                 app.refreshAll()
-                // Every non-success status triggers a refresh and a new subscribe attempt with
-                // app.premiumSku. Nothing checks which code failed.
+                // Every non-success status but 410 (token already registered; a refresh would
+                // register it again) triggers a refresh and a new subscribe attempt with app.premiumSku.
                 app.subscribe(app.premiumSku, requestCode, skuId, false)
             }
 

@@ -158,9 +158,9 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
                 target?.cancelled = true
                 target = ImageTarget(this, photo).apply {
                     AppLog.logDebug("LocalDating", "photoPage loading ${imagePath} ${this.cancelled}")
-                    // Only the cache is consulted. On a cache miss onLoadFailed runs, and that
+                    // Loaded from the cache or its source. A failed load runs onLoadFailed, and that
                     // marks the candidate invalid.
-                    ImageLoader.with(itemView.context).asBitmap().load((itemView.context.applicationContext as MainApplication).buildPhotoUrl(imagePath)).onlyRetrieveFromCache(true).into(this)
+                    ImageLoader.with(itemView.context).asBitmap().load((itemView.context.applicationContext as MainApplication).buildPhotoUrl(imagePath)).onlyRetrieveFromCache(false).into(this)
                 }
             } else {
                 validatingGroup.visibility = View.GONE

@@ -1,0 +1,244 @@
+package app.dating.ui
+
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.dating.ui.MatchJobsHost.cell
+import app.dating.ui.MatchJobsHost.fragment
+import app.dating.ui.MatchJobsHost.shown
+import app.dating.ui.MatchJobsHost.text
+import fi.jalriria.localdating.AppHost
+import fi.jalriria.localdating.ChatFragment
+import fi.jalriria.localdating.MessageStatus
+import fi.jalriria.localdating.ProfileFragment
+import fi.jalriria.localdating.ViewState
+import nl.dionsegijn.konfetti.KonfettiView
+import nl.dionsegijn.konfetti.ParticleSystem
+import nl.dionsegijn.konfetti.listeners.OnParticleSystemUpdateListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import resources.ViewIds
+import server.DatingServer
+
+/** Jobs 10-12 and 14 (JOBS.md): the matches screen, likers, the new-match screen and the profile view. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MatchesJobsTest {
+
+    private lateinit var server: DatingServer
+
+    /**
+     * Frames come as the clock moves, so the guide's endless pulse does not keep the looper busy
+     * forever; each test's app gets its own WorkManager.
+     */
+    @Before
+    fun setUp() {
+        ShadowChoreographer.setPaused(true)
+        MatchJobsHost.forgetEarlierTests()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun dao() = AppHost.app.datingDao
+
+    @Test
+    fun matchesScreenListsNewMatchesAndConversationsWithBadgesAndOpensThem() {
+        server = AppHost.start()
+        server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
+        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
+        server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96)
+        server.like("ben", "anna")
+        val benMatch = server.like("anna", "ben")!!
+        server.sendMessage("ben", "anna", "Hi Anna")
+        val activity = MatchJobsHost.launch("anna")
+        MatchJobsHost.closeBuyWall(activity)
+        MatchJobsHost.skipGuides(activity)
+
+        // After the first load: Carl matches Anna and writes twice; the app's 60 s load brings it in.
+        server.like("carl", "anna")
+        val carlMatch = server.like("anna", "carl")!!
+        server.sendMessage("carl", "anna", "Hello from Carl")
+        Thread.sleep(5)
+        server.sendMessage("carl", "anna", "Are you there?")
+        MatchJobsHost.pollLoad()
+        MatchJobsHost.keepSwiping(activity, carlMatch)
+
+        val matches = MatchJobsHost.openMatches(activity)
+        val root = matches.requireView()
+        val row = root.findViewById<RecyclerView>(R.id.matches)
+        val conversations = root.findViewById<RecyclerView>(R.id.conversations)
+        AppHost.waitUntil { row.adapter!!.itemCount == 3 && conversations.adapter!!.itemCount == 2 }
+        MatchJobsHost.look(activity, "j17-matches")
+        // The likes header first, then the matches with unread messages, the newest conversation first.
+        assertEquals("No likes yet", text(cell(row, 0), R.id.name_view))
+        assertEquals(listOf("Carl", "Ben"), (1..2).map { text(cell(row, it), R.id.name_view) })
+        assertEquals(listOf("Are you there?", "Hi Anna"), (0..1).map { text(cell(conversations, it), R.id.message_view) })
+        // Badges: Carl's match is new (not opened), Ben's came with the first load and counts as opened.
+        assertEquals("1", text(root, R.id.new_matches_count))
+        assertEquals("3", text(root, R.id.unread_messages_count))
+        assertTrue(shown(cell(row, 1), R.id.message_count_view))
+        assertEquals("2", text(cell(row, 1), R.id.message_count_view))
+        assertFalse(shown(cell(row, 2), R.id.message_count_view))
+        assertEquals("2", text(cell(conversations, 0), R.id.message_count_view))
+        assertFalse(shown(cell(conversations, 1), R.id.message_count_view))
+        assertFalse(shown(root, R.id.no_matches_text))
+
+        // Opening Carl's conversation shows his messages and reads them.
+        cell(conversations, 0).performClick()
+        AppHost.waitUntil { (fragment(activity, "CONVERSATION_$carlMatch") as ChatFragment?)?.isResumed == true }
+        val chat = fragment(activity, "CONVERSATION_$carlMatch")!!.requireView().findViewById<RecyclerView>(R.id.messages_list)
+        AppHost.waitUntil { chat.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Are you there?", "Hello from Carl"), (0..1).map { text(cell(chat, it), R.id.message_view) })
+        AppHost.waitUntil { MatchJobsHost.rows(dao().observeMessages(carlMatch)).all { it.messageState == MessageStatus.SEEN.ordinal } }
+        assertEquals(ViewState.OPENED.ordinal, AppHost.offMain { dao().getMatchByUserId(carlMatch)!!.matchState })
+        activity.onBackPressed()
+        AppHost.waitUntil { (fragment(activity, "matches_fragment") as MatchesFragment?)?.isResumed == true }
+        val back = fragment(activity, "matches_fragment")!!.requireView()
+        AppHost.waitUntil { back.findViewById<RecyclerView>(R.id.matches).adapter!!.itemCount == 2 }
+        AppHost.waitUntil { !shown(back, R.id.new_matches_count) }
+        assertEquals("1", text(back, R.id.unread_messages_count))
+
+        // Random match picks among the matches in the row: only Ben is left there.
+        back.findViewById<Button>(R.id.random_match_button).performClick()
+        AppHost.waitUntil { (fragment(activity, "CONVERSATION_$benMatch") as ChatFragment?)?.isResumed == true }
+    }
+
+    @Test
+    fun newMatchShowsOnceWithConfettiAndLeadsToItsConversation() {
+        server = AppHost.start()
+        server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
+        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
+        server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96)
+        server.like("ben", "anna")
+        val activity = MatchJobsHost.launch("anna")
+        MatchJobsHost.closeBuyWall(activity)
+        MatchJobsHost.skipGuides(activity)
+        val bursts = mutableListOf<ParticleSystem>()
+        activity.findViewById<KonfettiView>(fi.jalriria.localdating.R.id.viewKonfetti).onParticleSystemUpdateListener =
+            object : OnParticleSystemUpdateListener {
+                override fun onParticleSystemStarted(view: KonfettiView, system: ParticleSystem, activeSystems: Int) { bursts += system }
+                override fun onParticleSystemEnded(view: KonfettiView, system: ParticleSystem, activeSystems: Int) {}
+            }
+
+        // Anna likes Ben, who liked her: the answer comes back as a match.
+        val stack = fragment(activity, "main_fragment") as OfferStackFragment
+        AppHost.waitUntil { stack.currentOffer?.name == "Ben" }
+        stack.requireView().findViewById<ImageView>(ViewIds.likeButton).performClick()
+        AppHost.awaitWork()
+        val benMatch = MatchJobsHost.rows(dao().observeMatches()) { it.size == 1 }.single().id
+        AppHost.waitUntil { (fragment(activity, "match_fragment_$benMatch") as MatchDetailFragment?)?.isResumed == true }
+        AppHost.waitUntil { activity.findViewById<android.widget.TextView>(ViewIds.reasonLabel).text == "Ben is new in your area" }
+        MatchJobsHost.look(activity, "j17-new-match")
+        assertEquals(1, bursts.size)
+        AppHost.waitUntil { AppHost.offMain { dao().getMatchByUserId(benMatch)!!.matchState } == ViewState.SEEN.ordinal }
+
+        // Keep swiping returns to the offer stack; the next loads do not show the same match again.
+        activity.findViewById<Button>(ViewIds.keepSwipingButton).performClick()
+        AppHost.waitUntil { fragment(activity, "match_fragment_$benMatch") == null && stack.isResumed }
+        MatchJobsHost.pollLoad()
+        AppHost.idle()
+        assertNull(fragment(activity, "match_fragment_$benMatch"))
+        assertEquals(1, bursts.size)
+
+        // A second match, from the 60 s load: its screen opens the conversation.
+        server.like("carl", "anna")
+        val carlMatch = server.like("anna", "carl")!!
+        MatchJobsHost.pollLoad()
+        AppHost.waitUntil { fragment(activity, "match_fragment_$carlMatch")?.isResumed == true }
+        assertEquals(2, bursts.size)
+        AppHost.waitUntil { activity.findViewById<android.widget.TextView>(ViewIds.reasonLabel).text == "Carl is new in your area" }
+        activity.findViewById<Button>(ViewIds.openConversationButton).performClick()
+        AppHost.waitUntil { (fragment(activity, "CONVERSATION_$carlMatch") as ChatFragment?)?.isResumed == true }
+        assertNull(fragment(activity, "match_fragment_$carlMatch"))
+        AppHost.waitUntil { AppHost.offMain { dao().getMatchByUserId(carlMatch)!!.matchState } == ViewState.OPENED.ordinal }
+    }
+
+    @Test
+    fun likesHeaderOpensLikersForPremiumWhereLikeMatchesNopeDropsAndTapShowsTheProfile() {
+        server = AppHost.start()
+        server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
+        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95, description = "Sails on weekends")
+        server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96)
+        server.registerUser("dave", "Dave", 0, 35, 60.2, 24.97)
+        listOf("ben", "carl", "dave").forEach { server.like(it, "anna") }
+        val activity = MatchJobsHost.launch("anna")
+        MatchJobsHost.closeBuyWall(activity)
+        MatchJobsHost.skipGuides(activity)
+        // Anna owns premium: the billing stand-in records her subscription, as Play would.
+        ra.g_2.recordSubscription(AppHost.app.premiumSku, "premium-token-anna")
+        AppHost.waitUntil { AppHost.app.shouldSkipSubscriptionCheck() }
+        AppHost.awaitWork()
+
+        val matches = MatchJobsHost.openMatches(activity)
+        val row = matches.requireView().findViewById<RecyclerView>(R.id.matches)
+        AppHost.waitUntil { text(cell(row, 0), R.id.name_view) == "3 likes" }
+        cell(row, 0).performClick()
+        AppHost.waitUntil { (fragment(activity, "likers_fragment") as LikersFragment?)?.isResumed == true }
+        fun likers() = fragment(activity, "likers_fragment")!!.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        AppHost.waitUntil { likers().adapter!!.itemCount == 3 }
+        MatchJobsHost.look(activity, "j17-likers")
+        val names = (0..2).map { text(cell(likers(), it), ViewIds.name) }
+        assertEquals(setOf("Ben", "Carl", "Dave"), names.toSet())
+
+        // Tap Ben's cell: his profile.
+        cell(likers(), names.indexOf("Ben")).performClick()
+        AppHost.waitUntil { (fragment(activity, "profile-tag") as ProfileFragment?)?.isResumed == true }
+        val profile = fragment(activity, "profile-tag")!!.requireView()
+        AppHost.waitUntil { text(profile, fi.jalriria.localdating.R.id.profile_name) == "Ben, 32" }
+        assertEquals("Sails on weekends", text(profile, fi.jalriria.localdating.R.id.profile_description))
+        MatchJobsHost.look(activity, "j17-profile-liker")
+        activity.onBackPressed()
+        AppHost.waitUntil { fragment(activity, "profile-tag") == null }
+
+        // Like Carl: a match on both sides; nope Dave: he leaves the list and the server keeps the answer.
+        cell(likers(), names.indexOf("Carl")).findViewById<View>(ViewIds.likeOfferAction).performClick()
+        AppHost.awaitWork()
+        // The like made a match: its screen comes up, and the user goes back to the likers.
+        val carlMatch = MatchJobsHost.rows(dao().observeMatches()) { it.size == 1 }.single().id
+        MatchJobsHost.keepSwiping(activity, carlMatch)
+        MatchJobsHost.waitOn(activity, "j17-likers-back") { fragment(activity, "likers_fragment")?.isResumed == true }
+        AppHost.waitUntil { likers().adapter!!.itemCount == 2 }
+        val daveAt = (0..1).first { text(cell(likers(), it), ViewIds.name) == "Dave" }
+        cell(likers(), daveAt).findViewById<View>(ViewIds.nopeOfferAction).performClick()
+        AppHost.awaitWork()
+        AppHost.waitUntil { likers().adapter!!.itemCount == 1 }
+        assertEquals("Ben", text(cell(likers(), 0), ViewIds.name))
+        assertEquals(listOf("Carl"), MatchJobsHost.rows(dao().observeMatches()).map { it.name })
+        assertEquals(listOf("Ben"), MatchJobsHost.rows(dao().observeLikers()).map { it.name })
+        assertEquals("like", server.answerOf("anna", "carl"))
+        assertEquals("nope", server.answerOf("anna", "dave"))
+        assertEquals(1, MatchJobsHost.readAs(server, "carl", "profile/matches").size())
+    }
+
+    @Test
+    fun likesHeaderOffersSubscriptionWithoutPremium() {
+        server = AppHost.start()
+        server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
+        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
+        server.like("ben", "anna")
+        val activity = MatchJobsHost.launch("anna")
+        MatchJobsHost.closeBuyWall(activity)
+        MatchJobsHost.skipGuides(activity)
+
+        val matches = MatchJobsHost.openMatches(activity)
+        val row = matches.requireView().findViewById<RecyclerView>(R.id.matches)
+        AppHost.waitUntil { text(cell(row, 0), R.id.name_view) == "1 likes" }
+        cell(row, 0).performClick()
+        // The subscribe flow runs; billing answers unpaid, so the offer to see who likes you follows.
+        AppHost.waitUntil { activity.supportFragmentManager.fragments.any { it is ConfirmDialogFragment } }
+        MatchJobsHost.look(activity, "j17-likes-subscribe-offer")
+        assertNull(fragment(activity, "likers_fragment"))
+        assertFalse(AppHost.app.shouldSkipSubscriptionCheck())
+    }
+}
