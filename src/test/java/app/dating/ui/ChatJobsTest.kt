@@ -46,14 +46,10 @@ class ChatJobsTest {
 
     private lateinit var server: DatingServer
 
-    /**
-     * Frames come as the clock moves, so the guide's endless pulse does not keep the looper busy
-     * forever; each test's app gets its own WorkManager.
-     */
+    /** Frames come as the clock moves, so the guide's endless pulse does not keep the looper busy forever. */
     @Before
     fun setUp() {
         ShadowChoreographer.setPaused(true)
-        MatchJobsHost.forgetEarlierTests()
     }
 
     @After
@@ -69,7 +65,7 @@ class ChatJobsTest {
         server.like("ben", "anna")
         val match = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
-        val activity = MatchJobsHost.launch("anna")
+        val activity = AppHost.launch("anna").get()
         MatchJobsHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
         val conversations = MatchJobsHost.openMatches(activity).requireView().findViewById<RecyclerView>(R.id.conversations)
@@ -184,7 +180,7 @@ class ChatJobsTest {
     fun guideChatAnswersWithScriptedTips() {
         server = AppHost.start()
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
-        val activity = MatchJobsHost.launch("anna")
+        val activity = AppHost.launch("anna").get()
         MatchJobsHost.closeBuyWall(activity)
         // The first guide cards: nope the nope card, like the like card; the like card becomes a match.
         val stack = fragment(activity, "main_fragment") as OfferStackFragment
@@ -220,7 +216,7 @@ class ChatJobsTest {
         server.like("ben", "anna")
         val match = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
-        val activity = MatchJobsHost.launch("anna")
+        val activity = AppHost.launch("anna").get()
         MatchJobsHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
 

@@ -13,7 +13,6 @@ import fi.jalriria.localdating.MainActivity
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import resources.ViewIds
@@ -26,19 +25,6 @@ import java.time.Duration
  * cells, and reading the server as the other user through its HTTP API.
  */
 internal object MatchJobsHost {
-
-    /** Signs [user] in near Helsinki, starts MainActivity by the launcher intent and waits for the offer stack. */
-    fun launch(user: String): MainActivity {
-        AppHost.signIn(user)
-        AppHost.locate(60.17, 24.94)
-        val app = AppHost.app
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        AppHost.waitUntil(30) { activity.supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
-        AppHost.awaitWork()
-        AppHost.waitUntil { activity.supportFragmentManager.findFragmentByTag("enable_location_fragment") == null }
-        return activity
-    }
 
     /** The app shows its buy wall on start to a user without premium; the user closes it. */
     fun closeBuyWall(activity: MainActivity) {
@@ -108,17 +94,6 @@ internal object MatchJobsHost {
             view.clearDisappearingChildren()
             (0 until view.childCount).forEach { endAnimations(view.getChildAt(it)) }
         }
-    }
-
-    /**
-     * WorkManager and androidx.startup keep their instance in statics, which outlive a test's
-     * application: forgotten here so each test's app starts its own (as DataJobsTest does).
-     */
-    fun forgetEarlierTests() {
-        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun fragment(activity: MainActivity, tag: String): Fragment? = activity.supportFragmentManager.findFragmentByTag(tag)

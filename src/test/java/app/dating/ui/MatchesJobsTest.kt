@@ -37,14 +37,10 @@ class MatchesJobsTest {
 
     private lateinit var server: DatingServer
 
-    /**
-     * Frames come as the clock moves, so the guide's endless pulse does not keep the looper busy
-     * forever; each test's app gets its own WorkManager.
-     */
+    /** Frames come as the clock moves, so the guide's endless pulse does not keep the looper busy forever. */
     @Before
     fun setUp() {
         ShadowChoreographer.setPaused(true)
-        MatchJobsHost.forgetEarlierTests()
     }
 
     @After
@@ -61,7 +57,7 @@ class MatchesJobsTest {
         server.like("ben", "anna")
         val benMatch = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
-        val activity = MatchJobsHost.launch("anna")
+        val activity = AppHost.launch("anna").get()
         MatchJobsHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
 
@@ -121,7 +117,7 @@ class MatchesJobsTest {
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
         server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96)
         server.like("ben", "anna")
-        val activity = MatchJobsHost.launch("anna")
+        val activity = AppHost.launch("anna").get()
         MatchJobsHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
         val bursts = mutableListOf<ParticleSystem>()
@@ -172,7 +168,7 @@ class MatchesJobsTest {
         server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96)
         server.registerUser("dave", "Dave", 0, 35, 60.2, 24.97)
         listOf("ben", "carl", "dave").forEach { server.like(it, "anna") }
-        val activity = MatchJobsHost.launch("anna")
+        val activity = AppHost.launch("anna").get()
         MatchJobsHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
         // Anna owns premium: the billing stand-in records her subscription, as Play would.
@@ -227,7 +223,7 @@ class MatchesJobsTest {
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
         server.like("ben", "anna")
-        val activity = MatchJobsHost.launch("anna")
+        val activity = AppHost.launch("anna").get()
         MatchJobsHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
 

@@ -22,7 +22,9 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.WorkManager
 import com.google.firebase.auth.FirebaseAuth
+import app.dating.ui.OfferStackFragment
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import resources.BuildConfig
@@ -77,6 +79,18 @@ object AppHost {
         }
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).simulateLocation(location)
+    }
+
+    /** Signs [user] in near Helsinki, starts MainActivity by the launcher intent and waits for the offer stack. */
+    fun launch(user: String): ActivityController<MainActivity> {
+        signIn(user)
+        locate(60.17, 24.94)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup()
+        val manager = controller.get().supportFragmentManager
+        waitUntil(30) { manager.findFragmentByTag("main_fragment") is OfferStackFragment }
+        awaitWork()
+        waitUntil { manager.findFragmentByTag("enable_location_fragment") == null }
+        return controller
     }
 
     /** Room refuses the main thread (the test's): runs [block] on another one and waits. */

@@ -11,7 +11,6 @@ import app.dating.ui.Liker
 import app.dating.ui.Match
 import app.dating.ui.Message
 import app.dating.ui.Offer
-import app.dating.ui.OfferStackFragment
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -60,12 +58,7 @@ class DataJobsTest {
         server.giveItems("anna", 1, 2)
         server.giveItems("anna", 2, 1)
         startBoostAs(server, "anna")
-        AppHost.signIn("anna")
-        AppHost.locate(60.17, 24.94)
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup().get()
-        AppHost.waitUntil(30) { activity.supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
-        AppHost.awaitWork()
+        val activity = AppHost.launch("anna").get()
 
         assertEquals(listOf("Ben", "Carl", "Eric"), offMainOffers().map { it.name }.sorted())
         // the first load stores the match history as opened

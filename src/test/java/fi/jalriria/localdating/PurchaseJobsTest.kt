@@ -50,14 +50,8 @@ class PurchaseJobsTest {
     private fun startReady(server: DatingServer): ActivityController<MainActivity> {
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
-        AppHost.signIn("anna")
-        AppHost.locate(60.17, 24.94)
         app.purchaseResultEvents.addListener { results += it }
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        waitFor(30) { controller.get().supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
-        awaitWork()
-        return controller
+        return AppHost.launch("anna")
     }
 
     /** Waits as AppHost.waitUntil does, letting the device clock run on (delayed main-thread work). */
