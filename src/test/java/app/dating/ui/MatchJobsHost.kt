@@ -66,11 +66,6 @@ internal object MatchJobsHost {
 
     /** Saves what the window shows (AppHost.screenshot) and names the fragments on it. */
     fun look(activity: MainActivity, name: String) {
-        // View animations (the fragments' fades) advance only as a device's frames draw, which
-        // Robolectric's window never does: end them, as they would have ended by now, so a view
-        // that faded out leaves the screen before the picture is taken.
-        endAnimations(activity.window.decorView)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         AppHost.screenshot(activity, name)
         println("$name: " + activity.supportFragmentManager.fragments.joinToString { "${it.tag}(${it.javaClass.simpleName}, visible=${it.isVisible})" } +
             " back stack: " + (0 until activity.supportFragmentManager.backStackEntryCount).map { activity.supportFragmentManager.getBackStackEntryAt(it).name })
@@ -86,14 +81,6 @@ internal object MatchJobsHost {
         walk(activity.window.decorView)
         println("$name texts: " + texts.joinToString { (it as TextView).text })
         throw e
-    }
-
-    private fun endAnimations(view: View) {
-        view.clearAnimation()
-        if (view is android.view.ViewGroup) {
-            view.clearDisappearingChildren()
-            (0 until view.childCount).forEach { endAnimations(view.getChildAt(it)) }
-        }
     }
 
     fun fragment(activity: MainActivity, tag: String): Fragment? = activity.supportFragmentManager.findFragmentByTag(tag)

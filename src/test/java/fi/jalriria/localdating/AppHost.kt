@@ -11,6 +11,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import androidx.fragment.app.Fragment
@@ -128,14 +130,28 @@ object AppHost {
     inline fun <reified T : Fragment> FragmentActivity.topFragment(): T? =
         supportFragmentManager.fragments.lastOrNull { it is T && it.isVisible } as T?
 
-    /** Saves what the window shows to target/screens/NAME.png (native graphics). */
+    /**
+     * Saves what the window shows to target/screens/NAME.png (native graphics). View animations (the
+     * fragments' fades) advance only as a device's frames draw, which Robolectric's window never does:
+     * they are ended first, as they would have ended by now, so a view that faded out is gone.
+     */
     fun screenshot(activity: Activity, name: String): File {
         val view = activity.window.decorView
+        endAnimations(view)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png").absoluteFile
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    private fun endAnimations(view: View) {
+        view.clearAnimation()
+        if (view is ViewGroup) {
+            view.clearDisappearingChildren()
+            (0 until view.childCount).forEach { endAnimations(view.getChildAt(it)) }
+        }
     }
 }

@@ -44,12 +44,6 @@ class DeepLinkJobsTest {
 
     private fun awaitWork() = waitFor(30) { AppHost.workStates("loading_work_tag").all { it.isFinished } }
 
-    /** Views leaving with an exit animation stay drawn until drawn frames end it: draw until it has ended. */
-    private fun shot(activity: android.app.Activity, name: String) = repeat(3) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        AppHost.screenshot(activity, name)
-    }
-
     private fun MainActivity.shown(tag: String): Fragment? =
         supportFragmentManager.findFragmentByTag(tag)?.takeIf { it.isAdded && it.view != null }
 
@@ -74,7 +68,7 @@ class DeepLinkJobsTest {
         waitFor { activity.shown("buy-wall-fragment") != null }
         activity.shown("buy-wall-fragment")!!.requireView().findViewById<View>(R.id.close_button).performClick()
         waitFor { activity.shown("CONVERSATION_$matchId") != null }
-        shot(activity, "deeplink-conversation")
+        AppHost.screenshot(activity, "deeplink-conversation")
         assertTrue(activity.shown("CONVERSATION_$matchId") is ChatFragment)
 
         // show_offers on the running activity: back to the offer stack.
@@ -94,7 +88,7 @@ class DeepLinkJobsTest {
         assertTrue(activity.shown("matches_fragment") is MatchesFragment)
         assertNull(activity.shown("likers_fragment"))
         val dialog = (activity.supportFragmentManager.findFragmentByTag("dialog-fragment") as DialogFragment).dialog as AlertDialog
-        shot(activity, "deeplink-likers-offer")
+        AppHost.screenshot(activity, "deeplink-likers-offer")
         // Declining leaves the matches screen.
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor { activity.shown("matches_fragment") == null }
@@ -108,7 +102,7 @@ class DeepLinkJobsTest {
         assertTrue(activity.shown("likers_fragment") is LikersFragment)
         val list = activity.shown("likers_fragment")!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals("Carl", list.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
-        shot(activity, "deeplink-likers")
+        AppHost.screenshot(activity, "deeplink-likers")
         server.stop()
     }
 }

@@ -61,12 +61,6 @@ class PurchaseJobsTest {
 
     private fun awaitWork() = waitFor(30) { AppHost.workStates("loading_work_tag").all { it.isFinished } }
 
-    /** Views leaving with an exit animation stay drawn until drawn frames end it: draw until it has ended. */
-    private fun shot(activity: android.app.Activity, name: String) = repeat(3) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        AppHost.screenshot(activity, name)
-    }
-
     private fun MainActivity.buyWall() = supportFragmentManager.findFragmentByTag("buy-wall-fragment") as SolneZoFragment?
 
     private fun closeBuyWall(activity: MainActivity) {
@@ -227,7 +221,7 @@ class PurchaseJobsTest {
         app.loadSkuFragment().showWithTarget(stack)
         waitFor { dialog(activity)?.isShowing == true }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("dialog-fragment") is SkuPurchaseFragment)
-        shot(activity, "sku-dialog-boost")
+        AppHost.screenshot(activity, "sku-dialog-boost")
         assertEquals(app.getString(R.string.premium_option), dialog(activity)!!.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
         dialog(activity)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { activity.supportFragmentManager.findFragmentByTag("onboard-tag") != null }
@@ -262,7 +256,7 @@ class PurchaseJobsTest {
         val wall = activity.buyWall()!!.requireView()
         val options = wall.findViewById<RecyclerView>(R.id.subscription_options)
         waitFor { options.childCount == 3 }
-        shot(activity, "solnezo-wall")
+        AppHost.screenshot(activity, "solnezo-wall")
         val adapter = options.adapter as app.solnezo.SolneZoFragment.SubscriptionOptionsAdapter
         assertEquals(listOf("premium_1", "one_time_premium_1", "premium_yearly_1"), (0..2).map { adapter.getDetailsAt(it)!!.sku })
         assertTrue((0..2).all { adapter.getDetailsAt(it)!!.price == com.android.billingclient.api.BillingClient.PRICE })
