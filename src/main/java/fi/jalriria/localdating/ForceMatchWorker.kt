@@ -94,7 +94,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                 // Reset before parsing the body, so the offer is swipeable again even if the body
                 // is empty.
                 dao.updateOffer(likerOffer)
-                response.body()?.let { data ->
+                response.errorBody()?.let { data ->
                     val offerResponse = BaseDatingApplication.gson.fromJson(data.string(), ItemErrorResponse::class.java)
                     if (offerResponse != null) {
                         offerResponse.items?.let { items ->

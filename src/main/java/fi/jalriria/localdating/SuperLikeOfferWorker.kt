@@ -47,7 +47,7 @@ class SuperLikeOfferWorker(
           // after purchase.
           offer.response = SwipeChoice.NONE.ordinal
           dao.updateOffer(offer)
-          response.body()?.apply {
+          response.errorBody()?.apply {
             // The error body is parsed with a different shape whose items may be absent.
             val rawResponse = BaseDatingApplication.gson.fromJson(string(), ItemErrorResponse::class.java)
             rawResponse?.apply {
