@@ -1511,7 +1511,7 @@ class MainActivity : InstallAwareActivity() {
 
                 // only touch the layout params when the position changed
                 val lp = highlight.layoutParams as FrameLayout.LayoutParams?
-                if (lp == null || lp.leftMargin != leftMargin || lp.topMargin != topMargin) {
+                if (lp == null || lp.leftMargin != max(leftMargin, 0) || lp.topMargin != max(topMargin, 0)) {
                     val lp = lp ?: FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT

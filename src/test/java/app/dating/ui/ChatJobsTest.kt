@@ -24,10 +24,10 @@ import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.ProfileFragment
 import fi.jalriria.localdating.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,7 +66,7 @@ class ChatJobsTest {
         val match = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
         val activity = AppHost.launch("anna").get()
-        MatchJobsHost.closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
         val conversations = MatchJobsHost.openMatches(activity).requireView().findViewById<RecyclerView>(R.id.conversations)
         cell(conversations, 0).performClick()
@@ -181,7 +181,7 @@ class ChatJobsTest {
         server = AppHost.start()
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
         val activity = AppHost.launch("anna").get()
-        MatchJobsHost.closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         // The first guide cards: nope the nope card, like the like card; the like card becomes a match.
         val stack = fragment(activity, "main_fragment") as OfferStackFragment
         val root = stack.requireView()
@@ -217,7 +217,7 @@ class ChatJobsTest {
         val match = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
         val activity = AppHost.launch("anna").get()
-        MatchJobsHost.closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
 
         // An offer: tap Carl's card on the stack.

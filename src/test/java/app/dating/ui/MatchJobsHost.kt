@@ -26,24 +26,6 @@ import java.time.Duration
  */
 internal object MatchJobsHost {
 
-    /** The app shows its buy wall on start to a user without premium; the user closes it. */
-    fun closeBuyWall(activity: MainActivity) {
-        val manager = activity.supportFragmentManager
-        waitOn(activity, "j17-buy-wall", 30) { (0 until manager.backStackEntryCount).any { manager.getBackStackEntryAt(it).name == "buy-wall-backstack" } }
-        // The wall's commit can be overtaken by another commit of the offer stack, which then
-        // stands over it: the user closes the wall when it is there. A match made before the start
-        // shows its screen, over the wall or under it: the user goes back from it.
-        waitOn(activity, "j17-buy-wall-or-stack") {
-            if (manager.fragments.any { it.tag.orEmpty().startsWith("match_fragment_") && it.isResumed }) activity.onBackPressed()
-            fragment(activity, "buy-wall-fragment")?.isResumed == true
-                || (fragment(activity, "buy-wall-fragment")?.isAdded != true && fragment(activity, "main_fragment")?.isVisible == true)
-        }
-        if (fragment(activity, "buy-wall-fragment")?.isResumed == true) {
-            activity.findViewById<View>(app.solnezo.R.id.close_button).performClick()
-            AppHost.waitUntil { fragment(activity, "buy-wall-fragment")?.isAdded != true }
-        }
-    }
-
     /** On the new-match screen, once it shows the match, the user taps keep swiping. */
     fun keepSwiping(activity: MainActivity, matchId: String) {
         AppHost.waitUntil { fragment(activity, "match_fragment_$matchId")?.isResumed == true }

@@ -17,11 +17,11 @@ import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.ParticleSystem
 import nl.dionsegijn.konfetti.listeners.OnParticleSystemUpdateListener
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,7 +58,7 @@ class MatchesJobsTest {
         val benMatch = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
         val activity = AppHost.launch("anna").get()
-        MatchJobsHost.closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
 
         // After the first load: Carl matches Anna and writes twice; the app's 60 s load brings it in.
@@ -118,7 +118,7 @@ class MatchesJobsTest {
         server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96)
         server.like("ben", "anna")
         val activity = AppHost.launch("anna").get()
-        MatchJobsHost.closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
         val bursts = mutableListOf<ParticleSystem>()
         activity.findViewById<KonfettiView>(fi.jalriria.localdating.R.id.viewKonfetti).onParticleSystemUpdateListener =
@@ -169,7 +169,7 @@ class MatchesJobsTest {
         server.registerUser("dave", "Dave", 0, 35, 60.2, 24.97)
         listOf("ben", "carl", "dave").forEach { server.like(it, "anna") }
         val activity = AppHost.launch("anna").get()
-        MatchJobsHost.closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
         // Anna owns premium: the billing stand-in records her subscription, as Play would.
         ra.g_2.recordSubscription(AppHost.app.premiumSku, "premium-token-anna")
@@ -224,7 +224,7 @@ class MatchesJobsTest {
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
         server.like("ben", "anna")
         val activity = AppHost.launch("anna").get()
-        MatchJobsHost.closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
 
         val matches = MatchJobsHost.openMatches(activity)

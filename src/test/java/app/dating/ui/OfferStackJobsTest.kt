@@ -43,7 +43,7 @@ import resources.StringIds
 import resources.ViewIds
 import server.DatingServer
 
-/** Job 7 (and the guide cards of job 18): the offer stack as its user works it. */
+/** Jobs 7-9 and 24 (and the guide cards of job 18): the offer stack, boost, ads and more offers as their user works them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfferStackJobsTest {
@@ -203,25 +203,11 @@ class OfferStackJobsTest {
         listOf(MainActivity.Guide.LIKE_GUIDE, MainActivity.Guide.REVERSE_GUIDE, MainActivity.Guide.EXTRA_GUIDE,
             MainActivity.Guide.MESSAGE_GUIDE, MainActivity.Guide.BOOST_GUIDE).forEach { assertTrue(it.name, app.hasSeenGuide(it)) }
     }
-}
-
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class OfferStackBoostJobsTest {
-    private var server: DatingServer? = null
-
-    @Before
-    fun frameByFrame() = pauseChoreographer()
-
-    @After
-    fun stopServer() {
-        server?.stop()
-    }
 
     /** Job 8: a boost starts with an item (dialog, bar) and is bought without one; the dialog can be turned off. */
     @Test
     fun boostWithAnItemAndWithout() {
-        val server = serverWithOffers("Ben").also { server = it }
+        server = serverWithOffers("Ben")
         server.giveItems("anna", 2, 1)
         val activity = openOfferStack()
         waitFor { AppHost.offMain { app.hasItem(2) } }
@@ -255,20 +241,6 @@ class OfferStackBoostJobsTest {
         assertNull(dialogFragment(activity))
         assertFalse(AppHost.offMain { app.hasItem(2) })
     }
-}
-
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class OfferStackMoreOffersJobsTest {
-    private var server: DatingServer? = null
-
-    @Before
-    fun frameByFrame() = pauseChoreographer()
-
-    @After
-    fun stopServer() {
-        server?.stop()
-    }
 
     /**
      * Jobs 9 and 24: a user without premium sees a banner and an interstitial every 10 swipes,
@@ -278,7 +250,7 @@ class OfferStackMoreOffersJobsTest {
     @Test
     fun adsAndMoreOffers() {
         val men = (1..21).map { "Man%02d".format(it) }
-        val server = serverWithOffers(*men.toTypedArray()).also { server = it }
+        server = serverWithOffers(*men.toTypedArray())
         val activity = openOfferStack()
         letTimePass(6) // the app starts its ads a few seconds after start
         waitFor { app.adsInitialized }
@@ -308,8 +280,8 @@ class OfferStackMoreOffersJobsTest {
         assertEquals(2, prompts)
         assertEquals(men.take(20).toSet(), swiped.toSet())
         awaitJobs()
-        waitFor { activity.findViewById<View>(ViewIds.outOfOffersIndicator).isVisible }
-        assertNull(stackOf(activity)!!.currentOffer)
+        // settled: an offers list read before the last answer was stored may still come first
+        waitFor { activity.findViewById<View>(ViewIds.outOfOffersIndicator).isVisible && stackOf(activity)!!.currentOffer == null }
         assertEquals(20, men.count { server.answerOf("anna", it.lowercase()) == "nope" })
         frames()
         val countdown = activity.findViewById<TextView>(ViewIds.newOffersCountdown).text.toString()
@@ -351,9 +323,7 @@ private fun topName(activity: MainActivity) = stackOf(activity)?.currentOffer?.n
 /** Launches the app, reaches the offer stack, closes the startup buy wall by its X and, unless told not to, skips the guides. */
 private fun openOfferStack(skipGuides: Boolean = true): MainActivity {
     val activity = AppHost.launch("anna").get()
-    waitFor { activity.supportFragmentManager.findFragmentByTag("buy-wall-fragment")?.view?.findViewById<View>(R.id.close_button) != null }
-    activity.findViewById<View>(R.id.close_button).performClick()
-    waitFor { activity.supportFragmentManager.findFragmentByTag("buy-wall-fragment") == null }
+    AppHost.closeBuyWall(activity)
     if (skipGuides) {
         val shown = stackOf(activity)!!.offerAdapter!!.offers
         activity.findViewById<CheckBox>(ViewIds.skipGuide).performClick()

@@ -108,11 +108,7 @@ class AccountJobsTest {
         val server = AppHost.start().also { server = it }
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
-        AppHost.signIn("anna")
-        AppHost.locate(60.17, 24.94)
-        val main = launch()
-        AppHost.waitUntil(30) { main.get().supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
-        AppHost.awaitWork()
+        val main = AppHost.launch("anna")
         // the server does not know the stored token any more
         app.userDetails.putString("access_token", "token-the-server-dropped")
         server.registerUser("cara", "Carl", 0, 35, 60.19, 24.96)
@@ -178,11 +174,7 @@ class AccountJobsTest {
         val server = AppHost.start().also { server = it }
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
-        AppHost.signIn("anna")
-        AppHost.locate(60.17, 24.94)
-        val main = launch()
-        AppHost.waitUntil(30) { main.get().supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
-        AppHost.awaitWork()
+        val main = AppHost.launch("anna")
         assertTrue(AppHost.offMain { app.datingDao.getAllOffers() }.isNotEmpty())
 
         val signOut = main.get().findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(ViewIds.signOut)

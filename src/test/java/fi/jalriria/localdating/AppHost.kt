@@ -69,6 +69,21 @@ object AppHost {
         return server
     }
 
+    /** A fresh server with Anna near Helsinki: Ben and Carl to be offered, Dan a match who wrote first, Eric (at [ericLat]) who likes her. */
+    fun startWithPeople(ericLat: Double = 60.15): DatingServer {
+        val server = start()
+        server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
+        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
+        server.registerUser("carl", "Carl", 0, 35, 60.19, 24.96)
+        server.registerUser("dan", "Dan", 0, 33, 60.16, 24.93)
+        server.like("dan", "anna")
+        server.like("anna", "dan")
+        server.sendMessage("dan", "anna", "Hi Anna")
+        server.registerUser("eric", "Eric", 0, 31, ericLat, 24.92)
+        server.like("eric", "anna")
+        return server
+    }
+
     fun signIn(uid: String) = FirebaseAuth.getInstance().signInLocally(uid)
 
     /** Grants the location permissions and puts a GPS fix in the device's LocationManager. */
@@ -93,6 +108,30 @@ object AppHost {
         awaitWork()
         waitUntil { manager.findFragmentByTag("enable_location_fragment") == null }
         return controller
+    }
+
+    /**
+     * Waits for the buy wall the app shows on start to a user without premium: true when it shows,
+     * false when another commit of the offer stack overtook it (it then stands over the wall). A match
+     * made before the start shows its screen, over the wall or under it: the user goes back from it.
+     */
+    fun awaitBuyWall(activity: MainActivity): Boolean {
+        val manager = activity.supportFragmentManager
+        fun wall() = manager.findFragmentByTag("buy-wall-fragment")
+        waitUntil(30) { (0 until manager.backStackEntryCount).any { manager.getBackStackEntryAt(it).name == "buy-wall-backstack" } }
+        waitUntil {
+            if (manager.fragments.any { it.tag.orEmpty().startsWith("match_fragment_") && it.isResumed }) activity.onBackPressed()
+            wall()?.isResumed == true || (wall()?.isAdded != true && manager.findFragmentByTag("main_fragment")?.isVisible == true)
+        }
+        return wall()?.isResumed == true
+    }
+
+    /** The user closes the start-up buy wall when it shows. */
+    fun closeBuyWall(activity: MainActivity) {
+        if (awaitBuyWall(activity)) {
+            activity.findViewById<View>(R.id.close_button).performClick()
+            waitUntil { activity.supportFragmentManager.findFragmentByTag("buy-wall-fragment")?.isAdded != true }
+        }
     }
 
     /** Room refuses the main thread (the test's): runs [block] on another one and waits. */

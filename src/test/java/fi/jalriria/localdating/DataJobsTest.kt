@@ -39,22 +39,9 @@ class DataJobsTest {
     private val app get() = AppHost.app
     private val dao get() = app.datingDao
 
-    /**
-     * WorkManager and androidx.startup keep their instance in statics, which outlive the test's
-     * application: without this, a second test's work would run against the first test's app.
-     */
     @Test
     fun startPullToRefreshAndPollLoadEverythingIntoRows() {
-        val server = AppHost.start()
-        server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
-        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
-        server.registerUser("carl", "Carl", 0, 35, 60.19, 24.96)
-        server.registerUser("dan", "Dan", 0, 33, 60.16, 24.93)
-        server.like("dan", "anna")
-        server.like("anna", "dan")
-        server.sendMessage("dan", "anna", "Hi Anna")
-        server.registerUser("eric", "Eric", 0, 31, 60.15, 24.92)
-        server.like("eric", "anna")
+        val server = AppHost.startWithPeople()
         server.giveItems("anna", 1, 2)
         server.giveItems("anna", 2, 1)
         startBoostAs(server, "anna")

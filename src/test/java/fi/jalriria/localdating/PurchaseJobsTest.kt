@@ -63,12 +63,6 @@ class PurchaseJobsTest {
 
     private fun MainActivity.buyWall() = supportFragmentManager.findFragmentByTag("buy-wall-fragment") as SolneZoFragment?
 
-    private fun closeBuyWall(activity: MainActivity) {
-        waitFor { activity.buyWall()?.view != null }
-        activity.buyWall()!!.requireView().findViewById<View>(R.id.close_button).performClick()
-        waitFor { activity.buyWall() == null }
-    }
-
     private fun items() = AppHost.offMain { app.datingDao.getAllItems() }.associate { it.id to it.uses }
 
     private fun serverItems() = AppHost.offMain { app.datingService.subscription().execute().body()!! }
@@ -112,7 +106,7 @@ class PurchaseJobsTest {
         val server = AppHost.start()
         val main = startReady(server)
         val activity = main.get()
-        closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         openMatchesAndTapBoost(activity)
         // Not premium: the subscribe screen opens for premium, with the boost as the fallback.
         val subscribe = shadowOf(activity).nextStartedActivity
@@ -162,10 +156,11 @@ class PurchaseJobsTest {
         val server = AppHost.start()
         val main = startReady(server)
         val activity = main.get()
-        closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         // Subscribe from the menu: billing cancels, the premium help page opens.
         val stack = activity.supportFragmentManager.findFragmentByTag("main_fragment") as OfferStackFragment
         val menu = menu(activity)
+        waitFor { menu.findItem(R.id.subscribe_menu_item) != null }
         assertTrue(menu.findItem(R.id.subscribe_menu_item).isVisible)
         stack.onOptionsItemSelected(menu.findItem(R.id.subscribe_menu_item))
         waitFor { activity.supportFragmentManager.findFragmentByTag("onboard-tag") != null }
@@ -215,7 +210,7 @@ class PurchaseJobsTest {
     fun skuDialogsOfferPremiumWithTheItemAsFallback() {
         val server = AppHost.start()
         val activity = startReady(server).get()
-        closeBuyWall(activity)
+        AppHost.closeBuyWall(activity)
         val stack = activity.supportFragmentManager.findFragmentByTag("main_fragment") as OfferStackFragment
         // The boost dialog: premium first; cancelled, the boost itself is offered; cancelled, the boost help page.
         app.loadSkuFragment().showWithTarget(stack)
@@ -252,6 +247,9 @@ class PurchaseJobsTest {
     fun solneZoWallOffersTheQueriedOptionsAndClosesOnceOwned() {
         val server = AppHost.start()
         val activity = startReady(server).get()
+        // The startup wall; when a second commit of the offer stack overtook it (the race in
+        // MainActivity.refreshState), the app's own call shows it again.
+        if (!AppHost.awaitBuyWall(activity)) activity.showSolneZo()
         waitFor { activity.buyWall()?.view?.findViewById<View>(R.id.overlay)?.visibility == View.GONE }
         val wall = activity.buyWall()!!.requireView()
         val options = wall.findViewById<RecyclerView>(R.id.subscription_options)
