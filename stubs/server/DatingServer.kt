@@ -102,6 +102,9 @@ class DatingServer(private val requestedPort: Int = 0) {
         state.answers[known(fromToken) to known(toToken)]?.let { if (it.like) "like" else "nope" }
     }
 
+    /** The reports users sent, as (kind, text). */
+    fun reports(): List<Pair<String, String>> = synchronized(state) { state.reports.map { it.kind to it.text } }
+
     fun profileId(firebaseToken: String): String = synchronized(state) { known(firebaseToken).id }
 
     private fun known(token: String) = state.users[token] ?: error("no user for $token")

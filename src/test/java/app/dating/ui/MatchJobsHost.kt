@@ -85,13 +85,10 @@ internal object MatchJobsHost {
 
     fun shown(view: View, id: Int): Boolean = view.findViewById<View>(id).visibility == View.VISIBLE
 
-    /** Logs in to the server's API as [token], as that user's own app would, and GETs [path]. */
+    /** GETs [path] through the server's API as [token] (AppHost.loginAs). */
     fun readAs(server: DatingServer, token: String, path: String): JsonArray = AppHost.offMain {
         val client = OkHttpClient()
-        val accessToken = client.newCall(Request.Builder().url("${server.baseUrl}/login")
-            .post(FormBody.Builder().add("firebase_token", token).build()).build()).execute().use {
-            JsonParser.parseString(it.body!!.string()).asJsonObject["access_token"].asString
-        }
+        val accessToken = AppHost.loginAs(server, token)["access_token"].asString
         client.newCall(Request.Builder().url("${server.baseUrl}/$path").header("X-Access-Token", accessToken).build())
             .execute().use { JsonParser.parseString(it.body!!.string()).asJsonArray }
     }
@@ -99,10 +96,7 @@ internal object MatchJobsHost {
     /** POSTs a form to [path] as [token] through the server's API; answers the HTTP code. */
     fun postAs(server: DatingServer, token: String, path: String, fields: Map<String, String>): Int = AppHost.offMain {
         val client = OkHttpClient()
-        val accessToken = client.newCall(Request.Builder().url("${server.baseUrl}/login")
-            .post(FormBody.Builder().add("firebase_token", token).build()).build()).execute().use {
-            JsonParser.parseString(it.body!!.string()).asJsonObject["access_token"].asString
-        }
+        val accessToken = AppHost.loginAs(server, token)["access_token"].asString
         val form = FormBody.Builder().apply { fields.forEach { (k, v) -> add(k, v) } }.build()
         client.newCall(Request.Builder().url("${server.baseUrl}/$path").header("X-Access-Token", accessToken).post(form).build())
             .execute().use { it.code }

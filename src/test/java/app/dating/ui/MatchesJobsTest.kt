@@ -66,17 +66,24 @@ class MatchesJobsTest {
 
     private fun dao() = AppHost.app.datingDao
 
-    /** Anna and Ben matched before the app starts and Ben wrote first; Anna opens their conversation from the matches screen. */
-    private fun openChatWithBen(): Triple<MainActivity, String, ChatFragment> {
+    /** Anna and Ben matched before the app starts and Ben wrote first; Carl is on offer; Anna's app is at the offer stack. */
+    private fun launchMatchedWithBen(): Pair<MainActivity, String> {
         server = AppHost.start()
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95, description = "Sails on weekends")
+        server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96, description = "Climbs rocks")
         server.like("ben", "anna")
         val match = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
         val activity = AppHost.launch("anna").get()
         AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
+        return activity to match
+    }
+
+    /** Anna opens her conversation with Ben from the matches screen. */
+    private fun openChatWithBen(): Triple<MainActivity, String, ChatFragment> {
+        val (activity, match) = launchMatchedWithBen()
         val conversations = MatchJobsHost.openMatches(activity).requireView().findViewById<RecyclerView>(R.id.conversations)
         cell(conversations, 0).performClick()
         AppHost.waitUntil { (fragment(activity, "CONVERSATION_$match") as ChatFragment?)?.isResumed == true }
@@ -408,16 +415,7 @@ class MatchesJobsTest {
 
     @Test
     fun profileViewShowsAnOfferAndAMatch() {
-        server = AppHost.start()
-        server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
-        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95, description = "Sails on weekends")
-        server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96, description = "Climbs rocks")
-        server.like("ben", "anna")
-        val match = server.like("anna", "ben")!!
-        server.sendMessage("ben", "anna", "Hi Anna")
-        val activity = AppHost.launch("anna").get()
-        AppHost.closeBuyWall(activity)
-        MatchJobsHost.skipGuides(activity)
+        val (activity, match) = launchMatchedWithBen()
 
         // An offer: tap Carl's card on the stack.
         val stack = fragment(activity, "main_fragment") as OfferStackFragment

@@ -15,8 +15,6 @@ import android.view.View
 import android.view.ViewGroup
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -24,6 +22,11 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.WorkManager
 import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import app.dating.ui.OfferStackFragment
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -134,6 +137,14 @@ object AppHost {
         }
     }
 
+    /** Logs in to the server's API as [token], as that user's own app would; the login answer. */
+    fun loginAs(server: DatingServer, token: String): JsonObject {
+        val response = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "/login")
+            .post(FormBody.Builder().add("firebase_token", token).build()).build()).execute()
+        check(response.code == 200) { "login answered ${response.code}" }
+        return JsonParser.parseString(response.body!!.string()).asJsonObject
+    }
+
     /** Room refuses the main thread (the test's): runs [block] on another one and waits. */
     fun <T> offMain(block: () -> T): T {
         var result: Result<T>? = null
@@ -165,9 +176,6 @@ object AppHost {
 
     fun workStates(tag: String): List<WorkInfo.State> =
         WorkManager.getInstance(app).getWorkInfosByTag(tag).get().map { it.state }
-
-    inline fun <reified T : Fragment> FragmentActivity.topFragment(): T? =
-        supportFragmentManager.fragments.lastOrNull { it is T && it.isVisible } as T?
 
     /**
      * Saves what the window shows to target/screens/NAME.png (native graphics). View animations (the

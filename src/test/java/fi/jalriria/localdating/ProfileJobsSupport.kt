@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.terms.BaseScreen
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Shadows.shadowOf
@@ -112,33 +110,14 @@ object ProfileJobs {
 
     fun wizardPage(fragment: Fragment): Int = fragment.requireView().findViewById<ViewPager>(ViewIds.wizard).currentItem
 
-    private fun login(server: DatingServer, token: String): JsonObject {
-        val response = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "/login")
-            .post(FormBody.Builder().add("firebase_token", token).build()).build()).execute()
-        check(response.code == 200) { "login answered ${response.code}" }
-        return JsonParser.parseString(response.body!!.string()).asJsonObject
-    }
-
     /** What the server keeps about a user, as its login answer gives it. */
-    fun serverProfile(server: DatingServer, token: String): JsonObject = login(server, token).getAsJsonObject("match_configuration")
+    fun serverProfile(server: DatingServer, token: String): JsonObject = AppHost.loginAs(server, token).getAsJsonObject("match_configuration")
 
     fun serverGet(server: DatingServer, path: String, token: String? = null): Pair<Int, String> {
         val request = Request.Builder().url(server.baseUrl + path)
-        if (token != null) request.header("X-Access-Token", login(server, token)["access_token"].asString)
+        if (token != null) request.header("X-Access-Token", AppHost.loginAs(server, token)["access_token"].asString)
         val response = OkHttpClient().newCall(request.build()).execute()
         return response.code to response.body!!.string()
-    }
-
-    /** The reports the server keeps (its state is private to it). */
-    @Suppress("UNCHECKED_CAST")
-    fun serverReports(server: DatingServer): List<Pair<String, String>> {
-        val state = DatingServer::class.java.getDeclaredField("state").apply { isAccessible = true }.get(server)
-        synchronized(state) {
-            val reports = state.javaClass.getMethod("getReports").invoke(state) as List<Any>
-            return reports.map { r ->
-                (r.javaClass.getMethod("getKind").invoke(r) as String) to (r.javaClass.getMethod("getText").invoke(r) as String)
-            }
-        }
     }
 
     /** A registered user with a location on the launcher's main screen (the offer stack). */

@@ -33,7 +33,6 @@ import fi.jalriria.localdating.ProfileJobs.resumed
 import fi.jalriria.localdating.ProfileJobs.frames
 import fi.jalriria.localdating.ProfileJobs.serverGet
 import fi.jalriria.localdating.ProfileJobs.serverProfile
-import fi.jalriria.localdating.ProfileJobs.serverReports
 import fi.jalriria.localdating.ProfileJobs.wizardPage
 import fi.jalriria.localdating.pages.PhotoPage
 import java.io.File
@@ -237,9 +236,9 @@ class ProfileJobsTest {
         root.findViewById<EditText>(ViewIds.otherReasonInput).setText("Moving abroad")
         root.findViewById<Button>(ViewIds.proceedDeleteButton).performClick()
 
-        AppHost.waitUntil { serverReports(server).isNotEmpty() }
+        AppHost.waitUntil { server.reports().isNotEmpty() }
         assertEquals(listOf("profile" to "${activity.resources.getResourceName(ViewIds.reasonCheckBox3)}|" +
-                "${activity.resources.getResourceName(ViewIds.otherReasonCheckBox)}@Moving abroad"), serverReports(server))
+                "${activity.resources.getResourceName(ViewIds.otherReasonCheckBox)}@Moving abroad"), server.reports())
         assertNull(FirebaseAuth.getInstance().currentUser)
         AppHost.waitUntil {
             shadowOf(activity).nextStartedActivityForResult?.intent?.component?.className == DatingOnboardingActivity::class.java.name
