@@ -40,7 +40,7 @@ class ProfileFragment : Fragment() {
         view.findViewById<TextView>(R.id.profile_description)?.text = person.description ?: ""
         val photos = view.findViewById<LinearLayout>(R.id.profile_photos) ?: return
         photos.removeAllViews()
-        for (photo in person.photoUris ?: listOf(person.photoUri)) {
+        for (photo in listOf(person.photoUri) + person.photoUris.orEmpty()) {
             val image = ImageView(requireContext()).apply { adjustViewBounds = true }
             photos.addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             Glide.with(this).load(app.buildPhotoUrl(photo)).placeholder(R.drawable.placeholder).into(image)

@@ -5,11 +5,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -27,6 +29,7 @@ import fi.jalriria.localdating.MessageStatus
 import fi.jalriria.localdating.ProfileFragment
 import fi.jalriria.localdating.R
 import fi.jalriria.localdating.ViewState
+import java.io.ByteArrayOutputStream
 import java.io.File
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.ParticleSystem
@@ -70,8 +73,8 @@ class MatchesJobsTest {
     private fun launchMatchedWithBen(): Pair<MainActivity, String> {
         server = AppHost.start()
         server.registerUser("anna", "Anna", 1, 30, 60.17, 24.94)
-        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95, description = "Sails on weekends")
-        server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96, description = "Climbs rocks")
+        server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95, description = "Sails on weekends", photos = listOf(photo(Color.BLUE)))
+        server.registerUser("carl", "Carl", 0, 31, 60.19, 24.96, description = "Climbs rocks", photos = listOf(photo(Color.RED), photo(Color.GREEN)))
         server.like("ben", "anna")
         val match = server.like("anna", "ben")!!
         server.sendMessage("ben", "anna", "Hi Anna")
@@ -79,6 +82,16 @@ class MatchesJobsTest {
         AppHost.closeBuyWall(activity)
         MatchJobsHost.skipGuides(activity)
         return activity to match
+    }
+
+    /** A one-colour picture stored on the server; its id. */
+    private fun photo(color: Int): String = server.addPhoto(ByteArrayOutputStream().also {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray())
+
+    /** The colours of the profile's photos, top to bottom, once loaded. */
+    private fun photoColours(profile: View): List<Int?> = profile.findViewById<LinearLayout>(R.id.profile_photos).let { photos ->
+        (0 until photos.childCount).map { ((photos.getChildAt(it) as ImageView).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) }
     }
 
     /** Anna opens her conversation with Ben from the matches screen. */
@@ -426,6 +439,8 @@ class MatchesJobsTest {
         val offer = fragment(activity, "profile-tag")!!.requireView()
         MatchJobsHost.waitOn(activity, "j17-profile-offer-name") { text(offer, R.id.profile_name) == "Carl, 31" }
         assertEquals("Climbs rocks", text(offer, R.id.profile_description))
+        // The card's photo first, then the others.
+        MatchJobsHost.waitOn(activity, "j17-profile-offer-photos") { photoColours(offer) == listOf(Color.RED, Color.GREEN) }
         MatchJobsHost.look(activity, "j17-profile-offer")
         activity.onBackPressed()
         AppHost.waitUntil { fragment(activity, "profile-tag") == null }
@@ -439,6 +454,7 @@ class MatchesJobsTest {
         val profile = fragment(activity, "profile-tag")!!.requireView()
         AppHost.waitUntil { text(profile, R.id.profile_name) == "Ben, 32" }
         assertEquals("Sails on weekends", text(profile, R.id.profile_description))
+        MatchJobsHost.waitOn(activity, "j17-profile-match-photos") { photoColours(profile) == listOf(Color.BLUE) }
         MatchJobsHost.look(activity, "j17-profile-match")
     }
 }
