@@ -40,13 +40,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import resources.ViewIds
 import server.DatingServer
@@ -57,12 +55,6 @@ import server.DatingServer
 class MatchesJobsTest {
 
     private lateinit var server: DatingServer
-
-    /** Frames come as the clock moves, so the guide's endless pulse does not keep the looper busy forever. */
-    @Before
-    fun setUp() {
-        ShadowChoreographer.setPaused(true)
-    }
 
     @After
     fun stop() = server.stop()

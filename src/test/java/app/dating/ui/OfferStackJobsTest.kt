@@ -30,13 +30,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import resources.StringIds
@@ -48,9 +46,6 @@ import server.DatingServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfferStackJobsTest {
     private lateinit var server: DatingServer
-
-    @Before
-    fun frameByFrame() = pauseChoreographer()
 
     @After
     fun stopServer() = server.stop()
@@ -259,11 +254,18 @@ class OfferStackJobsTest {
         assertTrue(banner.childCount == 1 && banner.getChildAt(0) is g5.g_2)
 
         // The server's quota gives 20 offers; each 10th card swiped shows an interstitial and then the prompt.
+        // The user nopes whatever card is on top until none is left. The stack asks for more offers as
+        // its last card is answered; when that load reaches the server before the answer does, the
+        // card comes back unanswered, and the user nopes it again.
         var prompts = 0
         val swiped = mutableListOf<String>()
-        repeat(20) {
-            waitFor { topName(activity)?.let { it !in swiped } == true }
-            val name = topName(activity)!!
+        // unanswered in the database: an offers list read before the last answer was stored may show an answered card a moment
+        fun unansweredTop() = topName(activity)?.takeIf { offerNamed(it).response == 0 }
+        fun outOfOffers() = activity.findViewById<View>(ViewIds.outOfOffersIndicator).isVisible && topName(activity) == null &&
+            AppHost.workStates("loading_work_tag").all { it.isFinished } && AppHost.offMain { app.datingDao.getAllOffers() }.none { it.response == 0 }
+        while (true) {
+            waitFor { unansweredTop() != null || outOfOffers() }
+            val name = unansweredTop() ?: break
             swiped += name
             tap(activity, ViewIds.nopeButton)
             // the stack has taken the answer in before the next tap
@@ -279,9 +281,6 @@ class OfferStackJobsTest {
         }
         assertEquals(2, prompts)
         assertEquals(men.take(20).toSet(), swiped.toSet())
-        awaitJobs()
-        // settled: an offers list read before the last answer was stored may still come first
-        waitFor { activity.findViewById<View>(ViewIds.outOfOffersIndicator).isVisible && stackOf(activity)!!.currentOffer == null }
         assertEquals(20, men.count { server.answerOf("anna", it.lowercase()) == "nope" })
         frames()
         val countdown = activity.findViewById<TextView>(ViewIds.newOffersCountdown).text.toString()
@@ -381,17 +380,8 @@ private fun offerNamed(name: String) = AppHost.offMain { app.datingDao.getAllOff
 
 private fun latestMatchName(): String? = AppHost.offMain { app.datingDao.getLatestMatch() as Match? }?.name
 
-/**
- * The device's frames: the guide overlays animate without end, so the Choreographer is paused and
- * the main looper's clock moves on a frame at a time (Robolectric would otherwise draw the next
- * frame at once, forever).
- */
+/** The device's frames: AppHost pauses the Choreographer, so the main looper's clock moves on a frame at a time. */
 private fun frames(n: Int = 1) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-
-private fun pauseChoreographer() {
-    ShadowChoreographer.setPaused(true)
-    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-}
 
 /** Runs frames until [done] holds, while background threads go on; fails after [seconds]. */
 private fun waitFor(seconds: Int = 20, done: () -> Boolean) {

@@ -13,6 +13,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import androidx.startup.InitializationProvider
@@ -40,7 +41,7 @@ import java.time.Duration
 /**
  * The host's part for the job tests, as a device and its user would do it: the stub server at the
  * base-URL setting, a connected network, the manifest's content providers, a signed-in user, a location fix, the main
- * looper run while background work finishes.
+ * looper run frame by frame while background work finishes.
  */
 object AppHost {
 
@@ -59,6 +60,11 @@ object AppHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // The guide overlays and the buy wall animate without end: frames come only as the main
+        // looper's clock moves, a device's 16 ms apart (Robolectric would otherwise draw the next
+        // frame at once, forever, and idling the looper would never end).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // Each test is a fresh device: WorkManager's statics outlive the test's app, so the work of an
         // earlier test is cancelled and a new instance serves this one.
         if (initialized) {
@@ -154,7 +160,8 @@ object AppHost {
         return result!!.getOrThrow()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what the main looper has due and lets a frame pass (the Choreographer is paused: views lay out and post on frames). */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
 
     /** Runs the main looper until [done] holds, while background threads go on; fails after [seconds]. */
     fun waitUntil(seconds: Int = 20, done: () -> Boolean) {

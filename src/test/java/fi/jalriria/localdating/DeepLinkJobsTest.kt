@@ -12,10 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 import android.os.Looper
 import org.junit.runner.RunWith
@@ -30,13 +28,6 @@ import android.widget.TextView
 class DeepLinkJobsTest {
 
     private val app get() = AppHost.app
-
-    /** Frames follow the device clock, so the buy wall's endless animations don't keep the looper busy. */
-    @Before
-    fun framesFollowTheClock() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 

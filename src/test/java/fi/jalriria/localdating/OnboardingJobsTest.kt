@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -46,7 +45,6 @@ import terms.DescriptionItem
 import terms.EmailItem
 import terms.NameItem
 import terms.ToggleItem
-import java.time.Duration
 import java.util.Calendar
 
 /** Jobs 2-3: the onboarding pages and login buttons, and the registration wizard. */
@@ -205,7 +203,7 @@ class OnboardingJobsTest {
         val bar = ageRange.findViewById<ReleaseListenerRangeBar>(ViewIds.rangeBar)
         bar.t(7, 9) // 25..27
         bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        ProfileJobs.frames(25) // the pins move in a 300 ms animation
         assertEquals(25, 18 + bar.leftIndex)
         assertEquals(33, 18 + bar.rightIndex)
         AppHost.screenshot(activity, "wizard-age-range")

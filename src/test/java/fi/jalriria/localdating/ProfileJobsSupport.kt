@@ -145,7 +145,7 @@ object ProfileJobs {
     fun forgetFileProviderRoots() =
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    /** Lets [n] frames pass: the tests that show guides pause the Choreographer (its animations never end). */
+    /** Lets [n] frames pass: AppHost pauses the Choreographer (the guides' animations never end). */
     fun frames(n: Int = 5) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     fun allViews(root: View): List<View> =

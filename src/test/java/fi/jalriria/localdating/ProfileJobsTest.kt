@@ -54,7 +54,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import resources.R
 import resources.StringIds
@@ -77,12 +76,9 @@ class ProfileJobsTest {
     private val app get() = AppHost.app
 
     @Before
-    fun frameByFrame() {
+    fun startServer() {
         server = AppHost.start()
         ProfileJobs.forgetFileProviderRoots()
-        // The guide overlay animates without end: frames run only as the looper's clock moves.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
     @After

@@ -17,9 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,13 +36,6 @@ class PurchaseJobsTest {
 
     private val app get() = AppHost.app
     private val results = mutableListOf<PurchaseResult>()
-
-    /** Frames follow the device clock, so the wall's endless animations don't keep the looper busy. */
-    @Before
-    fun framesFollowTheClock() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
-    }
 
     /** A registered user near Helsinki with one other user around, at the offer stack. */
     private fun startReady(server: DatingServer): ActivityController<MainActivity> {
