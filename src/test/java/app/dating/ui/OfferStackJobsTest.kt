@@ -137,6 +137,8 @@ class OfferStackJobsTest {
         server = serverWithOffers("Ben", "Carl", "Dan")
         val activity = openOfferStack()
         answerTop(activity, "Carl") { tap(activity, ViewIds.nopeButton) }
+        // The rewound card keeps its stored answer: an offers list still on its way would move the stack past it again.
+        settle(activity)
         tap(activity, ViewIds.rewindButton)
         waitFor { topName(activity) == "Ben" }
 
@@ -350,6 +352,21 @@ private fun answerTop(activity: MainActivity, next: String?, match: Boolean = fa
     waitFor {
         val offers = stackOf(activity)!!.offerAdapter!!.offers!!
         offers !== shown && offers.first { it.name == name }.response != 0 && topName(activity) == next
+    }
+}
+
+/**
+ * Runs frames until the stack's offers list has stayed the same for [millis] of real time: no
+ * offers list read from the database is still on its way (one that came during a swipe takes the
+ * answer in place, before the list read after it was stored).
+ */
+private fun settle(activity: MainActivity, millis: Long = 500) {
+    var shown = stackOf(activity)!!.offerAdapter!!.offers
+    var since = System.nanoTime()
+    waitFor {
+        val offers = stackOf(activity)!!.offerAdapter!!.offers
+        if (offers !== shown) { shown = offers; since = System.nanoTime() }
+        System.nanoTime() - since > millis * 1_000_000
     }
 }
 
