@@ -145,11 +145,13 @@ class OfferStackJobsTest {
         // Behind the subscription: unpaid, the purchase offer opens instead and the card stays.
         FirebaseRemoteConfig.getInstance().overrideValue("rewind_requires_subscription", true)
         answerTop(activity, "Carl") { tap(activity, ViewIds.nopeButton) }
-        tap(activity, ViewIds.rewindButton)
+        activity.findViewById<View>(ViewIds.rewindButton).performClick()
+        assertEquals("Carl", topName(activity)) // checked before the purchase offer replaces the stack
         waitFor { activity.supportFragmentManager.findFragmentByTag("onboard-tag") != null }
-        assertEquals("Carl", topName(activity))
         activity.onBackPressed()
-        waitFor { activity.supportFragmentManager.findFragmentByTag("onboard-tag") == null }
+        // back on the stack: Carl's card shows once the stack's new view has its offers
+        waitFor { activity.supportFragmentManager.findFragmentByTag("onboard-tag") == null && topName(activity) == "Carl" &&
+            stackOf(activity)!!.stackLayoutManager.let { it.findViewByPosition(it.topPosition) } != null }
 
         // Report: cancelled first (the card stays), then sent: the card goes as a nope.
         topCard(activity).findViewById<View>(ViewIds.report).performClick()
