@@ -166,7 +166,8 @@ class AccountJobsTest {
         assertEquals("Likes long walks", nina["description"].asString)
         assertEquals(27, nina["age"].asInt)
         assertEquals(photoIds, listOf(nina["photo"].asString) + nina.getAsJsonArray("photos").map { it.asString })
-        assertTrue(AppHost.offMain { app.datingDao.getAllOffers() }.any { it.name == "Ben" })
+        // the offer stack asks for its offers once it shows, which may be after the work above
+        AppHost.waitUntil { AppHost.offMain { app.datingDao.getAllOffers() }.any { it.name == "Ben" } }
     }
 
     @Test
@@ -229,7 +230,8 @@ class AccountJobsTest {
         AppHost.awaitWork()
         assertEquals(60.17, serverLat(server, "anna"), 0.001)
         assertEquals(60.17f, app.userDetails.getFloat("server_lat"), 0.001f)
-        assertTrue(AppHost.offMain { app.datingDao.getAllOffers() }.any { it.name == "Ben" })
+        // the offer stack asks for its offers once it shows, which may be after the work above
+        AppHost.waitUntil { AppHost.offMain { app.datingDao.getAllOffers() }.any { it.name == "Ben" } }
         val uploads = AppHost.workStates("update-location").size
 
         // a move of 0.03 degrees is stored but not sent
