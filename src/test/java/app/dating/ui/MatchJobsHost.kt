@@ -26,12 +26,22 @@ import java.time.Duration
  */
 internal object MatchJobsHost {
 
-    /** On the new-match screen, once it shows the match, the user taps keep swiping. */
+    /**
+     * On the new-match screen, once it shows the match, the user taps keep swiping. The app may show
+     * a new match twice (a second matches update can come before the match is stored as seen): the
+     * user leaves each screen the same way.
+     */
     fun keepSwiping(activity: MainActivity, matchId: String) {
         AppHost.waitUntil { fragment(activity, "match_fragment_$matchId")?.isResumed == true }
-        AppHost.waitUntil { activity.findViewById<TextView>(ViewIds.reasonLabel)?.text?.isNotEmpty() == true }
-        activity.findViewById<View>(ViewIds.keepSwipingButton).performClick()
-        AppHost.waitUntil { fragment(activity, "match_fragment_$matchId") == null }
+        val left = mutableSetOf<Fragment>()
+        AppHost.waitUntil {
+            val screen = fragment(activity, "match_fragment_$matchId") ?: return@waitUntil true
+            if (screen.isResumed && screen !in left && screen.view?.findViewById<TextView>(ViewIds.reasonLabel)?.text?.isNotEmpty() == true) {
+                left += screen
+                screen.requireView().findViewById<View>(ViewIds.keepSwipingButton).performClick()
+            }
+            false
+        }
     }
 
     /** The user ticks the guide overlay's skip box, so no tutorial stands in the way. */

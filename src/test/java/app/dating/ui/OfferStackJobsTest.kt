@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.work.WorkManager
 import app.billing.Callback
 import app.billing.PurchaseResult
@@ -427,12 +428,22 @@ private fun firstEditText(view: View): EditText? = view as? EditText
 private fun matchScreen(activity: MainActivity) =
     activity.supportFragmentManager.fragments.lastOrNull { it is MatchDetailFragment && it.isVisible }
 
-/** Waits for the new-match screen and leaves it by its keep-swiping button. */
+/**
+ * Waits for the new-match screen and leaves it by its keep-swiping button. The app may show a new
+ * match twice (a second matches update can come before the match is stored as seen): each screen is
+ * left the same way.
+ */
 private fun keepSwiping(activity: MainActivity) {
-    // the button works once the screen has bound its match
-    waitFor { matchScreen(activity)?.view?.findViewById<View>(ViewIds.keepSwipingButton)?.hasOnClickListeners() == true }
-    matchScreen(activity)!!.requireView().findViewById<View>(ViewIds.keepSwipingButton).performClick()
-    waitFor { matchScreen(activity) == null && stackOf(activity)?.isVisible == true }
+    waitFor { matchScreen(activity) != null }
+    val left = mutableSetOf<Fragment>()
+    waitFor {
+        matchScreen(activity)?.takeIf { it !in left }?.let { screen ->
+            // the button works once the screen has bound its match
+            val button = screen.view?.findViewById<View>(ViewIds.keepSwipingButton)?.takeIf { it.hasOnClickListeners() }
+            if (button != null) { left += screen; button.performClick() }
+        }
+        matchScreen(activity) == null && stackOf(activity)?.isVisible == true
+    }
 }
 
 private fun dialogFragment(activity: MainActivity) =
