@@ -359,17 +359,17 @@ private fun answerTop(activity: MainActivity, next: String?, match: Boolean = fa
 }
 
 /**
- * Runs frames until the stack's offers list has stayed the same for [millis] of real time: no
+ * Runs frames until the stack's offers list has stayed the same for half a second of real time: no
  * offers list read from the database is still on its way (one that came during a swipe takes the
  * answer in place, before the list read after it was stored).
  */
-private fun settle(activity: MainActivity, millis: Long = 500) {
+private fun settle(activity: MainActivity) {
     var shown = stackOf(activity)!!.offerAdapter!!.offers
     var since = System.nanoTime()
     waitFor {
         val offers = stackOf(activity)!!.offerAdapter!!.offers
         if (offers !== shown) { shown = offers; since = System.nanoTime() }
-        System.nanoTime() - since > millis * 1_000_000
+        System.nanoTime() - since > 500_000_000
     }
 }
 
@@ -415,7 +415,7 @@ private fun waitFor(seconds: Int = 20, done: () -> Boolean) {
 }
 
 /** Waits until no work tagged [tag] is enqueued or running. */
-private fun awaitJobs(tag: String = "loading_work_tag") = waitFor(30) {
+private fun awaitJobs(tag: String) = waitFor(30) {
     WorkManager.getInstance(app).getWorkInfosByTag(tag).get().none { !it.state.isFinished }
 }
 
