@@ -266,7 +266,8 @@ class OfferStackJobsTest {
         val swiped = mutableListOf<String>()
         // unanswered in the database: an offers list read before the last answer was stored may show an answered card a moment
         fun unansweredTop() = topName(activity)?.takeIf { offerNamed(it).response == 0 }
-        fun outOfOffers() = activity.findViewById<View>(ViewIds.outOfOffersIndicator).isVisible && topName(activity) == null &&
+        // what the user sees; the hidden stack may still sit on the last card, moved back to it by an older list
+        fun outOfOffers() = activity.findViewById<View>(ViewIds.outOfOffersIndicator).isVisible &&
             AppHost.workStates("loading_work_tag").all { it.isFinished } && AppHost.offMain { app.datingDao.getAllOffers() }.none { it.response == 0 }
         while (true) {
             waitFor { unansweredTop() != null || outOfOffers() }

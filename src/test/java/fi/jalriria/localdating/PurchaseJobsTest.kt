@@ -255,10 +255,10 @@ class PurchaseJobsTest {
         wall.findViewById<View>(R.id.proceed_button).performClick()
         waitFor { results.isNotEmpty() }
         assertEquals(listOf(PurchaseResult(-1, false)), results)
-        assertTrue(activity.buyWall() != null)
+        assertTrue(activity.buyWall()?.isAdded == true)
         // Owned: the wall closes by itself and the token reaches the server.
         ra.g_2.recordSubscription("premium_yearly_1", "sub-token-3")
-        waitFor { activity.buyWall() == null }
+        waitFor { activity.buyWall()?.isAdded != true } // an overtaken start-up wall stays removed under the same tag
         awaitWork()
         val days = (serverItems().subscription!!.expiresAt!!.time - System.currentTimeMillis()) / 86_400_000L
         assertEquals(364, days)
