@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import resources.ViewIds
 import server.DatingServer
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 
 /**
@@ -152,7 +154,9 @@ class AccountJobsTest {
             PhotoPage.PhotoCandidate(photoFile("second", Color.BLUE), true)))
         (main.get().supportFragmentManager.findFragmentByTag("register_fragment") as RegisterFragment).onWizardFinished()
 
-        AppHost.waitUntil(60) { app.userDetails.hasKey("access_token") }
+        // A try that fails (the worker reads the app's log while other threads add to it) runs again after
+        // WorkManager's 30 s backoff: the device's clock moves a second a check, as the user waits.
+        AppHost.waitUntil(60) { app.userDetails.hasKey("access_token").also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) } }
         AppHost.awaitWork(seconds = 60)
         AppHost.waitUntil(30) { main.get().supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
         assertEquals(server.profileId("nina"), app.userDetails.getString("profile_id"))

@@ -129,10 +129,15 @@ object AppHost {
         fun wall() = manager.findFragmentByTag("buy-wall-fragment")
         waitUntil(30) { (0 until manager.backStackEntryCount).any { manager.getBackStackEntryAt(it).name == "buy-wall-backstack" } }
         waitUntil {
-            if (manager.fragments.any { it.tag.orEmpty().startsWith("match_fragment_") && it.isResumed }) activity.onBackPressed()
+            leaveNewMatch(activity)
             wall()?.isResumed == true || (wall()?.isAdded != true && manager.findFragmentByTag("main_fragment")?.isVisible == true)
         }
         return wall()?.isResumed == true
+    }
+
+    /** The user goes back from a new match's screen when it shows: the app shows it over any screen once the matches load. */
+    fun leaveNewMatch(activity: MainActivity) {
+        if (activity.supportFragmentManager.fragments.any { it.tag.orEmpty().startsWith("match_fragment_") && it.isResumed }) activity.onBackPressed()
     }
 
     /** The user closes the start-up buy wall when it shows. */

@@ -55,10 +55,11 @@ class DeepLinkJobsTest {
         waitFor(30) { activity.supportFragmentManager.findFragmentByTag("CONVERSATION_$matchId") != null }
         awaitWork()
         assertFalse(activity.intent.hasExtra("action"))
-        // The startup buy wall for a non-subscriber comes over it; closing it shows the conversation.
-        waitFor { activity.shown("buy-wall-fragment") != null }
+        // The startup buy wall for a non-subscriber comes over it; closing it shows the conversation. The
+        // matches load after the conversation opened, so Ben's new-match screen may come over either.
+        assertTrue(AppHost.awaitBuyWall(activity))
         activity.shown("buy-wall-fragment")!!.requireView().findViewById<View>(R.id.close_button).performClick()
-        waitFor { activity.shown("CONVERSATION_$matchId") != null }
+        waitFor { AppHost.leaveNewMatch(activity); activity.shown("CONVERSATION_$matchId") != null }
         AppHost.screenshot(activity, "deeplink-conversation")
         assertTrue(activity.shown("CONVERSATION_$matchId") is ChatFragment)
 

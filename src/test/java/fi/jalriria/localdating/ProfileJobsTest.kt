@@ -534,6 +534,7 @@ class ProfileJobsTest {
         (ProfileJobs.allViews(form.window!!.decorView).first { it is EditText } as EditText).setText("More people nearby")
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         frames()
-        assertTrue(AppLog.logHistory.any { it.contains("rating feedback: More people nearby") })
+        // a copy (toArray checks no concurrent change): the app's workers go on adding to the log while it is read
+        assertTrue(AppLog.logHistory.toTypedArray().any { it.contains("rating feedback: More people nearby") })
     }
 }
