@@ -335,6 +335,8 @@ class MatchesJobsTest {
         send(chat, "Are you there?")
         AppHost.awaitWork()
         AppHost.waitUntil { rows(dao().observeMessages(match)).none { it.message == "Are you there?" } }
+        // the list takes the dropped row in a moment later (read before that, its last cell never lays out)
+        AppHost.waitUntil { chat.requireView().findViewById<RecyclerView>(R.id.messages_list).adapter!!.itemCount == 3 }
         assertEquals(listOf("", "Hello Ben", "Hi Anna"), messagesShown(chat))
         assertEquals(0, MatchJobsHost.readAs(server, "anna", "profile/matches").size())
     }
