@@ -25,8 +25,8 @@ public abstract class ApiService<T, S> {
     private S retrofitService;
 
     /**
-     * Created on first use and reused afterwards; enqueueing the same call a second time goes
-     * through this one object.
+     * Created on first use and reused afterwards; each subscribe enqueues a fresh clone of it, as a
+     * call runs only once.
      */
     private retrofit2.Call<T> service;
 
@@ -48,7 +48,7 @@ public abstract class ApiService<T, S> {
 
     public void subscribe(ApiCallback<T> subscription) {
         // Runs asynchronously; the callback gets the result on the call's completion.
-        getService().enqueue(subscription);
+        getService().clone().enqueue(subscription);
     }
 
     protected retrofit2.Call<T> getService() {

@@ -65,14 +65,15 @@ public class FileBatchStorage implements BatchStorage {
     @Override
     public String readFileText(File file) throws IOException {
         StringBuilder result = new StringBuilder();
-        FileInputStream fis = new FileInputStream(file);
-        InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
+        try (FileInputStream fis = new FileInputStream(file);
+             InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8)) {
 
-        char[] inputBuffer = new char[1024];
-        int charactersRead = 0;
-        // Stops at end of stream (-1) and decodes the bytes as UTF-8.
-        while ((charactersRead = isr.read(inputBuffer, 0, inputBuffer.length)) > 0) {
-            result.append(inputBuffer, 0, charactersRead);
+            char[] inputBuffer = new char[1024];
+            int charactersRead = 0;
+            // Stops at end of stream (-1) and decodes the bytes as UTF-8.
+            while ((charactersRead = isr.read(inputBuffer, 0, inputBuffer.length)) > 0) {
+                result.append(inputBuffer, 0, charactersRead);
+            }
         }
 
         return result.toString();
@@ -91,7 +92,7 @@ public class FileBatchStorage implements BatchStorage {
     @Override
     public void checkStorageRemaining(long thresholdMegabytes, double thresholdPercent) throws IOException {
 
-        long availableStorageMegabytes = getAvailableBytes();
+        long availableStorageMegabytes = getAvailableBytes() / (1024 * 1024);
         double availableStoragePercentage = getAvailablePercent();
 
         // Fails if either value is at or below its threshold, so a value equal to its threshold is

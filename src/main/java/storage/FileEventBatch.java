@@ -58,7 +58,6 @@ public class FileEventBatch extends Batch {
 
         if (channel != null) {
             channel.close();
-            channel = null;
         }
     }
 

@@ -366,7 +366,7 @@ public final class RequestLog extends
             "browserUseragent_",
             "userName_",
             "userEmail_",
-            "",
+            "ip_",
             "method_",
             "duration_",
             "operationName_",

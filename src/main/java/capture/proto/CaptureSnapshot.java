@@ -49,7 +49,7 @@ public final class CaptureSnapshot extends
     private void setBitmapResource(BitmapResource value) {
         value.getClass();
         resource_ = value;
-        resourceCase_ = 4;
+        resourceCase_ = 1;
     }
 
     public static final int BITMAPRESOURCE_FIELD_NUMBER = 1;

@@ -17,7 +17,7 @@ public class RuleParser {
         String operatorName = json.getString("operator");
         JSONArray strings = json.getJSONArray("strings");
 
-        Param.ParamType paramType = Param.ParamType.fromName(typeName);
+        Param.ParamType paramType = Param.ParamType.fromKey(typeName);
         Operator.OperatorType operatorType = Operator.OperatorType.fromName(operatorName);
 
         // An unknown param name or operator fails the whole rule rather than being skipped.
@@ -28,10 +28,10 @@ public class RuleParser {
         // Click-selector strings are parsed up front into selector parts; every other param type
         // keeps its raw strings.
         if (paramType == Param.ParamType.CLICK_SELECTOR) {
-            List<List<Selector.Part>> selectorParts = new ArrayList<>();
+            List<List<Selector.SelectorStep>> selectorParts = new ArrayList<>();
             for (int i = 0; i < strings.length(); i++) {
                 String selectorStr = strings.getString(i);
-                List<Selector.Part> parts = Selector.parse(selectorStr);
+                List<Selector.SelectorStep> parts = Selector.parseSelector(selectorStr);
                 selectorParts.add(parts);
             }
             return new SelectorParam(paramType, operatorType, selectorParts);
@@ -97,7 +97,7 @@ public class RuleParser {
         for (int j = 0; j < paramsArray.length(); j++) {
             JSONObject paramJson = paramsArray.getJSONObject(j);
             Param param = parseParam(paramJson);
-            params.put(param.getType(), param);
+            params.put(param.getProperty(), param);
         }
         return params;
     }

@@ -130,6 +130,9 @@ public class Selector {
 
     String[] parts = selector.split("\\s");
     for (String part : parts) {
+      if (part.isEmpty()) {
+        continue;
+      }
       char firstChar = part.charAt(0);
       SelectorStep step = new SelectorStep();
       if (firstChar == '>') {
@@ -141,6 +144,9 @@ public class Selector {
       // kind overwrites the earlier one, so "a.x.y" keeps class "y".
       String[] groups = part.split("(?=[.#]+)");
       for (String group : groups) {
+        if (group.isEmpty()) {
+          continue;
+        }
         char groupType = group.charAt(0);
         switch (groupType) {
           case '.':
