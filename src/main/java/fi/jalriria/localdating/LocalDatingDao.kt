@@ -51,7 +51,7 @@ abstract class LocalDatingDao {
     @Query("SELECT * FROM Message WHERE remoteId = :remoteId LIMIT 1")
     abstract fun getMessageByRemoteId(remoteId: String): Message?
     @Query("SELECT * FROM Message ORDER BY timeSent DESC LIMIT 1")
-    abstract fun getLatestMessage(): Message
+    abstract fun getLatestMessage(): Message?
 
     @Insert
     abstract fun insertMatch(match: Match): Long
@@ -173,19 +173,19 @@ abstract class LocalDatingDao {
     abstract fun getAllOffers(): List<Offer>
     @Query("SELECT * FROM OFFER WHERE offerId = :userId LIMIT 1")
     abstract fun getOfferByUserId(userId: String): Offer?
-    @Query("SELECT * FROM MATCH WHERE matchState = 'PENDING'")
+    @Query("SELECT * FROM OFFER WHERE response = 0")
     abstract fun getPendingOffers(): List<Offer>
     @Query("SELECT * FROM MATCH WHERE matchId = :userId  LIMIT 1")
     abstract fun getMatchByUserId(userId: String): Match?
 
     @Query("SELECT * FROM Offer WHERE is_read = 0 ORDER BY timeOffered DESC LIMIT 1")
-    abstract fun getLatestOffer(): Offer
+    abstract fun getLatestOffer(): Offer?
 
     /**
      * Only unread matches are considered here. The newest is found by timeMatched.
      */
     @Query("SELECT * FROM Match WHERE is_read = 0 ORDER BY timeMatched DESC LIMIT 1")
-    abstract fun getLatestMatch(): Match
+    abstract fun getLatestMatch(): Match?
 
     @Query("SELECT * FROM Item")
     abstract fun observeItems(): LiveData<List<Item>>

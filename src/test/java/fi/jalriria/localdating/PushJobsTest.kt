@@ -67,7 +67,7 @@ class PushJobsTest {
 
         push("message", api(server, "anna", "/profile/messages")[0].toString())
         AppHost.waitUntil { notifications().any { title(it) == "Dan" && text(it) == "Hi Anna" } }
-        assertEquals("Hi Anna", AppHost.offMain { dao.getLatestMessage() }.message)
+        assertEquals("Hi Anna", AppHost.offMain { dao.getLatestMessage() }?.message)
 
         push("like", api(server, "anna", "/profile/likers")[0].toString())
         AppHost.waitUntil { notifications().any { title(it) == "Eric likes you" && text(it) == "Connect with Eric now!" } }
@@ -142,7 +142,7 @@ class PushJobsTest {
 
     private fun offers() = AppHost.offMain { dao.getAllOffers() }.filter { it.offerCause != OfferCause.GUIDE.ordinal }
 
-    private fun latestMessage() = AppHost.offMain { dao.getLatestMessage() }
+    private fun latestMessage() = AppHost.offMain { dao.getLatestMessage() }!!
 
     private fun notifications(): List<Notification> = notificationManager.allNotifications
 
