@@ -107,6 +107,11 @@ class DatingServer(private val requestedPort: Int = 0) {
 
     fun profileId(firebaseToken: String): String = synchronized(state) { known(firebaseToken).id }
 
+    /** While [down], every request is answered 503 Service Unavailable, as a backend that is down for a while. */
+    fun unavailable(down: Boolean) = synchronized(state) { unavailable = down }
+
+    private var unavailable = false
+
     private fun known(token: String) = state.users[token] ?: error("no user for $token")
 
     // ---- HTTP ----
@@ -172,7 +177,7 @@ class DatingServer(private val requestedPort: Int = 0) {
             val uri = exchange.requestURI
             val request = Request(exchange.requestMethod, uri.path.split("/").filter { it.isNotEmpty() },
                 Request.decode(uri.rawQuery), exchange.requestHeaders, exchange.requestBody.readBytes())
-            synchronized(state) { route(request) }
+            synchronized(state) { if (unavailable) Reply(503, mapOf("error" to "unavailable")) else route(request) }
         } catch (e: BadRequest) {
             Reply(400, mapOf("error" to e.message))
         } catch (e: IllegalArgumentException) { // bad numbers and dates
