@@ -7,6 +7,7 @@ import com.google.firebase.messaging.RemoteMessage
 import app.dating.ui.Offer
 import app.dating.ui.notifyNonInstant
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.util.zip.Inflater
 import kotlin.jvm.internal.Ref
 
@@ -29,6 +30,8 @@ class MessagingService : FirebaseMessagingService() {
             // inflate fills at most 2048 bytes per call, so loop until the stream reports its end.
             while (!decompresser.finished()) {
                 val count = decompresser.inflate(buffer)
+                // Nothing inflated and all input used: the stream was cut short and would never end.
+                if (count == 0 && decompresser.needsInput()) throw EOFException("Unexpected end of ZLIB input stream")
                 bOut.write(buffer, 0, count)
             }
             return String(bOut.toByteArray(), Charsets.UTF_8)

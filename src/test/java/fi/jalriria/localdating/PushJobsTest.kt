@@ -69,7 +69,9 @@ class PushJobsTest {
         AppHost.waitUntil { notifications().any { title(it) == "Dan" && text(it) == "Hi Anna" } }
         assertEquals("Hi Anna", AppHost.offMain { dao.getLatestMessage() }?.message)
 
-        push("like", api(server, "anna", "/profile/likers")[0].toString())
+        // a payload cut short is dropped and the service goes on to the next push
+        val service = Robolectric.buildService(MessagingService::class.java, pushIntent("offer", offers.toString(), cut = 20)).create().startCommand(0, 1)
+        service.withIntent(pushIntent("like", api(server, "anna", "/profile/likers")[0].toString())).startCommand(0, 2)
         AppHost.waitUntil { notifications().any { title(it) == "Eric likes you" && text(it) == "Connect with Eric now!" } }
         assertEquals("Eric", AppHost.offMain { dao.getLikerByUserId(server.profileId("eric")) }?.name)
 
@@ -150,17 +152,19 @@ class PushJobsTest {
 
     private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
-    /** A push as Cloud Messaging delivers it: "type" and the zlib-compressed, Base64 "data". */
-    private fun push(type: String, json: String) {
+    private fun push(type: String, json: String) = startMessagingService(pushIntent(type, json))
+
+    /** A push as Cloud Messaging delivers it: "type" and the zlib-compressed, Base64 "data" (its first [cut] bytes when given). */
+    private fun pushIntent(type: String, json: String, cut: Int? = null): Intent {
         val deflater = Deflater()
         deflater.setInput(json.toByteArray(Charsets.UTF_8))
         deflater.finish()
         val buffer = ByteArray(64 * 1024)
         val size = deflater.deflate(buffer)
         deflater.end()
-        startMessagingService(Intent(app, MessagingService::class.java)
+        return Intent(app, MessagingService::class.java)
             .putExtra("type", type)
-            .putExtra("data", Base64.encodeToString(buffer.copyOf(size), Base64.DEFAULT)))
+            .putExtra("data", Base64.encodeToString(buffer.copyOf(cut ?: size), Base64.DEFAULT))
     }
 
     private fun newToken(token: String) = startMessagingService(Intent(app, MessagingService::class.java)
