@@ -55,9 +55,6 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
 
             val preferences = mainApplication.preferences
             val isFirstLoad = preferences.getBoolean("matches_first_load", true)
-            // The flag is cleared before the request, so a failed or retried first load later
-            // counts as not first and does notify.
-            preferences.edit().putBoolean("matches_first_load", false).apply()
 
             val response = mainApplication.datingService.matches(latestMatch?.id).execute()
 
@@ -66,6 +63,9 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
                 AppLog.logDebug("matches", "offers $matches")
                 // The first load stores matches as opened and posts no notifications.
                 saveMatches(mainApplication, matches, FetchType.IN_ORDER, isFirstLoad)
+                // The flag is cleared only once the matches are stored, so a failed or retried
+                // first load still counts as first.
+                preferences.edit().putBoolean("matches_first_load", false).apply()
             }
 
             DatingService.resultFor(response.code())

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.work.WorkManager
 import app.dating.ui.Item
 import app.dating.ui.Liker
 import app.dating.ui.Match
@@ -79,6 +80,22 @@ class DataJobsTest {
     }
 
     @Test
+    fun aFirstMatchesLoadThatFailsLeavesTheHistoryForTheNextLoadToStoreAsOpened() {
+        val server = AppHost.startWithPeople()
+        AppHost.signIn("anna")
+        LoginWorker.enqueue()
+        AppHost.waitUntil(30) { app.userDetails.hasKey("access_token") }
+        AppHost.awaitWork()
+        server.unavailable(true)
+        loadMatches()
+        server.unavailable(false)
+        loadMatches()
+        assertEquals(listOf("Dan" to ViewState.OPENED.ordinal), matches().map { it.name to it.matchState })
+        assertTrue(notifications().none { it.extras.getString(Notification.EXTRA_TITLE) == "You matched with Dan" })
+        server.stop()
+    }
+
+    @Test
     fun upsertsKeepOneRowPerKeyAndTheMatchStateDeletesCascadeAndBadgesCount() {
         val counts = dao.observeNotificationCounts()
         val details = dao.observeMatchDetails()
@@ -124,6 +141,11 @@ class DataJobsTest {
     // ---- helpers ----
 
     private fun offMainOffers() = AppHost.offMain { dao.getAllOffers() }.filter { it.offerCause != OfferCause.GUIDE.ordinal }
+
+    private fun loadMatches() {
+        WorkManager.getInstance(app).enqueue(LoadMatchesWorker.buildRequest()).result.get()
+        AppHost.awaitWork("matches")
+    }
 
     private fun matches() = dao.observeMatches().await { it }
 
