@@ -49,7 +49,7 @@ class SendMessageWorker(
             dao.insertMessage(messageResponse.toMessage(FetchType.OUT_OF_ORDER))
             Result.success()
           }
-          HttpURLConnection.HTTP_INTERNAL_ERROR -> Result.retry()
+          in HttpURLConnection.HTTP_INTERNAL_ERROR..599 -> Result.retry()
           else -> {
             dao.deleteMessage(message)
             Result.failure()

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +17,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.dating.ui.MatchJobsHost.cell
 import app.dating.ui.MatchJobsHost.fragment
 import app.dating.ui.MatchJobsHost.rows
@@ -31,6 +34,7 @@ import fi.jalriria.localdating.R
 import fi.jalriria.localdating.ViewState
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.ParticleSystem
 import nl.dionsegijn.konfetti.listeners.OnParticleSystemUpdateListener
@@ -330,14 +334,23 @@ class MatchesJobsTest {
         AppHost.waitUntil { rows(dao().observeMessages(match)).count { it.ownMessage && it.remoteId != null } == 2 }
         assertEquals("", MatchJobsHost.readAs(server, "ben", "profile/messages").last().str("message"))
 
+        // The server is down for a while (503): the message stays queued and goes out once it is back.
+        server.unavailable(true)
+        send(chat, "Back soon")
+        AppHost.waitUntil { WorkManager.getInstance(AppHost.app).getWorkInfosByTag("send_message").get().any { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 } }
+        server.unavailable(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        AppHost.awaitWork()
+        assertEquals("Back soon", MatchJobsHost.readAs(server, "ben", "profile/messages").last().str("message"))
+
         // A send that fails (Ben has since reported the match away on the server) drops the local row.
         assertEquals(200, MatchJobsHost.postAs(server, "ben", "profile/matches/$match/report", mapOf("report" to "spam")))
         send(chat, "Are you there?")
         AppHost.awaitWork()
         AppHost.waitUntil { rows(dao().observeMessages(match)).none { it.message == "Are you there?" } }
         // the list takes the dropped row in a moment later (read before that, its last cell never lays out)
-        AppHost.waitUntil { chat.requireView().findViewById<RecyclerView>(R.id.messages_list).adapter!!.itemCount == 3 }
-        assertEquals(listOf("", "Hello Ben", "Hi Anna"), messagesShown(chat))
+        AppHost.waitUntil { chat.requireView().findViewById<RecyclerView>(R.id.messages_list).adapter!!.itemCount == 4 }
+        assertEquals(listOf("Back soon", "", "Hello Ben", "Hi Anna"), messagesShown(chat))
         assertEquals(0, MatchJobsHost.readAs(server, "anna", "profile/matches").size())
     }
 
