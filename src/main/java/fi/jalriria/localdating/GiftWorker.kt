@@ -60,8 +60,7 @@ class GiftWorker(context: Context, params: WorkerParameters) : Worker(context, p
             // name.
             val offerName = offer?.name ?: match?.name ?: ""
             return when {
-                // Even a successful gift returns failure here, after the local message and items
-                // are saved.
+                // A successful gift returns success after the local message and items are saved.
                 itemResponse != null && itemResponse.isSuccessful -> {
                     // A chat message is recorded only when the match is also found in the local
                     // repository.
@@ -91,12 +90,12 @@ class GiftWorker(context: Context, params: WorkerParameters) : Worker(context, p
                             application.datingRepository.saveItems(this)
                         }
                     }
-                    Result.failure()
+                    Result.success()
                 }
                 // On 402 the returned items are stored, then the session is cleared and the widget
                 // refreshed.
                 itemResponse != null && itemResponse.code() == HTTP_PAYMENT_REQUIRED -> {
-                    itemResponse.body()?.let {
+                    itemResponse.errorBody()?.let {
                         MainApplication.gson.fromJson(
                             it.string(),
                             ItemErrorResponse::class.java
