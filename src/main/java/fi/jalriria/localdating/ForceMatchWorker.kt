@@ -56,14 +56,13 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
 
     override fun doWork(): Result {
         return try {
-            // A missing "offer-id" throws here; the catch turns it into a retry.
-            val offerId = inputData.getString("offer-id")!!
+            // Without an "offer-id" there is nothing to send, so the work fails rather than retries.
+            val offerId = inputData.getString("offer-id") ?: return Result.failure()
             AppLog.logDebug("super-like-offer", "forcing match with offer $offerId")
             val mainApplication = applicationContext as MainApplication
             val dao = mainApplication.datingDao
-            // The offer must already be stored locally under this id, otherwise the worker only
-            // ever retries.
-            val likerOffer = dao.getOfferByUserId(offerId)!!
+            // The offer must already be stored locally under this id, otherwise the work fails.
+            val likerOffer = dao.getOfferByUserId(offerId) ?: return Result.failure()
 
             // Runs synchronously; Worker.doWork is already off the main thread.
             val response = mainApplication.datingService.forceOffer(offerId).execute()
@@ -117,8 +116,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
         } catch (throwable: Throwable) {
             AppLog.recordCrash(throwable)
             AppLog.logError("super-like-offer", "Error", throwable)
-            // Any exception, including a missing offer or a bad body, retries with WorkManager's
-            // backoff.
+            // Any exception, such as a bad body, retries with WorkManager's backoff.
             Result.retry()
         }
     }
