@@ -80,7 +80,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                         .post(
                             AppLog.logHistory.joinToString("\n").toRequestBody("text/plain".toMediaType())
                         ).build()
-                ).execute()
+                ).execute().close()
             }
 
             val registerCall = app.datingService.register(
