@@ -1329,7 +1329,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				"liker_notification_title" to "%s likes you",
 				"liker_notification_message" to "Connect with %s now!",
 				"preferred_default_login" to "EMAIL",
-				"preferred_default_login" to "",
+				"excluded_login_methods" to "",
 				"rewind_requires_subscription" to false,
 				"one_time_premium" to "one_time_premium_1",
 				"subscription_strategy" to SubscriptionStrategy.SUBSCRIBE_HELP.name,

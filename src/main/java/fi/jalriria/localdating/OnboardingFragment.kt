@@ -101,7 +101,7 @@ class OnboardingFragment : Fragment() {
             // names, so entries must match EMAIL, FB, PHONE or GOOGLE exactly, with no surrounding
             // spaces. A null value means nothing is excluded.
             val exclude = (context.applicationContext as MainApplication)
-                .getRemoteConfigString("preferred_default_login")
+                .getRemoteConfigString("excluded_login_methods")
                 ?.split(",")
                 ?: listOf()
 
@@ -640,21 +640,21 @@ class OnboardingFragment : Fragment() {
                 handler?.removeCallbacks(autoScrollRunnable)
                 handler?.postDelayed(autoScrollRunnable, 5000L)
 
-                // The position indexes the same list that backs the adapter, so it stays in range
-                // as long as both use this one pages list.
-                val page = pages[position]
+                // The position indexes the same list that backs the adapter; with no page flags the
+                // list is empty and both buttons are hidden.
+                val page = pages.getOrNull(position)
 
                 // getButtons is evaluated again for each slot, so the button list is rebuilt on
                 // every page change. A list with fewer than two entries hides the missing slot
                 // through getOrNull returning null.
                 configureButton(
                     view.findViewById(ViewIds.firstButton),
-                    page.getButtons(requireContext()).getOrNull(0)
+                    page?.getButtons(requireContext())?.getOrNull(0)
                 )
 
                 configureButton(
                     view.findViewById(ViewIds.secondButton),
-                    page.getButtons(requireContext()).getOrNull(1)
+                    page?.getButtons(requireContext())?.getOrNull(1)
                 )
 
             }

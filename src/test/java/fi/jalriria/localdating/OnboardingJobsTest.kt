@@ -17,6 +17,7 @@ import app.terms.AgeRangeItem
 import app.terms.AgeSliderItem
 import app.terms.TermsScreen
 import com.firebase.ui.auth.StandInSignInActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import fi.jalriria.localdating.ProfileJobs.page
 import fi.jalriria.localdating.ProfileJobs.pick
 import fi.jalriria.localdating.ProfileJobs.picture
@@ -92,13 +93,17 @@ class OnboardingJobsTest {
         val second = onboarding.findViewById<Button>(ViewIds.secondButton)
         assertEquals(onboarding.getString(StringIds.loginWithEmail), first.text.toString())
         assertEquals(onboarding.getString(StringIds.otherLoginOptions), second.text.toString())
+        // The config prefers Facebook: its button leads, and it stays among the other options.
+        FirebaseRemoteConfig.getInstance().overrideValue("preferred_default_login", "FB")
         pager.currentItem = 2
         AppHost.idle()
         assertEquals(View.VISIBLE, first.visibility)
+        assertEquals(onboarding.getString(StringIds.loginWithFacebook), first.text.toString())
 
         // The user leaves the sign-in screen of "other options" without signing in: onboarding stays.
         second.performClick()
         val other = ProfileJobs.startedForResult(onboarding) { it.component?.className == StandInSignInActivity::class.java.name }
+        assertTrue(other.intent.getStringArrayListExtra(StandInSignInActivity.EXTRA_PROVIDERS)!!.contains("facebook"))
         shadowOf(onboarding).receiveResult(other.intent, Activity.RESULT_CANCELED, null)
         AppHost.idle()
         assertFalse(onboarding.isFinishing)
@@ -122,6 +127,11 @@ class OnboardingJobsTest {
         cancel.performClick()
         assertTrue(help.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(help).resultCode)
+
+        // Opened with no page flags: an empty pager without buttons.
+        val empty = Robolectric.buildActivity(DatingOnboardingActivity::class.java,
+            DatingOnboardingActivity.newIntent(AppHost.app, pagesFlags = 0)).setup().get()
+        assertEquals(View.GONE, empty.findViewById<View>(ViewIds.firstButton).visibility)
     }
 
     @Test
