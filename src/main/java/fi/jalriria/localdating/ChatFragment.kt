@@ -235,15 +235,21 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
                     adapter.selectedId = -1L
                 }
             } else {
-                (activity as MainActivity?)?.supportFragmentManager?.popBackStackImmediate()
+                runOnMain {
+                    // Only a chat still shown pops itself; under another screen the pop would
+                    // take that screen instead.
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                        (activity as MainActivity?)?.supportFragmentManager?.popBackStackImmediate()
+                    }
+                }
             }
             // Set on the background thread after the lookup, so match stays null until then and
             // the toolbar or report action may see null briefly.
             this@ChatFragment.match = match
         }
-        // Observing with the fragment as owner keeps the list live while the fragment exists, not
-        // just while its view does.
-        datingDao?.observeMessages(matchId)?.observe(this, Observer<List<Message>> {
+        // Observing with the view as owner keeps the list live while this view exists, so a view
+        // recreated from the back stack is the only one updated.
+        datingDao?.observeMessages(matchId)?.observe(viewLifecycleOwner, Observer<List<Message>> {
             adapter.messages = it
             val hasMessages = it?.isNotEmpty() == true
             view.findViewById<TextView>(R.id.title).visibility =

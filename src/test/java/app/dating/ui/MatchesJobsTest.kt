@@ -356,10 +356,13 @@ class MatchesJobsTest {
 
     @Test
     fun chatSendsAPhotoThroughTheAttachmentScreen() {
+        fi.jalriria.localdating.ProfileJobs.forgetFileProviderRoots()
         val (activity, match, chat) = openChatWithBen()
         val photo = File(AppHost.app.filesDir, "beach.png").apply {
             outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        AppHost.waitUntil { messagesShown(chat) == listOf("Hi Anna") }
+        val leftList = chat.requireView().findViewById<RecyclerView>(R.id.messages_list).adapter!!
         chat.requireView().findViewById<EditText>(R.id.editText).setText("At the beach")
         chat.requireView().findViewById<View>(R.id.attachment).performClick()
         // The chooser opens; the user picks the photo.
@@ -370,9 +373,13 @@ class MatchesJobsTest {
         val composer = fragment(activity, "image_composer_tag")!!.requireView()
         assertEquals("At the beach", composer.findViewById<EditText>(app.chat.R.id.message).text.toString())
         MatchJobsHost.look(activity, "j17-send-photo")
+        AppHost.waitUntil { chat.view == null }
         composer.findViewById<ImageView>(app.chat.R.id.send).performClick()
         AppHost.waitUntil { fragment(activity, "image_composer_tag") == null && chat.isResumed }
         AppHost.awaitWork()
+        // The chat came back with a new view; the list it left gets no more rows.
+        AppHost.waitUntil { messagesShown(chat).size == 2 }
+        assertEquals(1, leftList.itemCount)
 
         val benReads = MatchJobsHost.readAs(server, "ben", "profile/messages").last()
         assertEquals("At the beach", benReads.str("message"))

@@ -74,6 +74,14 @@ class DeepLinkJobsTest {
         assertFalse(activity.intent.hasExtra("action"))
         assertNull(activity.shown("matches_fragment"))
 
+        // A match the app does not hold (unmatched meanwhile): its conversation closes again.
+        controller.newIntent(MainActivity.createMatchIntent(app, "gone"))
+        idle()
+        assertFalse(activity.intent.hasExtra("action"))
+        waitFor { activity.supportFragmentManager.findFragmentByTag("CONVERSATION_gone") == null }
+        controller.newIntent(MainActivity.createOffersIntent(app))
+        waitFor { activity.shown("matches_fragment") == null }
+
         // show_likers without premium: the matches screen, billing cancels, the "see who likes you" offer.
         controller.newIntent(MainActivity.createLikersIntent(app))
         waitFor { activity.supportFragmentManager.findFragmentByTag("dialog-fragment") != null }
