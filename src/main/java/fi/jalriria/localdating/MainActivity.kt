@@ -190,6 +190,11 @@ class MainActivity : InstallAwareActivity() {
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             fun pause() {
             }
+
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun destroy() {
+                handler.removeCallbacks(pollRunnable)
+            }
         })
 
         AppLog.logDebug("LocalDating", "onCreate ${intent.getStringExtra("action")}")

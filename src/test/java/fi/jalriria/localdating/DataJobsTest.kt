@@ -46,7 +46,8 @@ class DataJobsTest {
         server.giveItems("anna", 1, 2)
         server.giveItems("anna", 2, 1)
         startBoostAs(server, "anna")
-        val activity = AppHost.launch("anna").get()
+        val main = AppHost.launch("anna")
+        val activity = main.get()
 
         assertEquals(listOf("Ben", "Carl", "Eric"), offMainOffers().map { it.name }.sorted())
         // the first load stores the match history as opened
@@ -76,6 +77,12 @@ class DataJobsTest {
         AppHost.waitUntil { messages().size == 3 }
         AppHost.awaitWork()
         assertTrue(offMainOffers().any { it.name == "Finn" })
+
+        // closed, the activity polls no more
+        main.pause().stop().destroy()
+        val loads = AppHost.workStates("loading_work_tag").size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(loads, AppHost.workStates("loading_work_tag").size)
         server.stop()
     }
 
