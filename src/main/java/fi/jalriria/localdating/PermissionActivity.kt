@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -134,7 +133,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
 
                 ConfirmDialogFragment.create(BaseDialogFragment.ArgumentBuilder(
                         getString(R.string.permissions_required),
-                        getString(R.string.enable_permissions_in_settings, neverAskPermissions.map { p -> explanations?.get(permissions.indexOf(p)) }.joinToString("\n")),
+                        getString(R.string.enable_permissions_in_settings, neverAskPermissions.map { p -> explanations?.get(requestedPermissions!!.indexOf(p)) }.joinToString("\n")),
                         getString(R.string.open_settings),
                         getString(R.string.dismiss),
                         null,
@@ -146,7 +145,7 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
 
                 ConfirmDialogFragment.create(BaseDialogFragment.ArgumentBuilder(
                         getString(R.string.permissions_required),
-                        missingPermissions.map { p -> explanations?.get(permissions.indexOf(p)) }.joinToString(", "),
+                        missingPermissions.map { p -> explanations?.get(requestedPermissions!!.indexOf(p)) }.joinToString(", "),
                         getString(R.string.grant_permissions),
                         getString(R.string.cancel),
                         null,
@@ -165,8 +164,10 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
 
                     isEnabled()
                 }
+            } else {
+                //the result was canceled
+                requesting = false
             }
-            //else the result was canceled
         } else {
 
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -199,6 +200,9 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
                                 // Only permissions still missing at the moment of the tap are
                                 // requested, so ones granted meanwhile are not asked again.
                                 ActivityCompat.requestPermissions(this, missing.toTypedArray(), PERMISSION_REQUEST_ALL)
+                            } else {
+                                requesting = false
+                                isSelected()
                             }
                         }
 
@@ -206,12 +210,12 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
 
                             try {
 
-                                requesting = true
+                                requesting = false
                                 AppLog.logDebug("LocalDating", "showing permissions settings")
 
                                 // Opens this app's details page in system settings. The result is
-                                // not observed here, so requesting stays true until another path
-                                // resets it.
+                                // not observed here, so the request ends here and the next one
+                                // checks again what is granted.
                                 val intent = Intent()
                                 intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -255,14 +259,14 @@ abstract class PermissionActivity : AppCompatActivity(), StateHolder {
     }
 
     /**
-     * Only the two-argument overload is overridden, and the system calls that one only for
-     * persistable activities, so ordinary recreation may not save these arrays.
+     * Saves the arrays on every recreation, so a dialog answered afterwards still knows what was
+     * asked.
      */
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         outState.putStringArray("permissons", requestedPermissions)
         outState.putStringArray("permissions_explanations", explanations)
 
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
 
     }
 

@@ -9,7 +9,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -28,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -204,14 +207,24 @@ class AccountJobsTest {
         server.registerUser("ben", "Ben", 0, 32, 60.18, 24.95)
         AppHost.signIn("anna")
         putFix(60.17, 24.94)
-        val main = launch()
+        var main = launch()
         val activity = main.get()
         AppHost.waitUntil(30) { activity.supportFragmentManager.findFragmentByTag("enable_location_fragment")?.isVisible == true }
         AppHost.awaitWork()
         AppHost.idle()
 
+        // denied for good: the app offers the settings; back from them, the button asks again
+        activity.findViewById<Button>(resources.R.id.enable_location_button).performClick()
+        val denied = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions,
+            IntArray(denied.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        AppHost.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS })
         activity.findViewById<Button>(resources.R.id.enable_location_button).performClick()
         val first = shadowOf(activity).lastRequestedPermission
+        assertNotSame(denied, first)
         val asked = first.requestedPermissions.toList()
         assertTrue(asked.containsAll(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)))
         // the user denies once: the app explains and asks again
@@ -222,15 +235,20 @@ class AccountJobsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         screenshot(dialog.window!!.decorView, "location-permission-dialog")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the screen turns while the dialog shows: the new one still knows what it asked
+        val state = Bundle()
+        main.pause().stop().saveInstanceState(state).destroy()
+        main = Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup(state)
         AppHost.idle()
-        val second = shadowOf(activity).lastRequestedPermission
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+        val second = shadowOf(main.get()).lastRequestedPermission
         assertNotEquals(first.requestCode, second.requestCode)
         shadowOf(app).grantPermissions(*second.requestedPermissions)
-        activity.onRequestPermissionsResult(second.requestCode, second.requestedPermissions,
+        main.get().onRequestPermissionsResult(second.requestCode, second.requestedPermissions,
             IntArray(second.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 
-        AppHost.waitUntil(30) { activity.supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
+        AppHost.waitUntil(30) { main.get().supportFragmentManager.findFragmentByTag("main_fragment") is OfferStackFragment }
         AppHost.awaitWork()
         assertEquals(60.17, serverLat(server, "anna"), 0.001)
         assertEquals(60.17f, app.userDetails.getFloat("server_lat"), 0.001f)
