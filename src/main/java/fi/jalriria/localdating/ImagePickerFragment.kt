@@ -41,8 +41,8 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
      */
     private var cameraOutputFile: File? = null
     /**
-     * Guards pickImage against a second chooser while one is open; it is reset only when a
-     * REQUEST_CODE result arrives.
+     * Guards pickImage against a second chooser while one is open; it is reset when a
+     * REQUEST_CODE result arrives or when the chooser cannot be started.
      */
     private var pickingImage: Boolean = false
     private var pendingRequestCode: Int = 0
@@ -97,6 +97,18 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                             }
                         }
                     }
+                    REQUEST_CODE_FAILSAFE -> {
+                        when (event.type) {
+                            DialogButton.POSITIVE -> {
+                                launchCamera()
+                            }
+                            DialogButton.NEGATIVE -> {
+                                launchPicker()
+                            }
+                            else -> {
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -110,6 +122,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
         }
         AppLog.logDebug(TAG, "saving pickingImage: $pickingImage")
         outState.putBoolean(PICKING_IMAGE_KEY, pickingImage)
+        outState.putInt(REQUEST_CODE_KEY, pendingRequestCode)
         super.onSaveInstanceState(outState)
     }
 
@@ -122,6 +135,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
             // Restoring the flag keeps the throttle on while a chooser outlives the fragment
             // instance.
             pickingImage = it.getBoolean(PICKING_IMAGE_KEY, false)
+            pendingRequestCode = it.getInt(REQUEST_CODE_KEY, 0)
             AppLog.logDebug(TAG, "restoring pickingImage: $pickingImage")
         }
     }
@@ -446,6 +460,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                 startActivityForResult(chooserIntent, REQUEST_CODE)
             } catch (excp: Throwable) {
                 AppLog.recordCrash(excp)
+                pickingImage = false
                 ConfirmDialogFragment.create(
                     BaseDialogFragment
                     .ArgumentBuilder(
@@ -466,6 +481,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
     companion object {
         private const val TAG = "LocalDating"
         private const val PICKING_IMAGE_KEY = "picking_image"
+        private const val REQUEST_CODE_KEY = "pending_request_code"
         private const val FILE_KEY = "camera_output_file"
         /**
          * REQUEST_CODE carries every picker and camera result; the other codes only tag dialogs.
