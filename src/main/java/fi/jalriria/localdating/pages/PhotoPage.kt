@@ -136,12 +136,13 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
             val delete = itemView.findViewById<ImageButton>(ViewIds.delete)
 
 
-            // Reset every per-photo control, because a recycled holder may still show the state of
-            // an earlier item. showValidity reveals them again.
+            // Reset every per-photo control and the loaded bitmap, because a recycled holder may
+            // still show the state of an earlier item. showValidity reveals them again.
             rotateLeft.visibility = View.GONE
             rotateRight.visibility = View.GONE
             delete.visibility = View.GONE
             invalidPhotoGroup.visibility = View.GONE
+            bitmap = null
 
             val app = photo.context.applicationContext as MainApplication
             val userDetails = app.userDetails
@@ -153,9 +154,10 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
 
 
                 AppLog.logDebug("LocalDating", "photoPage cancelling ${position}")
-                // Holders are reused, so mark the previous load as stale before starting a new
-                // one. Its onResourceReady then ignores the result.
+                // Holders are reused, so mark the previous load as stale and stop its face count
+                // before starting a new one. Its onResourceReady then ignores the result.
                 target?.cancelled = true
+                task?.cancel(true)
                 target = ImageTarget(this, photo).apply {
                     AppLog.logDebug("LocalDating", "photoPage loading ${imagePath} ${this.cancelled}")
                     // Loaded from the cache or its source. A failed load runs onLoadFailed, and that
@@ -164,6 +166,10 @@ class PhotoPage(private val userDetails: UserDetails, private val imageKey : Str
                 }
             } else {
                 validatingGroup.visibility = View.GONE
+                // The add slot has nothing to load or check, so a load or face count still running
+                // for an earlier item is dropped.
+                target?.cancelled = true
+                task?.cancel(true)
 
                 AppLog.logDebug("LocalDating", "photoPage not loading image")
 
