@@ -2,8 +2,10 @@
 package db
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 interface PermissionsListener {
@@ -12,6 +14,14 @@ interface PermissionsListener {
 }
 
 class PermissionsManager(private val listener: PermissionsListener) {
+
+    /** Asks for fine location; the listener first hears of any that want an explanation. */
+    fun requestLocationPermissions(activity: Activity) {
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        val toExplain = permissions.filter { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+        if (toExplain.isNotEmpty()) listener.onExplanationNeeded(toExplain)
+        ActivityCompat.requestPermissions(activity, permissions, 0)
+    }
 
     /** Answers the listener when the result is about a location permission. */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -66,13 +66,13 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
 
             val location = locationComponent.lastKnownLocation
             if (location != null) {
-                // The camera update is built but never applied to the map
-                CameraUpdateFactory.newCameraPosition(
+                // The camera moves to the last known location
+                mapboxMap?.moveCamera(CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder()
                         .target(LatLng(location.latitude, location.longitude))
                         .zoom(15.0)
                         .build()
-                )
+                ))
             }
 
             // Enable to make component visible
@@ -82,9 +82,10 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
             // Set the component's render mode
             locationComponent.renderMode = RenderMode.NORMAL
         } else {
-            // Without permission only a manager is created here, and onRequestPermissionsResult
-            // relies on it being non-null.
+            // Without permission a manager is created here and asks for it;
+            // onRequestPermissionsResult relies on it being non-null.
             permissionsManager = PermissionsManager(this)
+            permissionsManager?.requestLocationPermissions(this)
         }
     }
 

@@ -1,5 +1,6 @@
 package fi.jalriria.nogplay
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.telephony.TelephonyManager
@@ -46,6 +47,8 @@ class LocationPickerJobsTest {
         assertEquals(LatLng(64.0, 26.0), map.cameraPosition.target)
         assertEquals(2.0, map.cameraPosition.zoom, 0.0)
         AppHost.screenshot(activity, "location-picker")
+        // Without the location permission the picker asks for it.
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
 
         // A tap moves the camera (the chosen point) there, keeping the zoom.
         assertTrue(map.performMapClick(LatLng(60.17, 24.94)))
