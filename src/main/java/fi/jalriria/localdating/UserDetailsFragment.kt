@@ -161,9 +161,9 @@ abstract class UserDetailsFragment : ImagePickerFragment(), EligibilityChecker {
         val adapter = WizardAdapter(
             activity!!,
             pageTypes!!)
-        // The adapter observes the lifecycle so that pausing detaches the current page and hides
-        // the keyboard.
-        lifecycle.addObserver(adapter)
+        // The adapter observes the view's lifecycle so that pausing detaches the current page and
+        // hides the keyboard.
+        viewLifecycleOwner.lifecycle.addObserver(adapter)
         adapter.listener = object : DismissListener {
             override fun onDismiss() {
                 // Dismissing any page but the last advances one page; dismissing the last finishes
@@ -378,7 +378,9 @@ abstract class UserDetailsFragment : ImagePickerFragment(), EligibilityChecker {
             `object`: Any
         ) {
             val prevPage = getCurrentPage()
-            prevPage?.onDetach()
+            if (position != currentPage) {
+                prevPage?.onDetach()
+            }
 
             if (updatePending) {
                 handler.removeCallbacks(runnable)
