@@ -113,11 +113,11 @@ class LikersFragment: androidx.fragment.app.Fragment() {
         val core = context.applicationContext as MainApplication
         val datingDao = core.datingDao
         val likersAdapter = LikersAdapter()
-        // The position comes from the click, so by the time the background work runs the list may
-        // have changed and point at another liker.
+        // The liker is read at click time, from the list the position belongs to; a stale or
+        // NO_POSITION index gives null and the click is ignored.
         likersAdapter.responseListener = { response, position ->
-            runInBackground {
-                likersAdapter.likers?.get(position)?.also { liker ->
+            likersAdapter.likers?.getOrNull(position)?.also { liker ->
+                runInBackground {
                     // the response is stored by its ordinal
                     liker.response = response.ordinal
                     datingDao.updateLiker(liker)

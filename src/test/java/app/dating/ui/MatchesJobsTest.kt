@@ -280,9 +280,21 @@ class MatchesJobsTest {
         MatchJobsHost.waitOn(activity, "j17-likers-back") { fragment(activity, "likers_fragment")?.isResumed == true }
         AppHost.waitUntil { likers().adapter!!.itemCount == 2 }
         val daveAt = (0..1).first { text(cell(likers(), it), ViewIds.name) == "Dave" }
-        cell(likers(), daveAt).findViewById<View>(ViewIds.nopeOfferAction).performClick()
+        val nopeDave = cell(likers(), daveAt).findViewById<View>(ViewIds.nopeOfferAction)
+        nopeDave.performClick()
         AppHost.awaitWork()
         AppHost.waitUntil { likers().adapter!!.itemCount == 1 }
+        // A second tap on Dave's leaving cell answers no one, and nothing crashes.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            nopeDave.performClick()
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
         assertEquals("Ben", text(cell(likers(), 0), ViewIds.name))
         assertEquals(listOf("Carl"), MatchJobsHost.rows(dao().observeMatches()).map { it.name })
         assertEquals(listOf("Ben"), MatchJobsHost.rows(dao().observeLikers()).map { it.name })
