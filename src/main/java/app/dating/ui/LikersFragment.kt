@@ -136,7 +136,7 @@ class LikersFragment: androidx.fragment.app.Fragment() {
                 (activity as MainActivity?)?.showProfile(it.id, ProfileFragment.Companion.ProfileType.LIKER)
             }
         }
-        datingDao.observeLikers().observe(this) { likers ->
+        datingDao.observeLikers().observe(viewLifecycleOwner) { likers ->
             AppLog.logDebug("LocalDating", "likers updated - ${likers.size} $likers")
             val oldLikers = likersAdapter.likers
             val hasLikers = likers.isNotEmpty()
@@ -159,7 +159,7 @@ class LikersFragment: androidx.fragment.app.Fragment() {
             (activity as MainActivity?)?.popMatchesBackstack()
             core.purchaseSku(core.boostSku, 17391)
         }
-        core.userDetails.listen(this) {
+        core.userDetails.listen(viewLifecycleOwner) {
             // A boostPercent of -1 hides the boost icon; any other value shows it.
             root.findViewById<ImageView>(ViewIds.boostAction).visibility = 
                 if (it.getBoostPercent() != -1) View.VISIBLE else View.GONE

@@ -25,8 +25,8 @@ class MatchDetailFragment : Fragment() {
         val mainApplication = context?.applicationContext as MainApplication?
         mainApplication?.datingDao?.let {
             // Both the argument bundle and the match id must be present, or this throws.
-            // Observation is tied to this fragment's lifecycle.
-            it.observeMatch(arguments!!.getString(MATCH_ID)!!)?.observe(this, object : Observer<Match?> {
+            // Observation is tied to this fragment's view lifecycle.
+            it.observeMatch(arguments!!.getString(MATCH_ID)!!)?.observe(viewLifecycleOwner, object : Observer<Match?> {
                 override fun onChanged(match: Match?) {
                     if(match != null) {
                         // A match already in the OPENED state pops this screen immediately, but

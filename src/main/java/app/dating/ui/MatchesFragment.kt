@@ -138,25 +138,25 @@ class MatchesFragment : Fragment(), ToolbarHost {
         val dao = app?.datingDao
         // Every emission replaces the whole list and rebinds all cells; the no-matches group is
         // driven by this list alone, and updateEmptyState then adjusts the other two views.
-        dao?.observeMatchDetails()?.observe(this) { matchAdapter?.apply {
+        dao?.observeMatchDetails()?.observe(viewLifecycleOwner) { matchAdapter?.apply {
             AppLog.logDebug("LocalDating", "theres $it matches")
             matches = it
             root.findViewById<Group>(R.id.no_matches_group).setVisibility(if (it.isEmpty()) View.VISIBLE else View.GONE)
             updateEmptyState()
             (activity as MainActivity).updateGuide()
         }}
-        dao?.observeLikersInfo()?.observe(this) {
+        dao?.observeLikersInfo()?.observe(viewLifecycleOwner) {
             // Updating the header also rebinds every cell, since its setter calls
             // notifyDataSetChanged.
             matchAdapter?.header = it
         }
-        dao?.observeProfiles()?.observe(this) { conversations ->
+        dao?.observeProfiles()?.observe(viewLifecycleOwner) { conversations ->
             AppLog.logDebug("LocalDating", "theres $conversations conversations")
             conversationAdapter?.conversations = conversations
             updateEmptyState()
         }
 
-        dao?.observeNotificationCounts()?.observe(this) {
+        dao?.observeNotificationCounts()?.observe(viewLifecycleOwner) {
             AppLog.logDebug("LocalDating", "theres $it notifications")
             // Both badges are hidden at zero, so a stale count is never shown once everything is
             // opened or read.

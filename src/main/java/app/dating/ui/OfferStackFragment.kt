@@ -563,7 +563,7 @@ class OfferStackFragment : Fragment(), Listener {
 
         val offerDao = application.datingDao
 
-        application.datingDao.observeItems().observe(this) { items ->
+        application.datingDao.observeItems().observe(viewLifecycleOwner) { items ->
             val groupContext = activity?.window?.decorView?.rootView
             updateBadges(groupContext as ViewGroup?, items)
         }
@@ -607,7 +607,7 @@ class OfferStackFragment : Fragment(), Listener {
             layoutManager = stackLayoutManager
         }
 
-        application.datingDao.observeOffers().observe(this) { offers ->
+        application.datingDao.observeOffers().observe(viewLifecycleOwner) { offers ->
 
             AppLog.logDebug("LocalDating", "has ${offers.size} offers")
 
@@ -722,7 +722,7 @@ class OfferStackFragment : Fragment(), Listener {
             )
         }
 
-        application.userDetails.listen(this) {
+        application.userDetails.listen(viewLifecycleOwner) {
             boostProgressTicker.run()
         }
 
