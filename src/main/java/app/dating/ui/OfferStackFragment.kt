@@ -1069,7 +1069,7 @@ class OfferStackFragment : Fragment(), Listener {
                     if (application.hasItem(2)) {
                         context?.let { it.logAnalyticsEvent("boost_action") }
                         StartBoostWorker.enqueue()
-                        showBoostDialog(application = it)
+                        runAfterCheck { showBoostDialog(application = it) }
                     } else if (!isGuide) {
                         context?.let { it.logAnalyticsEvent("boost_action_offer_subscription") }
                         runAfterCheck(PurchaseBoostAction(application))
