@@ -103,7 +103,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
                 (activity as MainActivity).updateGuide()
             }
             onItemClick = { position ->
-                if (position < 1) {
+                if (position == 0) {
                     if (app?.shouldSkipSubscriptionCheck() == true) {
                         (activity as MainActivity?)?.showLikersFragment()
                     } else {
@@ -262,7 +262,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
                 messageCountView.text = header.likersCount.toString()
                 header.randomProfilePhoto?.let { photoUri ->
                     loadPhoto { it.load(let { (root.context.applicationContext as MainApplication).buildPhotoUrl(photoUri) }) }
-                }
+                } ?: loadPhoto { it.loadResourceId(R.drawable.ic_account_circle_black_24dp) }
             } else {
                 nameText.text = root.resources.getString(R.string.no_likes)
                 messageCountView.visibility = View.GONE
