@@ -17,8 +17,8 @@ fun NotificationCompat.Builder.addMatchMessageAction(
     // From Android N the notification gets an inline-reply action; older versions get an action
     // that opens a plain pending intent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        // FLAG_CANCEL_CURRENT replaces any earlier intent, so the reply carries the current match
-        // and request code.
+        // The request code keeps each notification's intent apart; FLAG_CANCEL_CURRENT replaces
+        // only an earlier one under the same code, so the reply carries the current match.
         val flags = PendingIntent.FLAG_CANCEL_CURRENT or
                 // From Android S a pending intent must declare its mutability, and it has to be
                 // mutable so the system can add the typed reply.
@@ -32,7 +32,7 @@ fun NotificationCompat.Builder.addMatchMessageAction(
             mainApplication.getString(StringIds.replyActionTitle),
             PendingIntent.getService(
                 mainApplication,
-                0,
+                requestCode,
                 SendMessageIntentService.createIntent(
                     mainApplication,
                     matchId,

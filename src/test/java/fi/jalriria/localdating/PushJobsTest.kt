@@ -14,6 +14,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -67,6 +68,8 @@ class PushJobsTest {
 
         push("message", api(server, "anna", "/profile/messages")[0].toString())
         AppHost.waitUntil { notifications().any { title(it) == "Dan" && text(it) == "Hi Anna" } }
+        // the match's notification can still be answered next to the message's
+        assertFalse(notifications().first { title(it) == "You matched with Dan" }.actions.any { shadowOf(it.actionIntent).isCanceled })
         assertEquals("Hi Anna", AppHost.offMain { dao.getLatestMessage() }?.message)
 
         // a payload cut short is dropped and the service goes on to the next push
