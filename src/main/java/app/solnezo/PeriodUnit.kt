@@ -3,7 +3,7 @@ package app.solnezo
 import android.content.res.Resources
 import java.text.ParseException
 
-enum class PeriodUnit(val symbol:Char, val pluralRes:Int, val factor:Int, timePart:Boolean = false) {
+enum class PeriodUnit(val symbol:Char, val pluralRes:Int, val factor:Int, val timePart:Boolean = false) {
 	YEARS('y', PluralRes.YEARS, StringRes.YEARS),
 	MONTHS('m', PluralRes.MONTHS, StringRes.MONTHS),
 	WEEKS('w', PluralRes.WEEKS, StringRes.WEEKS),
@@ -14,8 +14,9 @@ enum class PeriodUnit(val symbol:Char, val pluralRes:Int, val factor:Int, timePa
 
 	
 	companion object {
-		private fun fromSymbol(symbol:Char):PeriodUnit? {
-			for (unit in PeriodUnit.values())
+		private fun fromSymbol(symbol:Char, timePart:Boolean):PeriodUnit? {
+			// M stands in both parts: the unit of the part being read comes first.
+			for (unit in PeriodUnit.values().sortedBy { it.timePart != timePart })
 				if (unit.symbol.lowercaseChar() == symbol.lowercaseChar())
 					return unit;
 			
@@ -28,6 +29,7 @@ enum class PeriodUnit(val symbol:Char, val pluralRes:Int, val factor:Int, timePa
 		 */
 		fun parse(periodString:String?):MutableList<Pair<PeriodUnit, Int>> {
 			var start = 0;
+			var timePart = false;
 			// A null, empty or non-P string throws ParseException at offset 0.
 			if (periodString.isNullOrEmpty() || periodString[0].lowercaseChar() != 'p')
 				throw ParseException("Unable to parse string $periodString", 0);
@@ -38,9 +40,11 @@ enum class PeriodUnit(val symbol:Char, val pluralRes:Int, val factor:Int, timePa
 				if (start >= periodString.length)
 					return parts;
 				
-				// The T separator only moves on; it does not change which unit a symbol maps to.
-				if (periodString[start].lowercaseChar() == 't')
+				// After the T separator the symbols are time units, so M reads as minutes there.
+				if (periodString[start].lowercaseChar() == 't') {
+					timePart = true;
 					continue;
+				}
 				
 				// Skip the digits; end stops at the unit symbol following them
 				var end = start;
@@ -49,7 +53,7 @@ enum class PeriodUnit(val symbol:Char, val pluralRes:Int, val factor:Int, timePa
 				
 				if (start != end) {
 					val number = periodString.substring(start, end);
-					val unit = fromSymbol(periodString[end]);
+					val unit = fromSymbol(periodString[end], timePart);
 					if (unit != null)
 						parts += Pair(unit, number.toInt());
 				}

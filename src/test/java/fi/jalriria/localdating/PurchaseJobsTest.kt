@@ -12,6 +12,7 @@ import app.dating.ui.OfferStackFragment
 import app.dating.ui.SkuPurchaseFragment
 import app.dating.ui.SolneZoFragment
 import app.dating.ui.showWithTarget
+import app.solnezo.PeriodUnit
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -249,6 +250,8 @@ class PurchaseJobsTest {
         val adapter = options.adapter as app.solnezo.SolneZoFragment.SubscriptionOptionsAdapter
         assertEquals(listOf("premium_1", "one_time_premium_1", "premium_yearly_1"), (0..2).map { adapter.getDetailsAt(it)!!.sku })
         assertTrue((0..2).all { adapter.getDetailsAt(it)!!.price == com.android.billingclient.api.BillingClient.PRICE })
+        // a period's M reads as months before its T and as minutes after it
+        assertEquals("month and 5 minutes", PeriodUnit.format(activity.resources, "P1MT5M"))
         // The one-time option buys; billing cancels it and the wall stays.
         options.getChildAt(1).performClick()
         idle()
