@@ -13,6 +13,7 @@ import resources.LayoutIds
 import resources.ViewIds
 import java.util.Locale
 import kotlin.math.absoluteValue
+import kotlin.math.roundToInt
 
 /**
  * Settings screen for a single value picked on a SeekBar. Progress 0 means minAge. The stored
@@ -64,11 +65,11 @@ class AgeSliderItem(private val userDetails: UserDetails, private val valueKey: 
             seekBar.max = maxAge - minAge
 
             if (hasStoredValue()) {
-                // The stored value is converted back to locale units and truncated by toInt. A
-                // stored value outside minAge..maxAge gives progress outside 0..max, which the
-                // SeekBar limits.
+                // The stored value is converted back to locale units and rounded to the nearest
+                // whole number, so round-off does not show one less. A stored value outside
+                // minAge..maxAge gives progress outside 0..max, which the SeekBar limits.
                 val current = Locale.getDefault().unitsToLocale(userDetails.getFloat(valueKey))
-                seekBar.progress = current.toInt() - minAge
+                seekBar.progress = current.roundToInt() - minAge
             } else {
                 // With nothing stored, the bar starts at defaultAge. No setting is written unless
                 // the user moves it before dismissing.

@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.dating.ui.DeleteProfileFragment
@@ -158,6 +159,13 @@ class ProfileJobsTest {
         val added = profile["photos"].asJsonArray.single().asString
         assertEquals(200, serverGet(server, "/photo/$added").first)
         assertEquals(false, app.userDetails.getBoolean("user_settings_changed"))
+
+        // The distance page opens again on the distance set there (63 miles).
+        val distance = openWizard(activity, 8)
+        page<AgeSliderItem>(distance).findViewById<SeekBar>(ViewIds.seekBar).progress = 56
+        close(page<AgeSliderItem>(distance))
+        while (activity.supportFragmentManager.findFragmentByTag("update_details_fragment") != null) { activity.onBackPressed(); frames() }
+        assertEquals(56, page<AgeSliderItem>(openWizard(activity, 8)).findViewById<SeekBar>(ViewIds.seekBar).progress)
     }
 
     @Test
