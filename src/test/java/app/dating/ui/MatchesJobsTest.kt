@@ -352,7 +352,8 @@ class MatchesJobsTest {
         AppHost.waitUntil { WorkManager.getInstance(AppHost.app).getWorkInfosByTag("send_message").get().any { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 } }
         server.unavailable(false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        AppHost.awaitWork()
+        // the retry's 30 s backoff runs on the real clock as well, so the wait gives it room
+        AppHost.awaitWork(seconds = 60)
         assertEquals("Back soon", MatchJobsHost.readAs(server, "ben", "profile/messages").last().str("message"))
 
         // A send that fails (Ben has since reported the match away on the server) drops the local row.
