@@ -399,7 +399,7 @@ private fun topCard(activity: MainActivity): View =
 
 private fun offerNamed(name: String) = AppHost.offMain { app.datingDao.getAllOffers() }.first { it.name == name }
 
-private fun latestMatchName(): String? = AppHost.offMain { app.datingDao.getLatestMatch() as Match? }?.name
+private fun latestMatchName(): String? = AppHost.offMain { app.datingDao.getLatestMatch() }?.name
 
 /** The device's frames: AppHost pauses the Choreographer, so the main looper's clock moves on a frame at a time. */
 private fun frames(n: Int = 1) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
