@@ -1,16 +1,14 @@
 package network;
 
-import bf.ApiCallback;
-
-import cf.JsonConverterFactory;
-
-import com.google.gson.d_2;
+import com.google.gson.GsonBuilder;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import retrofit2.Callback;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds a Retrofit service over OkHttp and caches the client, the service and one call per
@@ -42,11 +40,11 @@ public abstract class ApiService<T, S> {
 
     protected abstract String getBaseUrl();
 
-    protected abstract d_2 getConfig();
+    protected abstract GsonBuilder getConfig();
 
     protected abstract retrofit2.Call<T> createService();
 
-    public void subscribe(ApiCallback<T> subscription) {
+    public void subscribe(Callback<T> subscription) {
         // Runs asynchronously; the callback gets the result on the call's completion.
         getService().clone().enqueue(subscription);
     }
@@ -92,7 +90,7 @@ public abstract class ApiService<T, S> {
         }
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
-                .addConverterFactory(JsonConverterFactory.create(getConfig().b()));
+                .addConverterFactory(GsonConverterFactory.create(getConfig().create()));
         // A call factory, when set, replaces the lazily built HTTP client entirely.
         if (getCallFactory() != null) {
             builder.callFactory(getCallFactory());
