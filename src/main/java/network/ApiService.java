@@ -26,7 +26,7 @@ public abstract class ApiService<T, S> {
      * Created on first use and reused afterwards; each subscribe enqueues a fresh clone of it, as a
      * call runs only once.
      */
-    private retrofit2.Call<T> service;
+    private retrofit2.Call<T> call;
 
     protected OkHttpClient httpClient;
 
@@ -42,19 +42,19 @@ public abstract class ApiService<T, S> {
 
     protected abstract GsonBuilder getConfig();
 
-    protected abstract retrofit2.Call<T> createService();
+    protected abstract retrofit2.Call<T> createCall();
 
-    public void subscribe(Callback<T> subscription) {
+    public void subscribe(Callback<T> callback) {
         // Runs asynchronously; the callback gets the result on the call's completion.
-        getService().clone().enqueue(subscription);
+        getCall().clone().enqueue(callback);
     }
 
-    protected retrofit2.Call<T> getService() {
+    protected retrofit2.Call<T> getCall() {
         // Not synchronized, so two threads can each create a call on first use.
-        if (service == null) {
-            service = createService();
+        if (call == null) {
+            call = createCall();
         }
-        return service;
+        return call;
     }
 
     public Call.Factory getCallFactory() {
