@@ -3,14 +3,14 @@ package app.recording.rules;
 import java.util.List;
 
 /**
- * Groups conditional rules under a numeric id; the list is kept as passed, not copied.
+ * Groups conditional rules with their sampling rate; the list is kept as passed, not copied.
  */
 public class SamplingConfig {
-  int id;
+  int samplingRate;
   List<ConditionalRule> triggers;
 
-  SamplingConfig(int id, List<ConditionalRule> triggers) {
-    this.id = id;
+  SamplingConfig(int samplingRate, List<ConditionalRule> triggers) {
+    this.samplingRate = samplingRate;
     this.triggers = triggers;
   }
 
@@ -18,7 +18,7 @@ public class SamplingConfig {
     return this.triggers;
   }
 
-  public int getId() {
-    return this.id;
+  public int getSamplingRate() {
+    return this.samplingRate;
   }
 }
