@@ -62,16 +62,16 @@ public class Selector {
    * The first chain step is compared with the last path element, moving toward index 0. Each step
    * takes the nearest match with no backtracking. An empty chain matches any path.
    */
-  public static boolean matchesChain(List<ElementNode> typePath,
+  public static boolean matchesChain(List<ElementNode> path,
       List<SelectorStep> chain) {
-    int index = typePath.size() - 1;
+    int index = path.size() - 1;
     for (SelectorStep step : chain) {
       if (step.isDirectChild()) {
-        if (index < 0 || !matchesStep(typePath.get(index--), step)) {
+        if (index < 0 || !matchesStep(path.get(index--), step)) {
           return false;
         }
       } else {
-        int lastMatch = findLastMatch(typePath, step, index);
+        int lastMatch = findLastMatch(path, step, index);
         if (lastMatch == -1) {
           return false;
         }
@@ -84,10 +84,10 @@ public class Selector {
     return true;
   }
 
-  private static int findLastMatch(List<ElementNode> typePath,
+  private static int findLastMatch(List<ElementNode> path,
       SelectorStep step, int offset) {
     for (int i = offset; i >= 0; i--) {
-      if (matchesStep(typePath.get(i), step)) {
+      if (matchesStep(path.get(i), step)) {
         return i;
       }
     }
@@ -100,26 +100,26 @@ public class Selector {
    * the node's first class.
    */
   private static boolean matchesStep(ElementNode node, SelectorStep step) {
-    String nodeTagName = step.getTagName();
-    String nodeId = step.getId();
-    String nodeClassName = step.getClassName();
-    if (nodeTagName != null) {
+    String stepTagName = step.getTagName();
+    String stepId = step.getId();
+    String stepClassName = step.getClassName();
+    if (stepTagName != null) {
       String actualTagName = node.getTag();
-      if (actualTagName.isEmpty() || !nodeTagName.equals(actualTagName)) {
+      if (actualTagName.isEmpty() || !stepTagName.equals(actualTagName)) {
         return false;
       }
     }
 
-    if (nodeId != null) {
+    if (stepId != null) {
       String actualId = node.getId();
 
-      if (actualId.isEmpty() || !nodeId.equals(actualId)) {
+      if (actualId.isEmpty() || !stepId.equals(actualId)) {
         return false;
       }
     }
 
-    return nodeClassName == null || (node.getClassCount() > 0
-        && nodeClassName.equals(node.getClassName(0)));
+    return stepClassName == null || (node.getClassCount() > 0
+        && stepClassName.equals(node.getClassName(0)));
   }
 
   public static List<SelectorStep> parseSelector(String selector) {
