@@ -40,8 +40,8 @@ public class ConditionalRule extends Trigger {
   private final ConditionType type;
 
   public ConditionalRule(String uuid, Map<ParamType, Param> filters,
-      EventType conditionType, ConditionType type) {
-    super(uuid, false, filters, conditionType);
+      EventType eventType, ConditionType type) {
+    super(uuid, false, filters, eventType);
     this.type = type;
   }
 

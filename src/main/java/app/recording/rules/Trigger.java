@@ -16,16 +16,16 @@ import java.util.Set;
 public class Trigger extends RecordingRule {
 
   public Trigger(String uuid, boolean onlyMatchOnce,
-      Map<ParamType, Param> filters, EventType conditionType) {
+      Map<ParamType, Param> filters, EventType eventType) {
     this.uuid = uuid;
     this.onlyMatchOnce = onlyMatchOnce;
     this.filters = filters;
-    this.conditionType = conditionType;
+    this.eventType = eventType;
     RuleType ruleType = RuleType.TRIGGER;
   }
 
   Map<ParamType, Param> filters;
-  EventType conditionType;
+  EventType eventType;
 
   // ELEMENT_VISIBLE_VIEW: View is the object
   // ELEMENT_VISIBLE_TEXT: Text is the object
@@ -44,8 +44,8 @@ public class Trigger extends RecordingRule {
     // Only filters whose property belongs to this protoEnum's field set count, even for view, text
     // and click events.
     List<Param> parameters = filtersFor(protoEnum);
-    EventType conditionType = getConditionType();
-    if (type != conditionType) {
+    EventType eventType = getEventType();
+    if (type != eventType) {
       return false;
     }
 
@@ -55,7 +55,7 @@ public class Trigger extends RecordingRule {
     }
 
     for (Param param : parameters) {
-      if (conditionType == EventType.DEFAULT) {
+      if (eventType == EventType.DEFAULT) {
         boolean result = EventMatcher.matchesEvent(protoEnum, param,
             (q0_2.a_2) event);
         if (!result) {
@@ -63,21 +63,21 @@ public class Trigger extends RecordingRule {
         }
       }
 
-      if (conditionType == EventType.ELEMENT_VISIBLE_VIEW) {
+      if (eventType == EventType.ELEMENT_VISIBLE_VIEW) {
         boolean result = EventMatcher.matchesView(param, (View) event);
         if (!result) {
           return false;
         }
       }
 
-      if (conditionType == EventType.ELEMENT_VISIBLE_TEXT) {
+      if (eventType == EventType.ELEMENT_VISIBLE_TEXT) {
         boolean result = EventMatcher.matchesText(param, (String) event);
         if (!result) {
           return false;
         }
       }
 
-      if (conditionType == EventType.CLICKED) {
+      if (eventType == EventType.CLICKED) {
         boolean result = EventMatcher.matchesClick(param,
             (ClickEventData.ClickEventPayload) event);
         if (!result) {
@@ -92,9 +92,9 @@ public class Trigger extends RecordingRule {
   /**
    * Field sets are HashSets, so the order of the returned params is not defined.
    */
-  List<Param> filtersFor(t_2 eventType) {
+  List<Param> filtersFor(t_2 protoEnum) {
     List<Param> results = new ArrayList<>();
-    Set<ParamType> fields = EventMatcher.fieldsFor(eventType);
+    Set<ParamType> fields = EventMatcher.fieldsFor(protoEnum);
 
     if (fields != null) {
       for (ParamType property : fields) {
@@ -111,7 +111,7 @@ public class Trigger extends RecordingRule {
     return filters.get(property);
   }
 
-  public Trigger.EventType getConditionType() {
-    return conditionType;
+  public Trigger.EventType getEventType() {
+    return eventType;
   }
 }
