@@ -21,7 +21,6 @@ public class Transaction extends RecordingRule {
     this.onlyMatchOnce = onlyMatchOnce;
     this.first = first;
     this.second = second;
-    RuleType ruleType = RuleType.TRANSACTION;
   }
 
   @Override

@@ -21,7 +21,6 @@ public class Trigger extends RecordingRule {
     this.onlyMatchOnce = onlyMatchOnce;
     this.filters = filters;
     this.eventType = eventType;
-    RuleType ruleType = RuleType.TRIGGER;
   }
 
   Map<ParamType, Param> filters;
