@@ -29,5 +29,5 @@ public abstract class RecordingRule {
     public abstract boolean matches(Trigger.EventType eventType,
                                     Session session,
                                     Object event,
-                                    Map<String, Long> appliedRuleUuids);
+                                    Map<String, Long> pendingTransactions);
 }
