@@ -2,8 +2,8 @@ package collection;
 
 public interface BatchQueue<T> extends ObjectQueue<T> {
   /**
-   * Callers may ignore the returned count.
+   * Callers may ignore the returned mode.
    */
   @SuppressWarnings("UnusedReturnValue")
-  int drainTo(int maxElements);
+  int requestMode(int mode);
 }

@@ -72,7 +72,7 @@ public enum EmptyDisposable implements CombinedBatchQueue<Object> {
     }
 
     @Override
-    public int drainTo(int mode) {
+    public int requestMode(int mode) {
         // Keeps only bit 2 of mode, e.g. 3 gives 2 and 1 gives 0.
         return mode & 2;
     }
