@@ -45,8 +45,8 @@ public enum EmptyDisposable implements CombinedBatchQueue<Object> {
     }
 
     @Override
-    public boolean test(Object value) {
-        // This instance never holds values, so there is nothing to test.
+    public boolean offer(Object value) {
+        // This instance never holds values, so nothing may be offered.
         throw new UnsupportedOperationException("Should not be called!");
     }
 
