@@ -4,7 +4,7 @@ package encoding;
  * Encodes digits, upper-case letters, space, '*', '>' and carriage return,
  * writing the values out in groups of three.
  */
-final class Code93Encoder extends ChatRepository {
+final class X12Encoder extends ChatRepository {
 	
 	/**
 	 * Values are collected three at a time; once a group is complete it is written and the rest of
