@@ -44,7 +44,7 @@ public final class LogMessage extends
          */
         public LogMessage.LogMessageBuilder setMessage(String value) {
             copyOnWrite();
-            ((LogMessage) instance).setMessage(value);
+            instance.setMessage(value);
             return this;
         }
     }

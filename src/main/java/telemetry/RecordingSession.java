@@ -70,7 +70,7 @@ public final class RecordingSession extends
                 RecordingEvent value)
         {
             copyOnWrite();
-            ((RecordingSession) instance).addEvent(value);
+            instance.addEvent(value);
             return this;
         }
     }

@@ -110,7 +110,7 @@ public final class FetchRequest extends
   private java.lang.String credentials_;
 
   public static FetchRequest.RequestBuilder newBuilder() {
-    return (FetchRequest.RequestBuilder) DEFAULT_INSTANCE.createBuilder();
+    return DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class RequestBuilder extends

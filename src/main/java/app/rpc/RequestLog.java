@@ -192,7 +192,7 @@ public final class RequestLog extends
   private java.lang.String browserHref_;
 
   public static LogBuilder newBuilder() {
-    return (LogBuilder) DEFAULT_INSTANCE.createBuilder();
+    return DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class LogBuilder extends

@@ -23,14 +23,14 @@ public final class CaptureSnapshot extends
 
         public CaptureSnapshotBuilder setTotalCaptureTime(double value) {
             copyOnWrite();
-            ((CaptureSnapshot) instance).setTotalCaptureTime(value);
+            instance.setTotalCaptureTime(value);
             return this;
         }
 
 
         public CaptureSnapshotBuilder setBitmapResource(BitmapResource.BitmapResourceBuilder builderForValue) {
             copyOnWrite();
-            ((CaptureSnapshot) instance).setBitmapResource(builderForValue.build());
+            instance.setBitmapResource(builderForValue.build());
             return this;
         }
     }
@@ -63,7 +63,7 @@ public final class CaptureSnapshot extends
     }
 
     public static CaptureSnapshotBuilder newBuilder() {
-        return (CaptureSnapshotBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class CaptureSnapshot extends
 
             public EncodedImageBuilder setContents(ByteString value) {
                 copyOnWrite();
-                ((EncodedImage) instance).setContents(value);
+                instance.setContents(value);
                 return this;
             }
         }
@@ -154,7 +154,7 @@ public final class CaptureSnapshot extends
         }
 
         public static EncodedImageBuilder newBuilder() {
-            return (EncodedImageBuilder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         @Override
@@ -214,7 +214,7 @@ public final class CaptureSnapshot extends
                     EncodedImage value) {
                 value.getClass();
                 copyOnWrite();
-                ((BitmapResource) instance).getBitmaps().put(
+                instance.getBitmaps().put(
                         key, value);
                 return this;
             }
@@ -252,7 +252,7 @@ public final class CaptureSnapshot extends
         }
 
         public static BitmapResourceBuilder newBuilder() {
-            return (BitmapResourceBuilder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         @Override

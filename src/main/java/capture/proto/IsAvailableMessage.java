@@ -19,7 +19,7 @@ public final class IsAvailableMessage extends
 
         public IsAvailableMessageBuilder setIsAvailable(boolean value) {
             copyOnWrite();
-            ((IsAvailableMessage) instance).setIsAvailable(value);
+            instance.setIsAvailable(value);
             return this;
         }
     }
@@ -40,7 +40,7 @@ public final class IsAvailableMessage extends
     }
 
     public static IsAvailableMessageBuilder newBuilder() {
-        return (IsAvailableMessageBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     @Override
