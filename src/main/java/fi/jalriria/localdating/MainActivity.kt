@@ -1369,8 +1369,8 @@ class MainActivity : InstallAwareActivity() {
                 title = StringIds.keepSwipingGuideTitle,
                 findView = ViewFinder
             )),
-            showPredicate = MatchFragmentFilter,
-            dismissPredicate = MatchFragmentFilterSecond,
+            showPredicate = KeepSwipingGuideFilter,
+            dismissPredicate = KeepSwipingGuideDismissFilter,
             cardDirections = listOf()
         ),
 
@@ -1394,7 +1394,7 @@ class MainActivity : InstallAwareActivity() {
                 findView = TitleViewFinder
             )),
             showPredicate = OpenProfileGuideFilter,
-            dismissPredicate = ActionGuideFilter,
+            dismissPredicate = OpenProfileGuideDismissFilter,
             cardDirections = listOf()
         );
 

@@ -4,10 +4,9 @@ import androidx.fragment.app.Fragment
 import app.dating.ui.MatchDetailFragment
 
 /**
- * Same test as MatchFragmentFilter; either object can be passed where a Fragment predicate is
- * expected.
+ * Usable as a plain predicate; invoke and isMatchFragment give the same answer.
  */
-object MatchFragmentFilterSecond : (Fragment) -> Boolean {
+object KeepSwipingGuideFilter : (Fragment) -> Boolean {
     fun isMatchFragment(fragment: Fragment): Boolean {
         return fragment is MatchDetailFragment
     }

@@ -4,9 +4,10 @@ import androidx.fragment.app.Fragment
 import app.dating.ui.MatchDetailFragment
 
 /**
- * Usable as a plain predicate; invoke and isMatchFragment give the same answer.
+ * Same test as KeepSwipingGuideFilter; either object can be passed where a Fragment predicate is
+ * expected.
  */
-object MatchFragmentFilter : (Fragment) -> Boolean {
+object KeepSwipingGuideDismissFilter : (Fragment) -> Boolean {
     fun isMatchFragment(fragment: Fragment): Boolean {
         return fragment is MatchDetailFragment
     }

@@ -6,7 +6,7 @@ import app.dating.ui.OfferStackFragment
 /**
  * Only an OfferStackFragment can pass, and only while its currentOffer is non-null.
  */
-object ActionGuideFilter : (Fragment) -> Boolean {
+object OpenProfileGuideDismissFilter : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean {
         return if (fragment !is OfferStackFragment) {
             false
