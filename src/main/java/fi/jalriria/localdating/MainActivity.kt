@@ -1162,7 +1162,7 @@ class MainActivity : InstallAwareActivity() {
         NOT_REGISTERED(
             "register_fragment",
             ShouldRegisterCheck,
-            SecondFragmentFactory
+            RegisterFragmentFactory
         ),
         REGISTERING(
             "registering_fragment",
@@ -1172,12 +1172,12 @@ class MainActivity : InstallAwareActivity() {
         NO_LOCATION(
             "enable_location_fragment",
             IsNotReadyCheck,
-            ThirdFragmentFactory
+            EnableLocationFragmentFactory
         ),
         READY(
             "main_fragment",
             AlwaysTrueCheck,
-            FirstFragmentFactory
+            OfferStackFragmentFactory
         );
 
         fun isAtLeast(state: ScreenState): Boolean {

@@ -6,7 +6,7 @@ import app.dating.ui.EnableLocationFragment
 /**
  * Always builds a new EnableLocationFragment; the activity is unused.
  */
-object ThirdFragmentFactory : (MainActivity) -> Fragment {
+object EnableLocationFragmentFactory : (MainActivity) -> Fragment {
     override fun invoke(activity: MainActivity): Fragment {
         return EnableLocationFragment.newInstance()
     }

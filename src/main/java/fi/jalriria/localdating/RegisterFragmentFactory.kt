@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Returns a new RegisterFragment on each call; nothing is cached.
  */
-object SecondFragmentFactory : (MainActivity) -> Fragment {
+object RegisterFragmentFactory : (MainActivity) -> Fragment {
     override fun invoke(activity: MainActivity): Fragment {
         return RegisterFragment.newInstance()
     }

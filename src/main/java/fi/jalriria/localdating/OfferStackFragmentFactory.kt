@@ -6,7 +6,7 @@ import app.dating.ui.OfferStackFragment
 /**
  * Builds a fresh OfferStackFragment on every call; the activity is not read.
  */
-object FirstFragmentFactory : (MainActivity) -> Fragment {
+object OfferStackFragmentFactory : (MainActivity) -> Fragment {
     override fun invoke(activity: MainActivity): Fragment {
         return OfferStackFragment.create()
     }
