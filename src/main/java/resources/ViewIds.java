@@ -323,7 +323,7 @@ public final class ViewIds {
     public static final int signOut = R.id.sign_out;
     public static final int guideOverlay = R.id.guide_overlay;
     public static final int highlightWrapper = R.id.highlight_wrapper;
-    public static final int like = R.id.matches_action;
+    public static final int matchesAction = R.id.matches_action;
     public static final int wizard = R.id.wizard;
     public static final int progress = R.id.wizard_progress;
     public static final int back = R.id.wizard_back;
@@ -420,13 +420,7 @@ public final class ViewIds {
     public static final int reasonLabel = R.id.reason_label;
     public static final int userPhoto = R.id.user_photo;
     public static final int matchPhoto = R.id.match_photo;
-    public static final int reverse = R.id.nope_button;
-    public static final int button = R.id.like_button;
-    public static final int badge = R.id.rewind_button;
-    public static final int icon = R.id.super_like_button;
-    public static final int footer = R.id.message_button;
-    public static final int container = R.id.boost_action_view;
-    public static final int childGroup = R.id.matches;
-    public static final int message = R.id.sendMessage;
-    public static final int question = R.id.editText;
+    public static final int boostActionView = R.id.boost_action_view;
+    public static final int sendMessage = R.id.sendMessage;
+    public static final int chatEditText = R.id.editText;
 }

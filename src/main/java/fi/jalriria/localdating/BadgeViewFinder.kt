@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object BadgeViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.badge)
+        return it.findViewById<View>(ViewIds.rewindButton)
     }
 }

@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object ButtonViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.button)
+        return it.findViewById<View>(ViewIds.likeButton)
     }
 }

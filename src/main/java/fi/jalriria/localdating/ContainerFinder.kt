@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object ContainerFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.container)
+        return it.findViewById<View>(ViewIds.boostActionView)
     }
 }

@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object FooterViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.footer)
+        return it.findViewById<View>(ViewIds.messageButton)
     }
 }

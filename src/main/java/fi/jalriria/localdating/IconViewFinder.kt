@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object IconViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById(ViewIds.icon)
+        return it.findViewById(ViewIds.superLikeButton)
     }
 }

@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object MatchesViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.like)
+        return it.findViewById<View>(ViewIds.matchesAction)
     }
 }

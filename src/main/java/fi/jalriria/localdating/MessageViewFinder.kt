@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object MessageViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.message)
+        return it.findViewById<View>(ViewIds.sendMessage)
     }
 }

@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object QuestionViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.question)
+        return it.findViewById<View>(ViewIds.chatEditText)
     }
 }

@@ -8,6 +8,6 @@ import resources.ViewIds
  */
 object ReverseViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<View>(ViewIds.reverse)
+        return it.findViewById<View>(ViewIds.nopeButton)
     }
 }

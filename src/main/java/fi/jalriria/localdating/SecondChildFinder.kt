@@ -9,6 +9,6 @@ import resources.ViewIds
  */
 object SecondChildFinder : (View) -> View? {
     override fun invoke(it: View): View? {
-        return it.findViewById<ViewGroup>(ViewIds.childGroup)?.getChildAt(1)
+        return it.findViewById<ViewGroup>(ViewIds.matches)?.getChildAt(1)
     }
 }
