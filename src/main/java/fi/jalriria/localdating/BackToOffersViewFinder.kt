@@ -4,7 +4,7 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Looks up the same like id as LikeViewFinder and gives null when absent.
+ * Looks up the same matches action id as MatchesViewFinder and gives null when absent.
  */
 object BackToOffersViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {

@@ -1236,7 +1236,7 @@ class MainActivity : InstallAwareActivity() {
             listOf(
                 Action(
                     title = StringIds.nopeGuideAction,
-                    findView = ReverseViewFinder
+                    findView = NopeButtonFinder
                 )
             ),
             showPredicate = NopeGuideFilter,
@@ -1250,7 +1250,7 @@ class MainActivity : InstallAwareActivity() {
             listOf(
                 Action(
                     title = StringIds.likeGuideAction,
-                    findView = ButtonViewFinder
+                    findView = LikeButtonFinder
                 )
             ),
             showPredicate = LikeGuideFilter,
@@ -1290,7 +1290,7 @@ class MainActivity : InstallAwareActivity() {
             listOf(
                 Action(
                     title = StringIds.typeMessageGuideAction,
-                    findView = QuestionViewFinder
+                    findView = ChatEditTextFinder
                 )
             ),
             showPredicate = TypeMessageGuideFilter,
@@ -1304,7 +1304,7 @@ class MainActivity : InstallAwareActivity() {
             listOf(
                 Action(
                     title = StringIds.sendMessageGuideTitle,
-                    findView = MessageViewFinder
+                    findView = SendMessageButtonFinder
                 )
             ),
             showPredicate = SendMessageGuideFilter,
@@ -1331,7 +1331,7 @@ class MainActivity : InstallAwareActivity() {
             StringIds.reverseGuideSubtitle,
             listOf(Action(
                 title = StringIds.reverseGuideAction,
-                findView = BadgeViewFinder
+                findView = RewindButtonFinder
             )),
             showPredicate = ReverseGuideFilter,
             dismissPredicate = ReverseGuideDismissFilter,
@@ -1343,7 +1343,7 @@ class MainActivity : InstallAwareActivity() {
             StringIds.extraGuideSubtitle,
             listOf(Action(
                 title = StringIds.extraGuideAction,
-                findView = IconViewFinder
+                findView = SuperLikeButtonFinder
             )),
             showPredicate = ExtraGuideFilter,
             dismissPredicate = ExtraGuideDismissFilter,
@@ -1355,7 +1355,7 @@ class MainActivity : InstallAwareActivity() {
             StringIds.messageGuideSubtitle,
             listOf(Action(
                 title = StringIds.messageGuideAction,
-                findView = FooterViewFinder
+                findView = MessageButtonFinder
             )),
             showPredicate = MessageGuideFilter,
             dismissPredicate = MessageGuideDismissFilter,
@@ -1367,7 +1367,7 @@ class MainActivity : InstallAwareActivity() {
             StringIds.keepSwipingGuideSubtitle,
             listOf(Action(
                 title = StringIds.keepSwipingGuideTitle,
-                findView = ViewFinder
+                findView = KeepSwipingButtonFinder
             )),
             showPredicate = KeepSwipingGuideFilter,
             dismissPredicate = KeepSwipingGuideDismissFilter,
@@ -1379,7 +1379,7 @@ class MainActivity : InstallAwareActivity() {
             StringIds.boostGuideSubtitle,
             listOf(Action(
                 title = StringIds.boostGuideAction,
-                findView = ContainerFinder
+                findView = BoostActionViewFinder
             )),
             showPredicate = BoostGuideFilter,
             dismissPredicate = BoostGuideDismissFilter,
@@ -1391,7 +1391,7 @@ class MainActivity : InstallAwareActivity() {
             StringIds.openProfileGuideSubtitle,
             listOf(Action(
                 title = StringIds.openProfileGuideTitle,
-                findView = TitleViewFinder
+                findView = InfoViewFinder
             )),
             showPredicate = OpenProfileGuideFilter,
             dismissPredicate = OpenProfileGuideDismissFilter,

@@ -4,7 +4,7 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the like id is found.
+ * Gives null when no view with the matches action id is found.
  */
 object MatchesViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {

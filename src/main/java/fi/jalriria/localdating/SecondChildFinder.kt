@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import resources.ViewIds
 
 /**
- * Gives null when the childGroup view is missing or has fewer than two children.
+ * Gives null when the matches view is missing or has fewer than two children.
  */
 object SecondChildFinder : (View) -> View? {
     override fun invoke(it: View): View? {

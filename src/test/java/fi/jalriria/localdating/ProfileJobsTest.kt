@@ -309,7 +309,7 @@ class ProfileJobsTest {
         AppHost.waitUntil { guideTitle(activity) == activity.getString(StringIds.nopeGuideTitle) }
         assertEquals(MainActivity.Guide.NOPE_GUIDE.name, stack.currentOffer?.offerId)
         assertEquals(activity.getString(StringIds.nopeGuideAction), activity.findViewById<TextView>(ViewIds.guideFirstActionTitle).text.toString())
-        assertHighlightOver(activity, ReverseViewFinder(activity.findViewById(android.R.id.content))!!)
+        assertHighlightOver(activity, NopeButtonFinder(activity.findViewById(android.R.id.content))!!)
         AppHost.screenshot(activity, "guide-nope")
 
         // Liking the nope card is the wrong way: the card comes back and the guide stays.
@@ -323,7 +323,7 @@ class ProfileJobsTest {
         AppHost.waitUntil { guideTitle(activity) == activity.getString(StringIds.likeGuideTitle) }
         assertTrue(app.hasSeenGuide(MainActivity.Guide.NOPE_GUIDE))
         assertEquals(MainActivity.Guide.LIKE_GUIDE.name, stack.currentOffer?.offerId)
-        assertHighlightOver(activity, ButtonViewFinder(activity.findViewById(android.R.id.content))!!)
+        assertHighlightOver(activity, LikeButtonFinder(activity.findViewById(android.R.id.content))!!)
 
         // The like guide's card liked: a practice match pops up, and over it the matches guide.
         root.findViewById<ImageView>(ViewIds.likeButton).performClick()

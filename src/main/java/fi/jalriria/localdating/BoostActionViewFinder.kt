@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the container id is found under the given view.
+ * Gives null when no view with the boost action view id is found under the given view.
  */
-object ContainerFinder : (View) -> View? {
+object BoostActionViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.boostActionView)
     }

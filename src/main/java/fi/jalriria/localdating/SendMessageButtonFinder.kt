@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the message id is found.
+ * Gives null when no view with the send message id is found.
  */
-object MessageViewFinder : (View) -> View? {
+object SendMessageButtonFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.sendMessage)
     }

@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the question id is found.
+ * Gives null when no view with the chat edit text id is found.
  */
-object QuestionViewFinder : (View) -> View? {
+object ChatEditTextFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.chatEditText)
     }

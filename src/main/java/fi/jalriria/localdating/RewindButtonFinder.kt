@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the badge id is found.
+ * Gives null when no view with the rewind button id is found.
  */
-object BadgeViewFinder : (View) -> View? {
+object RewindButtonFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.rewindButton)
     }

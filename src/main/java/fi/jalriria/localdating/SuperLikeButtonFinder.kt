@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the icon id is found.
+ * Gives null when no view with the super like button id is found.
  */
-object IconViewFinder : (View) -> View? {
+object SuperLikeButtonFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById(ViewIds.superLikeButton)
     }

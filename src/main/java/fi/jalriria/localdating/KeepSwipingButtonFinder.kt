@@ -2,7 +2,7 @@ package fi.jalriria.localdating
 
 import android.view.View
 
-object ViewFinder : (View) -> View? {
+object KeepSwipingButtonFinder : (View) -> View? {
     override fun invoke(root: View): View? {
         // Returns null when the root has no descendant with the keep swiping button's id.
         return root.findViewById(resources.ViewIds.keepSwipingButton)

@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the footer id is found.
+ * Gives null when no view with the message button id is found.
  */
-object FooterViewFinder : (View) -> View? {
+object MessageButtonFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.messageButton)
     }

@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the reverse id is found.
+ * Gives null when no view with the nope button id is found.
  */
-object ReverseViewFinder : (View) -> View? {
+object NopeButtonFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.nopeButton)
     }

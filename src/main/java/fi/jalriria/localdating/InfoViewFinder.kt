@@ -6,7 +6,7 @@ import resources.ViewIds
 /**
  * Gives null when no view with the card's info id is found.
  */
-object TitleViewFinder : (View) -> View? {
+object InfoViewFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById(ViewIds.info)
     }

@@ -4,9 +4,9 @@ import android.view.View
 import resources.ViewIds
 
 /**
- * Gives null when no view with the button id is found.
+ * Gives null when no view with the like button id is found.
  */
-object ButtonViewFinder : (View) -> View? {
+object LikeButtonFinder : (View) -> View? {
     override fun invoke(it: View): View? {
         return it.findViewById<View>(ViewIds.likeButton)
     }
