@@ -26,4 +26,13 @@ public final class LayoutIds {
     public static final int fragmentLikers = R.layout.fragment_likers;
     public static final int itemLiker = R.layout.item_offer;
     public static final int fragmentMatchDetail = R.layout.fragment_match_detail;
+
+    /**
+     * Layout resource IDs in the 0x7f0d type range.
+     */
+    public static final int layoutA = 0x7f0d0000;
+
+    public static final int layoutB = 0x7f0d0003;
+    public static final int mainMenu = R.menu.main_menu;
+    public static final int offerStackMenu = R.menu.offer_stack_menu;
 }

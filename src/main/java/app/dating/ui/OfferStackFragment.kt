@@ -55,7 +55,6 @@ import fi.jalriria.localdating.ViewState
 import app.billing.PurchaseResult
 import resources.DrawableRes
 import resources.LayoutIds
-import resources.LayoutIds2
 import resources.StringIds
 import resources.ViewIds
 import unnamed.runAction
@@ -1030,7 +1029,7 @@ class OfferStackFragment : Fragment(), Listener {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(LayoutIds2.offerStackMenu, menu)
+        inflater.inflate(LayoutIds.offerStackMenu, menu)
 
         val application = context?.applicationContext as BaseDatingApplication?
         if (application != null) {

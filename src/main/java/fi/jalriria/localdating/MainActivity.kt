@@ -45,7 +45,6 @@ import resources.AttrIds
 import resources.DrawableIds
 import resources.DrawableRes
 import resources.LayoutIds
-import resources.LayoutIds2
 import resources.StringIds
 import resources.ViewIds
 import app.dating.ui.SolneZoFragment
@@ -923,7 +922,7 @@ class MainActivity : InstallAwareActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         this.menu = menu
-        menuInflater.inflate(LayoutIds2.mainMenu, menu)
+        menuInflater.inflate(LayoutIds.mainMenu, menu)
 
         matchesItem = menu?.findItem(ViewIds.matches)
 
