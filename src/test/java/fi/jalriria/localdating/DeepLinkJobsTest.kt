@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import android.widget.TextView
 
-/** Job 25: the show_likers, show_offers and match intents (notifications) on MainActivity. */
+/** The show_likers, show_offers and match intents (notifications) on MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeepLinkJobsTest {

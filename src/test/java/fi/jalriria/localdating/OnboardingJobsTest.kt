@@ -48,7 +48,7 @@ import terms.NameItem
 import terms.ToggleItem
 import java.util.Calendar
 
-/** Jobs 2-3: the onboarding pages and login buttons, and the registration wizard. */
+/** The onboarding pages and login buttons, and the registration wizard. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SkinToneFaceDetector::class])

@@ -67,7 +67,7 @@ import terms.NameItem
 import terms.ToggleItem
 import z2.g_2
 
-/** Jobs 15-19 and 26: edit profile, the photo page, delete profile, the guides, the prompt bar, help and rating. */
+/** Edit profile, the photo page, delete profile, the guides, the prompt bar, help and rating. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SkinToneFaceDetector::class])

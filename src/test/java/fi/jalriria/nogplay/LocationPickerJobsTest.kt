@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 27: the Mapbox location picker, from the phone's country to the confirmed lat/lng. */
+/** The Mapbox location picker, from the phone's country to the confirmed lat/lng. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LocationPickerJobsTest {
