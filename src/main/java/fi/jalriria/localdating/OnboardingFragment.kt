@@ -397,26 +397,26 @@ class OnboardingFragment : Fragment() {
      * The early return leaves the button unchanged when the fragment is detached, since getString
      * and shouldShow need the fragment to be attached.
      */
-    private fun configureButton(button: Button, button1: OnboardButton?) {
+    private fun configureButton(button: Button, onboardButton: OnboardButton?) {
         if (activity == null) {
             return
         }
 
-        if (button1 == null || !button1.shouldShow(this)) {
+        if (onboardButton == null || !onboardButton.shouldShow(this)) {
             button.visibility = View.GONE
         } else {
-            button.text = getString(button1.label)
+            button.text = getString(onboardButton.label)
             // The drawable goes in the start slot only. A null drawable id clears any icon left
             // over from the previous page.
             button.setCompoundDrawablesWithIntrinsicBounds(
-                button1.drawable?.let { ContextCompat.getDrawable(button.context, it) },
+                onboardButton.drawable?.let { ContextCompat.getDrawable(button.context, it) },
                 null,
                 null,
                 null
             )
 
             button.setOnClickListener {
-                button1.action(this)
+                onboardButton.action(this)
             }
             button.visibility = View.VISIBLE
         }
