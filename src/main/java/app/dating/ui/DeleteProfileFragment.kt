@@ -43,14 +43,14 @@ class DeleteProfileFragment : Fragment() {
 
         // Each reason checkbox shows its detail view while checked
         val toggles = mapOf(
-            ViewIds.reasonCheckBox1 to ViewIds.reasonDetails1,
-            ViewIds.reasonCheckBox2 to ViewIds.reasonDetails2,
-            ViewIds.reasonCheckBox3 to ViewIds.reasonDetails3,
-            ViewIds.reasonCheckBox4 to ViewIds.reasonDetails4,
-            ViewIds.reasonCheckBox5 to ViewIds.reasonDetails5,
-            ViewIds.reasonCheckBox6 to ViewIds.reasonDetails6,
-            ViewIds.reasonCheckBox7 to ViewIds.reasonDetails7,
-            ViewIds.reasonCheckBox8 to ViewIds.reasonDetails8,
+            ViewIds.reasonFoundSomeone to ViewIds.reasonFoundSomeoneDetails,
+            ViewIds.reasonNotEnoughMatches to ViewIds.reasonNotEnoughMatchesDetails,
+            ViewIds.reasonTooManyAds to ViewIds.reasonTooManyAdsDetails,
+            ViewIds.reasonProfileIssue to ViewIds.reasonProfileIssueDetails,
+            ViewIds.reasonNoOneNearby to ViewIds.reasonNoOneNearbyDetails,
+            ViewIds.reasonBadExperience to ViewIds.reasonBadExperienceDetails,
+            ViewIds.reasonTakingBreak to ViewIds.reasonTakingBreakDetails,
+            ViewIds.reasonTechnicalProblems to ViewIds.reasonTechnicalProblemsDetails,
             ViewIds.otherReasonCheckBox to ViewIds.otherReasonInput
         )
         // Each listener captures its own entry, so a checkbox only ever toggles its paired view.

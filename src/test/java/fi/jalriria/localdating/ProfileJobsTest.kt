@@ -230,18 +230,18 @@ class ProfileJobsTest {
         val activity = readyMain(server)
         val root = openDeleteProfile(activity)
         AppHost.screenshot(activity, "delete-profile")
-        val found = root.findViewById<CheckBox>(ViewIds.reasonCheckBox1)
+        val found = root.findViewById<CheckBox>(ViewIds.reasonFoundSomeone)
         found.isChecked = true
-        assertEquals(View.VISIBLE, root.findViewById<View>(ViewIds.reasonDetails1).visibility)
+        assertEquals(View.VISIBLE, root.findViewById<View>(ViewIds.reasonFoundSomeoneDetails).visibility)
         found.isChecked = false
-        assertEquals(View.GONE, root.findViewById<View>(ViewIds.reasonDetails1).visibility)
-        root.findViewById<CheckBox>(ViewIds.reasonCheckBox3).isChecked = true
+        assertEquals(View.GONE, root.findViewById<View>(ViewIds.reasonFoundSomeoneDetails).visibility)
+        root.findViewById<CheckBox>(ViewIds.reasonTooManyAds).isChecked = true
         root.findViewById<CheckBox>(ViewIds.otherReasonCheckBox).isChecked = true
         root.findViewById<EditText>(ViewIds.otherReasonInput).setText("Moving abroad")
         root.findViewById<Button>(ViewIds.proceedDeleteButton).performClick()
 
         AppHost.waitUntil { server.reports().isNotEmpty() }
-        assertEquals(listOf("profile" to "${activity.resources.getResourceName(ViewIds.reasonCheckBox3)}|" +
+        assertEquals(listOf("profile" to "${activity.resources.getResourceName(ViewIds.reasonTooManyAds)}|" +
                 "${activity.resources.getResourceName(ViewIds.otherReasonCheckBox)}@Moving abroad"), server.reports())
         assertNull(FirebaseAuth.getInstance().currentUser)
         AppHost.waitUntil {
@@ -259,14 +259,14 @@ class ProfileJobsTest {
 
         // Not enough matches → boost, with a boost owned: the boost starts on the server.
         var root = openDeleteProfile(activity)
-        root.findViewById<CheckBox>(ViewIds.reasonCheckBox2).isChecked = true
+        root.findViewById<CheckBox>(ViewIds.reasonNotEnoughMatches).isChecked = true
         root.findViewById<Button>(ViewIds.boostButton).performClick()
         AppHost.waitUntil { activity.supportFragmentManager.findFragmentByTag("delete-profile-tag") == null }
         AppHost.waitUntil(30) { serverGet(server, "/profile/boost", "anna").second != "null" }
 
         // Too many ads → subscribe: billing answers unpaid, nothing is owned, the screen closes.
         root = openDeleteProfile(activity)
-        root.findViewById<CheckBox>(ViewIds.reasonCheckBox3).isChecked = true
+        root.findViewById<CheckBox>(ViewIds.reasonTooManyAds).isChecked = true
         root.findViewById<Button>(ViewIds.subscribeButton).performClick()
         AppHost.waitUntil { activity.supportFragmentManager.findFragmentByTag("delete-profile-tag") == null }
         assertTrue(!AppHost.app.userDetails.isSubscriptionActive())
@@ -274,7 +274,7 @@ class ProfileJobsTest {
 
         // Profile issue → edit profile: the wizard opens on its sixth page.
         root = openDeleteProfile(activity)
-        root.findViewById<CheckBox>(ViewIds.reasonCheckBox4).isChecked = true
+        root.findViewById<CheckBox>(ViewIds.reasonProfileIssue).isChecked = true
         root.findViewById<Button>(ViewIds.editProfileButton).performClick()
         resumed(activity, "update_details_fragment")
         assertEquals(5, wizardPage(activity.supportFragmentManager.findFragmentByTag("update_details_fragment")!!))
