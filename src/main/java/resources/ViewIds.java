@@ -345,11 +345,11 @@ public final class ViewIds {
     public static final int image = R.id.page_image;
     public static final int description = R.id.page_description;
     public static final int cancel = R.id.onboarding_cancel;
-    public static final int textView = R.id.consent_text;
-    public static final int viewPager = R.id.onboarding_pager;
+    public static final int consentText = R.id.consent_text;
+    public static final int onboardingPager = R.id.onboarding_pager;
     public static final int firstButton = R.id.first_button;
     public static final int secondButton = R.id.second_button;
-    public static final int tabLayout = R.id.onboarding_tabs;
+    public static final int onboardingTabs = R.id.onboarding_tabs;
     public static final int editText = R.id.edit_text;
     public static final int checkBox = R.id.check_box;
     public static final int dateText = R.id.date_text;

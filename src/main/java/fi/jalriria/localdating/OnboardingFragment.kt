@@ -587,7 +587,7 @@ class OnboardingFragment : Fragment() {
         // consent HTML. For example, 0xFF2196F3 becomes "#ff2196f3".
         val accentColor = Integer.toHexString(ContextCompat.getColor(view.context, ColorIds.linkColor))
 
-        view.findViewById<TextView>(ViewIds.textView).apply {
+        view.findViewById<TextView>(ViewIds.consentText).apply {
             text = Html.fromHtml(
                 this@OnboardingFragment.resources.getString(
                     StringIds.consentText,
@@ -627,7 +627,7 @@ class OnboardingFragment : Fragment() {
 
         AppLog.logDebug("LocalDating", "pages: $pages")
 
-        val pager = view.findViewById<ViewPager2>(ViewIds.viewPager)
+        val pager = view.findViewById<ViewPager2>(ViewIds.onboardingPager)
         pager.adapter = OnboardingPagerAdapter(this, view, pages)
 
         val callback: ViewPager2.OnPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
@@ -669,7 +669,7 @@ class OnboardingFragment : Fragment() {
         // without waiting for a page change. The auto-scroll timer is also armed here.
         callback.onPageSelected(startPage)
 
-        val tabLayout = view.findViewById<TabLayout>(ViewIds.tabLayout)
+        val tabLayout = view.findViewById<TabLayout>(ViewIds.onboardingTabs)
 
         TabLayoutMediator(
             tabLayout,

@@ -85,7 +85,7 @@ class OnboardingJobsTest {
         val onboarding = Robolectric.buildActivity(DatingOnboardingActivity::class.java, request.intent).setup().get()
         AppHost.idle()
         AppHost.screenshot(onboarding, "onboarding-pages")
-        val pager = onboarding.findViewById<ViewPager2>(ViewIds.viewPager)
+        val pager = onboarding.findViewById<ViewPager2>(ViewIds.onboardingPager)
         assertEquals(4, pager.adapter!!.itemCount)
         // Not signed in: no way out but the login buttons.
         assertEquals(View.GONE, onboarding.findViewById<View>(ViewIds.cancel).visibility)
@@ -120,7 +120,7 @@ class OnboardingJobsTest {
             DatingOnboardingActivity.newIntent(AppHost.app, startPage = 4, paginate = false)).setup().get()
         AppHost.idle()
         AppHost.screenshot(help, "onboarding-premium-page")
-        assertEquals(9, help.findViewById<ViewPager2>(ViewIds.viewPager).adapter!!.itemCount)
+        assertEquals(9, help.findViewById<ViewPager2>(ViewIds.onboardingPager).adapter!!.itemCount)
         assertEquals(help.getString(StringIds.buySuperLikes), help.findViewById<Button>(ViewIds.firstButton).text.toString())
         val cancel = help.findViewById<View>(ViewIds.cancel)
         assertEquals(View.VISIBLE, cancel.visibility)
