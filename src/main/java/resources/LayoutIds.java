@@ -6,7 +6,7 @@ package resources;
 public final class LayoutIds {
     public static final int main = R.layout.activity_main;
     public static final int activityFragmentContainer = R.layout.activity_fragment_container;
-    public static final int fragment_user_details = R.layout.fragment_user_details;
+    public static final int fragmentUserDetails = R.layout.fragment_user_details;
     public static final int photoPage = R.layout.wizard_photo_page;
     public static final int photoItem = R.layout.wizard_photo_item;
     public static final int layoutImagePage = R.layout.onboarding_image_page;

@@ -86,7 +86,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), EligibilityChecker {
         // Inflates with the fragment's own context instead of the supplied inflater.
         val inflater = LayoutInflater.from(requireContext())
         rootView =
-            inflater.inflate(LayoutIds.fragment_user_details, container, false)
+            inflater.inflate(LayoutIds.fragmentUserDetails, container, false)
 
         val viewPager: DeactivatedViewPager =
             rootView
