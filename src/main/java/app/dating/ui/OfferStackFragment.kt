@@ -247,7 +247,7 @@ class OfferStackFragment : Fragment(), Listener {
                 )
                 fragment.context?.let { it.logAnalyticsEvent("ad_dismiss_subscribe") }
             } else {
-                ConfirmDialogFragment3.create(
+                AdDismissDialog.create(
                         application,
                         17398
                     ).showWithTarget(

@@ -9,7 +9,7 @@ import resources.StringIds
  * It is a ConfirmDialogFragment, so the button pressed comes back through the application's
  * dialog listeners under [requestCode].
  */
-object ConfirmDialogFragment3 {
+object AdDismissDialog {
     fun create(app: BaseDatingApplication, requestCode: Int): Fragment =
         ConfirmDialogFragment.create(
             BaseDialogFragment.ArgumentBuilder(
