@@ -229,11 +229,11 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
         }
     }
 
-    open fun queryInAppSkuDetails(sku: String): LiveData<SkuDetails2> {
+    open fun queryInAppSkuDetails(sku: String): LiveData<SkuDetails> {
         return InAppSkuLiveData(sku)
     }
 
-    open fun querySubsSkuDetails(sku: String): LiveData<SkuDetails2> {
+    open fun querySubsSkuDetails(sku: String): LiveData<SkuDetails> {
         return SubsSkuLiveData(sku)
     }
 
@@ -256,7 +256,7 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
 
     inner class SubsSkuLiveData(
             private val sku: String
-    ) : MutableLiveData<SkuDetails2>() {
+    ) : MutableLiveData<SkuDetails>() {
 
         private val purchaseListener: (BillingUpdate) -> Unit = {
             Log.d("gplay", "listener fired")
@@ -278,7 +278,7 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
                     sdl?.find { skuDetails ->
                         skuDetails.n() == sku
                     }?.let {
-                        val skuDetails = SkuDetails2(it.n(), it.k(), it.b(), it.o(), it.d(), it.g())
+                        val skuDetails = SkuDetails(it.n(), it.k(), it.b(), it.o(), it.d(), it.g())
                         setValue(skuDetails)
                     }
                 }
@@ -306,7 +306,7 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
 
     inner class InAppSkuLiveData(
             private val sku: String
-    ) : MutableLiveData<SkuDetails2>() {
+    ) : MutableLiveData<SkuDetails>() {
 
         private val purchaseListener: (BillingUpdate) -> Unit = {
             Log.d("gplay", "listener fired")
@@ -327,7 +327,7 @@ abstract class BaseBillingApplication : Application(), PurchaseManager, i_2, k_2
                     sdl?.find { skuDetails ->
                         skuDetails.n() == sku
                     }?.let {
-                        val skuDetails = SkuDetails2(it.n(), it.k(), it.b(), it.o(), it.d(), it.g())
+                        val skuDetails = SkuDetails(it.n(), it.k(), it.b(), it.o(), it.d(), it.g())
                         setValue(skuDetails)
                     }
                 }

@@ -23,7 +23,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.billing.SkuDetails2 as SkuDetails
+import app.billing.SkuDetails
 import fi.jalriria.iap.SubscriptionStatus
 import kotlin.jvm.internal.Ref
 

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
-import app.billing.SkuDetails2
+import app.billing.SkuDetails
 import app.solnezo.SolneZoFragment.SolneZoConfig
 import fi.jalriria.iap.SubscriptionStatus
 import fi.jalriria.localdating.AppLog
@@ -70,7 +70,7 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
      * Returns null when detached or when the application is not a MainApplication, so callers must
      * handle a missing stream.
      */
-    override fun observeSku(sku: String): LiveData<SkuDetails2>? {
+    override fun observeSku(sku: String): LiveData<SkuDetails>? {
         return (context?.applicationContext as? MainApplication)?.querySubsSkuDetails(sku)
     }
 
@@ -82,7 +82,7 @@ class SolneZoFragment : app.solnezo.SolneZoFragment(), ToolbarHost {
         (context?.applicationContext as? MainApplication)?.subscribe(productId)
     }
 
-    override fun observeOneTimeSku(sku: String): LiveData<SkuDetails2>? {
+    override fun observeOneTimeSku(sku: String): LiveData<SkuDetails>? {
         return (context?.applicationContext as? MainApplication)?.queryInAppSkuDetails(sku)
     }
 

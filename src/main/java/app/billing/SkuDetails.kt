@@ -5,7 +5,7 @@ package app.billing
  * [periodUnit] (empty for one-time products) and the introductory price [trialLength] for
  * [trialPeriod]. Periods are ISO-8601 strings such as "P1W".
  */
-data class SkuDetails2(
+data class SkuDetails(
     val sku: String,
     val price: String?,
     val period: String?,
