@@ -3,14 +3,14 @@ package app.chat
 import java.util.Date
 
 /**
- * priority is also the key looked up in the adapter's participants map.
+ * senderId is also the key looked up in the adapter's participants map.
  */
 interface ChatMessage {
 
     /**
      * Get the participant key.
      */
-    val priority: Long
+    val senderId: Long
 
     /**
      * Get message.

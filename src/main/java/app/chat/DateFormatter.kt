@@ -13,8 +13,8 @@ class DateFormatter {
          * Formats [date] relative to today: today, yesterday or a plain date.
          */
         fun formatRelative(context: Context, date: Date?): CharSequence {
-            val now: Calendar = Calendar.getInstance()
-            now.time = date
+            val calendar: Calendar = Calendar.getInstance()
+            calendar.time = date
 
             val today: Calendar = Calendar.getInstance()
             // Truncates to midnight at the start of the current day in the default time zone.
@@ -31,8 +31,8 @@ class DateFormatter {
             // Dates before yesterday's midnight get a locale date; anything from today's midnight
             // on, including future times, reads as today.
             return when {
-                now.before(yesterday) -> DateFormat.getDateFormat(context).format(now.time)
-                now.before(today) -> context.getResources().getText(R.string.message_date_yesterday)
+                calendar.before(yesterday) -> DateFormat.getDateFormat(context).format(calendar.time)
+                calendar.before(today) -> context.getResources().getText(R.string.message_date_yesterday)
                 else -> context.getResources().getText(R.string.message_date_today)
             }
         }

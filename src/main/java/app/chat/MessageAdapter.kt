@@ -22,14 +22,14 @@ import java.util.Date
  * Binds only messages with a matching participants entry. Each property setter below triggers a
  * full rebind.
  */
-open class MessageAdapter constructor(private val messageDetailsTransformer: SenderNameFormatter) : RecyclerView.Adapter<MessageAdapter.MessageViewHolder>() {
+open class MessageAdapter constructor(private val imageUriProvider: ImageUriProvider) : RecyclerView.Adapter<MessageAdapter.MessageViewHolder>() {
 
-    fun interface SenderNameFormatter {
+    fun interface ImageUriProvider {
 
         /**
          * Get the image URI for the message.
          */
-        fun formatName(chatMessage: ChatMessage): String?
+        fun imageUriOf(chatMessage: ChatMessage): String?
 
     }
 
@@ -103,29 +103,29 @@ open class MessageAdapter constructor(private val messageDetailsTransformer: Sen
         // a recycled holder keeps its previous content.
         messages?.get(position)?.let { message: ChatMessage ->
             participants?.let { participants: Map<Long, Participant> ->
-                participants[message.priority]?.let { sender: Participant ->
+                participants[message.senderId]?.let { sender: Participant ->
                     // Bind.
                     actionHandler(messageViewHolder, message, ActionType.BIND)
 
-                    val today = Calendar.getInstance().apply {
+                    val messageDay = Calendar.getInstance().apply {
                         time = message.createdAt
                     }
                     // The item at the next position is compared for a day change. For the last
                     // item it is null, so that item always shows its date.
-                    val yesterday = messages?.getOrNull(position + 1)?.let {
+                    val nextMessageDay = messages?.getOrNull(position + 1)?.let {
                         Calendar.getInstance().apply {
                             time = it.createdAt
                         }
                     }
                     // Both fields are compared because the day of year alone repeats across years.
-                    val showDate = yesterday == null
-                                || today[Calendar.DAY_OF_YEAR] != yesterday[Calendar.DAY_OF_YEAR]
-                                || today[Calendar.YEAR] != yesterday[Calendar.YEAR]
+                    val showDate = nextMessageDay == null
+                                || messageDay[Calendar.DAY_OF_YEAR] != nextMessageDay[Calendar.DAY_OF_YEAR]
+                                || messageDay[Calendar.YEAR] != nextMessageDay[Calendar.YEAR]
                     // The default -1 selects a row only if a message actually has that id.
-                    val selectedMode = message.priority == this@MessageAdapter.selectedId
+                    val selectedMode = message.senderId == this@MessageAdapter.selectedId
 
                     // Bind view holder view model.
-                    messageViewHolder.bind(participants.values, sender, message.message, messageDetailsTransformer.formatName(message), message.createdAt, showDate, selectedMode)
+                    messageViewHolder.bind(participants.values, sender, message.message, imageUriProvider.imageUriOf(message), message.createdAt, showDate, selectedMode)
 
                     // Handle click listener.
                     messageViewHolder.root.setOnClickListener {
@@ -194,25 +194,25 @@ open class MessageAdapter constructor(private val messageDetailsTransformer: Sen
         internal fun bind(participants: Collection<Participant>, sender: Participant, text: String?, imageUri: String?, createdAt: Date, showDate: Boolean, selectedMode: Boolean) {
             // Sender names show only with more than two participants, and never on the selected
             // row.
-            val currentMoreThanTwo = participants.size > 2
-            val showSender = currentMoreThanTwo && !selectedMode
+            val moreThanTwo = participants.size > 2
+            val showSender = moreThanTwo && !selectedMode
             val message = text?.trim() ?: ""
 
             // First is the text size in sp.
             // Second is the count of trailing non-breaking spaces.
-            val positions = mapOf(
+            val emojiSizes = mapOf(
                     1 to (48 to 5),
                     2 to (32 to 7),
                     3 to (24 to 10)
                     )
 
             // Build message value with trailing non-breaking spaces.
-            val positionKey = MessageText.kindOf(message)
-            // Keys 1 to 3 from MessageText.kindOf choose larger text. Empty text or any other key
+            val emojiCount = MessageText.emojiCount(message)
+            // Keys 1 to 3 from MessageText.emojiCount choose larger text. Empty text or any other key
             // falls back to 16sp with 17 spaces.
-            val position = if (!MessageText.isEmptyText(message) && positions.containsKey(positionKey)) positions.getValue(positionKey) else 16 to 17
+            val sizeAndPadding = if (!MessageText.isEmptyText(message) && emojiSizes.containsKey(emojiCount)) emojiSizes.getValue(emojiCount) else 16 to 17
             // Appends the chosen count of non-breaking spaces, e.g. key 2 adds seven.
-            var messageValue = message.plus("${"\u00a0".repeat( position.second )}")
+            var messageValue = message.plus("${"\u00a0".repeat( sizeAndPadding.second )}")
 
             // Bind message text.
             val textView = root.findViewById<TextView>(R.id.message_view)
@@ -221,7 +221,7 @@ open class MessageAdapter constructor(private val messageDetailsTransformer: Sen
             textView.text = SpannableString(messageValue).apply {
                 // Set absolute font size.
                 setSpan(
-                    AbsoluteSizeSpan(root.context.spToPx( position.first.toFloat() )),
+                    AbsoluteSizeSpan(root.context.spToPx( sizeAndPadding.first.toFloat() )),
                     0, // Start
                     messageValue.length, // End
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE)

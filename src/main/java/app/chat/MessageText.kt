@@ -12,7 +12,7 @@ internal object MessageText {
      * several code points (joined with U+200D, skin tones, variation selectors, a flag's two
      * regional indicators) counts once.
      */
-    fun kindOf(text: String): Int {
+    fun emojiCount(text: String): Int {
         var count = 0
         var joinNext = false
         var openFlag = false

@@ -20,7 +20,7 @@ class Message(
     /**
      * Own messages get -1 and received ones 1, so the two sides sort apart.
      */
-    override val priority: Long
+    override val senderId: Long
         get() = if (ownMessage) -1 else 1
     /**
      * Throws when localId is still null, so call only after a local id has been assigned.
