@@ -14,25 +14,25 @@ import z2.g_2
  * otherwise divide by 60. Inverse of unitsToLocale, so unitsToLocale(localeToUnits(v)) returns v.
  */
 fun Locale.localeToUnits(value: Float) =
-    if (usesKilometers()) value.centimetersToMeters
-    else value.secondsToMinutes
+    if (usesKilometers()) value.kilometersToUnits
+    else value.milesToUnits
 
 /**
  * Converts a stored value for display: 0.5 becomes 50 where kilometers are used, otherwise 30.
  */
 fun Locale.unitsToLocale(value: Float) =
-    if (usesKilometers()) value.metersToCentimeters
-    else value.minutesToSeconds
+    if (usesKilometers()) value.unitsToKilometers
+    else value.unitsToMiles
 
-val Float.metersToCentimeters: Float get() {
+val Float.unitsToKilometers: Float get() {
     return this * 100
 }
 
-val Float.secondsToMinutes: Float get() {
+val Float.milesToUnits: Float get() {
     return this / 60f
 }
 
-val Float.minutesToSeconds: Float get() {
+val Float.unitsToMiles: Float get() {
     return this * 60f
 }
 
@@ -47,7 +47,7 @@ fun Locale.formatUnits(context: Context, value: Float): String {
     )
 }
 
-val Float.centimetersToMeters: Float get() {
+val Float.kilometersToUnits: Float get() {
     return this / 100
 }
 
