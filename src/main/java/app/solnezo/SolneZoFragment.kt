@@ -274,42 +274,41 @@ abstract class SolneZoFragment : Fragment() {
 
     /**
      * Fills its own slot and then passes all three current values to the combiner in the order
-     * one-time, weekly, yearly. ref1 must be the weekly slot and ref2 the yearly slot.
+     * one-time, weekly, yearly.
      */
-    private class OneTimeSkuObserver(private val own: Ref.ObjectRef<SkuDetails>, private val combiner: SkuDetailsCombiner, private val ref1: Ref.ObjectRef<SkuDetails>, private val ref2: Ref.ObjectRef<SkuDetails>) : Observer<SkuDetails> {
+    private class OneTimeSkuObserver(private val own: Ref.ObjectRef<SkuDetails>, private val combiner: SkuDetailsCombiner, private val weekly: Ref.ObjectRef<SkuDetails>, private val yearly: Ref.ObjectRef<SkuDetails>) : Observer<SkuDetails> {
         override fun onChanged(value: SkuDetails?) {
             Log.d("SolneZo", "oneTimeSkuDetails updated to $value")
             // Null updates are ignored, so the last known details for this SKU are kept.
             value?.let {
                 own.element = it
-                combiner.onSkuDetailsUpdated(it, ref1.element, ref2.element)
+                combiner.onSkuDetailsUpdated(it, weekly.element, yearly.element)
             }
         }
     }
 
     /**
-     * Here ref1 is the one-time slot and ref2 the weekly slot; the new value goes last, as yearly.
+     * The new value goes last, as yearly.
      */
-    private class YearlySkuObserver(private val own: Ref.ObjectRef<SkuDetails>, private val combiner: SkuDetailsCombiner, private val ref1: Ref.ObjectRef<SkuDetails>, private val ref2: Ref.ObjectRef<SkuDetails>) : Observer<SkuDetails> {
+    private class YearlySkuObserver(private val own: Ref.ObjectRef<SkuDetails>, private val combiner: SkuDetailsCombiner, private val oneTime: Ref.ObjectRef<SkuDetails>, private val weekly: Ref.ObjectRef<SkuDetails>) : Observer<SkuDetails> {
         override fun onChanged(value: SkuDetails?) {
             Log.d("SolneZo", "yearlySkuDetails updated to $value")
             value?.let {
                 own.element = it
-                combiner.onSkuDetailsUpdated(ref1.element, ref2.element, it)
+                combiner.onSkuDetailsUpdated(oneTime.element, weekly.element, it)
             }
         }
     }
 
     /**
-     * Here ref1 is the one-time slot and ref2 the yearly slot; the new value sits in the middle,
-     * as weekly.
+     * The new value sits in the middle, as weekly.
      */
-    private class WeeklySkuObserver(private val own: Ref.ObjectRef<SkuDetails>, private val combiner: SkuDetailsCombiner, private val ref1: Ref.ObjectRef<SkuDetails>, private val ref2: Ref.ObjectRef<SkuDetails>) : Observer<SkuDetails> {
+    private class WeeklySkuObserver(private val own: Ref.ObjectRef<SkuDetails>, private val combiner: SkuDetailsCombiner, private val oneTime: Ref.ObjectRef<SkuDetails>, private val yearly: Ref.ObjectRef<SkuDetails>) : Observer<SkuDetails> {
         override fun onChanged(value: SkuDetails?) {
             Log.d("SolneZo", "weeklySkuDetails updated to $value")
             value?.let {
                 own.element = it
-                combiner.onSkuDetailsUpdated(ref1.element, it, ref2.element)
+                combiner.onSkuDetailsUpdated(oneTime.element, it, yearly.element)
             }
         }
     }

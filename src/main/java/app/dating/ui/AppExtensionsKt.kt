@@ -47,9 +47,9 @@ fun Drawable.getBitmap(minWidth: Int, minHeight: Int): Bitmap {
  */
 fun String.isPhotoId() = Regex("[a-zA-Z0-9]*").matches(this)
 
-fun NotificationManagerCompat.notifyNonInstant(context: Context, notficationId: Int, notification: Notification) {
+fun NotificationManagerCompat.notifyNonInstant(context: Context, notificationId: Int, notification: Notification) {
     if (!LauncherUtil.isInstantApp(context)) {
-        notify(notficationId, notification)
+        notify(notificationId, notification)
     }
 }
 

@@ -131,7 +131,7 @@ internal class CardSwipeListener(
                                 "swiped like guide - marking it seen")
                             // Swiping the like guide right creates a local match from the guide
                             // card's photos and description.
-                            val localDatingMessages: Match = Match(
+                            val likeGuideMatch: Match = Match(
                                 MainActivity.Guide.LIKE_GUIDE.name,
                                 fragment.getString(StringIds.your_match),
                                 18,
@@ -144,7 +144,7 @@ internal class CardSwipeListener(
                                 ViewState.NOT_SEEN.ordinal,
                                 FetchType.OUT_OF_ORDER.ordinal
                             )
-                            dao.insertMatch(localDatingMessages)
+                            dao.insertMatch(likeGuideMatch)
                         }
                         AppLog.logDebug("LocalDating",
                             "swiped nope guide - marking it seen")

@@ -124,7 +124,7 @@ class DeleteProfileFragment : Fragment() {
                     it.logAnalyticsEvent("proceed_delete_profile")
                 }
                 // Checked reason names joined with "|", then "@" and the free-text reason
-                val list = StringBuilder()
+                val reasons = StringBuilder()
                     .append(
                         toggles
                             .keys
@@ -142,7 +142,7 @@ class DeleteProfileFragment : Fragment() {
                 runInBackground {
                     (context?.applicationContext as MainApplication).datingService.reportProfile(
                         "oPe1Dkzrx9kWA625",
-                        list
+                        reasons
                     ).execute()
                 }
 

@@ -110,8 +110,8 @@ class LikersFragment: androidx.fragment.app.Fragment() {
     ): View? {
         val context = requireContext()
         val root = LayoutInflater.from(context).inflate(LayoutIds.fragmentLikers, container, false)
-        val core = context.applicationContext as MainApplication
-        val datingDao = core.datingDao
+        val mainApplication = context.applicationContext as MainApplication
+        val datingDao = mainApplication.datingDao
         val likersAdapter = LikersAdapter()
         // The liker is read at click time, from the list the position belongs to; a stale or
         // NO_POSITION index gives null and the click is ignored.
@@ -157,9 +157,9 @@ class LikersFragment: androidx.fragment.app.Fragment() {
         }
         root.findViewById<Button>(ViewIds.boostButton).setOnClickListener {
             (activity as MainActivity?)?.popMatchesBackstack()
-            core.purchaseSku(core.boostSku, 17391)
+            mainApplication.purchaseSku(mainApplication.boostSku, 17391)
         }
-        core.userDetails.listen(viewLifecycleOwner) {
+        mainApplication.userDetails.listen(viewLifecycleOwner) {
             // A boostPercent of -1 hides the boost icon; any other value shows it.
             root.findViewById<ImageView>(ViewIds.boostAction).visibility = 
                 if (it.getBoostPercent() != -1) View.VISIBLE else View.GONE

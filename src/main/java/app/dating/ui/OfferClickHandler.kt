@@ -27,9 +27,9 @@ class OfferClickHandler(
         if (app.hasSeenGuide(MainActivity.Guide.KEEP_SWIPING_GUIDE)) {
             // The offer list may be null or shorter than the position, so an out-of-range click
             // opens nothing.
-            adapter.offers?.getOrNull(position)?.let { o ->
+            adapter.offers?.getOrNull(position)?.let { offer ->
                 (fragment.activity as MainActivity?)?.showProfile(
-                    o.offerId,
+                    offer.offerId,
                     ProfileFragment.Companion.ProfileType.OFFER
                 )
             }

@@ -502,8 +502,8 @@ class OfferStackFragment : Fragment(), Listener {
             (context?.applicationContext as BaseDatingApplication?)?.let { application ->
                 val userDetails = application.userDetails
                 if (userDetails != null) {
-                    val groupContext = activity?.findViewById<ViewGroup?>(android.R.id.content)
-                    val boostProgress = groupContext?.findViewById<TextView?>(ViewIds.boostMultiplier)
+                    val contentView = activity?.findViewById<ViewGroup?>(android.R.id.content)
+                    val boostProgress = contentView?.findViewById<TextView?>(ViewIds.boostMultiplier)
                     if (userDetails.hasKey("boost_multiplier") && boostProgress != null) {
                         boostProgress.text = "${userDetails.getFloat("boost_multiplier")}x"
                     }
@@ -512,11 +512,11 @@ class OfferStackFragment : Fragment(), Listener {
                     // background.
                     val boostPercent = userDetails.getBoostPercent()
                     AppLog.logDebug("LocalDating", "boostProgress $boostPercent")
-                    groupContext?.findViewById<ImageView>(ViewIds.boostIcon)?.setImageResource(if (boostPercent == -1) DrawableRes.boostIconOff else
+                    contentView?.findViewById<ImageView>(ViewIds.boostIcon)?.setImageResource(if (boostPercent == -1) DrawableRes.boostIconOff else
                     DrawableRes.boostIconOn)
                     boostProgress?.isVisible = boostPercent != -1
 
-                    groupContext?.findViewById<ProgressBar>(ViewIds.boostProgress)?.run {
+                    contentView?.findViewById<ProgressBar>(ViewIds.boostProgress)?.run {
                         AppLog.logDebug("LocalDating", "updating progress bar visibility")
                         progress = boostPercent
                         this.isVisible = boostPercent != -1
@@ -563,8 +563,8 @@ class OfferStackFragment : Fragment(), Listener {
         val offerDao = application.datingDao
 
         application.datingDao.observeItems().observe(viewLifecycleOwner) { items ->
-            val groupContext = activity?.window?.decorView?.rootView
-            updateBadges(groupContext as ViewGroup?, items)
+            val windowRoot = activity?.window?.decorView?.rootView
+            updateBadges(windowRoot as ViewGroup?, items)
         }
 
         root.findViewById<Button>(ViewIds.moreOffersButton).setOnClickListener {
@@ -786,9 +786,9 @@ class OfferStackFragment : Fragment(), Listener {
 
         // Dialog results come back through the application as request codes. Each code here must
         // match the one passed to the dialog or purchase that produced it.
-        application.dialogListeners.subscribe(this) { job ->
-            if (job.type == BaseDatingApplication.DialogButton.POSITIVE) {
-                when (job.requestCode) {
+        application.dialogListeners.subscribe(this) { event ->
+            if (event.type == BaseDatingApplication.DialogButton.POSITIVE) {
+                when (event.requestCode) {
                     // start boost confirmed
                     17394 -> {
                         StartBoostWorker.enqueue()
@@ -819,13 +819,13 @@ class OfferStackFragment : Fragment(), Listener {
                         )
                     }
                 }
-            } else if (job.type == BaseDatingApplication.DialogButton.NEGATIVE) {
-                if (job.requestCode == 17397) {
+            } else if (event.type == BaseDatingApplication.DialogButton.NEGATIVE) {
+                if (event.requestCode == 17397) {
                     application.preferences.edit().putBoolean("dont_show_boost_dialog", true)
                         .apply()
                 }
-            } else if (job.type == BaseDatingApplication.DialogButton.NEUTRAL) {
-                if (job.requestCode == 17398) {
+            } else if (event.type == BaseDatingApplication.DialogButton.NEUTRAL) {
+                if (event.requestCode == 17398) {
                     application.preferences.edit()
                         .putBoolean("dont_show_ad_dismiss_dialog", true).apply()
                 }
@@ -1198,8 +1198,8 @@ class OfferStackFragment : Fragment(), Listener {
             application?.let {
                 val items = it.datingDao.getAllItems()
                 items?.run {
-                    val groupContext = activity?.window?.decorView?.rootView
-                    updateBadges(groupContext as ViewGroup?, items)
+                    val windowRoot = activity?.window?.decorView?.rootView
+                    updateBadges(windowRoot as ViewGroup?, items)
                 }
             }
         }

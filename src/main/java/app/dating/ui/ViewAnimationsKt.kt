@@ -127,19 +127,19 @@ fun updateBadges(rootView: ViewGroup?, items: List<Item>) {
          * For example, 2 uses plus an unseen guide show "3"; 0 uses with a seen guide show the
          * premium indicator instead.
          */
-        val aciontsLeft = uses + guidePromise
-        AppLog.logDebug("LocalDating", "updating item ${entry.viewId} ${entry.itemId} $aciontsLeft $guidePromise")
+        val actionsLeft = uses + guidePromise
+        AppLog.logDebug("LocalDating", "updating item ${entry.viewId} ${entry.itemId} $actionsLeft $guidePromise")
         runOnUiThread {
             rootView?.findViewById<ViewGroup>(entry.viewId)?.apply {
                 findViewById<TextView?>(ViewIds.actionsLeft)?.apply {
                     AppLog.logDebug("LocalDating", "setting actions_left visibility")
                     // The counter and the premium indicator are set to opposite visibility.
-                    visibility = if (aciontsLeft > 0) View.VISIBLE else View.GONE
-                    text = aciontsLeft.toString()
+                    visibility = if (actionsLeft > 0) View.VISIBLE else View.GONE
+                    text = actionsLeft.toString()
                 }
                 findViewById<ImageView>(ViewIds.premiumActionIndicator)?.apply {
                     AppLog.logDebug("LocalDating", "setting premium_aciton_indicator visibility")
-                    visibility = if (aciontsLeft > 0) View.GONE else View.VISIBLE
+                    visibility = if (actionsLeft > 0) View.GONE else View.VISIBLE
                 }
             }
         }
