@@ -2,7 +2,6 @@ package app.dating.ui
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.constraintlayout.widget.ConstraintLayout
 import ads.AdCallback
 import com.yuyakaido.android.cardstackview.CardStackListener
 import com.yuyakaido.android.cardstackview.CardStackView
@@ -48,7 +47,7 @@ internal class CardSwipeListener(
             "onCardAppeared $position $firstUnanswered $shouldAddMore"
         )
         (fragment.activity as MainActivity?)?.updateGuide()
-        (container as ConstraintLayout?)?.run {
+        container.run {
             // Forces the container to redraw and re-measure after a new card appears.
             this.postInvalidate()
             this.requestLayout()

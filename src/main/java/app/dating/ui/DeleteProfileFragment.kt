@@ -63,8 +63,6 @@ class DeleteProfileFragment : Fragment() {
             override fun onClick(v: View) {
                 (activity as MainActivity?)?.supportFragmentManager?.popBackStack()
 
-                // Fails if the application is not a MainApplication
-                (v.context.applicationContext as MainApplication)
                 (activity as MainActivity?)?.showUpdateDetails(5)
             }
 

@@ -81,7 +81,7 @@ class MatchDetailFragment : Fragment() {
                             .into(root.findViewById<ImageView>(ViewIds.userPhoto))
 
                         ImageLoader.with(this@MatchDetailFragment)
-                            .load((root.context.applicationContext as MainApplication).buildPhotoUrl(match.photoUri))
+                            .load(mainApplication.buildPhotoUrl(match.photoUri))
                             .placeholder(placeholder)
                             .copyBuilder()
                             .into(root.findViewById<ImageView>(ViewIds.matchPhoto))

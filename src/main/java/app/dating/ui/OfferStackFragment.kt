@@ -581,11 +581,10 @@ class OfferStackFragment : Fragment(), Listener {
             ViewIds.moreOffersAdButton
         ).setOnClickListener(app.dating.ui.MoreOffersAdClickListener(this, application))
         val swipeView = root.findViewById<CardStackView>(ViewIds.cardStack)
-        val fragment = this
         offerAdapter = OfferAdapter().also { offerAdapter ->
             offerAdapter.listener = app.dating.ui.OfferClickHandler(
                     offerAdapter,
-                    fragment,
+                    this,
                     application
             )
         }

@@ -43,10 +43,9 @@ class SendMessageFragment : BaseMessageFragment() {
                             ownMessage = true,
                             photoUri = imageUri,
                             messageState = MessageStatus.SENDING.ordinal))
-                    val scheduler = SendMessageWorker
                     // Scheduling happens only after the insert, so the worker never gets an id for
                     // a missing row.
-                    scheduler.enqueue(messageId)
+                    SendMessageWorker.enqueue(messageId)
                 }
             }
             // This runs even when the application or the DAO was unavailable and nothing was
