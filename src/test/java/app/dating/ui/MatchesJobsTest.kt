@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog
 import resources.ViewIds
 import server.DatingServer
 
-/** Jobs 10-14 (JOBS.md): the matches screen, likers, the new-match screen, the chat and the profile view. */
+/** The matches screen, likers, the new-match screen, the chat and the profile view. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MatchesJobsTest {
@@ -149,7 +149,7 @@ class MatchesJobsTest {
         val row = root.findViewById<RecyclerView>(R.id.matches)
         val conversations = root.findViewById<RecyclerView>(R.id.conversations)
         AppHost.waitUntil { row.adapter!!.itemCount == 3 && conversations.adapter!!.itemCount == 2 }
-        MatchJobsHost.look(activity, "j17-matches")
+        MatchJobsHost.look(activity, "matches")
         // The likes header first, then the matches with unread messages, the newest conversation first.
         assertEquals("No likes yet", text(cell(row, 0), R.id.name_view))
         assertEquals(listOf("Carl", "Ben"), (1..2).map { text(cell(row, it), R.id.name_view) })
@@ -209,7 +209,7 @@ class MatchesJobsTest {
         val benMatch = MatchJobsHost.rows(dao().observeMatches()) { it.size == 1 }.single().id
         AppHost.waitUntil { (fragment(activity, "match_fragment_$benMatch") as MatchDetailFragment?)?.isResumed == true }
         AppHost.waitUntil { activity.findViewById<android.widget.TextView>(ViewIds.reasonLabel).text == "Ben is new in your area" }
-        MatchJobsHost.look(activity, "j17-new-match")
+        MatchJobsHost.look(activity, "new-match")
         assertEquals(1, bursts.size)
         AppHost.waitUntil { AppHost.offMain { dao().getMatchByUserId(benMatch)!!.matchState } == ViewState.SEEN.ordinal }
 
@@ -257,7 +257,7 @@ class MatchesJobsTest {
         AppHost.waitUntil { (fragment(activity, "likers_fragment") as LikersFragment?)?.isResumed == true }
         fun likers() = fragment(activity, "likers_fragment")!!.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         AppHost.waitUntil { likers().adapter!!.itemCount == 3 }
-        MatchJobsHost.look(activity, "j17-likers")
+        MatchJobsHost.look(activity, "likers")
         val names = (0..2).map { text(cell(likers(), it), ViewIds.name) }
         assertEquals(setOf("Ben", "Carl", "Dave"), names.toSet())
 
@@ -267,7 +267,7 @@ class MatchesJobsTest {
         val profile = fragment(activity, "profile-tag")!!.requireView()
         AppHost.waitUntil { text(profile, fi.jalriria.localdating.R.id.profile_name) == "Ben, 32" }
         assertEquals("Sails on weekends", text(profile, fi.jalriria.localdating.R.id.profile_description))
-        MatchJobsHost.look(activity, "j17-profile-liker")
+        MatchJobsHost.look(activity, "profile-liker")
         activity.onBackPressed()
         AppHost.waitUntil { fragment(activity, "profile-tag") == null }
 
@@ -277,7 +277,7 @@ class MatchesJobsTest {
         // The like made a match: its screen comes up, and the user goes back to the likers.
         val carlMatch = MatchJobsHost.rows(dao().observeMatches()) { it.size == 1 }.single().id
         MatchJobsHost.keepSwiping(activity, carlMatch)
-        MatchJobsHost.waitOn(activity, "j17-likers-back") { fragment(activity, "likers_fragment")?.isResumed == true }
+        MatchJobsHost.waitOn(activity, "likers-back") { fragment(activity, "likers_fragment")?.isResumed == true }
         AppHost.waitUntil { likers().adapter!!.itemCount == 2 }
         val daveAt = (0..1).first { text(cell(likers(), it), ViewIds.name) == "Dave" }
         val nopeDave = cell(likers(), daveAt).findViewById<View>(ViewIds.nopeOfferAction)
@@ -319,7 +319,7 @@ class MatchesJobsTest {
         cell(row, 0).performClick()
         // The subscribe flow runs; billing answers unpaid, so the offer to see who likes you follows.
         AppHost.waitUntil { activity.supportFragmentManager.fragments.any { it is ConfirmDialogFragment } }
-        MatchJobsHost.look(activity, "j17-likes-subscribe-offer")
+        MatchJobsHost.look(activity, "likes-subscribe-offer")
         assertNull(fragment(activity, "likers_fragment"))
         assertFalse(AppHost.app.shouldSkipSubscriptionCheck())
     }
@@ -333,7 +333,7 @@ class MatchesJobsTest {
         assertEquals("", chat.requireView().findViewById<EditText>(R.id.editText).text.toString())
         AppHost.awaitWork()
         AppHost.waitUntil { messagesShown(chat) == listOf("Hello Ben", "Hi Anna") }
-        MatchJobsHost.look(activity, "j17-chat")
+        MatchJobsHost.look(activity, "chat")
         // The local row was swapped for the server's copy, and Ben's app reads the message.
         val own = rows(dao().observeMessages(match)).first { it.ownMessage }
         assertNotNull(own.remoteId)
@@ -385,7 +385,7 @@ class MatchesJobsTest {
         AppHost.waitUntil { (fragment(activity, "image_composer_tag") as SendMessageFragment?)?.isResumed == true }
         val composer = fragment(activity, "image_composer_tag")!!.requireView()
         assertEquals("At the beach", composer.findViewById<EditText>(app.chat.R.id.message).text.toString())
-        MatchJobsHost.look(activity, "j17-send-photo")
+        MatchJobsHost.look(activity, "send-photo")
         AppHost.waitUntil { chat.view == null }
         composer.findViewById<ImageView>(app.chat.R.id.send).performClick()
         AppHost.waitUntil { fragment(activity, "image_composer_tag") == null && chat.isResumed }
@@ -413,7 +413,7 @@ class MatchesJobsTest {
         // The overflow's item, as the toolbar hands the user's tap to the activity and its fragments.
         toolbar.menu.performIdentifierAction(R.id.action_contact, 0)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        MatchJobsHost.look(activity, "j17-report-match")
+        MatchJobsHost.look(activity, "report-match")
         editTexts(dialog.window!!.decorView).first().setText("Rude messages")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.waitUntil { fragment(activity, "CONVERSATION_$match") == null }
@@ -438,12 +438,12 @@ class MatchesJobsTest {
         AppHost.waitUntil { fragment(activity, "match_fragment_LIKE_GUIDE")?.isResumed == true }
         AppHost.waitUntil { activity.findViewById<TextView>(ViewIds.reasonLabel).text == "Guide: Your match" }
         activity.findViewById<View>(ViewIds.openConversationButton).performClick()
-        MatchJobsHost.waitOn(activity, "j17-guide-open") { (fragment(activity, "CONVERSATION_LIKE_GUIDE") as ChatFragment?)?.isResumed == true }
+        MatchJobsHost.waitOn(activity, "guide-open") { (fragment(activity, "CONVERSATION_LIKE_GUIDE") as ChatFragment?)?.isResumed == true }
         val chat = fragment(activity, "CONVERSATION_LIKE_GUIDE") as ChatFragment
 
         send(chat, "Hi there")
         AppHost.waitUntil { chat.requireView().findViewById<RecyclerView>(R.id.messages_list).adapter!!.itemCount == 3 }
-        MatchJobsHost.look(activity, "j17-guide-chat")
+        MatchJobsHost.look(activity, "guide-chat")
         val shown = messagesShown(chat)
         assertEquals("Hi there", shown[2])
         assertEquals("If you have chosen your words right, your match will write you back.", shown[1])
@@ -462,13 +462,13 @@ class MatchesJobsTest {
         val cards = stack.requireView().findViewById<RecyclerView>(ViewIds.cardStack)
         AppHost.waitUntil { stack.currentOffer?.name == "Carl" }
         cell(cards, stack.stackLayoutManager.topPosition).performClick()
-        MatchJobsHost.waitOn(activity, "j17-profile-offer") { (fragment(activity, "profile-tag") as ProfileFragment?)?.isResumed == true }
+        MatchJobsHost.waitOn(activity, "profile-offer") { (fragment(activity, "profile-tag") as ProfileFragment?)?.isResumed == true }
         val offer = fragment(activity, "profile-tag")!!.requireView()
-        MatchJobsHost.waitOn(activity, "j17-profile-offer-name") { text(offer, R.id.profile_name) == "Carl, 31" }
+        MatchJobsHost.waitOn(activity, "profile-offer-name") { text(offer, R.id.profile_name) == "Carl, 31" }
         assertEquals("Climbs rocks", text(offer, R.id.profile_description))
         // The card's photo first, then the others.
-        MatchJobsHost.waitOn(activity, "j17-profile-offer-photos") { photoColours(offer) == listOf(Color.RED, Color.GREEN) }
-        MatchJobsHost.look(activity, "j17-profile-offer")
+        MatchJobsHost.waitOn(activity, "profile-offer-photos") { photoColours(offer) == listOf(Color.RED, Color.GREEN) }
+        MatchJobsHost.look(activity, "profile-offer")
         activity.onBackPressed()
         AppHost.waitUntil { fragment(activity, "profile-tag") == null }
 
@@ -481,7 +481,7 @@ class MatchesJobsTest {
         val profile = fragment(activity, "profile-tag")!!.requireView()
         AppHost.waitUntil { text(profile, R.id.profile_name) == "Ben, 32" }
         assertEquals("Sails on weekends", text(profile, R.id.profile_description))
-        MatchJobsHost.waitOn(activity, "j17-profile-match-photos") { photoColours(profile) == listOf(Color.BLUE) }
-        MatchJobsHost.look(activity, "j17-profile-match")
+        MatchJobsHost.waitOn(activity, "profile-match-photos") { photoColours(profile) == listOf(Color.BLUE) }
+        MatchJobsHost.look(activity, "profile-match")
     }
 }

@@ -42,7 +42,7 @@ import resources.StringIds
 import resources.ViewIds
 import server.DatingServer
 
-/** Jobs 7-9 and 24 (and the guide cards of job 18): the offer stack, boost, ads and more offers as their user works them. */
+/** The offer stack with its guide cards, boost, ads and more offers, as their user works them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfferStackJobsTest {
@@ -204,7 +204,7 @@ class OfferStackJobsTest {
             MainActivity.Guide.MESSAGE_GUIDE, MainActivity.Guide.BOOST_GUIDE).forEach { assertTrue(it.name, app.hasSeenGuide(it)) }
     }
 
-    /** Job 8: a boost starts with an item (dialog, bar) and is bought without one; the dialog can be turned off. */
+    /** A boost starts with an item (dialog, bar) and is bought without one; the dialog can be turned off. */
     @Test
     fun boostWithAnItemAndWithout() {
         server = serverWithOffers("Ben")
@@ -243,7 +243,7 @@ class OfferStackJobsTest {
     }
 
     /**
-     * Jobs 9 and 24: a user without premium sees a banner and an interstitial every 10 swipes,
+     * A user without premium sees a banner and an interstitial every 10 swipes,
      * followed by the ad-free trial prompt; out of offers, the countdown and viewer count show; a
      * rewarded ad brings more offers, the subscribe button the purchase offer.
      */
