@@ -43,10 +43,10 @@ class MatchesFragment : Fragment(), ToolbarHost {
      * matches both stay hidden and the no-matches group covers the screen.
      */
     fun updateEmptyState() {
-        val matches = matchAdapter?.matches?.isNotEmpty() == true
-        val conversations = conversationAdapter?.conversations?.isNotEmpty() == true
-        rootView?.findViewById<Group>(R.id.no_conversations_group)?.setVisibility(if (matches && !conversations) View.VISIBLE else View.GONE)
-        rootView?.findViewById<RecyclerView>(R.id.conversations)?.setVisibility(if (matches && conversations) View.VISIBLE else View.GONE)
+        val hasMatches = matchAdapter?.matches?.isNotEmpty() == true
+        val hasConversations = conversationAdapter?.conversations?.isNotEmpty() == true
+        rootView?.findViewById<Group>(R.id.no_conversations_group)?.setVisibility(if (hasMatches && !hasConversations) View.VISIBLE else View.GONE)
+        rootView?.findViewById<RecyclerView>(R.id.conversations)?.setVisibility(if (hasMatches && hasConversations) View.VISIBLE else View.GONE)
     }
 
     override fun onAttach(context: Context) {

@@ -166,19 +166,19 @@ class OfferStackFragment : Fragment(), Listener {
             // topPosition has already advanced past the swiped card when this fires, so the swiped
             // offer sits one index behind it. Reading topPosition without the -1 would record the
             // choice on the next, unseen card.
-            val topOffer = offers[fragment.stackLayoutManager.topPosition - 1]
+            val swipedOffer = offers[fragment.stackLayoutManager.topPosition - 1]
             // The stored response is the SwipeChoice ordinal, so reordering SwipeChoice changes
             // the meaning of stored responses. Any direction other than left, right or top leaves
             // the offer untouched.
-            val currentDirection = when (direction) {
+            val choice = when (direction) {
                 Direction.Left -> SwipeChoice.NOPE.ordinal
                 Direction.Right -> SwipeChoice.LIKE.ordinal
                 Direction.Top -> SwipeChoice.SUPER_LIKE.ordinal
                 else -> return
             }
-            topOffer.response = currentDirection
-            topOffer.choiceMadeAt = Date()
-            AppLog.logDebug("LocalDating", "returning: $currentDirection")
+            swipedOffer.response = choice
+            swipedOffer.choiceMadeAt = Date()
+            AppLog.logDebug("LocalDating", "returning: $choice")
             if (direction == Direction.Right) {
                 rootView.context?.let { it.logAnalyticsEvent("like") }
                 runAction {
@@ -188,14 +188,14 @@ class OfferStackFragment : Fragment(), Listener {
                 rootView.context?.let { it.logAnalyticsEvent("superlike") }
             }
             runAction {
-                offerDao.updateOffer(topOffer)
+                offerDao.updateOffer(swipedOffer)
                 // Guide cards use the GuideType name as their offerId, so valueOf maps the card
                 // back to its guide. An offerId that matches no GuideType name throws inside the
                 // background action.
-                if (topOffer.offerCause == OfferCause.GUIDE.ordinal) {
+                if (swipedOffer.offerCause == OfferCause.GUIDE.ordinal) {
                     application.markGuideSeen(
                         MainActivity.Guide.valueOf(
-                            topOffer.offerId
+                            swipedOffer.offerId
                         )
                     )
                 }
