@@ -30,7 +30,6 @@ class AgeSliderItem(private val userDetails: UserDetails, private val valueKey: 
 
     private val selectedValue: Float
         get() {
-            val progressAge = progressAge
             // The shown whole number is converted to stored units for the default locale. Saving
             // and comparing both use this converted value.
             return Locale.getDefault().localeToUnits(progressAge.toFloat())
@@ -127,7 +126,6 @@ class AgeSliderItem(private val userDetails: UserDetails, private val valueKey: 
     fun updateLabel() {
         val rootView = rootView ?: return
         rootView.findViewById<TextView>(ViewIds.ageBetween).apply {
-            val progressAge = progressAge
             text = rootView.context.getString(labelResId, progressAge)
         }
     }

@@ -1054,10 +1054,7 @@ class OfferStackFragment : Fragment(), Listener {
                             val activity = activity as MainActivity?
                             activity?.updateGuide()
                             context?.let {
-                                val text = "You're ready to match now, have fun!"
-                                val duration = Toast.LENGTH_LONG
-                                val toast = Toast.makeText(it, text, duration)
-                                toast.show()
+                                Toast.makeText(it, "You're ready to match now, have fun!", Toast.LENGTH_LONG).show()
                             }
                         }
                     }
