@@ -11,6 +11,6 @@ import com.google.android.gms.common.GoogleApiAvailability
 fun Context.hasPlayServices(): Boolean {
     val googleApiAvailability = GoogleApiAvailability.getInstance()
 
-    val status = googleApiAvailability.i(this)
+    val status = googleApiAvailability.isGooglePlayServicesAvailable(this)
     return status == ConnectionResult.SUCCESS
 }

@@ -33,11 +33,17 @@ import app.billing.Callback
 import app.billing.CurrentActivityTracker
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -104,7 +110,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		UserDetails(gson, preferences)
 	}
 	val locationClient: FusedLocationProviderClient by lazy {
-		LocationServices.a(this)
+		LocationServices.getFusedLocationProviderClient(this)
 	}
 
 	val datingService: DatingService by lazy {
@@ -198,14 +204,14 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 	private var lastBannerTime: Long = 0
 
-	private val locationCallback: i7.a_2 = object : i7.a_2() {
+	private val locationCallback: LocationCallback = object : LocationCallback() {
 		override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
 			super.onLocationAvailability(locationAvailability)
 			AppLog.logDebug(
 				TAG,
 				"location availablity changed to $locationAvailability"
 			)
-			if (locationAvailability != null && locationAvailability.Q0()) {
+			if (locationAvailability != null && locationAvailability.isLocationAvailable) {
 				fetchLastLocation()
 			}
 		}
@@ -219,7 +225,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			// Only the first location in the result is used. Updates are removed and the query
 			// state is reset even when that location is null, so each request gives at most one
 			// fix.
-			val location: Location? = locationResult?.S0()?.firstOrNull()
+			val location: Location? = locationResult?.locations?.firstOrNull()
 			if (location != null) {
 				AppLog.logDebug(TAG, "successfully fetched location $location")
 				saveLocation(location)
@@ -268,9 +274,9 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	}
 
 	private fun createLocationRequest(): LocationRequest {
-		return LocationRequest.Q0()
-			.X0(102)
-			.U0(0)
+		return LocationRequest.create()
+			.setPriority(102)
+			.setInterval(0)
 			.setFastestInterval(0)
 	}
 
@@ -316,12 +322,12 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	@SuppressLint("MissingPermission")
 	private fun startLocationUpdates() {
 		locationClient
-			.z(
+			.requestLocationUpdates(
 				createLocationRequest(),
 				locationCallback,
 				Looper.getMainLooper()
 			)
-			.g(object : t7.d_2 {
+			.addOnFailureListener(object : OnFailureListener {
 				override fun onFailure(exception: Exception) {
 					AppLog.logDebug(
 						TAG,
@@ -332,7 +338,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					locationErrorListeners.publish(if (exception is ResolvableApiException) exception else null)
 				}
 			})
-			.b(object : t7.b_2 {
+			.addOnCanceledListener(object : OnCanceledListener {
 				override fun onCanceled() {
 					AppLog.logDebug(
 						TAG,
@@ -342,7 +348,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					locationErrorListeners.publish(locationClient as? ResolvableApiException)
 				}
 			})
-			.j(object : t7.e_2<Void?> {
+			.addOnSuccessListener(object : OnSuccessListener<Void?> {
 				override fun onSuccess(result: Void?) {
 					AppLog.logDebug(
 						TAG,
@@ -364,8 +370,8 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 	@SuppressLint("MissingPermission")
 	private fun fetchLastLocation() {
-		locationClient.v()
-			.j(object : t7.e_2<Location> {
+		locationClient.lastLocation
+			.addOnSuccessListener(object : OnSuccessListener<Location> {
 				override fun onSuccess(location: Location?) {
 					// A last-known location is used only while a query is still open. Once any
 					// source has finished the query and reset the state to false, later results
@@ -384,7 +390,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					}
 				}
 			})
-			.g(object : t7.d_2 {
+			.addOnFailureListener(object : OnFailureListener {
 				override fun onFailure(exception: Exception) {
 					AppLog.logDebug(
 						TAG,
@@ -398,7 +404,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				}
 
 			})
-			.b(object : t7.b_2 {
+			.addOnCanceledListener(object : OnCanceledListener {
 				override fun onCanceled() {
 					AppLog.logDebug(
 						TAG,
@@ -837,12 +843,12 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				TAG,
 				"no location queries in progress - querying settings"
 			)
-			LocationServices.b(this)
-				.v(LocationSettingsRequest.Builder().addLocationRequest(createLocationRequest()).build())
-				.j(
+			LocationServices.getSettingsClient(this)
+				.checkLocationSettings(LocationSettingsRequest.Builder().addLocationRequest(createLocationRequest()).build())
+				.addOnSuccessListener(
 					object :
-						t7.e_2<i7.c_2?> {
-						override fun onSuccess(settingsResponse: i7.c_2?) {
+						OnSuccessListener<LocationSettingsResponse?> {
+						override fun onSuccess(settingsResponse: LocationSettingsResponse?) {
 							AppLog.logDebug(
 								TAG,
 								"success on settings, requesting location"
@@ -850,7 +856,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 							startLocationUpdates()
 						}
 					})
-				.g(object : t7.d_2 {
+				.addOnFailureListener(object : OnFailureListener {
 					override fun onFailure(e: Exception) {
 						AppLog.logDebug(
 							TAG,
@@ -861,7 +867,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 						e.printStackTrace()
 					}
 				})
-				.b(object : t7.b_2 {
+				.addOnCanceledListener(object : OnCanceledListener {
 					override fun onCanceled() {
 						AppLog.logDebug(
 							TAG,
@@ -1204,7 +1210,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	}
 
 	fun removeLocationUpdates() {
-		locationClient.x(locationCallback)
+		locationClient.removeLocationUpdates(locationCallback)
 	}
 
 	fun subscribe(
@@ -1346,9 +1352,9 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		// 3600000 ms is one hour. Values are activated only after a successful fetch, so until
 		// then the getters return the defaults set below or the last activated values.
 		remoteConfig.fetch(3600000)
-			.d(object : t7.c_2<Void> {
+			.addOnCompleteListener(object : OnCompleteListener<Void> {
 				override fun onComplete(task: Task<Void>) {
-					if (task.t()) {
+					if (task.isSuccessful) {
 						remoteConfig.activate()
 						AppLog.logDebug(
 							TAG,
@@ -1364,7 +1370,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			})
 		// LogRocket is started only after the defaults are set, so enable_logrocket has a value
 		// even before any fetch has completed.
-		setDefaultsTask.d(object : t7.c_2<Void> {
+		setDefaultsTask.addOnCompleteListener(object : OnCompleteListener<Void> {
 			override fun onComplete(task: Task<Void>) {
 				AppLog.logDebug(
 					TAG,

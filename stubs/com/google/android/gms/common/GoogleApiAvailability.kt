@@ -5,8 +5,7 @@ import android.content.Context
 
 class GoogleApiAvailability private constructor() {
 
-    // isGooglePlayServicesAvailable
-    fun i(context: Context): Int = ConnectionResult.SUCCESS
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 
     companion object {
         private val instance = GoogleApiAvailability()

@@ -12,15 +12,15 @@ import com.google.android.gms.tasks.Tasks
 class FusedLocationProviderClient internal constructor(context: Context) {
 
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val listeners = HashMap<i7.a_2, LocationListener>()
+    private val listeners = HashMap<LocationCallback, LocationListener>()
 
     private val providers: List<String>
         get() = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .filter { locationManager.allProviders.contains(it) }
 
-    // requestLocationUpdates: each fix of the device's providers reaches the callback on the looper.
+    // Each fix of the device's providers reaches the callback on the looper.
     // Without location permission the task fails with the SecurityException.
-    fun z(request: LocationRequest, callback: i7.a_2, looper: Looper): Task<Void> {
+    fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void> {
         val listener = LocationListener { location -> callback.onLocationResult(LocationResult(listOf(location))) }
         return try {
             for (provider in providers) {
@@ -34,17 +34,15 @@ class FusedLocationProviderClient internal constructor(context: Context) {
         }
     }
 
-    // getLastLocation: the newest last-known fix of the providers, or null when none is known
-    fun v(): Task<Location> {
-        return try {
+    // The newest last-known fix of the providers, or null when none is known
+    val lastLocation: Task<Location>
+        get() = try {
             Tasks.forResult(providers.mapNotNull { locationManager.getLastKnownLocation(it) }.maxByOrNull { it.time })
         } catch (e: SecurityException) {
             Tasks.forException(e)
         }
-    }
 
-    // removeLocationUpdates
-    fun x(callback: i7.a_2): Task<Void> {
+    fun removeLocationUpdates(callback: LocationCallback): Task<Void> {
         synchronized(listeners) { listeners.remove(callback) }?.let { locationManager.removeUpdates(it) }
         return Tasks.forResult(null)
     }

@@ -3,8 +3,8 @@ package com.google.android.gms.location
 
 class LocationAvailability(private val available: Boolean) {
 
-    // isLocationAvailable
-    fun Q0(): Boolean = available
+    val isLocationAvailable: Boolean
+        get() = available
 
     override fun toString(): String = "LocationAvailability[available=$available]"
 }

@@ -10,14 +10,12 @@ class LocationRequest private constructor() {
     var fastestIntervalMillis: Long = 600000
         private set
 
-    // setPriority
-    fun X0(priority: Int): LocationRequest {
+    fun setPriority(priority: Int): LocationRequest {
         this.priority = priority
         return this
     }
 
-    // setInterval
-    fun U0(millis: Long): LocationRequest {
+    fun setInterval(millis: Long): LocationRequest {
         intervalMillis = millis
         return this
     }
@@ -28,8 +26,7 @@ class LocationRequest private constructor() {
     }
 
     companion object {
-        // create
         @JvmStatic
-        fun Q0(): LocationRequest = LocationRequest()
+        fun create(): LocationRequest = LocationRequest()
     }
 }

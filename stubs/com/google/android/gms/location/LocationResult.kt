@@ -3,10 +3,7 @@ package com.google.android.gms.location
 
 import android.location.Location
 
-class LocationResult(private val locations: List<Location>) {
-
-    // getLocations
-    fun S0(): List<Location> = locations
+class LocationResult(val locations: List<Location>) {
 
     override fun toString(): String = "LocationResult$locations"
 }

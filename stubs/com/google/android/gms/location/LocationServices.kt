@@ -5,11 +5,9 @@ import android.content.Context
 
 object LocationServices {
 
-    // getFusedLocationProviderClient
     @JvmStatic
-    fun a(context: Context): FusedLocationProviderClient = FusedLocationProviderClient(context.applicationContext)
+    fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient = FusedLocationProviderClient(context.applicationContext)
 
-    // getSettingsClient
     @JvmStatic
-    fun b(context: Context): SettingsClient = SettingsClient()
+    fun getSettingsClient(context: Context): SettingsClient = SettingsClient()
 }

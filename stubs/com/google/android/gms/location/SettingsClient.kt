@@ -6,6 +6,5 @@ import com.google.android.gms.tasks.Tasks
 
 class SettingsClient internal constructor() {
 
-    // checkLocationSettings
-    fun v(request: LocationSettingsRequest): Task<i7.c_2> = Tasks.forResult(i7.c_2())
+    fun checkLocationSettings(request: LocationSettingsRequest): Task<LocationSettingsResponse> = Tasks.forResult(LocationSettingsResponse())
 }

@@ -3,28 +3,25 @@ package com.google.android.gms.tasks
 
 class Task<T> internal constructor(internal val result: T?, internal val exception: Exception?) {
 
-    // isSuccessful
-    fun t(): Boolean = exception == null
+    val isSuccessful: Boolean
+        get() = exception == null
 
-    // addOnSuccessListener
-    fun j(listener: t7.e_2<T>): Task<T> {
+    fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> {
         if (exception == null) {
             listener.onSuccess(result)
         }
         return this
     }
 
-    // addOnFailureListener
-    fun g(listener: t7.d_2): Task<T> {
+    fun addOnFailureListener(listener: OnFailureListener): Task<T> {
         exception?.let { listener.onFailure(it) }
         return this
     }
 
-    // addOnCanceledListener: no stand-in task is ever canceled
-    fun b(listener: t7.b_2): Task<T> = this
+    // No stand-in task is ever canceled.
+    fun addOnCanceledListener(listener: OnCanceledListener): Task<T> = this
 
-    // addOnCompleteListener
-    fun d(listener: t7.c_2<T>): Task<T> {
+    fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> {
         listener.onComplete(this)
         return this
     }

@@ -1,6 +1,6 @@
 // Stand-in for Play services' OnFailureListener.
-package t7
+package com.google.android.gms.tasks
 
-interface d_2 {
+interface OnFailureListener {
     fun onFailure(exception: Exception)
 }

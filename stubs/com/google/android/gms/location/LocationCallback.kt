@@ -1,10 +1,7 @@
 // Stand-in for Play services' LocationCallback.
-package i7
+package com.google.android.gms.location
 
-import com.google.android.gms.location.LocationAvailability
-import com.google.android.gms.location.LocationResult
-
-abstract class a_2 {
+abstract class LocationCallback {
     open fun onLocationAvailability(locationAvailability: LocationAvailability?) {}
 
     open fun onLocationResult(locationResult: LocationResult?) {}

@@ -1,6 +1,6 @@
 // Stand-in for Play services' OnCanceledListener.
-package t7
+package com.google.android.gms.tasks
 
-interface b_2 {
+interface OnCanceledListener {
     fun onCanceled()
 }

@@ -1,8 +1,6 @@
 // Stand-in for Play services' OnCompleteListener.
-package t7
+package com.google.android.gms.tasks
 
-import com.google.android.gms.tasks.Task
-
-interface c_2<T> {
+interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }

@@ -1,6 +1,6 @@
 // Stand-in for Play services' OnSuccessListener.
-package t7
+package com.google.android.gms.tasks
 
-interface e_2<in T> {
+interface OnSuccessListener<in T> {
     fun onSuccess(result: T?)
 }

@@ -1,4 +1,0 @@
-// Stand-in for Play services' LocationSettingsResponse.
-package i7
-
-class c_2
