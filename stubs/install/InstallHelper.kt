@@ -4,12 +4,13 @@ package install
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.google.android.instantapps.InstantApps
 
 object InstallHelper {
 
     /** The full app is missing only when running as an instant app. */
     @JvmStatic
-    fun isMissing(context: Context): Boolean = x7.a_2.c(context)
+    fun isMissing(context: Context): Boolean = InstantApps.isInstantApp(context)
 
     // showInstallPrompt
     @JvmStatic

@@ -2,8 +2,9 @@
 package instant
 
 import android.content.Context
+import com.google.android.instantapps.InstantApps
 
 object LauncherUtil {
     @JvmStatic
-    fun isInstantApp(context: Context): Boolean = x7.a_2.c(context)
+    fun isInstantApp(context: Context): Boolean = InstantApps.isInstantApp(context)
 }

@@ -31,6 +31,7 @@ import app.billing.BillingEvent
 import fi.jalriria.iap.BillingUpdate
 import app.billing.Callback
 import app.billing.CurrentActivityTracker
+import com.facebook.FacebookSdk
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -45,6 +46,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
+import com.google.android.instantapps.InstantApps
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.perf.FirebasePerformance
@@ -1391,8 +1393,8 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			}
 		})
 		if (isFacebookInstalled) {
-			a3.v_2.V(getString(R.string.facebook_app_id))
-			a3.v_2.L(this)
+			FacebookSdk.setApplicationId(getString(R.string.facebook_app_id))
+			FacebookSdk.sdkInitialize(this)
 		}
 		updateListeners
 			.add { updateType: UpdateType ->
@@ -1628,7 +1630,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		fun ensureNotificationChannel(context: Context): String {
 			// The channel is created only on API 26 and above. The same id is returned on every
 			// version, so builders can always pass it.
-			if (Build.VERSION.SDK_INT >= 26 && !x7.a_2.c(context)) {
+			if (Build.VERSION.SDK_INT >= 26 && !InstantApps.isInstantApp(context)) {
 				val name = context.getString(R.string.channel_name)
 				val description = context.getString(R.string.channel_description)
 				val channel = NotificationChannel("apps-channel", name, NotificationManager.IMPORTANCE_HIGH)

@@ -1,10 +1,9 @@
 // Stand-in for Play Instant's InstantApps check: the app always runs installed, never as an instant app.
-package x7
+package com.google.android.instantapps
 
 import android.content.Context
 
-object a_2 {
-    // isInstantApp
+object InstantApps {
     @JvmStatic
-    fun c(context: Context): Boolean = false
+    fun isInstantApp(context: Context): Boolean = false
 }

@@ -1,12 +1,10 @@
 // Stand-in for the Facebook SDK's setup calls (FacebookSdk): sign-in is local here, so they do nothing.
-package a3
+package com.facebook
 
 import android.content.Context
 
-object v_2 {
-    // setApplicationId
-    fun V(applicationId: String) {}
+object FacebookSdk {
+    fun setApplicationId(applicationId: String) {}
 
-    // sdkInitialize
-    fun L(context: Context) {}
+    fun sdkInitialize(context: Context) {}
 }
