@@ -2,7 +2,7 @@ package app.dating.ui
 
 import android.view.View
 import android.view.ViewGroup
-import ads.AdCallback
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.yuyakaido.android.cardstackview.CardStackListener
 import com.yuyakaido.android.cardstackview.CardStackView
 import com.yuyakaido.android.cardstackview.Direction
@@ -65,7 +65,7 @@ internal class CardSwipeListener(
         fragment.activity?.let { activity ->
             if (!app.shouldSkipSubscriptionCheck() && fragment.stackLayoutManager.T1() % app.getInterstitialIntervalMs() == 0L) {
                 app.showInterstitial(activity)?.let {
-                    it.setCallback(object : AdCallback() {
+                    it.setFullScreenContentCallback(object : FullScreenContentCallback() {
                         override fun onAdDismissed() {
                             super.onAdDismissed()
                             // The follow-up subscription prompt can be turned off by a stored

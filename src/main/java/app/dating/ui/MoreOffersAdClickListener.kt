@@ -2,11 +2,11 @@ package app.dating.ui
 
 import android.view.View
 import android.widget.Toast
-import ads.RewardListener
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardItem
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.LoadOffersWorker
 import fi.jalriria.localdating.MainApplication
-import rewards.Reward
 import unnamed.runInBackground
 
 /**
@@ -26,14 +26,14 @@ internal class MoreOffersAdClickListener(
             if (app.rewardedAd != null) {
                 app.showRewardedAd(
                     activity,
-                    object : RewardListener {
-                        override fun onRewarded(rewardItem_: Reward) {
+                    object : OnUserEarnedRewardListener {
+                        override fun onRewarded(rewardItem_: RewardItem) {
                             AppLog.logDebug(
                                 "LocalDating",
-                                "Should reward ${rewardItem_.amount()}"
+                                "Should reward ${rewardItem_.amount}"
                             )
                             // A zero or negative reward amount grants nothing.
-                            if (rewardItem_.amount() > 0) {
+                            if (rewardItem_.amount > 0) {
 
                                 // The reward request blocks on the network, so it runs off the
                                 // main thread, and offers are only reloaded after it returns.

@@ -32,6 +32,19 @@ import fi.jalriria.iap.BillingUpdate
 import app.billing.Callback
 import app.billing.CurrentActivityTracker
 import com.facebook.FacebookSdk
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -201,8 +214,8 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 	var fallbackSku: String? = null
 	var adsInitialized = false
-	var interstitialAd: p5.a_2? = null
-	var rewardedAd: y5.b_2? = null
+	var interstitialAd: InterstitialAd? = null
+	var rewardedAd: RewardedAd? = null
 
 	private var lastBannerTime: Long = 0
 
@@ -248,23 +261,23 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 	private fun loadInterstitial() {
 		logAnalyticsEvent("load_interstitial")
-		p5.a_2.a(
+		InterstitialAd.load(
 			this,
 			getString(R.string.interstitial_ad_unit_id),
-			g5.d_2.a_2()
-				.c("50DD08E80BE7B7AD1AC8A2B55F065890")
-				.d(),
-			object : p5.b_2() {
+			AdRequest.Builder()
+				.addTestDevice("50DD08E80BE7B7AD1AC8A2B55F065890")
+				.build(),
+			object : InterstitialAdLoadCallback() {
 
-				override fun a(adError: com.google.android.gms.ads.d_2) {
+				override fun onAdFailedToLoad(adError: LoadAdError) {
 					AppLog.logError(
 						TAG,
-						adError.c()
+						adError.message
 					)
 					interstitialAd = null
 				}
 
-				override fun b(interstitialAd: p5.a_2) {
+				override fun onAdLoaded(interstitialAd: InterstitialAd) {
 					AppLog.logDebug(
 						TAG,
 						"Ad was loaded."
@@ -284,22 +297,22 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 	private fun loadRewarded() {
 		logAnalyticsEvent("load_rewarded")
-		y5.b_2.a(
+		RewardedAd.load(
 			this,
 			getString(R.string.rewarded_ad_unit_id),
-			g5.d_2.a_2()
-				.c("50DD08E80BE7B7AD1AC8A2B55F065890")
-				.d(),
-			object : y5.c_2() {
-				override fun a(adError: com.google.android.gms.ads.d_2) {
+			AdRequest.Builder()
+				.addTestDevice("50DD08E80BE7B7AD1AC8A2B55F065890")
+				.build(),
+			object : RewardedAdLoadCallback() {
+				override fun onAdFailedToLoad(adError: LoadAdError) {
 					AppLog.logError(
 						TAG,
-						adError.c()
+						adError.message
 					)
 					rewardedAd = null
 				}
 
-				override fun b(ad: y5.b_2) {
+				override fun onAdLoaded(ad: RewardedAd) {
 					AppLog.logDebug(
 						TAG,
 						"Ad was loaded."
@@ -1061,72 +1074,72 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			val adWidth = (widthPixels / density).toInt()
 
 
-			val size = g5.e_2.a(this, adWidth)
+			val size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
 
-			val adView = g5.g_2(parent.context)
+			val adView = AdView(parent.context)
 			adView.setAdUnitId(getString(R.string.banner_ad_unit_id))
 			adView.setAdSize(size)
 			parent.addView(adView)
 
-			adView.setAdListener(object : g5.a_2() {
-				override fun A() {
-					super.A()
+			adView.setAdListener(object : AdListener() {
+				override fun onAdClosed() {
+					super.onAdClosed()
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdClosed"
 					)
 				}
 
-				override fun B(i: Int) {
-					super.B(i)
+				override fun onAdFailedToLoad(i: Int) {
+					super.onAdFailedToLoad(i)
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdFailedToLoad $i"
 					)
 				}
 
-				override fun C(adError: com.google.android.gms.ads.d_2) {
-					super.C(adError)
+				override fun onAdFailedToLoad(adError: LoadAdError) {
+					super.onAdFailedToLoad(adError)
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdFailedToLoad $adError"
 					)
 				}
 
-				override fun F() {
-					super.F()
+				override fun onAdImpression() {
+					super.onAdImpression()
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdImpression"
 					)
 				}
 
-				override fun G() {
-					super.G()
+				override fun onAdLeftApplication() {
+					super.onAdLeftApplication()
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdLeftApplication"
 					)
 				}
 
-				override fun H() {
-					super.H()
+				override fun onAdLoaded() {
+					super.onAdLoaded()
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdLoaded"
 					)
 				}
 
-				override fun I() {
-					super.I()
+				override fun onAdOpened() {
+					super.onAdOpened()
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdOpened"
 					)
 				}
 
-				override fun z() {
-					super.z()
+				override fun onAdClicked() {
+					super.onAdClicked()
 					AppLog.logDebug(
 						TAG,
 						"Mobile ads: onAdClicked"
@@ -1134,16 +1147,16 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				}
 			})
 
-			val adRequest: g5.d_2 = g5.d_2.a_2()
-				.c("50DD08E80BE7B7AD1AC8A2B55F065890")
-				.c("B3EEABB8EE11C2BE770B684D95219ECB")
-				.d()
+			val adRequest: AdRequest = AdRequest.Builder()
+				.addTestDevice("50DD08E80BE7B7AD1AC8A2B55F065890")
+				.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+				.build()
 
-			adView.b(adRequest)
+			adView.loadAd(adRequest)
 			// The refresh timer starts from when a request is sent, not from when the ad loads.
 			lastBannerTime = System.currentTimeMillis()
 		} else {
-			val adView = parent.getChildAt(0) as g5.g_2
+			val adView = parent.getChildAt(0) as AdView
 			// An existing banner gets a new request at most once every 30000 ms. Calls inside that
 			// window leave it as it is.
 			if (System.currentTimeMillis() - lastBannerTime > 30000) {
@@ -1151,12 +1164,12 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					TAG,
 					"over 30s passed, requseting new ad"
 				)
-				val adRequest: g5.d_2 = g5.d_2.a_2()
-					.c("50DD08E80BE7B7AD1AC8A2B55F065890")
-					.c("B3EEABB8EE11C2BE770B684D95219ECB")
-					.d()
+				val adRequest: AdRequest = AdRequest.Builder()
+					.addTestDevice("50DD08E80BE7B7AD1AC8A2B55F065890")
+					.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+					.build()
 
-				adView.b(adRequest)
+				adView.loadAd(adRequest)
 				lastBannerTime = System.currentTimeMillis()
 			}
 			AppLog.logDebug(
@@ -1176,11 +1189,11 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 	 * Any loaded ad is shown, and the next one is loaded straight away, even when nothing was
 	 * shown. A null return means no ad was ready.
 	 */
-	fun showInterstitial(activity: Activity): p5.a_2? {
+	fun showInterstitial(activity: Activity): InterstitialAd? {
 		val ad = interstitialAd
 		ad?.also {
 			logAnalyticsEvent("show_interstitial")
-			it.c(activity)
+			it.show(activity)
 		}
 		loadInterstitial()
 		return ad
@@ -1198,12 +1211,12 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 	fun showRewardedAd(
 		activity: Activity,
-		onUserEarnedRewardListener: g5.o_2
-	): y5.b_2? {
+		onUserEarnedRewardListener: OnUserEarnedRewardListener
+	): RewardedAd? {
 		val ad = rewardedAd
 		ad?.also {
 			logAnalyticsEvent("show_rewarded")
-			it.b(activity, onUserEarnedRewardListener)
+			it.show(activity, onUserEarnedRewardListener)
 		}
 		// The rewarded ad is loaded again after every call, in the same way as interstitials, so
 		// one show uses up one loaded ad.
@@ -1488,10 +1501,10 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					TAG,
 					"initializing mobile ads"
 				)
-				g5.m_2.a(
+				MobileAds.initialize(
 					this@BaseDatingApplication,
-					object : l5.c_2 {
-						override fun a(initializationStatus: l5.b_2) {
+					object : OnInitializationCompleteListener {
+						override fun onInitializationComplete(initializationStatus: InitializationStatus) {
 							AppLog.logDebug(
 								TAG,
 								"mobile ads initialized $initializationStatus"

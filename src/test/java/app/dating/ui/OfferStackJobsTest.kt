@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.work.WorkManager
 import app.billing.Callback
 import app.billing.PurchaseResult
+import com.google.android.gms.ads.AdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.yuyakaido.android.cardstackview.CardStackView
 import fi.jalriria.localdating.AppHost
@@ -256,7 +257,7 @@ class OfferStackJobsTest {
         waitFor { app.adsInitialized }
         frames()
         val banner = activity.findViewById<FrameLayout>(ViewIds.bannerWrapper)
-        assertTrue(banner.childCount == 1 && banner.getChildAt(0) is g5.g_2)
+        assertTrue(banner.childCount == 1 && banner.getChildAt(0) is AdView)
 
         // The server's quota gives 20 offers; each 10th card swiped shows an interstitial and then the prompt.
         // The user nopes whatever card is on top until none is left. The stack asks for more offers as

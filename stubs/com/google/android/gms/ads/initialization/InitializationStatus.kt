@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' InitializationStatus.
-package l5
+package com.google.android.gms.ads.initialization
 
-class b_2 internal constructor() {
+class InitializationStatus internal constructor() {
     override fun toString(): String = "InitializationStatus[complete]"
 }

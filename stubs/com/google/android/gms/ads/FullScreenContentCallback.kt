@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' FullScreenContentCallback.
-package ads
+package com.google.android.gms.ads
 
-abstract class AdCallback {
+abstract class FullScreenContentCallback {
     open fun onAdDismissed() {}
 }

@@ -1,10 +1,7 @@
 // Stand-in for Google Mobile Ads' LoadAdError (never produced: stand-in loads succeed).
 package com.google.android.gms.ads
 
-class d_2(private val message: String) {
-
-    // getMessage
-    fun c(): String = message
+class LoadAdError(val message: String) {
 
     override fun toString(): String = message
 }
