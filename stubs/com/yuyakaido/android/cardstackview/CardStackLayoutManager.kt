@@ -31,9 +31,6 @@ class CardStackLayoutManager(
     val topPosition: Int
         get() = cardStackState.topPosition
 
-    /** topPosition under its short name. */
-    fun T1(): Int = topPosition
-
     /** The directions a card may be dragged away in. */
     fun setDirections(directions: List<Direction>) {
         this.directions = directions

@@ -33,9 +33,6 @@ open class CardStackView @JvmOverloads constructor(
         cardManager?.rewindTop()
     }
 
-    /** rewind() under its short name. */
-    fun A1() = rewind()
-
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {

@@ -63,7 +63,7 @@ internal class CardSwipeListener(
             it.logAnalyticsEvent("card_swiped")
         }
         fragment.activity?.let { activity ->
-            if (!app.shouldSkipSubscriptionCheck() && fragment.stackLayoutManager.T1() % app.getInterstitialIntervalMs() == 0L) {
+            if (!app.shouldSkipSubscriptionCheck() && fragment.stackLayoutManager.topPosition % app.getInterstitialIntervalMs() == 0L) {
                 app.showInterstitial(activity)?.let {
                     it.setFullScreenContentCallback(object : FullScreenContentCallback() {
                         override fun onAdDismissed() {
@@ -94,7 +94,7 @@ internal class CardSwipeListener(
         AppLog.logDebug("LocalDating","card swiped, marking guide seen")
         // The swiped card is taken as the one before the layout manager's current count; with no
         // match nothing is recorded.
-        adapter.offers?.getOrNull(fragment.stackLayoutManager.T1() - 1)?.let { offer ->
+        adapter.offers?.getOrNull(fragment.stackLayoutManager.topPosition - 1)?.let { offer ->
             runInBackground {
                 // Database writes and worker enqueues run in the background; an unmapped direction
                 // records nothing.
@@ -111,7 +111,7 @@ internal class CardSwipeListener(
                         AppLog.logDebug("LocalDating",
                             "swiped guide to wrong direction - rewinding it")
                         runOnMainThread {
-                            cardStackView.A1()
+                            cardStackView.rewind()
                         }
                         return@let
                     } else if (offer.offerCause == OfferCause.GUIDE.ordinal) {
@@ -183,7 +183,7 @@ internal class CardSwipeListener(
                                 "no super like, rewinding")
                             runOnMainThread {
                                 cardStackView.scrollToPosition(
-                                    fragment.stackLayoutManager.T1() - 1
+                                    fragment.stackLayoutManager.topPosition - 1
                                 )
                                 fragment.purchaseSuperLike()
                             }

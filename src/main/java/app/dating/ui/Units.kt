@@ -1,7 +1,7 @@
 package app.dating.ui
 
 import android.content.Context
-import com.yuyakaido.android.cardstackview.a_2
+import com.yuyakaido.android.cardstackview.Direction
 import fi.jalriria.localdating.SwipeChoice
 import java.util.Locale
 import resources.AnimIds
@@ -55,11 +55,11 @@ val Float.kilometersToUnits: Float get() {
  * Maps a card swipe direction to a choice. Null input and any other direction give null, so
  * callers must handle a swipe with no choice.
  */
-val a_2?.toSwipeChoice: SwipeChoice?
+val Direction?.toSwipeChoice: SwipeChoice?
     get() = when (this) {
-        a_2.Right -> SwipeChoice.LIKE
-        a_2.Left -> SwipeChoice.NOPE
-        a_2.Top -> SwipeChoice.SUPER_LIKE
+        Direction.Right -> SwipeChoice.LIKE
+        Direction.Left -> SwipeChoice.NOPE
+        Direction.Top -> SwipeChoice.SUPER_LIKE
         else -> null
     }
 
