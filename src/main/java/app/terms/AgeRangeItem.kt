@@ -12,8 +12,8 @@ import fi.jalriria.localdating.UserDetails
 import resources.LayoutIds
 import resources.StringIds
 import resources.ViewIds
-import w1.c_2
-import w1.g_2
+import rangebar.RangeBar
+import rangebar.RangeBarFormatter
 
 /**
  * Settings screen for choosing an age range. The bar's ticks run from baseAge to maxAgeCap, so pin
@@ -50,8 +50,8 @@ class AgeRangeItem (private val userDetails: UserDetails, @StringRes private val
                 tickEnd = maxAgeCap.toFloat()
                 tickStart = baseAge.toFloat()
                 tickCount
-                setFormatter(object : c_2 {
-                    override fun a(value: String?): String? {
+                setFormatter(object : RangeBarFormatter {
+                    override fun format(value: String?): String? {
                         // The formatter gets the pin's text value, so the label swap happens only
                         // when that text equals maxAgeCap written as a plain integer.
                         return if (showMaxLabel && maxAgeCap.toString() == value) {
@@ -61,9 +61,9 @@ class AgeRangeItem (private val userDetails: UserDetails, @StringRes private val
                         }
                     }
                 })
-                setOnRangeBarChangeListener(object : g_2.d_2 {
-                    override fun a(
-                        rangeBar: g_2?,
+                setOnRangeBarChangeListener(object : RangeBar.OnRangeBarChangeListener {
+                    override fun onRangeChanged(
+                        rangeBar: RangeBar?,
                         leftPinIndex: Int,
                         rightPinIndex: Int,
                         leftPinValue: String?,
@@ -150,14 +150,14 @@ class AgeRangeItem (private val userDetails: UserDetails, @StringRes private val
                             val currentLeft = leftAge + (leftAgeChange * (it.animatedValue as Float)).toInt()
                             val currentRight = rightAge + (rightAgeChange * (it.animatedValue as Float)).toInt()
                             // The ages are converted back to pin indices and clamped to the bar's
-                            // index range before t is called.
+                            // index range before setRangePinsByIndices is called.
                             val left = (currentLeft - baseAge).coerceAtLeast(0)
                             val right = (currentRight - baseAge).coerceAtMost(tickEnd.toInt() - tickStart.toInt())
                             AppLog.logDebug(
                                 "LocalDating",
                                 "start: $baseAge, currentLeft: $currentLeft, currentRight: $currentRight"
                             )
-                            t(left, right)
+                            setRangePinsByIndices(left, right)
                         }
                         start()
                     }
@@ -173,7 +173,7 @@ class AgeRangeItem (private val userDetails: UserDetails, @StringRes private val
                         "LocalDating",
                         "start: $baseAge, currentLeft: $currentLeft, currentRight: $currentRight"
                     )
-                    t(currentLeft.coerceAtLeast(0), currentRight.coerceAtMost(tickEnd.toInt() - tickStart.toInt()))
+                    setRangePinsByIndices(currentLeft.coerceAtLeast(0), currentRight.coerceAtMost(tickEnd.toInt() - tickStart.toInt()))
                 }
             }
 

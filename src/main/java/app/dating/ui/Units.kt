@@ -7,7 +7,7 @@ import java.util.Locale
 import resources.AnimIds
 import resources.ColorIds
 import resources.StringIds
-import z2.g_2
+import ratingdialog.RatingDialog
 
 /**
  * Converts a locale-facing value back to stored units: divide by 100 where kilometers are used,
@@ -77,28 +77,28 @@ fun showRatingDialog(
     // Both stroke options and rating colors come from resource constants. The half-stars flag
     // selects 1, otherwise 4.
     val builder =
-        g_2.c_2(context)
-            .F(context.resources.getDrawable(AnimIds.ratingDialogIcon))
-            .O(
+        RatingDialog.Builder(context)
+            .icon(context.resources.getDrawable(AnimIds.ratingDialogIcon))
+            .session(
                 if(halfStars) {
                     1
                 }else{
                     4
                 }
             )
-            .P(3.0f)
-            .Q(context.getString(StringIds.ratingTitle))
-            .R(primaryColor)
-            .L(context.getString(StringIds.ratingPositiveButton))
-            .H(context.getString(StringIds.ratingNegativeButton))
-            .M(primaryColor)
-            .I(ColorIds.colorAccent)
-            .E(context.getString(titleRes))
-            .C(context.getString(messageRes))
-            .D(context.getString(StringIds.ratingFormSubmit))
-            .B(context.getString(StringIds.ratingFormCancel))
-            .A(ColorIds.colorText)
-            .N(ColorIds.colorStar)
+            .threshold(3.0f)
+            .title(context.getString(StringIds.ratingTitle))
+            .titleColor(primaryColor)
+            .positiveText(context.getString(StringIds.ratingPositiveButton))
+            .negativeText(context.getString(StringIds.ratingNegativeButton))
+            .positiveColor(primaryColor)
+            .negativeColor(ColorIds.colorAccent)
+            .formTitle(context.getString(titleRes))
+            .formHint(context.getString(messageRes))
+            .formSubmitText(context.getString(StringIds.ratingFormSubmit))
+            .formCancelText(context.getString(StringIds.ratingFormCancel))
+            .formTextColor(ColorIds.colorText)
+            .ratingColor(ColorIds.colorStar)
 
     val playStoreUrlRes =
         if ("play" == "huawei") {
@@ -108,12 +108,12 @@ fun showRatingDialog(
         }
     // The rating text reaches the caller only through completion. The preset rating of 1 is
     // applied after show(), once the dialog exists.
-    builder.K(playStoreUrlRes)
-        .J { completion(it) }
-        .z().apply {
+    builder.storeUrl(playStoreUrlRes)
+        .feedbackListener { completion(it) }
+        .build().apply {
             show()
             if (presetRating) {
-                i().rating = 1f
+                ratingBar.rating = 1f
             }
         }
 }

@@ -3,6 +3,7 @@ package fi.jalriria.localdating
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
+import rangebar.RangeBar
 
 /**
  * Range bar that also reports when the user lifts or cancels a touch, e.g. to act once a drag ends
@@ -12,7 +13,7 @@ class ReleaseListenerRangeBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : w1.g_2(
+) : RangeBar(
     context, attrs, defStyleAttr
 ) {
     var releaseListener: (()->Unit)? = null

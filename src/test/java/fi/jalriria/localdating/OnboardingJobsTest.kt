@@ -211,7 +211,7 @@ class OnboardingJobsTest {
         // Age range: pins let go closer than the least gap (8 years) are pulled apart.
         val ageRange = page<AgeRangeItem>(wizard)
         val bar = ageRange.findViewById<ReleaseListenerRangeBar>(ViewIds.rangeBar)
-        bar.t(7, 9) // 25..27
+        bar.setRangePinsByIndices(7, 9) // 25..27
         bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         ProfileJobs.frames(25) // the pins move in a 300 ms animation
         assertEquals(25, 18 + bar.leftIndex)

@@ -56,6 +56,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import ratingdialog.RatingDialog
 import resources.R
 import resources.StringIds
 import resources.ViewIds
@@ -65,7 +66,6 @@ import terms.DescriptionItem
 import terms.EmailItem
 import terms.NameItem
 import terms.ToggleItem
-import z2.g_2
 
 /** Edit profile, the photo page, delete profile, the guides, the prompt bar, help and rating. */
 @RunWith(RobolectricTestRunner::class)
@@ -515,12 +515,12 @@ class ProfileJobsTest {
         app.preferences.edit().putLong("installed_at_ms", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)).apply()
         val second = stack.currentOffer!!.offerId
         stack.requireView().findViewById<ImageView>(ViewIds.likeButton).performClick()
-        AppHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog() is g_2 }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as g_2
+        AppHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog() is RatingDialog }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as RatingDialog
         assertTrue(dialog.isShowing)
         AppHost.screenshot(activity, "rating-dialog")
         assertTrue(app.preferences.getBoolean("rating_shown", false))
-        dialog.i().rating = 5f
+        dialog.ratingBar.rating = 5f
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         frames()
         val store = shadowOf(app).nextStartedActivity
@@ -531,13 +531,13 @@ class ProfileJobsTest {
         // A low rating asks for feedback instead (shown again only after the flag is cleared).
         app.preferences.edit().putBoolean("rating_shown", false).apply()
         stack.requireView().findViewById<ImageView>(ViewIds.likeButton).performClick()
-        AppHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog().let { it is g_2 && it !== dialog } }
-        val low = ShadowAlertDialog.getLatestAlertDialog() as g_2
-        low.i().rating = 2f
+        AppHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog().let { it is RatingDialog && it !== dialog } }
+        val low = ShadowAlertDialog.getLatestAlertDialog() as RatingDialog
+        low.ratingBar.rating = 2f
         low.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         frames()
         val form = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(form !is g_2 && form.isShowing)
+        assertTrue(form !is RatingDialog && form.isShowing)
         assertEquals(activity.getString(R.string.rating_feedback_title), shadowOf(form).title.toString())
         (ProfileJobs.allViews(form.window!!.decorView).first { it is EditText } as EditText).setText("More people nearby")
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -1,5 +1,5 @@
-// Stand-in for the rating dialog library (z2.*; g_2 is its dialog, g_2.c_2 its builder): a plain AlertDialog with a RatingBar; a high rating opens the store page, a low one asks for feedback.
-package z2
+// Stand-in for the rating dialog library's dialog and its builder: a plain AlertDialog with a RatingBar; a high rating opens the store page, a low one asks for feedback.
+package ratingdialog
 
 import android.app.AlertDialog
 import android.content.Context
@@ -15,9 +15,10 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RatingBar
 
-class g_2 private constructor(context: Context, private val settings: c_2) : AlertDialog(context) {
+class RatingDialog private constructor(context: Context, private val settings: Builder) : AlertDialog(context) {
 
-    private val ratingBar = RatingBar(context).apply {
+    /** The dialog's rating bar. */
+    val ratingBar = RatingBar(context).apply {
         numStars = 5
         stepSize = 1f
         settings.ratingColor?.let { progressTintList = ColorStateList.valueOf(context.getColor(it)) }
@@ -34,9 +35,6 @@ class g_2 private constructor(context: Context, private val settings: c_2) : Ale
         setButton(DialogInterface.BUTTON_POSITIVE, settings.positiveText) { _, _ -> onRated(ratingBar.rating) }
         setButton(DialogInterface.BUTTON_NEGATIVE, settings.negativeText) { _, _ -> }
     }
-
-    /** The dialog's rating bar. */
-    fun i(): RatingBar = ratingBar
 
     override fun show() {
         super.show()
@@ -74,8 +72,8 @@ class g_2 private constructor(context: Context, private val settings: c_2) : Ale
         }
     }
 
-    /** Builder: each call sets one part of the dialog; z() builds it. Colours are colour resource ids. */
-    class c_2(private val context: Context) {
+    /** Builder: each call sets one part of the dialog; build() builds it. Colours are colour resource ids. */
+    class Builder(private val context: Context) {
         internal var icon: Drawable? = null
         internal var session = 1
         internal var threshold = 3f
@@ -95,40 +93,40 @@ class g_2 private constructor(context: Context, private val settings: c_2) : Ale
         internal var feedbackListener: ((String) -> Unit)? = null
 
         /** Icon. */
-        fun F(icon: Drawable?) = apply { this.icon = icon }
+        fun icon(icon: Drawable?) = apply { this.icon = icon }
         /** Session count (kept; this dialog shows on every show()). */
-        fun O(session: Int) = apply { this.session = session }
+        fun session(session: Int) = apply { this.session = session }
         /** Ratings at or above this open the store page. */
-        fun P(threshold: Float) = apply { this.threshold = threshold }
+        fun threshold(threshold: Float) = apply { this.threshold = threshold }
         /** Title. */
-        fun Q(title: String) = apply { this.title = title }
+        fun title(title: String) = apply { this.title = title }
         /** Title colour. */
-        fun R(color: Int) = apply { titleColor = color }
+        fun titleColor(color: Int) = apply { titleColor = color }
         /** Positive button text. */
-        fun L(text: String) = apply { positiveText = text }
+        fun positiveText(text: String) = apply { positiveText = text }
         /** Negative button text. */
-        fun H(text: String) = apply { negativeText = text }
+        fun negativeText(text: String) = apply { negativeText = text }
         /** Positive button colour. */
-        fun M(color: Int) = apply { positiveColor = color }
+        fun positiveColor(color: Int) = apply { positiveColor = color }
         /** Negative button colour. */
-        fun I(color: Int) = apply { negativeColor = color }
+        fun negativeColor(color: Int) = apply { negativeColor = color }
         /** Feedback form title. */
-        fun E(text: String) = apply { formTitle = text }
+        fun formTitle(text: String) = apply { formTitle = text }
         /** Feedback form hint. */
-        fun C(text: String) = apply { formHint = text }
+        fun formHint(text: String) = apply { formHint = text }
         /** Feedback form submit text. */
-        fun D(text: String) = apply { formSubmitText = text }
+        fun formSubmitText(text: String) = apply { formSubmitText = text }
         /** Feedback form cancel text. */
-        fun B(text: String) = apply { formCancelText = text }
+        fun formCancelText(text: String) = apply { formCancelText = text }
         /** Feedback text colour. */
-        fun A(color: Int) = apply { formTextColor = color }
+        fun formTextColor(color: Int) = apply { formTextColor = color }
         /** Rating bar colour. */
-        fun N(color: Int) = apply { ratingColor = color }
+        fun ratingColor(color: Int) = apply { ratingColor = color }
         /** Store page opened for a high rating. */
-        fun K(url: String) = apply { storeUrl = url }
+        fun storeUrl(url: String) = apply { storeUrl = url }
         /** Called with the feedback text when the form is submitted. */
-        fun J(listener: (String) -> Unit) = apply { feedbackListener = listener }
+        fun feedbackListener(listener: (String) -> Unit) = apply { feedbackListener = listener }
         /** Builds the dialog. */
-        fun z() = g_2(context, this)
+        fun build() = RatingDialog(context, this)
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the material range bar library (w1.*; g_2 is its RangeBar): a view with two thumbs over tick indices, pin labels through a formatter, and a change listener.
-package w1
+// Stand-in for the material range bar library's RangeBar: a view with two thumbs over tick indices, pin labels through a formatter, and a change listener.
+package rangebar
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -13,24 +13,24 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** Formats a pin's value for its label. */
-interface c_2 {
-    fun a(value: String?): String?
+interface RangeBarFormatter {
+    fun format(value: String?): String?
 }
 
-open class g_2 @JvmOverloads constructor(
+open class RangeBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
     /** Told whenever a thumb moves to another tick. */
-    interface d_2 {
-        fun a(rangeBar: g_2?, leftPinIndex: Int, rightPinIndex: Int, leftPinValue: String?, rightPinValue: String?)
+    interface OnRangeBarChangeListener {
+        fun onRangeChanged(rangeBar: RangeBar?, leftPinIndex: Int, rightPinIndex: Int, leftPinValue: String?, rightPinValue: String?)
     }
 
     private val tickInterval = 1f
-    private var formatter: c_2? = null
-    private var changeListener: d_2? = null
+    private var formatter: RangeBarFormatter? = null
+    private var changeListener: OnRangeBarChangeListener? = null
     /** 0 left thumb, 1 right thumb, -1 none: the thumb being dragged. */
     private var draggedThumb = -1
 
@@ -63,17 +63,17 @@ open class g_2 @JvmOverloads constructor(
     var rightIndex = tickCount - 1
         private set
 
-    fun setFormatter(formatter: c_2) {
+    fun setFormatter(formatter: RangeBarFormatter) {
         this.formatter = formatter
         invalidate()
     }
 
-    fun setOnRangeBarChangeListener(listener: d_2) {
+    fun setOnRangeBarChangeListener(listener: OnRangeBarChangeListener) {
         changeListener = listener
     }
 
     /** Puts the thumbs on tick indices [left] and [right] (kept inside the bar, left first). */
-    fun t(left: Int, right: Int) {
+    fun setRangePinsByIndices(left: Int, right: Int) {
         val last = tickCount - 1
         val l = left.coerceIn(0, last)
         moveThumbs(l, right.coerceIn(l, last))
@@ -90,7 +90,7 @@ open class g_2 @JvmOverloads constructor(
         leftIndex = left
         rightIndex = right
         invalidate()
-        changeListener?.a(this, leftIndex, rightIndex, pinValue(leftIndex), pinValue(rightIndex))
+        changeListener?.onRangeChanged(this, leftIndex, rightIndex, pinValue(leftIndex), pinValue(rightIndex))
     }
 
     /** The value at tick [index] as text: whole numbers without decimals. */
@@ -99,7 +99,7 @@ open class g_2 @JvmOverloads constructor(
         return if (value == value.toInt().toFloat()) value.toInt().toString() else value.toString()
     }
 
-    private fun pinLabel(index: Int) = formatter?.a(pinValue(index)) ?: pinValue(index)
+    private fun pinLabel(index: Int) = formatter?.format(pinValue(index)) ?: pinValue(index)
 
     private val barLeft get() = paddingLeft + 16 * density
     private val barRight get() = width - paddingRight - 16 * density
