@@ -3,53 +3,52 @@ package com.logrocket.core
 
 import android.app.Application
 import android.content.Context
-import va.b_2
 
 /** The SDK entry points the app calls. */
 object SDK {
     /** Options handed to the configuration callback at init. */
-    fun interface c_2 {
-        fun a(options: l_2)
+    fun interface ConfigurationCallback {
+        fun configure(options: Options)
     }
 
     /** init: runs the app's configuration callback; starts no recording. */
     @JvmStatic
-    fun d(application: Application, context: Context, configuration: c_2) {
-        configuration.a(l_2())
+    fun init(application: Application, context: Context, configuration: ConfigurationCallback) {
+        configuration.configure(Options())
     }
 
     /** Starts a network request log entry. */
     @JvmStatic
-    fun e(): b_2.RequestBuilder = b_2.RequestBuilder()
+    fun newRequest(): NetworkRequest.RequestBuilder = NetworkRequest.RequestBuilder()
 
     /** Tracks a custom event: dropped. */
     @JvmStatic
-    fun f(event: p_2) {
+    fun track(event: CustomEvent) {
     }
 }
 
-/** Init options: `q(appId)`. */
-class l_2 {
-    fun q(appId: String) {
+/** Init options: `setAppId(appId)`. */
+class Options {
+    fun setAppId(appId: String) {
     }
 }
 
-/** Custom event builder: `p_2(name).j(key, value)`. */
-class p_2(val name: String) {
-    fun j(key: String, value: String): p_2 = this
+/** Custom event builder: `CustomEvent(name).put(key, value)`. */
+class CustomEvent(val name: String) {
+    fun put(key: String, value: String): CustomEvent = this
 }
 
-/** Log forwarding: f(throwable), g(tag, message) debug, h(tag, message) error; all dropped. */
-object c0_2 {
+/** Log forwarding: exception(throwable), debug(tag, message), error(tag, message); all dropped. */
+object Logger {
     @JvmStatic
-    fun f(throwable: Throwable) {
+    fun exception(throwable: Throwable) {
     }
 
     @JvmStatic
-    fun g(tag: String, message: String) {
+    fun debug(tag: String, message: String) {
     }
 
     @JvmStatic
-    fun h(tag: String, message: String) {
+    fun error(tag: String, message: String) {
     }
 }

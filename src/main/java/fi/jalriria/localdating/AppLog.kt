@@ -2,7 +2,7 @@ package fi.jalriria.localdating
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.logrocket.core.c0_2
+import com.logrocket.core.Logger
 
 /**
  * Logs to logcat, keeps an in-memory history, and forwards to the session recorder only when debug
@@ -27,7 +27,7 @@ class AppLog {
             if (throwable != null) {
                 Log.d(tag, message)
                 if (isDebugEnabled()) {
-                    c0_2.f(throwable)
+                    Logger.exception(throwable)
                 }
 
             } else {
@@ -37,9 +37,9 @@ class AppLog {
                 // Forwarded when seen more than 5000 ms ago or never; the time is updated on every
                 // call, so a message repeated every second is forwarded only once.
                 if (lastSeen.containsKey(message) && (System.currentTimeMillis() - (lastSeen.get(message) ?: 0L)) > 5000) {
-                    c0_2.g(tag, message)
+                    Logger.debug(tag, message)
                 } else if (!lastSeen.containsKey(message)) {
-                    c0_2.g(tag, message)
+                    Logger.debug(tag, message)
                 }
             }
             lastSeen.put(message, System.currentTimeMillis())
@@ -52,16 +52,16 @@ class AppLog {
             if (throwable != null) {
                 Log.e(tag, message)
                 if (isDebugEnabled()) {
-                    c0_2.f(throwable)
+                    Logger.exception(throwable)
                 }
             } else {
                 Log.e(tag, message)
             }
             if (isDebugEnabled()) {
                 if (lastSeen.containsKey(message) && (System.currentTimeMillis() - (lastSeen.get(message) ?: 0L)) > 5000) {
-                    c0_2.h(tag, message)
+                    Logger.error(tag, message)
                 } else if (!lastSeen.containsKey(message)) {
-                    c0_2.h(tag, message)
+                    Logger.error(tag, message)
                 }
             }
             lastSeen.put(message, System.currentTimeMillis())
@@ -73,7 +73,7 @@ class AppLog {
         fun recordCrash(throwable: Throwable){
             FirebaseCrashlytics.getInstance().recordException(throwable)
             if (isDebugEnabled()) {
-                c0_2.f(throwable)
+                Logger.exception(throwable)
             }
         }
 

@@ -1396,7 +1396,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 						TAG,
 						"initialized logrocket"
 					)
-					SDK.d(
+					SDK.init(
 						this@BaseDatingApplication,
 						baseContext,
 						LogRocketConfigurer

@@ -9,8 +9,8 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.billing.PurchaseResult
+import com.logrocket.core.CustomEvent
 import com.logrocket.core.SDK
-import com.logrocket.core.p_2
 
 /**
  * Worker that redeems a purchase token at the backend
@@ -130,11 +130,11 @@ class RedeemPurchaseTokenWorker(
                 )
 
                 // Log event
-                p_2("PurchaseComplete").apply {
-                    j("productSku", skuId)
+                CustomEvent("PurchaseComplete").apply {
+                    put("productSku", skuId)
 
                     // Track to LogRocket
-                    SDK.f(this)
+                    SDK.track(this)
                 }
 
             }

@@ -9,8 +9,8 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.billing.PurchaseResult
+import com.logrocket.core.CustomEvent
 import com.logrocket.core.SDK
-import com.logrocket.core.p_2
 
 /**
  * Worker that registers a subscription token at the backend
@@ -115,11 +115,11 @@ class RegisterSubscriptionTokenWorker(
             // Nothing is consumed here.
             if (response.isSuccessful) {
                 // Log event
-                p_2("SubscriptionComplete").apply {
-                    j("productSku", skuId)
+                CustomEvent("SubscriptionComplete").apply {
+                    put("productSku", skuId)
 
                     // Track to LogRocket
-                    SDK.f(this)
+                    SDK.track(this)
                 }
 
                 // Place items to local db

@@ -22,11 +22,11 @@ import okhttp3.ResponseBody;
 import okio.Buffer;
 import okio.BufferedSource;
 
-import va.b_2;
+import com.logrocket.core.NetworkRequest;
 
 public class RequestLogInterceptor implements Interceptor {
 
-  private b_2 createRequestLog(Request request) {
+  private NetworkRequest createRequestLog(Request request) {
     String requestBody = "";
     if (request.body() != null) {
       Request copy = request.newBuilder().build();
@@ -43,15 +43,15 @@ public class RequestLogInterceptor implements Interceptor {
       }
     }
 
-    return SDK.e()
-        .d(request.url().toString())
-        .e(request.method())
-        .b(headersToMap(request.headers()))
-        .a(requestBody)
-        .c();
+    return SDK.newRequest()
+        .url(request.url().toString())
+        .method(request.method())
+        .headers(headersToMap(request.headers()))
+        .body(requestBody)
+        .build();
   }
 
-  private void logResponse(b_2 log, Response response) {
+  private void logResponse(NetworkRequest log, Response response) {
     String responseBody = "";
     if (response.body() != null) {
       try {
@@ -72,17 +72,17 @@ public class RequestLogInterceptor implements Interceptor {
       }
     }
 
-    log.d(response.code())
-        .e(response.receivedResponseAtMillis() - response.sentRequestAtMillis())
-        .b(headersToMap(response.headers()))
-        .a(responseBody)
-        .c();
+    log.response(response.code())
+        .duration(response.receivedResponseAtMillis() - response.sentRequestAtMillis())
+        .headers(headersToMap(response.headers()))
+        .body(responseBody)
+        .send();
   }
 
   @Override
   public Response intercept(Chain chain) throws IOException {
     Request request = chain.request();
-    b_2 entry = createRequestLog(request);
+    NetworkRequest entry = createRequestLog(request);
     Response response = null;
     try {
       response = chain.proceed(request);
