@@ -15,7 +15,7 @@ import androidx.work.WorkManager
 
 import fi.jalriria.localdating.AppLog
 
-import instant.LauncherUtil
+import com.google.android.instantapps.InstantApps
 
 import kotlin.math.max
 
@@ -48,7 +48,7 @@ fun Drawable.getBitmap(minWidth: Int, minHeight: Int): Bitmap {
 fun String.isPhotoId() = Regex("[a-zA-Z0-9]*").matches(this)
 
 fun NotificationManagerCompat.notifyNonInstant(context: Context, notificationId: Int, notification: Notification) {
-    if (!LauncherUtil.isInstantApp(context)) {
+    if (!InstantApps.isInstantApp(context)) {
         notify(notificationId, notification)
     }
 }

@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import fi.jalriria.localdating.BaseDatingApplication.DialogButton
-import install.InstallHelper
+import com.google.android.instantapps.InstantApps
 import resources.R
 import app.dating.ui.BaseDialogFragment
 import app.dating.ui.ConfirmDialogFragment
@@ -150,7 +150,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                         // A picked URI replaces any pending camera capture, so the temp file is
                         // dropped.
                         cameraOutputFile = null
-                        if (InstallHelper.isMissing(requireContext())) {
+                        if (InstantApps.isInstantApp(requireContext())) {
                             (activity as MainActivity).promptInstall()
                         } else {
                             // Persistable permission applies only to document URIs; other URIs
@@ -198,7 +198,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
                             // Without the install, only the inline thumbnail from the camera
                             // extras is available, so it is saved as a full-quality JPEG in app
                             // storage.
-                            if (InstallHelper.isMissing(requireContext())) {
+                            if (InstantApps.isInstantApp(requireContext())) {
                                 if (thumbnail != null) {
                                     val file = File.createTempFile(
                                         "image",
@@ -373,7 +373,7 @@ abstract class ImagePickerFragment : Fragment(), StateHolder {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // Without the install the camera gets no EXTRA_OUTPUT and returns only a thumbnail, which
         // the result handler expects.
-        if (!InstallHelper.isMissing(requireContext())) {
+        if (!InstantApps.isInstantApp(requireContext())) {
             cameraOutputFile = createOutputFile(intent)
         }
         return intent

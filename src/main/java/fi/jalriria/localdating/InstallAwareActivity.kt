@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import install.InstallHelper
+import com.google.android.instantapps.InstantApps
 import resources.R
 
 /**
@@ -17,7 +17,7 @@ abstract class InstallAwareActivity : PermissionActivity() {
 
     fun promptInstall() {
         try {
-            InstallHelper.launch(this, Intent(this, MainActivity::class.java), INSTALL_MODULE_REQUEST, null)
+            InstantApps.showInstallPrompt(this, Intent(this, MainActivity::class.java), INSTALL_MODULE_REQUEST, null)
         } catch (exp: ActivityNotFoundException) {
             // Without a handler for the install flow, the store page for this package opens
             // instead.

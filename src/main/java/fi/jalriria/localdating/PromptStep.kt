@@ -1,6 +1,6 @@
 package fi.jalriria.localdating
 
-import instant.InstantApp
+import com.google.android.instantapps.InstantApps
 import resources.R
 import app.dating.ui.PromptAction
 
@@ -20,7 +20,7 @@ enum class PromptStep(
             { getString(R.string.ready_to_install) },
             { getString(R.string.install_prompt_message) },
             listOf(PromptAction({ getString(R.string.install) }, { promptInstall() })),
-            { InstantApp.isInstantApp(this) }
+            { InstantApps.isInstantApp(this) }
     ),
 
     VERIFY_EMAIL_PROMPT(
