@@ -1,5 +1,5 @@
-// Stand-in for Mapbox's location permissions helper (db.PermissionsManager / db.PermissionsListener): asks Android's permission API.
-package db
+// Stand-in for Mapbox's location permissions helper (com.mapbox.android.core.permissions: PermissionsManager / PermissionsListener): asks Android's permission API.
+package com.mapbox.android.core.permissions
 
 import android.Manifest
 import android.app.Activity
