@@ -48,7 +48,7 @@ import java.time.Duration
 import java.util.Calendar
 
 /**
- * Jobs 1-5: routing by state, sign in (and the 401 re-login), register, sign out and location,
+ * Routing by state, sign in (and the 401 re-login), register, sign out and location,
  * each from the screen or event that starts it, on the stub server.
  */
 @RunWith(RobolectricTestRunner::class)

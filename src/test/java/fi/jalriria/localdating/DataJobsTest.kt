@@ -30,7 +30,7 @@ import java.time.Duration
 import java.util.Date
 
 /**
- * Job 6: data load on start, on pull-to-refresh and every 60 s, into the database; and the
+ * Data load on start, on pull-to-refresh and every 60 s, into the database; and the
  * database rules the loads rest on.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import server.DatingServer
 
-/** Job 20: buying items and premium, the SKU dialogs, the SolneZo wall, redeeming and restoring. */
+/** Buying items and premium, the SKU dialogs, the SolneZo wall, redeeming and restoring. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PurchaseJobsTest {

@@ -29,7 +29,7 @@ import java.util.Date
 import java.util.zip.Deflater
 
 /**
- * Jobs 21-23: push messages into rows and notifications, the messaging token to the server, the
+ * Push messages into rows and notifications, the messaging token to the server, the
  * inline reply from a message notification, and the swipe reminder.
  */
 @RunWith(RobolectricTestRunner::class)
