@@ -77,13 +77,13 @@ class MatchDetailFragment : Fragment() {
                         ImageLoader.with(this@MatchDetailFragment)
                             .loadUriOrDummy(uri)
                             .placeholder(placeholder)
-                            .copyBuilder()
+                            .circleCrop()
                             .into(root.findViewById<ImageView>(ViewIds.userPhoto))
 
                         ImageLoader.with(this@MatchDetailFragment)
                             .load(mainApplication.buildPhotoUrl(match.photoUri))
                             .placeholder(placeholder)
-                            .copyBuilder()
+                            .circleCrop()
                             .into(root.findViewById<ImageView>(ViewIds.matchPhoto))
                     }
                 }

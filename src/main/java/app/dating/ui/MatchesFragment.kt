@@ -150,7 +150,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
             // notifyDataSetChanged.
             matchAdapter?.header = it
         }
-        dao?.observeProfiles()?.observe(viewLifecycleOwner) { conversations ->
+        dao?.observeConversations()?.observe(viewLifecycleOwner) { conversations ->
             AppLog.logDebug("LocalDating", "theres $conversations conversations")
             conversationAdapter?.conversations = conversations
             updateEmptyState()
@@ -295,7 +295,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
         private fun loadPhoto(load: (AppRequestManager) -> AppRequestBuilder<Drawable>) {
             val request: AppRequestManager = ImageLoader.with(root)
             load(request)
-                .copyBuilder().placeholder(R.drawable.ic_account_circle_black_24dp)
+                .circleCrop().placeholder(R.drawable.ic_account_circle_black_24dp)
                 .into(root.findViewById<ImageView>(R.id.photo_view))
         }
     }
@@ -362,7 +362,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
             val request: AppRequestManager = ImageLoader.with(root)
             request.load( let { (root.context.applicationContext as MainApplication).buildPhotoUrl(conversation.match.photoUri) })
                 .placeholder(R.drawable.ic_account_circle_black_24dp)
-                .copyBuilder()
+                .circleCrop()
                 .into(root.findViewById<ImageView>(R.id.photo_view))
         }
     }

@@ -957,7 +957,7 @@ class OfferStackFragment : Fragment(), Listener {
                             val hasBoostItem = application.hasItem(2)
                             runAfterCheck {
                                 if (!hasBoostItem) {
-                                    (application.loadSkuFragment()).showWithTarget(this)
+                                    (application.getBoostFragment()).showWithTarget(this)
                                 } else {
                                     val confirmDialogTitle = getString(StringIds.startBoostNow)
                                     val confirmDialogMessage = getString(StringIds.boostVisibilityExplanation)

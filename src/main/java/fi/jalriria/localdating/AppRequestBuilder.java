@@ -44,10 +44,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     return (AppRequestBuilder<TranscodeType>) super.apply(options);
   }
 
-  /**
-   * Exposes super.circleCrop() under a distinct name and keeps the narrowed return type.
-   */
-  public AppRequestBuilder<TranscodeType> copyBuilder() {
+  @Override
+  public AppRequestBuilder<TranscodeType> circleCrop() {
     return (AppRequestBuilder<TranscodeType>) super.circleCrop();
   }
 

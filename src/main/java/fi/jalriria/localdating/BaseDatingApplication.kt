@@ -678,7 +678,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			"lng"
 		) && abs(userDetails.getFloat("lng")) > 0.01f
 
-	fun loadSkuFragment(): Fragment {
+	fun getBoostFragment(): Fragment {
 		return (Fragment::addArguments)(
 			SkuPurchaseFragment.newInstance(
 				boostSku,

@@ -884,7 +884,7 @@ public final class DatingDaoImpl extends LocalDatingDao {
   // One conversation per match that has messages: the match, its newest message and how many of
   // its incoming messages are unread, newest conversation first.
   @Override
-  public LiveData<List<Conversation>> observeProfiles() {
+  public LiveData<List<Conversation>> observeConversations() {
     return observeList(new String[]{"match", "message"},
         "SELECT `match`.*, `message`.*, "
             + "(SELECT COUNT(*) FROM `message` AS `unread` WHERE `unread`.`foreign_match_id` = `match`.`match_id` "

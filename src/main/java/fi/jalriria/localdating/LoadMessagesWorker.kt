@@ -19,7 +19,7 @@ class LoadMessagesWorker(context: Context, params: WorkerParameters) : Worker(co
         /**
          * Stores fetched or pushed messages; each new incoming one gets a notification.
          */
-        fun enqueue(
+        fun saveMessages(
             mainApplication: MainApplication,
             messageResponses: List<MessageResponse>,
             fetchType: FetchType = FetchType.IN_ORDER
@@ -58,7 +58,7 @@ class LoadMessagesWorker(context: Context, params: WorkerParameters) : Worker(co
             if (response.isSuccessful) {
                 val messages = response.body()!!
                 AppLog.logDebug("messages", "messages $messages")
-                enqueue(mainApplication, messages, FetchType.IN_ORDER)
+                saveMessages(mainApplication, messages, FetchType.IN_ORDER)
             }
 
             DatingService.resultFor(response.code())

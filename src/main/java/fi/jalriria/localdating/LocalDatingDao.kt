@@ -220,7 +220,7 @@ abstract class LocalDatingDao {
             "FROM Match " +
             "INNER JOIN Liker ON Liker.userId = Match.matchId " +
             "ORDER BY RANDOM() LIMIT 1")
-    abstract fun observeProfiles(): LiveData<List<Conversation>>
+    abstract fun observeConversations(): LiveData<List<Conversation>>
 
     @Query("SELECT * FROM match m WHERE m.matchId = :userId LIMIT 1")
     abstract fun observeMatch(userId: String): LiveData<Match>

@@ -575,7 +575,7 @@ class MainActivity : InstallAwareActivity() {
 
             request
             .placeholder(DrawableRes.placeholder)
-            .copyBuilder()
+            .circleCrop()
             .into(object : SimpleTarget<Drawable>(size, size) {
                 override fun onResourceReady(
                     resource: Drawable,

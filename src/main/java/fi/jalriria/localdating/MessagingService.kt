@@ -109,7 +109,7 @@ class MessagingService : FirebaseMessagingService() {
                             // The payload holds one message, wrapped and marked the same way as a
                             // match.
                             val messages = listOf(MainApplication.HELPER.gson.fromJson<MessageResponse>(decompressed, MessageTypeToken().type))
-                            LoadMessagesWorker.enqueue(app, messages, FetchType.OUT_OF_ORDER)
+                            LoadMessagesWorker.saveMessages(app, messages, FetchType.OUT_OF_ORDER)
                         }
                         "like" -> {
                             // A like is stored as a liker built from the liker's offer.

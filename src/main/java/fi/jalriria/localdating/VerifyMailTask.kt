@@ -5,7 +5,7 @@ import android.widget.Toast
 
 class VerifyMailTask(private val activity: MainActivity, private val list: List<Intent>) :
     () -> Unit {
-    fun verifyMail2() {
+    fun verifyMail() {
         try {
             val app = activity.applicationContext as MainApplication
             // execute() blocks, so this task must run off the main thread; UI work goes through
@@ -62,6 +62,6 @@ class VerifyMailTask(private val activity: MainActivity, private val list: List<
 
 
     override fun invoke() {
-        verifyMail2()
+        verifyMail()
     }
 }

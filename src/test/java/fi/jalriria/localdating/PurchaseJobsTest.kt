@@ -205,7 +205,7 @@ class PurchaseJobsTest {
         AppHost.closeBuyWall(activity)
         val stack = activity.supportFragmentManager.findFragmentByTag("main_fragment") as OfferStackFragment
         // The boost dialog: premium first; cancelled, the boost itself is offered; cancelled, the boost help page.
-        app.loadSkuFragment().showWithTarget(stack)
+        app.getBoostFragment().showWithTarget(stack)
         waitFor { dialog(activity)?.isShowing == true }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("dialog-fragment") is SkuPurchaseFragment)
         AppHost.screenshot(activity, "sku-dialog-boost")
