@@ -33,7 +33,7 @@ class Message(
      * replaces its notification. findMatch must return a match or this throws.
      */
     fun showNotification(mainApplication: MainApplication) {
-        val match = mainApplication.datingDao.getMatchByUserId(foreignMatchId)!!
+        val match = mainApplication.datingDao.getMatchById(foreignMatchId)!!
         val id = localIdValue.toInt()
 
         // Remote config templates are optional; when absent the raw name or text is shown.

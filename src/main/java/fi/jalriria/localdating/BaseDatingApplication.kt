@@ -518,7 +518,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 		runOnIo {
 			// The LIKE_GUIDE offer marks that all guide offers exist, which keeps a repeat call
 			// from inserting them twice. Each offer gets its own increasing Date value.
-			if (datingDao.getOfferByUserId(GuideType.LIKE_GUIDE.name) == null) {
+			if (datingDao.getOfferById(GuideType.LIKE_GUIDE.name) == null) {
 				clearSeenGuides()
 				datingDao.insertOffer(
 					Offer(

@@ -205,7 +205,7 @@ class ChatFragment : ImagePickerFragment(), ToolbarHost {
         }
         val datingDao = context?.datingDao
         runInBackground {
-            val match = datingDao?.getMatchByUserId(matchId)
+            val match = datingDao?.getMatchById(matchId)
             if (match != null) {
                 // The match is written back only when its state changes, avoiding a redundant
                 // update on every open.

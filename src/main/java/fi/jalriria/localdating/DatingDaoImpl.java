@@ -807,8 +807,8 @@ public final class DatingDaoImpl extends LocalDatingDao {
   }
 
   @Override
-  public Offer getOfferByUserId(final String userId) {
-    return querySingle("SELECT * FROM `offer` WHERE `offer_id` = ? LIMIT 1", offerReader, userId);
+  public Offer getOfferById(final String offerId) {
+    return querySingle("SELECT * FROM `offer` WHERE `offer_id` = ? LIMIT 1", offerReader, offerId);
   }
 
   // The offers not answered yet.
@@ -818,8 +818,8 @@ public final class DatingDaoImpl extends LocalDatingDao {
   }
 
   @Override
-  public Match getMatchByUserId(final String userId) {
-    return querySingle("SELECT * FROM `match` WHERE `match_id` = ? LIMIT 1", matchReader, userId);
+  public Match getMatchById(final String matchId) {
+    return querySingle("SELECT * FROM `match` WHERE `match_id` = ? LIMIT 1", matchReader, matchId);
   }
 
   // The newest offer not answered yet.
@@ -902,21 +902,21 @@ public final class DatingDaoImpl extends LocalDatingDao {
   }
 
   @Override
-  public LiveData<Match> observeMatch(final String userId) {
-    return observeSingle(new String[]{"match"}, "SELECT * FROM `match` WHERE `match_id` = ? LIMIT 1", matchReader, userId);
+  public LiveData<Match> observeMatch(final String matchId) {
+    return observeSingle(new String[]{"match"}, "SELECT * FROM `match` WHERE `match_id` = ? LIMIT 1", matchReader, matchId);
   }
 
   // Newest first.
   @Override
-  public LiveData<List<Message>> observeMessages(final String userId) {
+  public LiveData<List<Message>> observeMessages(final String matchId) {
     return observeList(new String[]{"message"},
         "SELECT * FROM `message` WHERE `foreign_match_id` = ? ORDER BY `message_created_at` DESC",
-        messageReader, userId);
+        messageReader, matchId);
   }
 
   @Override
-  public LiveData<Offer> observeOffer(final String userId) {
-    return observeSingle(new String[]{"offer"}, "SELECT * FROM `offer` WHERE `offer_id` = ? LIMIT 1", offerReader, userId);
+  public LiveData<Offer> observeOffer(final String offerId) {
+    return observeSingle(new String[]{"offer"}, "SELECT * FROM `offer` WHERE `offer_id` = ? LIMIT 1", offerReader, offerId);
   }
 
   // Unread incoming messages, and matches whose conversation has not been opened.

@@ -62,7 +62,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             val mainApplication = applicationContext as MainApplication
             val dao = mainApplication.datingDao
             // The offer must already be stored locally under this id, otherwise the work fails.
-            val likerOffer = dao.getOfferByUserId(offerId) ?: return Result.failure()
+            val likerOffer = dao.getOfferById(offerId) ?: return Result.failure()
 
             // Runs synchronously; Worker.doWork is already off the main thread.
             val response = mainApplication.datingService.forceOffer(offerId).execute()

@@ -103,7 +103,7 @@ abstract class LocalDatingDao {
         offers.forEach {
             // Offers are keyed by offerId. A repeated offerId in the same list inserts once and
             // then updates.
-            val existingOffer = getOfferByUserId(it.offerId)
+            val existingOffer = getOfferById(it.offerId)
             if (existingOffer == null) {
                 insertOffer(it)
                 onNewOffer(it)
@@ -137,7 +137,7 @@ abstract class LocalDatingDao {
     @Transaction
     open fun insertMatches(matches: List<Match>, onNewMatch: (match: Match) -> Unit) {
         matches.forEach {
-            val existingMatch = getMatchByUserId(it.id)
+            val existingMatch = getMatchById(it.id)
             if (existingMatch == null) {
                 insertMatch(it)
                 onNewMatch(it)
@@ -171,12 +171,12 @@ abstract class LocalDatingDao {
 
     @Query("SELECT * FROM OFFER")
     abstract fun getAllOffers(): List<Offer>
-    @Query("SELECT * FROM OFFER WHERE offerId = :userId LIMIT 1")
-    abstract fun getOfferByUserId(userId: String): Offer?
+    @Query("SELECT * FROM OFFER WHERE offerId = :offerId LIMIT 1")
+    abstract fun getOfferById(offerId: String): Offer?
     @Query("SELECT * FROM OFFER WHERE response = 0")
     abstract fun getPendingOffers(): List<Offer>
-    @Query("SELECT * FROM MATCH WHERE matchId = :userId  LIMIT 1")
-    abstract fun getMatchByUserId(userId: String): Match?
+    @Query("SELECT * FROM MATCH WHERE matchId = :matchId  LIMIT 1")
+    abstract fun getMatchById(matchId: String): Match?
 
     @Query("SELECT * FROM Offer WHERE is_read = 0 ORDER BY timeOffered DESC LIMIT 1")
     abstract fun getLatestOffer(): Offer?
@@ -222,14 +222,14 @@ abstract class LocalDatingDao {
             "ORDER BY RANDOM() LIMIT 1")
     abstract fun observeConversations(): LiveData<List<Conversation>>
 
-    @Query("SELECT * FROM match m WHERE m.matchId = :userId LIMIT 1")
-    abstract fun observeMatch(userId: String): LiveData<Match>
+    @Query("SELECT * FROM match m WHERE m.matchId = :matchId LIMIT 1")
+    abstract fun observeMatch(matchId: String): LiveData<Match>
 
-    @Query("SELECT * FROM Message WHERE :userId = matchId ORDER BY timeSent DESC")
-    abstract fun observeMessages(userId: String): LiveData<List<Message>>
+    @Query("SELECT * FROM Message WHERE :matchId = matchId ORDER BY timeSent DESC")
+    abstract fun observeMessages(matchId: String): LiveData<List<Message>>
 
-    @Query("SELECT * FROM Offer WHERE offerId = :userId LIMIT 1")
-    abstract fun observeOffer(userId: String): LiveData<Offer>
+    @Query("SELECT * FROM Offer WHERE offerId = :offerId LIMIT 1")
+    abstract fun observeOffer(offerId: String): LiveData<Offer>
 
     /**
      * This counts all unread messages, including ones where isMyself is set. For example, 3 unread

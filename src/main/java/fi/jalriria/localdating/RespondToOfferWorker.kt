@@ -45,7 +45,7 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
             AppLog.logDebug("respond-to-offer", "responding to offer $offerId")
             val app = applicationContext as MainApplication
             val dao = app.datingDao
-            val offerDao = dao.getOfferByUserId(offerId)!!
+            val offerDao = dao.getOfferById(offerId)!!
             val call = app.datingService.respondToOffer(
                 offerId,
                 SwipeChoice.values()[offerDao.response].name.lowercase(Locale.getDefault())

@@ -26,7 +26,7 @@ class SuperLikeOfferWorker(
       val app = applicationContext as MainApplication
       val dao = app.datingDao
       // A missing offer throws, which the catch turns into a retry.
-      val offer = dao.getOfferByUserId(offerId)!!
+      val offer = dao.getOfferById(offerId)!!
       val response = app.datingService.superLikeOffer(offerId).execute()
       when {
         response.isSuccessful -> {

@@ -171,7 +171,7 @@ class MatchesJobsTest {
         AppHost.waitUntil { chat.adapter!!.itemCount == 2 }
         assertEquals(listOf("Are you there?", "Hello from Carl"), (0..1).map { text(cell(chat, it), R.id.message_view) })
         AppHost.waitUntil { MatchJobsHost.rows(dao().observeMessages(carlMatch)).all { it.messageState == MessageStatus.SEEN.ordinal } }
-        assertEquals(ViewState.OPENED.ordinal, AppHost.offMain { dao().getMatchByUserId(carlMatch)!!.matchState })
+        assertEquals(ViewState.OPENED.ordinal, AppHost.offMain { dao().getMatchById(carlMatch)!!.matchState })
         activity.onBackPressed()
         AppHost.waitUntil { (fragment(activity, "matches_fragment") as MatchesFragment?)?.isResumed == true }
         val back = fragment(activity, "matches_fragment")!!.requireView()
@@ -211,7 +211,7 @@ class MatchesJobsTest {
         AppHost.waitUntil { activity.findViewById<android.widget.TextView>(ViewIds.reasonLabel).text == "Ben is new in your area" }
         MatchJobsHost.look(activity, "new-match")
         assertEquals(1, bursts.size)
-        AppHost.waitUntil { AppHost.offMain { dao().getMatchByUserId(benMatch)!!.matchState } == ViewState.SEEN.ordinal }
+        AppHost.waitUntil { AppHost.offMain { dao().getMatchById(benMatch)!!.matchState } == ViewState.SEEN.ordinal }
 
         // Keep swiping returns to the offer stack; the next loads do not show the same match again.
         activity.findViewById<Button>(ViewIds.keepSwipingButton).performClick()
@@ -231,7 +231,7 @@ class MatchesJobsTest {
         activity.findViewById<Button>(ViewIds.openConversationButton).performClick()
         AppHost.waitUntil { (fragment(activity, "CONVERSATION_$carlMatch") as ChatFragment?)?.isResumed == true }
         assertNull(fragment(activity, "match_fragment_$carlMatch"))
-        AppHost.waitUntil { AppHost.offMain { dao().getMatchByUserId(carlMatch)!!.matchState } == ViewState.OPENED.ordinal }
+        AppHost.waitUntil { AppHost.offMain { dao().getMatchById(carlMatch)!!.matchState } == ViewState.OPENED.ordinal }
     }
 
     @Test
@@ -417,7 +417,7 @@ class MatchesJobsTest {
         editTexts(dialog.window!!.decorView).first().setText("Rude messages")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.waitUntil { fragment(activity, "CONVERSATION_$match") == null }
-        AppHost.waitUntil { AppHost.offMain { dao().getMatchByUserId(match) } == null }
+        AppHost.waitUntil { AppHost.offMain { dao().getMatchById(match) } == null }
         assertEquals(0, MatchJobsHost.readAs(server, "ben", "profile/matches").size())
         assertEquals(0, MatchJobsHost.readAs(server, "anna", "profile/matches").size())
     }
@@ -433,7 +433,7 @@ class MatchesJobsTest {
         val root = stack.requireView()
         AppHost.waitUntil { stack.offerAdapter?.offers?.isNotEmpty() == true }
         root.findViewById<ImageView>(ViewIds.nopeButton).performClick()
-        AppHost.waitUntil { AppHost.offMain { dao().getOfferByUserId("NOPE_GUIDE")!!.response } != 0 }
+        AppHost.waitUntil { AppHost.offMain { dao().getOfferById("NOPE_GUIDE")!!.response } != 0 }
         root.findViewById<ImageView>(ViewIds.likeButton).performClick()
         AppHost.waitUntil { fragment(activity, "match_fragment_LIKE_GUIDE")?.isResumed == true }
         AppHost.waitUntil { activity.findViewById<TextView>(ViewIds.reasonLabel).text == "Guide: Your match" }

@@ -112,7 +112,7 @@ class DataJobsTest {
             dao.insertOffers(listOf(offer("o1", "Ben"), offer("o2", "Carl"), offer("o1", "Benjamin")))
             dao.insertOffers(listOf(offer("o2", "Carl Jr")))
             dao.insertMatches(listOf(match("m1", "Dan"), match("m2", "Erik"))) { newMatches += it.id }
-            dao.updateMatch(dao.getMatchByUserId("m1")!!.also { it.matchState = ViewState.OPENED.ordinal })
+            dao.updateMatch(dao.getMatchById("m1")!!.also { it.matchState = ViewState.OPENED.ordinal })
             dao.insertMatches(listOf(match("m1", "Daniel"))) { newMatches += it.id }
             dao.insertMessages(listOf(
                 message("r1", "m1", own = false), message("r2", "m1", own = true),
@@ -125,7 +125,7 @@ class DataJobsTest {
         }
         assertEquals(mapOf("o1" to "Benjamin", "o2" to "Carl Jr"), AppHost.offMain { dao.getAllOffers() }.associate { it.offerId to it.name })
         assertEquals(listOf("m1", "m2"), newMatches)
-        val m1 = AppHost.offMain { dao.getMatchByUserId("m1") }!!
+        val m1 = AppHost.offMain { dao.getMatchById("m1") }!!
         assertEquals("Daniel", m1.name)
         assertEquals(ViewState.OPENED.ordinal, m1.matchState)
         assertEquals(listOf("r1", "r2", "r3", "r4"), newMessages)
@@ -140,7 +140,7 @@ class DataJobsTest {
         details.assertBecomes(mapOf("m1" to 1, "m2" to 1)) { list -> list.associate { it.match.id to it.unreadCount } }
 
         // deleting a match removes its messages only
-        AppHost.offMain { dao.deleteMatch(dao.getMatchByUserId("m2")!!) }
+        AppHost.offMain { dao.deleteMatch(dao.getMatchById("m2")!!) }
         assertEquals(listOf("r1", "r2"), listOf("r1", "r2", "r3", "r4").filter { AppHost.offMain { dao.getMessageByRemoteId(it) } != null })
         counts.assertBecomes(1 to 0) { it.unreadCount to it.unopenedMatches }
     }

@@ -64,7 +64,7 @@ class PushJobsTest {
         push("match", api(server, "anna", "/profile/matches")[0].toString())
         AppHost.waitUntil { notifications().any { title(it) == "You matched with Dan" } }
         val matchId = api(server, "anna", "/profile/matches")[0].asJsonObject["id"].asString
-        assertEquals(ViewState.NOT_SEEN.ordinal, AppHost.offMain { dao.getMatchByUserId(matchId) }!!.matchState)
+        assertEquals(ViewState.NOT_SEEN.ordinal, AppHost.offMain { dao.getMatchById(matchId) }!!.matchState)
 
         push("message", api(server, "anna", "/profile/messages")[0].toString())
         AppHost.waitUntil { notifications().any { title(it) == "Dan" && text(it) == "Hi Anna" } }
