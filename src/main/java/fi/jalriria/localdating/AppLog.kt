@@ -79,8 +79,8 @@ class AppLog {
 
         fun isDebugEnabled(): Boolean = debugEnabled
 
-        fun setDebugEnabled(bool: Boolean) {
-            debugEnabled = bool
+        fun setDebugEnabled(enabled: Boolean) {
+            debugEnabled = enabled
         }
     }
 }

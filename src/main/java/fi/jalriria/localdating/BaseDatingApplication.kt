@@ -937,37 +937,37 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			// Candidates are handled in list order, and the first valid one that ends with no id
 			// stops the loop with false. Later candidates keep their current images. Ids gained
 			// before that point still reach storage through the finally block.
-			for (mCandidate in candidates) {
+			for (candidate in candidates) {
 				AppLog.logDebug(
 					TAG,
-					"imageUpload $mCandidate"
+					"imageUpload $candidate"
 				)
-				if (mCandidate.valid == true && mCandidate.image != null) {
+				if (candidate.valid == true && candidate.image != null) {
 					var photoId: String? = null
-					if (mCandidate.image?.isPhotoId() == true) {
+					if (candidate.image?.isPhotoId() == true) {
 						AppLog.logDebug(
 							"update",
-							"imageUpload photoId $mCandidate already uploaded"
+							"imageUpload photoId $candidate already uploaded"
 						)
-						photoId = mCandidate.image
+						photoId = candidate.image
 					} else {
 						AppLog.logDebug(
 							"update",
-							"imageUpload photo $mCandidate not uploaded"
+							"imageUpload photo $candidate not uploaded"
 						)
 						val part: MultipartBody.Part? = ImageUploadHelper.toMultipartPart(
 							applicationContext,
-							mCandidate.image!!
+							candidate.image!!
 						)
 						// When no multipart part can be built, photoId stays null and the method
 						// returns false. When the server rejects the upload, the candidate is
 						// marked with valid = null and keeps its local image, so the loop goes on.
 						if (part != null) {
-							val futureImageResponse = datingService
+							val imageResponse = datingService
 								.photo(part)
 								.execute()
-							if (futureImageResponse.isSuccessful) {
-								photoId = futureImageResponse.body()?.id
+							if (imageResponse.isSuccessful) {
+								photoId = imageResponse.body()?.id
 								AppLog.logDebug("update", "imageUpload succesfully uploaded and got id $photoId")
 							} else {
 								AppLog.logDebug(
@@ -977,15 +977,15 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 
 								// Setting valid to null takes this candidate out of the valid ==
 								// true check, so primaryPhotoUrl and later upload passes skip it.
-								mCandidate.valid = null
-								photoId = mCandidate.image
+								candidate.valid = null
+								photoId = candidate.image
 							}
 						}
 					}
 					if (photoId == null) {
 						return false
 					}
-					mCandidate.image = photoId
+					candidate.image = photoId
 				}
 			}
 			return true

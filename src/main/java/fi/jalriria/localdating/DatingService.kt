@@ -206,7 +206,7 @@ interface DatingService {
      */
     @Multipart
     @POST("register")
-    fun register(@Part("firebase_token") uniqueId: String,
+    fun register(@Part("firebase_token") firebaseToken: String,
                  @Part("min_age") minAge: Int,
                  @Part("max_age") maxAge: Int,
                  @Part("distance") distance: Float,

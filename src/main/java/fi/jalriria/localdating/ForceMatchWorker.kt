@@ -62,7 +62,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             val mainApplication = applicationContext as MainApplication
             val dao = mainApplication.datingDao
             // The offer must already be stored locally under this id, otherwise the work fails.
-            val likerOffer = dao.getOfferById(offerId) ?: return Result.failure()
+            val offer = dao.getOfferById(offerId) ?: return Result.failure()
 
             // Runs synchronously; Worker.doWork is already off the main thread.
             val response = mainApplication.datingService.forceOffer(offerId).execute()
@@ -72,8 +72,8 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                     if (offerResponse != null) {
                         // The like is recorded locally only after the server confirmed it with a
                         // parseable body.
-                        likerOffer.response = SwipeChoice.LIKE.ordinal
-                        dao.updateOffer(likerOffer)
+                        offer.response = SwipeChoice.LIKE.ordinal
+                        dao.updateOffer(offer)
                         offerResponse.match?.let { match ->
                             LoadMatchesWorker.saveMatches(
                                 mainApplication,
@@ -89,10 +89,10 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                 }
             } else if (response.code() == 402) {
                 // 402 Payment Required: the offer is reset and a purchase is started
-                likerOffer.response = SwipeChoice.NONE.ordinal
+                offer.response = SwipeChoice.NONE.ordinal
                 // Reset before parsing the body, so the offer is swipeable again even if the body
                 // is empty.
-                dao.updateOffer(likerOffer)
+                dao.updateOffer(offer)
                 response.errorBody()?.let { data ->
                     val offerResponse = BaseDatingApplication.gson.fromJson(data.string(), ItemErrorResponse::class.java)
                     if (offerResponse != null) {

@@ -22,22 +22,22 @@ class MessagingService : FirebaseMessagingService() {
      * returns it as UTF-8.
      */
     fun decompress(string: String): String {
-        val decompresser = Inflater()
+        val inflater = Inflater()
         try {
-            decompresser.setInput(Base64.decode(string, Base64.DEFAULT))
+            inflater.setInput(Base64.decode(string, Base64.DEFAULT))
             val bOut = ByteArrayOutputStream()
             val buffer = ByteArray(2048)
             // inflate fills at most 2048 bytes per call, so loop until the stream reports its end.
-            while (!decompresser.finished()) {
-                val count = decompresser.inflate(buffer)
+            while (!inflater.finished()) {
+                val count = inflater.inflate(buffer)
                 // Nothing inflated and all input used: the stream was cut short and would never end.
-                if (count == 0 && decompresser.needsInput()) throw EOFException("Unexpected end of ZLIB input stream")
+                if (count == 0 && inflater.needsInput()) throw EOFException("Unexpected end of ZLIB input stream")
                 bOut.write(buffer, 0, count)
             }
             return String(bOut.toByteArray(), Charsets.UTF_8)
         } finally {
             // end() frees the inflater's native memory even when decoding throws.
-            decompresser.end()
+            inflater.end()
         }
     }
 
@@ -53,10 +53,10 @@ class MessagingService : FirebaseMessagingService() {
             val type = it["type"]
             type?.also { nonNullType ->
                 AppLog.logDebug(TAG, "got message with type $nonNullType")
-                val gzippedData = it["data"]
-                gzippedData?.also { nonNullGzippedData ->
-                    AppLog.logDebug(TAG, "got message with compressed data $nonNullGzippedData")
-                    val decompressed = decompress(nonNullGzippedData)
+                val compressedData = it["data"]
+                compressedData?.also { nonNullCompressedData ->
+                    AppLog.logDebug(TAG, "got message with compressed data $nonNullCompressedData")
+                    val decompressed = decompress(nonNullCompressedData)
                     AppLog.logDebug(TAG, "decompressed to $decompressed")
                     when (nonNullType) {
                         "offer" -> {

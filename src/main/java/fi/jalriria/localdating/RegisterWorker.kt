@@ -84,7 +84,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
             }
 
             val registerCall = app.datingService.register(
-                uniqueId = idToken,
+                firebaseToken = idToken,
                 minAge = userDetails.getInt("age_range_min"),
                 maxAge = userDetails.getInt("age_range_max"),
                 distance = userDetails.getFloat("distance_max"),

@@ -45,10 +45,10 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
             AppLog.logDebug("respond-to-liker", "responding to liker $likerId")
             val app = applicationContext as MainApplication
             val dao = app.datingDao
-            val likerDao = dao.getLikerByUserId(likerId)!!
+            val liker = dao.getLikerByUserId(likerId)!!
             val call = app.datingService.respondToLiker(
                 likerId,
-                SwipeChoice.values()[likerDao.response].name.lowercase(Locale.getDefault())
+                SwipeChoice.values()[liker.response].name.lowercase(Locale.getDefault())
             )
             val response = call.execute()
             if (response.isSuccessful) {
@@ -57,14 +57,14 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
                 }
                 // Deleted only after success, so a retried run still finds the liker and its
                 // stored choice.
-                dao.deleteLiker(likerDao)
+                dao.deleteLiker(liker)
                 Result.success()
             } else if (response.code() == 500) {
                 Result.retry()
             } else {
                 // Resetting to NONE leaves the liker unanswered so the user can choose again.
-                likerDao.response = SwipeChoice.NONE.ordinal
-                dao.updateLiker(likerDao)
+                liker.response = SwipeChoice.NONE.ordinal
+                dao.updateLiker(liker)
                 // 402 additionally opens the solnezo after the reset.
                 if (response.code() == 402)
                     app.showSolnezo()

@@ -45,10 +45,10 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
             AppLog.logDebug("respond-to-offer", "responding to offer $offerId")
             val app = applicationContext as MainApplication
             val dao = app.datingDao
-            val offerDao = dao.getOfferById(offerId)!!
+            val offer = dao.getOfferById(offerId)!!
             val call = app.datingService.respondToOffer(
                 offerId,
-                SwipeChoice.values()[offerDao.response].name.lowercase(Locale.getDefault())
+                SwipeChoice.values()[offer.response].name.lowercase(Locale.getDefault())
             )
             val response = call.execute()
             if (response.isSuccessful) {
@@ -69,8 +69,8 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
                     // For 402 and 404 the stored choice is kept; every other error resets it to
                     // NONE so the offer can be answered again.
                     if (response.code() != 402 && response.code() != 404) {
-                        offerDao.response = SwipeChoice.NONE.ordinal
-                        dao.updateOffer(offerDao)
+                        offer.response = SwipeChoice.NONE.ordinal
+                        dao.updateOffer(offer)
                     }
                     Result.failure()
                 }

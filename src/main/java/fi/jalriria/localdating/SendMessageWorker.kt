@@ -72,9 +72,9 @@ class SendMessageWorker(
     private const val MESSAGE_ID_DATA = "message_id"
 
     /**
-     * The tag argument is the local message id that doWork reads back.
+     * The message id is the local one, which doWork reads back.
      */
-    fun enqueue(tag: Long) {
+    fun enqueue(messageId: Long) {
       AppLog.logDebug(TAG, "enqueuing a send message work")
       val workManager = WorkManager.getInstance()
       workManager.enqueue(
@@ -88,7 +88,7 @@ class SendMessageWorker(
           )
           .setInputData(
             Data.Builder()
-              .putLong(MESSAGE_ID_DATA, tag)
+              .putLong(MESSAGE_ID_DATA, messageId)
               .build()
           )
           .build()

@@ -17,8 +17,8 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) :
         return try {
             AppLog.logDebug("verifyMail", "doing VerifyMailWorker work")
             val app = applicationContext as MainApplication
-            val facebookService = app.datingService
-            val responseVerify = facebookService.verifyMail().execute()
+            val datingService = app.datingService
+            val responseVerify = datingService.verifyMail().execute()
             // Any code except 200 records the mail as unverified, and resultForCode picks success,
             // retry or failure from the code.
             if (responseVerify.code()==200) {
