@@ -100,7 +100,7 @@ class MainApplication : BaseDatingApplication() {
         super.onCreate()
     }
 
-    companion object HELPER {
+    companion object {
         private lateinit var instance: MainApplication
 
         val gson: Gson

@@ -60,7 +60,7 @@ class MessagingService : FirebaseMessagingService() {
                     AppLog.logDebug(TAG, "decompressed to $decompressed")
                     when (nonNullType) {
                         "offer" -> {
-                            val offers = MainApplication.HELPER.gson.fromJson<List<OfferResponse>>(decompressed, OfferListTypeToken().type)
+                            val offers = MainApplication.gson.fromJson<List<OfferResponse>>(decompressed, OfferListTypeToken().type)
                             // Filled by insertOffers through the callback. It stays null if no
                             // offer is handed over.
                             val pendingOfferCapture = Ref.ObjectRef<Offer>()
@@ -102,18 +102,18 @@ class MessagingService : FirebaseMessagingService() {
                         "match" -> {
                             // The payload holds one match. It is wrapped in a list for the worker
                             // and marked OUT_OF_ORDER because it arrived by push.
-                            val matches = listOf(MainApplication.HELPER.gson.fromJson<MatchResponse>(decompressed, MatchTypeToken().type))
+                            val matches = listOf(MainApplication.gson.fromJson<MatchResponse>(decompressed, MatchTypeToken().type))
                             LoadMatchesWorker.saveMatches(app, matches, FetchType.OUT_OF_ORDER)
                         }
                         "message" -> {
                             // The payload holds one message, wrapped and marked the same way as a
                             // match.
-                            val messages = listOf(MainApplication.HELPER.gson.fromJson<MessageResponse>(decompressed, MessageTypeToken().type))
+                            val messages = listOf(MainApplication.gson.fromJson<MessageResponse>(decompressed, MessageTypeToken().type))
                             LoadMessagesWorker.saveMessages(app, messages, FetchType.OUT_OF_ORDER)
                         }
                         "like" -> {
                             // A like is stored as a liker built from the liker's offer.
-                            val like = MainApplication.HELPER.gson.fromJson<OfferResponse>(decompressed, OfferTypeToken().type).toLiker()
+                            val like = MainApplication.gson.fromJson<OfferResponse>(decompressed, OfferTypeToken().type).toLiker()
                             app.datingDao.insertLikers(listOf(like))
                             NotificationManagerCompat
                                     .from(app)

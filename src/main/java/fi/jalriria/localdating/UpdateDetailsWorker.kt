@@ -37,7 +37,7 @@ class UpdateDetailsWorker(context: Context, params: WorkerParameters):
                 app.userDetails.getFloat("distance_max"),
                 (if (app.userDetails.getBoolean("interested_in_man")) Gender.MALE else Gender.FEMALE).ordinal,
                 app.userDetails.getString("name")!!,
-                MainApplication.HELPER.dateFormat().format(app.userDetails.getDate("birth_date")),
+                MainApplication.dateFormat().format(app.userDetails.getDate("birth_date")),
                 (if (app.userDetails.getBoolean("is_man")) Gender.MALE else Gender.FEMALE).ordinal,
                 app.userDetails.getString("email")!!,
                 app.userDetails.getBoolean("accept_email"),
