@@ -80,7 +80,7 @@ import okhttp3.Response
 import resources.BuildConfig
 import resources.R
 import retrofit2.Retrofit
-import app.dating.ui.BaseDialogFragment as ConfirmDialogFragment2
+import app.dating.ui.BaseDialogFragment
 import app.dating.ui.ImageUploadHelper
 import app.dating.ui.Offer
 import app.dating.ui.SkuPurchaseFragment
@@ -684,7 +684,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				boostSku,
 				17391
 			),
-			ConfirmDialogFragment2.ArgumentBuilder(
+			BaseDialogFragment.ArgumentBuilder(
 				getString(R.string.boost_your_visibility),
 				getString(R.string.boost_your_visibility_explanation),
 				if (shouldSkipSubscriptionCheck()) null else getString(
@@ -719,7 +719,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				messageSku,
 				17393
 			),
-			ConfirmDialogFragment2.ArgumentBuilder(
+			BaseDialogFragment.ArgumentBuilder(
 				getString(R.string.message_directly),
 				getString(R.string.message_directly_explanation),
 				if (shouldSkipSubscriptionCheck()) null else getString(
@@ -736,7 +736,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 				superLikesSku,
 				17390
 			),
-			ConfirmDialogFragment2.ArgumentBuilder(
+			BaseDialogFragment.ArgumentBuilder(
 				getString(R.string.grab_attention),
 				getString(R.string.grab_attention_explanation),
 				if (shouldSkipSubscriptionCheck()) null else getString(
