@@ -92,6 +92,7 @@ import app.dating.ui.logAnalyticsEvent
 import unnamed.runOnIo
 import unnamed.runWhenStarted
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.text.SimpleDateFormat
@@ -188,7 +189,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 					// sent without a token don't repeat this. A new login is queued only while a
 					// Firebase user is signed in. The 401 response is still returned unchanged, so
 					// the failed call is not retried here.
-					if (response.code == 401 && userDetails.hasKey(
+					if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED && userDetails.hasKey(
 							"access_token"
 						)
 					) {

@@ -13,6 +13,7 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
+import java.net.HttpURLConnection
 
 interface DatingService {
 
@@ -25,9 +26,9 @@ interface DatingService {
          * including other 2xx and 503, fails permanently.
          */
         fun resultFor(responseCode: Int): ListenableWorker.Result {
-            return if(responseCode == 200) {
+            return if(responseCode == HttpURLConnection.HTTP_OK) {
                 ListenableWorker.Result.success()
-            } else if(responseCode == 500){
+            } else if(responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                 ListenableWorker.Result.retry()
             } else {
                 ListenableWorker.Result.failure()
@@ -39,9 +40,9 @@ interface DatingService {
          * carries none.
          */
         fun resultWithOutput(responseCode: Int, outputData: Data): ListenableWorker.Result {
-            return if(responseCode == 200) {
+            return if(responseCode == HttpURLConnection.HTTP_OK) {
                 ListenableWorker.Result.success(outputData)
-            } else if(responseCode == 500){
+            } else if(responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                 ListenableWorker.Result.retry()
             } else {
                 ListenableWorker.Result.failure(outputData)
@@ -54,7 +55,7 @@ interface DatingService {
         fun toResult(responseCode: Int): ListenableWorker.Result {
             return if(responseCode in 200..299) {
                 ListenableWorker.Result.success()
-            } else if(responseCode == 500){
+            } else if(responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                 ListenableWorker.Result.retry()
             } else {
                 ListenableWorker.Result.failure()
@@ -65,7 +66,7 @@ interface DatingService {
          * Like resultWithOutput, but never retried: anything but 200 fails with the output data.
          */
         fun noRetryResult(responseCode: Int, outputData: Data): ListenableWorker.Result {
-            return if(responseCode == 200) {
+            return if(responseCode == HttpURLConnection.HTTP_OK) {
                 ListenableWorker.Result.success(outputData)
             } else {
                 ListenableWorker.Result.failure(outputData)

@@ -9,6 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import java.net.HttpURLConnection
 import java.util.UUID
 
 /**
@@ -87,7 +88,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                         mainApplication.datingDao.insertItems(offerResponse.items.map { it.toItem() })
                     }
                 }
-            } else if (response.code() == 402) {
+            } else if (response.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                 // 402 Payment Required: the offer is reset and a purchase is started
                 offer.response = SwipeChoice.NONE.ordinal
                 // Reset before parsing the body, so the offer is swipeable again even if the body

@@ -8,6 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import java.net.HttpURLConnection
 import java.util.Locale
 
 /**
@@ -59,14 +60,14 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
                 // stored choice.
                 dao.deleteLiker(liker)
                 Result.success()
-            } else if (response.code() == 500) {
+            } else if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 Result.retry()
             } else {
                 // Resetting to NONE leaves the liker unanswered so the user can choose again.
                 liker.response = SwipeChoice.NONE.ordinal
                 dao.updateLiker(liker)
                 // 402 additionally opens the solnezo after the reset.
-                if (response.code() == 402)
+                if (response.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED)
                     app.showSolnezo()
                 Result.failure()
             }

@@ -9,6 +9,7 @@ import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.dating.ui.logAnalyticsEvent
+import java.net.HttpURLConnection
 import java.util.Locale
 
 /**
@@ -63,12 +64,12 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
             } else {
                 applicationContext?.let { it.logAnalyticsEvent("swipe_failed") }
                 // 500 is retried with the stored choice unchanged.
-                if (response.code() == 500) {
+                if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     Result.retry()
                 } else {
                     // For 402 and 404 the stored choice is kept; every other error resets it to
                     // NONE so the offer can be answered again.
-                    if (response.code() != 402 && response.code() != 404) {
+                    if (response.code() != HttpURLConnection.HTTP_PAYMENT_REQUIRED && response.code() != HttpURLConnection.HTTP_NOT_FOUND) {
                         offer.response = SwipeChoice.NONE.ordinal
                         dao.updateOffer(offer)
                     }

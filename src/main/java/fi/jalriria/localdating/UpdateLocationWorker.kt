@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.dating.ui.sequentially
+import java.net.HttpURLConnection
 
 class UpdateLocationWorker(context: Context, params: WorkerParameters):
     Worker(context, params) {
@@ -30,7 +31,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters):
                 ).execute()
             // Other 2xx codes do not update server_lat/server_lng, though toResult may still treat
             // them as success.
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 app.userDetails.putFloat("server_lat", lat)
                 app.userDetails.putFloat("server_lng", lng)
             }

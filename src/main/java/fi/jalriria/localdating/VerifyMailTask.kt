@@ -2,6 +2,7 @@ package fi.jalriria.localdating
 
 import android.content.Intent
 import android.widget.Toast
+import java.net.HttpURLConnection
 
 class VerifyMailTask(private val activity: MainActivity, private val list: List<Intent>) :
     () -> Unit {
@@ -13,7 +14,7 @@ class VerifyMailTask(private val activity: MainActivity, private val list: List<
             val execute = app.datingService.verifyMail().execute()
             AppLog.logDebug("LocalDating", "tryVerifyMail")
             // Only 200 counts as verified; any other code stores false and prompts the user.
-            if (execute.code() == 200) {
+            if (execute.code() == HttpURLConnection.HTTP_OK) {
                 AppLog.logDebug("LocalDating", "VerifyMailWorker request success")
                 app.userDetails.putBoolean("mail_verified", true)
                 activity.runOnUiThread {

@@ -7,6 +7,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import java.net.HttpURLConnection
 
 /**
  * Asks the server to verify the mail address and stores the outcome in "mail_verified".
@@ -21,7 +22,7 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) :
             val responseVerify = datingService.verifyMail().execute()
             // Any code except 200 records the mail as unverified, and resultForCode picks success,
             // retry or failure from the code.
-            if (responseVerify.code()==200) {
+            if (responseVerify.code()==HttpURLConnection.HTTP_OK) {
                 AppLog.logDebug("verifyMail", "VerifyMailWorker request success")
                 app.userDetails.putBoolean("mail_verified", true)
             } else  {
