@@ -471,7 +471,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			.split(",")
 
 	val isFacebookInstalled: Boolean
-		get() = if (Build.VERSION.SDK_INT >= 30) {
+		get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			true
 		} else {
 			var installed = false
@@ -796,7 +796,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			this,
 			0,
 			MainActivity.createLikersIntent(this),
-			(if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
+			(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 	}
 
@@ -844,7 +844,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			this,
 			0,
 			MainActivity.createMatchIntent(this, id),
-			(if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
+			(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 	}
 
@@ -906,7 +906,7 @@ abstract class BaseDatingApplication : BaseBillingApplication() {
 			this,
 			0,
 			MainActivity.createOffersIntent(this),
-			(if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
+			(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 	}
 
