@@ -39,7 +39,7 @@ data class OfferResponse(
      * Offer keeps the offer id, not the profile id. Enum values are stored as ordinals, so
      * reordering SwipeChoice or FetchType changes what stored rows mean.
      */
-    fun toOffer(fetchType: fi.jalriria.localdating.FetchType = fi.jalriria.localdating.FetchType.IN_ORDER): Offer = Offer(
+    fun toOffer(fetchType: FetchType = FetchType.IN_ORDER): Offer = Offer(
         id,
         profile.name,
         profile.age,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -25,7 +26,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
     companion object Enqueuer {
         fun enqueue() {
             AppLog.logDebug("register", "enqueuing a register work")
-            val workManager = androidx.work.WorkManager.getInstance()
+            val workManager = WorkManager.getInstance()
             // Cancelling earlier "register" work first leaves at most one registration queued, so
             // repeated calls never register twice in parallel.
             workManager.cancelAllWorkByTag("register")

@@ -5,6 +5,7 @@ import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -19,7 +20,7 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
     companion object Enqueuer {
         fun enqueue(likerId: String) {
             AppLog.logDebug("respond-to-liker", "enqueuing a respond to liker work")
-            val workManager = androidx.work.WorkManager.getInstance()
+            val workManager = WorkManager.getInstance()
             val respondToLikerWorkRequest: WorkRequest =
                 OneTimeWorkRequest.Builder(RespondToLikerWorker::class.java)
                     .addTag("respond-to-liker")

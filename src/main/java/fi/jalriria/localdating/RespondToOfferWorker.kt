@@ -5,6 +5,7 @@ import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -20,7 +21,7 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
     companion object Enqueuer {
         fun enqueue(offerId: String) {
             AppLog.logDebug("respond-to-offer", "enqueuing a register work")
-            val workManager = androidx.work.WorkManager.getInstance()
+            val workManager = WorkManager.getInstance()
             val respondToOfferWorkRequest: WorkRequest =
                 OneTimeWorkRequest.Builder(RespondToOfferWorker::class.java)
                     .addTag("respond-to-offer")
