@@ -69,13 +69,13 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             val response = mainApplication.datingService.forceOffer(offerId).execute()
             if (response.isSuccessful) {
                 response.body()?.let { data ->
-                    val offerResponse = BaseDatingApplication.gson.fromJson(data.string(), ActionMatchResponse::class.java)
-                    if (offerResponse != null) {
+                    val actionResponse = BaseDatingApplication.gson.fromJson(data.string(), ActionMatchResponse::class.java)
+                    if (actionResponse != null) {
                         // The like is recorded locally only after the server confirmed it with a
                         // parseable body.
                         offer.response = SwipeChoice.LIKE.ordinal
                         dao.updateOffer(offer)
-                        offerResponse.match?.let { match ->
+                        actionResponse.match?.let { match ->
                             LoadMatchesWorker.saveMatches(
                                 mainApplication,
                                 listOf(match),
@@ -85,7 +85,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                         }
                         // The response carries the updated item counts, which replace the stored
                         // ones.
-                        mainApplication.datingDao.insertItems(offerResponse.items.map { it.toItem() })
+                        mainApplication.datingDao.insertItems(actionResponse.items.map { it.toItem() })
                     }
                 }
             } else if (response.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
@@ -95,9 +95,9 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                 // is empty.
                 dao.updateOffer(offer)
                 response.errorBody()?.let { data ->
-                    val offerResponse = BaseDatingApplication.gson.fromJson(data.string(), ItemErrorResponse::class.java)
-                    if (offerResponse != null) {
-                        offerResponse.items?.let { items ->
+                    val errorResponse = BaseDatingApplication.gson.fromJson(data.string(), ItemErrorResponse::class.java)
+                    if (errorResponse != null) {
+                        errorResponse.items?.let { items ->
                             mainApplication.datingDao.insertItems(items.map { it.toItem() })
                         }
                     }

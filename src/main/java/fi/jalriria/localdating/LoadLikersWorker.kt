@@ -37,9 +37,9 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(cont
 
             if (response.isSuccessful) {
                 // An empty body on success throws here and is turned into a retry.
-                val matches = response.body()!!
-                AppLog.logDebug("likers", "likers $matches")
-                dao.insertLikers(matches.map { it.toLiker() })
+                val likers = response.body()!!
+                AppLog.logDebug("likers", "likers $likers")
+                dao.insertLikers(likers.map { it.toLiker() })
             }
 
             // Unsuccessful responses store nothing; the result depends only on the code.

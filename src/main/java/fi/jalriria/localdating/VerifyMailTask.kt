@@ -4,24 +4,24 @@ import android.content.Intent
 import android.widget.Toast
 import java.net.HttpURLConnection
 
-class VerifyMailTask(private val activity: MainActivity, private val list: List<Intent>) :
+class VerifyMailTask(private val activity: MainActivity, private val mailIntents: List<Intent>) :
     () -> Unit {
     fun verifyMail() {
         try {
             val app = activity.applicationContext as MainApplication
             // execute() blocks, so this task must run off the main thread; UI work goes through
             // runOnUiThread.
-            val execute = app.datingService.verifyMail().execute()
+            val response = app.datingService.verifyMail().execute()
             AppLog.logDebug("LocalDating", "tryVerifyMail")
             // Only 200 counts as verified; any other code stores false and prompts the user.
-            if (execute.code() == HttpURLConnection.HTTP_OK) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 AppLog.logDebug("LocalDating", "VerifyMailWorker request success")
                 app.userDetails.putBoolean("mail_verified", true)
                 activity.runOnUiThread {
                     activity.updatePrompt(false)
                 }
             } else {
-                AppLog.logDebug("LocalDating", "VerifyMailWorker request code ${execute.code()}")
+                AppLog.logDebug("LocalDating", "VerifyMailWorker request code ${response.code()}")
                 app.userDetails.putBoolean("mail_verified", false)
                 activity.runOnUiThread {
                     Toast.makeText(
@@ -31,17 +31,17 @@ class VerifyMailTask(private val activity: MainActivity, private val list: List<
                         Toast.LENGTH_LONG
                     ).show()
                     // With no mail intents the toast is shown but no chooser opens.
-                    if (list.isNotEmpty()) {
+                    if (mailIntents.isNotEmpty()) {
                         val intent = Intent.createChooser(
-                            list.first(),
+                            mailIntents.first(),
                             activity.getString(R.string.choose_email_app)
                         )
                         // For intents A, B, C the chooser opens with A and lists B and C as extra
                         // entries.
-                        if (list.size > 1) {
+                        if (mailIntents.size > 1) {
                             // every intent after the first is offered as an extra chooser entry
-                            val size = list.size
-                            val toTypedArray = list.subList(1, size).toTypedArray()
+                            val size = mailIntents.size
+                            val toTypedArray = mailIntents.subList(1, size).toTypedArray()
                             intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, toTypedArray)
                         }
                         activity.startActivityForResult(intent, 23452)
