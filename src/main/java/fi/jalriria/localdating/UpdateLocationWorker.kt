@@ -47,7 +47,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters):
 
         /**
          * The lint suppression is needed because beginWith returns a continuation that is enqueued
-         * later through the chained notification.
+         * later, once sequentially has appended the follow-up work.
          */
         @SuppressLint("EnqueueWork")
         fun enqueue() {
@@ -57,10 +57,9 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters):
             val work = workManager.beginWith(
                 UpdateLocationWorker.buildRequest()
             )
-            // The location request runs first; chainNotification appends follow-up work and the
+            // The location request runs first; sequentially appends follow-up work and the
             // whole chain is enqueued together.
-            val approver = work.sequentially(BaseDatingApplication.initialWorkList)
-            approver.enqueue()
+            work.sequentially(BaseDatingApplication.initialWorkList).enqueue()
         }
 
         fun buildRequest(): OneTimeWorkRequest {

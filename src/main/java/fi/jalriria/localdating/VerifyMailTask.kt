@@ -40,9 +40,7 @@ class VerifyMailTask(private val activity: MainActivity, private val mailIntents
                         // entries.
                         if (mailIntents.size > 1) {
                             // every intent after the first is offered as an extra chooser entry
-                            val size = mailIntents.size
-                            val toTypedArray = mailIntents.subList(1, size).toTypedArray()
-                            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, toTypedArray)
+                            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, mailIntents.subList(1, mailIntents.size).toTypedArray())
                         }
                         activity.startActivityForResult(intent, 23452)
                     }
