@@ -20,7 +20,7 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) :
             val app = applicationContext as MainApplication
             val datingService = app.datingService
             val responseVerify = datingService.verifyMail().execute()
-            // Any code except 200 records the mail as unverified, and resultForCode picks success,
+            // Any code except 200 records the mail as unverified, and resultFor picks success,
             // retry or failure from the code.
             if (responseVerify.code()==HttpURLConnection.HTTP_OK) {
                 AppLog.logDebug("verifyMail", "VerifyMailWorker request success")
