@@ -1,5 +1,6 @@
 package fi.jalriria.localdating
 
+import android.graphics.Color
 import androidx.lifecycle.Observer
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
@@ -36,7 +37,7 @@ class MatchesObserver(private val activity: MainActivity, private val dao: Local
 
             val viewKonfetti = activity.findViewById<KonfettiView>(R.id.viewKonfetti)
             viewKonfetti.build()
-                .addColors(-256, -16711936, -65281)
+                .addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
                 .setDirection(0.0, 359.0)
                 .setSpeed(1f, 5f)
                 .setFadeOutEnabled(true)
