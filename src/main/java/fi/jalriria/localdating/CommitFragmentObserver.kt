@@ -6,9 +6,9 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
 class CommitFragmentObserver(
-        private val fragment: FragmentTransaction,
+        private val transaction: FragmentTransaction,
         private val activity: MainActivity,
-        private val flag: Boolean
+        private val force: Boolean
 ) : LifecycleObserver {
 
     // Commits the pending transaction once the activity resumes, observing only once.
@@ -17,11 +17,11 @@ class CommitFragmentObserver(
         // Removing this observer before acting means a later resume never runs this again, even if
         // the call below throws.
         activity.lifecycle.removeObserver(this)
-        // The constructor flag alone picks commit() or commitAllowingStateLoss(); exactly one of them runs.
-        if (flag) {
-            fragment.commit()
+        // The force flag alone picks commit() or commitAllowingStateLoss(); exactly one of them runs.
+        if (force) {
+            transaction.commit()
         } else {
-            fragment.commitAllowingStateLoss()
+            transaction.commitAllowingStateLoss()
         }
     }
 }
