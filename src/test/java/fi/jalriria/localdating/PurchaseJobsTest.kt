@@ -277,8 +277,8 @@ class PurchaseJobsTest {
         awaitWork()
         assertTrue(items().isEmpty())
         startReady(server)
-        awaitWork()
         // Signed in: both are redeemed from billing's owned list; the server grants them, the items are stored.
+        waitFor(30) { serverItems().subscription != null && (items()[1] ?: 0) >= 5 }
         val restored = serverItems()
         assertEquals(7, (restored.subscription!!.expiresAt!!.time - System.currentTimeMillis() + 3_600_000L) / 86_400_000L)
         val superLikes = restored.items.first { it.id == 1 }.uses
