@@ -383,7 +383,6 @@ public final class ViewIds {
     public static final int otherReasonCheckBox = R.id.other_reason;
     public static final int otherReasonInput = R.id.other_reason_input;
     public static final int outOfOffersIndicator = R.id.out_of_offers_indicator;
-    public static final int plainActionView = R.id.boost_action_view;
     public static final int premiumActionIndicator = R.id.premium_action_indicator;
     public static final int privacyMenuItem = R.id.privacy_menu_item;
     public static final int proceedDeleteButton = R.id.proceed_delete_button;

@@ -27,13 +27,13 @@ internal class MoreOffersAdClickListener(
                 app.showRewardedAd(
                     activity,
                     object : OnUserEarnedRewardListener {
-                        override fun onRewarded(rewardItem_: RewardItem) {
+                        override fun onRewarded(reward: RewardItem) {
                             AppLog.logDebug(
                                 "LocalDating",
-                                "Should reward ${rewardItem_.amount}"
+                                "Should reward ${reward.amount}"
                             )
                             // A zero or negative reward amount grants nothing.
-                            if (rewardItem_.amount > 0) {
+                            if (reward.amount > 0) {
 
                                 // The reward request blocks on the network, so it runs off the
                                 // main thread, and offers are only reloaded after it returns.

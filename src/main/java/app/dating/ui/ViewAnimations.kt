@@ -107,7 +107,7 @@ fun updateBadges(rootView: ViewGroup?, items: List<Item>) {
     val views = listOf(
         ViewInfo(ViewIds.messageActionView, 3),
         ViewInfo(ViewIds.extraActionView, 1),
-        ViewInfo(ViewIds.plainActionView, 2)
+        ViewInfo(ViewIds.boostActionView, 2)
     )
 
     val guideMap = mapOf(
